@@ -1,0 +1,70 @@
+package paradise.adapter
+
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.InputStreamReader
+import paradise.b.e
+import paradise.b.f
+import paradise.model.ThreadColor2
+import paradise.resource.ResourceLoader
+
+class PaletteFile(var palettes: Array<ThreadColor2>) {
+    var version: Int = 1
+        private set
+
+    fun saveToFile(file: File) {
+        // The whole object, including version, is serialised before any file checks, so a
+        // serialisation failure leaves the file untouched.
+        val json: String = f().a()
+            .b().a(this)
+        // Refuse directories and read-only files, create missing parent directories.
+        if (file.exists()) {
+            if (file.isDirectory) {
+                throw IOException("File '$file' exists but is a directory")
+            }
+            if (!file.canWrite()) {
+                throw IOException("File '$file' cannot be written to")
+            }
+        } else {
+            val parent = file.parentFile
+            // mkdirs returns false when the directory already exists, so isDirectory is checked
+            // before failing.
+            if (parent != null && !parent.mkdirs() && !parent.isDirectory) {
+                throw IOException("Directory '$parent' could not be created")
+            }
+        }
+        // Opened without append, so an existing file is truncated and fully replaced.
+        FileOutputStream(file, false).use { stream ->
+            stream.write(json.toByteArray(charset("UTF-8")))
+            stream.flush()
+        }
+    }
+
+    companion object {
+        fun loadFromFile(file: File): Array<ThreadColor2> {
+            // A missing file is not an error; it yields an empty array.
+            if (file.exists()) {
+                return FileInputStream(file).use { stream ->
+                    e().a(InputStreamReader(stream), PaletteFile::class.java).palettes
+                }
+            }
+            return arrayOf<ThreadColor2>()
+        }
+
+        fun loadFromResource(resourcePath: String): Array<ThreadColor2> {
+            val inputStream: InputStream? = ResourceLoader.openResource(resourcePath)
+            // use accepts a null receiver, so a missing resource falls through to the empty-array
+            // branch without a close call.
+            return inputStream?.buffered().use { stream ->
+                if (stream != null) {
+                    e().a(InputStreamReader(stream), PaletteFile::class.java).palettes
+                } else {
+                    arrayOf<ThreadColor2>()
+                }
+            }
+        }
+    }
+}

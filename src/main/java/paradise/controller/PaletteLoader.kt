@@ -1,0 +1,14 @@
+package paradise.controller
+
+import paradise.dither.BlendFinder
+import paradise.model.ThreadColor2
+
+class PaletteLoader(private val palette: ThreadColor2, private val owner: ImageProcessorController) {
+    suspend fun run() {
+        // Entries are keyed by item color, so a later item with the same color overwrites the
+        // earlier one.
+        for (item in BlendFinder.findBlends(palette.colors)) {
+            owner.itemsByColor[item.color] = item
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package paradise.controller
+
+import paradise.dither.ColorIndex
+import paradise.dither.ColorSelector
+import paradise.dither.PaletteItem
+import paradise.dither.PixelBuffer
+
+class TileSelector(
+    private val source: PixelBuffer,
+    private val index: Int,
+    private val owner: ImageProcessorController,
+    private val ints: IntArray,
+    private val tiles: Array<PaletteItem>
+) {
+    fun run() {
+        val selected = ColorSelector.select(source.pixels2, index, owner.paletteItems())
+        val colorIndex = ColorIndex(ints, owner.paletteItems())
+        for (i in selected) {
+            // The index from ColorIndex is used directly into tiles, so tiles must follow the same
+            // order and length as ints.
+            val tile = tiles[colorIndex.indexOf(i)]
+            owner.selectedByColor[tile.color] = tile
+        }
+    }
+}

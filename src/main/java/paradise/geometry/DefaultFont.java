@@ -1,0 +1,7 @@
+package paradise.geometry;
+
+/**
+ * Declares no members, so its instances carry no state.
+ */
+public final class DefaultFont {
+}

@@ -1,0 +1,17 @@
+package paradise.io
+
+import java.io.File
+import java.io.FileNotFoundException
+import paradise.io2.XorRandomAccessFile
+
+class FileOpener {
+    companion object {
+        @JvmStatic
+        @Throws(FileNotFoundException::class)
+        fun openForRead(file: File) {
+            // The opened file is neither returned nor closed; only the FileNotFoundException from
+            // opening is observable.
+            XorRandomAccessFile(file, "r")
+        }
+    }
+}

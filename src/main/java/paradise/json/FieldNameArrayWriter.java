@@ -1,0 +1,34 @@
+package paradise.json;
+
+import java.io.IOException;
+
+/** Maps switch constants to field names. */
+public final class FieldNameArrayWriter implements ElementRegistry {
+  /**
+   * Array position is the switch constant; order must match FieldIndexLookup.
+   */
+  private static final String[] FIELD_NAMES = {
+    "isMetallic",
+    "brandName",
+    "code",
+    "palettes",
+    "isMultiColor",
+    "xspCodes",
+    "version",
+    "colorsFile",
+    "isFabric",
+    "isBead",
+    "Companion",
+    "pmCodes",
+    "name",
+    "shortName",
+    "isTrusted",
+    "info",
+  };
+
+  @Override
+  public final void writeFieldName(paradise.j.c jsonWriter, int fieldIndex) throws IOException {
+    // An index outside 0..15 throws ArrayIndexOutOfBoundsException.
+    jsonWriter.a(FIELD_NAMES[fieldIndex]);
+  }
+}

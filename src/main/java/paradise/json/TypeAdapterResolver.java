@@ -1,0 +1,68 @@
+package paradise.json;
+
+import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
+
+import paradise.b.v;
+import paradise.e.k;
+
+/**
+ * Resolves type adapters for JSON serialization.
+ */
+public final class TypeAdapterResolver {
+
+    /**
+     * Resolves a type adapter for the given declared type and value.
+     *
+     * When serializing, we may need to use a more specific adapter than the declared type:
+     * - If the value is not null and the declared type is Object, a TypeVariable or a Class, use the runtime type
+     * - If the runtime type's adapter is a marked one and the declared type's adapter is not, prefer the latter
+     */
+    public static v resolveAdapter(
+            paradise.b.e context, Class declaredType, Object value) {
+        
+        // declaredType is a Class here, so any non-null value always resolves to its runtime
+        // class, value.getClass().
+        Type resolvedType = inferRuntimeType(declaredType, value);
+        paradise.i.a adapterKey = paradise.i.a.a(resolvedType);
+        
+        v adapter = context.a(adapterKey);
+        v declaredAdapter;
+        
+        // If we used a different type than declared and got a marked adapter,
+        // try the declared type to see if there's an unmarked adapter
+        if (declaredType != resolvedType
+                && !isNonReflective(adapter)
+                && isNonReflective(declaredAdapter = context.a(declaredType))) {
+            // declaredAdapter is looked up only when the types differ and the runtime adapter is
+            // marked; an unmarked declared-type adapter then wins.
+            return declaredAdapter;
+        } else {
+            // Otherwise the runtime adapter is used, also when both adapters are marked.
+            return adapter;
+        }
+    }
+
+    /**
+     * Infers the runtime type for serialization.
+     */
+    private static Type inferRuntimeType(Type declaredType, Object value) {
+        // A null value has no runtime class, so the declared type is kept.
+        if (value == null) return declaredType;
+        if (declaredType == Object.class
+                || declaredType instanceof TypeVariable
+                || declaredType instanceof Class) {
+            return value.getClass();
+        } else {
+            return declaredType;
+        }
+    }
+
+    /**
+     * Checks if an adapter is neither an {@link AdapterFactory} nor a {@code k.a} adapter.
+     */
+    private static boolean isNonReflective(v adapter) {
+        // "Marked" means an AdapterFactory or a k.a adapter.
+        return !(adapter instanceof AdapterFactory) && !(adapter instanceof k.a);
+    }
+}

@@ -1,0 +1,23 @@
+package paradise.preview;
+
+import java.util.concurrent.LinkedBlockingDeque;
+
+public final class LatestValueQueue<T> extends LinkedBlockingDeque<T> {
+
+    private static final long serialVersionUID = 8822446919862231863L;
+
+    @Override
+    public final boolean offer(T t) {
+    	// Pushes to the front, so take() always sees the newest value.
+    	return super.offerFirst(t);
+    }
+
+    @Override
+    public final T take() throws InterruptedException {
+    	T t = super.takeFirst();
+    	// Drops every older value, so only the latest one is consumed.
+    	super.clear();
+		return t;
+    }
+    
+}

@@ -1,0 +1,17 @@
+package paradise.resource
+
+import java.util.Base64
+
+object Base64Codec {
+
+	@JvmStatic
+	fun decode2(input: ByteArray): ByteArray {
+		// The standard decoder throws IllegalArgumentException on input that is not valid Base64.
+		return Base64.getDecoder().decode(input)
+	}
+
+	@JvmStatic
+	fun encode2(input: ByteArray): ByteArray {
+		return Base64.getEncoder().encode(input)
+	}
+}
