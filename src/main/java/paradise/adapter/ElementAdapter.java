@@ -2,28 +2,28 @@ package paradise.adapter;
 
 import java.io.IOException;
 
-import paradise.b.AbstractAdapter;
-import paradise.b.ByteSource;
-import paradise.cT.AdapterFactory;
-import paradise.cT.ElementRegistry;
-import paradise.cT.TypeToken;
-import paradise.j.JsonReader;
-import paradise.j.JsonToken;
-import paradise.j.JsonWriter;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+import paradise.json.AdapterFactory;
+import paradise.json.ElementRegistry;
+import paradise.json.FieldIndexReader;
 
 /**
  * Serializes and deserializes PaletteFile values, delegating the body to PaletteFile itself with
  * the shared context, registry and type token.
  */
-public final class ElementAdapter extends AbstractAdapter implements AdapterFactory {
-    private ByteSource context;
+public final class ElementAdapter extends TypeAdapter<Object> implements AdapterFactory {
+    private Gson context;
 
-    private TypeToken typeToken;
+    private FieldIndexReader typeToken;
 
     private ElementRegistry registry;
 
 
-    public ElementAdapter(ByteSource context, TypeToken typeToken, ElementRegistry registry) {
+    public ElementAdapter(Gson context, FieldIndexReader typeToken, ElementRegistry registry) {
         super();
         this.context = context;
         this.typeToken = typeToken;

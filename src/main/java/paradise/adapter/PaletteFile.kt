@@ -6,8 +6,13 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
-import paradise.b.e
-import paradise.b.f
+import com.google.gson.GsonBuilder
+import com.google.gson.Gson
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonWriter
+import paradise.json.ElementRegistry
+import paradise.json.FieldIndexReader
+import paradise.json.GeneratedAdapterFactory
 import paradise.model.ThreadColor2
 import paradise.resource.ResourceLoader
 
@@ -15,11 +20,35 @@ class PaletteFile(var palettes: Array<ThreadColor2>) {
     var version: Int = 1
         private set
 
+    constructor() : this(arrayOf())
+
+    /** Body of the generated adapter (adapter/ElementAdapter): fields "palettes" (3) and "version" (6). */
+    fun write(gson: Gson, out: JsonWriter, names: ElementRegistry) {
+        out.beginObject()
+        names.writeFieldName(out, 3)
+        gson.getAdapter(Array<ThreadColor2>::class.java).write(out, palettes)
+        names.writeFieldName(out, 6)
+        out.value(version)
+        out.endObject()
+    }
+
+    fun read(gson: Gson, `in`: JsonReader, fields: FieldIndexReader) {
+        `in`.beginObject()
+        while (`in`.hasNext()) {
+            when (fields.readFieldIndex(`in`)) {
+                3 -> palettes = gson.getAdapter(Array<ThreadColor2>::class.java).read(`in`)
+                6 -> version = `in`.nextInt()
+                else -> `in`.skipValue()
+            }
+        }
+        `in`.endObject()
+    }
+
     fun saveToFile(file: File) {
         // The whole object, including version, is serialised before any file checks, so a
         // serialisation failure leaves the file untouched.
-        val json: String = f().a()
-            .b().a(this)
+        val json: String = gson().setPrettyPrinting()
+            .create().toJson(this)
         // Refuse directories and read-only files, create missing parent directories.
         if (file.exists()) {
             if (file.isDirectory) {
@@ -44,11 +73,13 @@ class PaletteFile(var palettes: Array<ThreadColor2>) {
     }
 
     companion object {
+        private fun gson() = GsonBuilder().registerTypeAdapterFactory(GeneratedAdapterFactory())
+
         fun loadFromFile(file: File): Array<ThreadColor2> {
             // A missing file is not an error; it yields an empty array.
             if (file.exists()) {
                 return FileInputStream(file).use { stream ->
-                    e().a(InputStreamReader(stream), PaletteFile::class.java).palettes
+                    gson().create().fromJson(InputStreamReader(stream), PaletteFile::class.java).palettes
                 }
             }
             return arrayOf<ThreadColor2>()
@@ -60,7 +91,7 @@ class PaletteFile(var palettes: Array<ThreadColor2>) {
             // branch without a close call.
             return inputStream?.buffered().use { stream ->
                 if (stream != null) {
-                    e().a(InputStreamReader(stream), PaletteFile::class.java).palettes
+                    gson().create().fromJson(InputStreamReader(stream), PaletteFile::class.java).palettes
                 } else {
                     arrayOf<ThreadColor2>()
                 }

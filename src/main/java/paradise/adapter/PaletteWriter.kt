@@ -22,10 +22,10 @@ class PaletteWriter(@JvmField var colors: MutableList<Floss>) : ChunkedFileCodec
 
         override val header: ByteArray = "CLRS".toByteArray(Charsets.UTF_8)
         /**
-         * The getter and setter must use the same field order: count, then per colour index,
+         * The getter and load must use the same field order: count, then per colour index,
          * colour, code, name and converter flag.
          */
-        override var trailer: ByteArray
+        override val trailer: ByteArray
             get() {
                 val clrsChunk = ChunkBuffer()
                 clrsChunk.writeInt(colors.size)
@@ -35,12 +35,12 @@ class PaletteWriter(@JvmField var colors: MutableList<Floss>) : ChunkedFileCodec
                     clrsChunk.writeInt(color.color)
                     clrsChunk.writeString(color.colorCode)
                     clrsChunk.writeString(color.colorName)
-                    clrsChunk.writeBoolean(color.isUseInConverter)
+                    clrsChunk.writeBoolean(color.useInConverter)
                 }
 
                 return clrsChunk.toByteArray()
             }
-            set(value) {
+        override fun load(value: ByteArray) {
                 val clrsChunk = ChunkBuffer(value)
 
                 // A zero count yields no entries; the list is never cleared first, so reading into
@@ -55,7 +55,7 @@ class PaletteWriter(@JvmField var colors: MutableList<Floss>) : ChunkedFileCodec
                     floss.color = clrsChunk.readInt()
                     floss.colorCode = clrsChunk.readString()
                     floss.colorName = clrsChunk.readString()
-                    floss.isUseInConverter = clrsChunk.readBoolean()
+                    floss.useInConverter = clrsChunk.readBoolean()
                     colors.add(floss)
                 }
             }

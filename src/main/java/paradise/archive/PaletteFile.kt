@@ -47,15 +47,14 @@ object PaletteFile {
       val threadName = raf.readFixedString(40)
       val alias = raf.readFixedString(12)
       val colorIndex = raf.readUShortLE()
-      // Each fixed string is asserted non-null, so a null from the reader fails here.
-      val entry = ThreadColor2(
-        name = threadName!!,
-        code = colorIndex,
-        shortName = alias!!,
-        colorsFile = filename!!,
-        pmThreadName = threadNumber!!,
-        colorCodes = intArrayOf(colorIndex),
-      )
+      val entry = ThreadColor2().apply {
+        name = threadName
+        code = colorIndex
+        shortName = alias
+        colorsFile = filename
+        pmThreadName = threadNumber
+        pmCodes = intArrayOf(colorIndex)
+      }
       colors.add(entry)
     }
 
@@ -63,7 +62,7 @@ object PaletteFile {
     for (i in 0..<256) {
       // Codes already read are not duplicated; a file entry outside 0..255 is kept as read.
       if (colors.any { it.code==i }) continue
-      val empty = ThreadColor2(name = "", code = i)
+      val empty = ThreadColor2().apply { name = ""; code = i }
       colors.add(empty)
     }
 
@@ -92,7 +91,7 @@ object PaletteFile {
       raf.writeFixedString(entry.pmThreadName,260)
       raf.writeFixedString(entry.name,40)
       raf.writeFixedString(entry.shortName,12)
-      // Only code is written, and the read side rebuilds colorCodes from it alone.
+      // Only code is written, and the read side rebuilds pmCodes from it alone.
       raf.writeShortLE(entry.code)
     }
 

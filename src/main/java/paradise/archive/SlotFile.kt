@@ -34,7 +34,7 @@ object SlotFile {
     val entries = Array(entryCount) {
       val stitch = XsdPattern.Thread(raf)
       // The array index becomes the entry's position, and nonzero flags map to true.
-      Floss(stitch.kind, "", stitch.code, stitch.name, stitch.color, stitch.flags != 0, it)
+      Floss(stitch.number, "", stitch.code, stitch.label, stitch.rgb, stitch.kind.toInt() != 0, it)
     }
 
     raf.close()
@@ -55,7 +55,7 @@ object SlotFile {
     for (entry in entries) {
       val stitch = XsdPattern.Thread(entry)
       // Every record gets the kind passed in, not a value from its entry.
-      stitch.kind = kind
+      stitch.number = kind
       stitch.write(raf)
     }
 

@@ -43,9 +43,9 @@ class PatternFile(
     inner class InfoChunk(private val info: PatternInfo) : BytePayload() {
         private val tag = "INFO".toByteArray(Charsets.UTF_8)
 
-        override var header: ByteArray
+        override val header: ByteArray
             get() = tag
-            set(value) = ChunkBuffer(value).run {
+        override fun load(value: ByteArray) = ChunkBuffer(value).run {
                 info.patternName = getString()
                 info.designedBy = getString()
                 info.company = getString()
@@ -69,9 +69,9 @@ class PatternFile(
     inner class FabricChunk(private val fabric: Fabric) : BytePayload() {
         private val tag = "FBRK".toByteArray(Charsets.UTF_8)
 
-        override var header: ByteArray
+        override val header: ByteArray
             get() = tag
-            set(value) = ChunkBuffer(value).run {
+        override fun load(value: ByteArray) = ChunkBuffer(value).run {
                 fabric.type = readUShort()
                 fabric.stitchesPerInch = readShort()
                 fabric.colorCode = readUShort()
@@ -99,9 +99,9 @@ class PatternFile(
     ) : BytePayload() {
         private val tag = "PTRN".toByteArray(Charsets.UTF_8)
 
-        override var header: ByteArray
+        override val header: ByteArray
             get() = tag
-            set(value) = ChunkBuffer(value).run {
+        override fun load(value: ByteArray) = ChunkBuffer(value).run {
                 // The signature string is stored on the outer PatternFile rather than on the
                 // pattern, so that readBody can check it right after this section. It must stay
                 // the first field read.
@@ -132,9 +132,9 @@ class PatternFile(
     ) : BytePayload() {
         private val tag = "MATS".toByteArray(Charsets.UTF_8)
 
-        override var header: ByteArray
+        override val header: ByteArray
             get() = tag
-            set(value) = ChunkBuffer(value).run {
+        override fun load(value: ByteArray) = ChunkBuffer(value).run {
                 // The count is bounded by the payload size before the array is allocated, so a
                 // corrupt count cannot trigger a huge allocation.
                 val newBlocks = Array(checkCount(readShort(), value.size)) {
@@ -216,9 +216,9 @@ class PatternFile(
     ) : BytePayload() {
         private val tag = "STCH".toByteArray(Charsets.UTF_8)
 
-        override var header: ByteArray
+        override val header: ByteArray
             get() = tag
-            set(value) = ChunkBuffer(value).run {
+        override fun load(value: ByteArray) = ChunkBuffer(value).run {
                 // The materials section must already have been read, since every stitch resolves
                 // its material id through findBlockById. An unknown id makes the non-null
                 // assertion throw, and the loader then returns null.
@@ -257,9 +257,9 @@ class PatternFile(
     ) : BytePayload() {
         private val tag = "BACK".toByteArray(Charsets.UTF_8)
 
-        override var header: ByteArray
+        override val header: ByteArray
             get() = tag
-            set(value) = ChunkBuffer(value).run {
+        override fun load(value: ByteArray) = ChunkBuffer(value).run {
                 // Each backstitch is six unsigned shorts: two endpoints, a kind code and a
                 // material id. Coordinates must fit within 0..65535 to round-trip.
                 pattern.backStitches = Array(checkCount(readInt(), value.size)) {
@@ -299,9 +299,9 @@ class PatternFile(
     ) : BytePayload() {
         private val tag = "NODE".toByteArray(Charsets.UTF_8)
 
-        override var header: ByteArray
+        override val header: ByteArray
             get() = tag
-            set(value) = ChunkBuffer(value).run {
+        override fun load(value: ByteArray) = ChunkBuffer(value).run {
                 // French knots are stored without a radius and always rebuilt with radius 0. Beads
                 // below carry an explicit radius, so the two lists cannot share one layout.
                 pattern.frenchKnots = Array(checkCount(readInt(), value.size)) {
@@ -357,9 +357,9 @@ class PatternFile(
     ) : BytePayload() {
         private val tag = "SPEC".toByteArray(Charsets.UTF_8)
 
-        override var header: ByteArray
+        override val header: ByteArray
             get() = tag
-            set(value) = ChunkBuffer(value).run {
+        override fun load(value: ByteArray) = ChunkBuffer(value).run {
                 // The outer count and every nested polygon, point, rectangle and circle count are
                 // each checked only against the whole payload length, not against the bytes that
                 // remain.
@@ -384,8 +384,8 @@ class PatternFile(
                                     // Points are the only doubles in the file, at 16 bytes per
                                     // point.
                                     PdfPoint().apply {
-                                        x = readDouble()
-                                        y = readDouble()
+                                        x = readDouble().toFloat()
+                                        y = readDouble().toFloat()
                                     }
                                 },
                                 part,
@@ -439,8 +439,8 @@ class PatternFile(
                     it.polygons.forEach { pol ->
                         writeInt(pol.points.size)
                         pol.points.forEach { p ->
-                            writeDouble(p.x)
-                            writeDouble(p.y)
+                            writeDouble(p.x.toDouble())
+                            writeDouble(p.y.toDouble())
                         }
                     }
                     writeInt(it.rectangles.size)
@@ -466,9 +466,9 @@ class PatternFile(
     class StringsChunk(private val labels: StrandCounts) : BytePayload() {
         private val tag = "STRN".toByteArray(Charsets.UTF_8)
 
-        override var header: ByteArray
+        override val header: ByteArray
             get() = tag
-            set(value) = ChunkBuffer(value).run {
+        override fun load(value: ByteArray) = ChunkBuffer(value).run {
                 // One byte per stitch kind. The read order must match the eight writes in the
                 // trailer exactly.
                 labels.fullStitch = readByte()
@@ -498,9 +498,9 @@ class PatternFile(
     class NotesChunk(private val note: MaterialNotes) : BytePayload() {
         private val tag = "NOTE".toByteArray(Charsets.UTF_8)
 
-        override var header: ByteArray
+        override val header: ByteArray
             get() = tag
-            set(value) = ChunkBuffer(value).run {
+        override fun load(value: ByteArray) = ChunkBuffer(value).run {
                 // Nine strings in fixed order. Adding a note means changing both sides at the same
                 // position.
                 note.fullStitchNote = getString()
@@ -532,15 +532,15 @@ class PatternFile(
     class SymbolsChunk(private val symbols: Stitch) : BytePayload() {
         private val tag = "SYMB".toByteArray(Charsets.UTF_8)
 
-        override var header: ByteArray
+        override val header: ByteArray
             get() = tag
-            set(value) = ChunkBuffer(value).run {
+        override fun load(value: ByteArray) = ChunkBuffer(value).run {
                 // The fields are read in the exact order the trailer writes them, including
                 // quaternary before tertiary. Keeping reader and writer aligned matters more than
                 // the names.
                 symbols.code = readShort()
-                symbols.primaryValue = readShort()
-                symbols.secondaryValue = readShort()
+                symbols.backgroundColor = readShort()
+                symbols.symbolColor = readShort()
                 symbols.quaternaryValue = readShort()
                 symbols.tertiaryValue = readShort()
                 symbols.quinaryValue = readShort()
@@ -551,8 +551,8 @@ class PatternFile(
         override val trailer: ByteArray
             get() = ChunkBuffer().run {
                 writeShort(symbols.code)
-                writeShort(symbols.primaryValue)
-                writeShort(symbols.secondaryValue)
+                writeShort(symbols.backgroundColor)
+                writeShort(symbols.symbolColor)
                 writeShort(symbols.quaternaryValue)
                 writeShort(symbols.tertiaryValue)
                 writeShort(symbols.quinaryValue)
@@ -565,9 +565,9 @@ class PatternFile(
     class BlendChunk(private val blend: BlendColor) : BytePayload() {
         private val tag = "BLND".toByteArray(Charsets.UTF_8)
 
-        override var header: ByteArray
+        override val header: ByteArray
             get() = tag
-            set(value) = ChunkBuffer(value).run {
+        override fun load(value: ByteArray) = ChunkBuffer(value).run {
                 // The strand count is a single byte between the two shorts. Changing its width
                 // shifts the two strings that follow.
                 blend.brandCode = readUShort()

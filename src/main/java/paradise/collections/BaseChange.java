@@ -3,6 +3,7 @@ package paradise.collections;
 import java.util.Collections;
 import java.util.List;
 
+import com.sun.javafx.collections.ChangeHelper;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 
@@ -80,10 +81,10 @@ public abstract class BaseChange<E> extends ListChangeListener.Change<E> {
         boolean wasPending = pending;
         pending = false;
         String updateStr = wasPermutated()
-                    ? ChangeStrings.permutationString(this.getPermutation())
+                    ? ChangeHelper.permChangeToString(this.getPermutation())
                     : wasUpdated()
-                        ? ChangeStrings.updateString(from, to)
-                        : ChangeStrings.addRemoveString(from, to, getList(), getRemoved());
+                        ? ChangeHelper.updateChangeToString(from, to)
+                        : ChangeHelper.addRemoveChangeToString(from, to, getList(), getRemoved());
         pending = wasPending;
         return "{ " + updateStr + " }";
     }
@@ -133,7 +134,7 @@ public abstract class BaseChange<E> extends ListChangeListener.Change<E> {
          * @param removed the list of removed elements
          * @param list the list on which the change occured
          */
-        public RemovedListChange(int from, int to, List removed, SourceList list) {
+        public RemovedListChange(int from, int to, List removed, ObservableList<E> list) {
             super(from, to, list);
             // Stored as given, so later changes to that list show through getRemoved.
             this.removed = removed;

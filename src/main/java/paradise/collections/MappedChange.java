@@ -3,7 +3,9 @@ package paradise.collections;
 import java.util.AbstractList;
 import java.util.List;
 
+import com.sun.javafx.collections.ChangeHelper;
 import javafx.collections.ListChangeListener;
+import javafx.collections.ObservableList;
 
 /**
  * A change that maps the values of another change.
@@ -47,7 +49,7 @@ public final class MappedChange<E, F> extends ListChangeListener.Change<F> {
      * @param mapper the function that converts {@code E} into {@code F}
      * @param observableList the list on which the change occured
      */
-    public MappedChange(ListChangeListener.Change<? extends E> source, Mapper<E, F> mapper, SourceList observableList) {
+    public MappedChange(ListChangeListener.Change<? extends E> source, Mapper<E, F> mapper, ObservableList<F> observableList) {
         // Holds no cursor of its own: next and reset move the source, so both changes advance
         // together.
         super(observableList);
@@ -105,11 +107,11 @@ public final class MappedChange<E, F> extends ListChangeListener.Change<F> {
         sb.append("{ ");
         while (next()) {
             if (this.wasPermutated()) {
-                sb.append(ChangeStrings.permutationString(getPermutation()));
+                sb.append(ChangeHelper.permChangeToString(getPermutation()));
             } else if (wasUpdated()) {
-                sb.append(ChangeStrings.updateString(getFrom(), getTo()));
+                sb.append(ChangeHelper.updateChangeToString(getFrom(), getTo()));
             } else {
-                sb.append(ChangeStrings.addRemoveString(getFrom(), getTo(), getList(), getRemoved()));
+                sb.append(ChangeHelper.addRemoveChangeToString(getFrom(), getTo(), getList(), getRemoved()));
             }
             if (s != 0) sb.append(", ");
         }

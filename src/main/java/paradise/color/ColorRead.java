@@ -2,9 +2,10 @@ package paradise.color;
 
 import java.util.Date;
 
-import paradise.be.Checks;
-import paradise.cR.NotNull;
-import paradise.cR.Nullable;
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Immutable color reading; equality and hash cover every field, including illumination, which has
@@ -26,9 +27,9 @@ public final class ColorRead {
         super();
         // The three reference fields are checked for null at construction, so hashCode and equals
         // can dereference them without guards.
-        Checks.checkNotNull(code, "");
-        Checks.checkNotNull(date, "");
-        Checks.checkNotNull(illumination, "");
+        Objects.requireNonNull(code, "");
+        Objects.requireNonNull(date, "");
+        Objects.requireNonNull(illumination, "");
         this.rgb = rgb;
         this.code = code;
         this.date = date;
@@ -96,13 +97,13 @@ public final class ColorRead {
         if (rgb != that.rgb) {
             return false;
         }
-        if (!Checks.areEqual(code, that.code)) {
+        if (!Objects.equals(code, that.code)) {
             return false;
         }
-        if (!Checks.areEqual(date, that.date)) {
+        if (!Objects.equals(date, that.date)) {
             return false;
         }
-        if (!Checks.areEqual(illumination, that.illumination)) {
+        if (!Objects.equals(illumination, that.illumination)) {
             return false;
         }
         // Double.compare is used instead of == so that NaN equals NaN and 0.0 differs from -0.0,

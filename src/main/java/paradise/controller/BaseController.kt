@@ -9,14 +9,13 @@ import javafx.application.Application
 import javafx.fxml.Initializable
 import javafx.stage.Stage
 import javafx.stage.WindowEvent
-import paradise.cx.k
 
 abstract class BaseController : Initializable {
     /**
      * All instances of every controller share this one node, so a key written by one controller
      * can be read by any other.
      */
-    private val prefs: Preferences = Main.launcher.getPreferences()
+    private val prefs: Preferences = Main.preferences
     protected val cache: ScopeOwner = ScopeOwner()
     protected lateinit var application: Application
         private set
@@ -44,6 +43,8 @@ abstract class BaseController : Initializable {
     fun onStageStart() {
 
     }
+
+    open fun isSelected(selected: Boolean) {}
 
     fun savePref(key: String, value: String) {
         prefs.put(key, value)
@@ -150,7 +151,7 @@ abstract class BaseController : Initializable {
         // A missing key gives null here and ends up as an empty array. It is never confused with a
         // stored empty string.
         val value: String? = prefs.get(key, null)
-        return value?.let { k("\n").a(it, 0)?.toTypedArray() }
+        return value?.let { Regex("\n").split(it, 0).toTypedArray() }
             ?: arrayOf()
     }
 

@@ -85,7 +85,7 @@ class ColorEditorController: BaseController() {
         }
 
         fxComboPalette.items.clear()
-        fxComboPalette.items.addAll(PaletteRegistry.getColors())
+        fxComboPalette.items.addAll(PaletteRegistry.colors)
         // paletteIndex lives in the companion object, so the last chosen palette carries over to
         // every later editor in the same run.
         fxComboPalette.value = fxComboPalette.items[paletteIndex]
@@ -177,7 +177,7 @@ class ColorEditorController: BaseController() {
 
     fun setData(owner: Window, dialog: Dialog<*>, pattern: CrossStitchPattern, material: Material) {
         // The owner must be a Stage, or the cast throws.
-        setStage(owner as Stage)
+        stage = owner as Stage
         this.dialog = dialog
         this.pattern = pattern
         this.material = material
@@ -210,13 +210,13 @@ class ColorEditorController: BaseController() {
         }
 
         fxColorPicker.value = intToColor(material.color)
-        fxFullStitchStrandSlider.value = material.strands.full.toDouble()
-        fxHalfStitchStrandSlider.value = material.strands.half.toDouble()
-        fxBackStitchStrandSlider.value = material.strands.back.toDouble()
+        fxFullStitchStrandSlider.value = material.strands.fullStitch.toDouble()
+        fxHalfStitchStrandSlider.value = material.strands.halfStitch.toDouble()
+        fxBackStitchStrandSlider.value = material.strands.backStitch.toDouble()
     }
 
     private fun drawSymbol() {
-        val isDoubleFont = material.symbols.primary != material.symbols.secondary
+        val isDoubleFont = material.symbols.preferredValue() != material.symbols.alternateValue()
         // When two different symbols are used, the canvas is made twice as wide, one square cell
         // per symbol.
         if (isDoubleFont) fxSymbolCanvas.width = fxSymbolCanvas.height * 2
@@ -225,16 +225,16 @@ class ColorEditorController: BaseController() {
         gc.fill = Color(0.0, 0.0, 0.0, 1.0)
         val height = fxSymbolCanvas.height.toInt()
         gc.font = FontLoader.getFont(material.fontName, height)
-        val symbolIndex = material.symbols.primary
+        val symbolIndex = material.symbols.preferredValue()
         gc.textAlign = TextAlignment.CENTER
         // Each symbol is centred in its cell; the baseline is at 5/6 of the height. For height 30
         // the symbol is drawn at x 15, y 25, and the second one at x 45.
         gc.fillText(String(Character.toChars(symbolIndex)), (height/2).toDouble(), (height/2 + height/3).toDouble())
 
         if (isDoubleFont)
-            gc.fillText(String(Character.toChars(material.symbols.secondary)), (height + height/2).toDouble(), (height/2 + height/3).toDouble())
+            gc.fillText(String(Character.toChars(material.symbols.alternateValue())), (height + height/2).toDouble(), (height/2 + height/3).toDouble())
 
-        fxFontInfoText.text = material.fontName + " #" + material.symbols.primary + if (isDoubleFont) " #" + material.symbols.secondary else ""
+        fxFontInfoText.text = material.fontName + " #" + material.symbols.preferredValue() + if (isDoubleFont) " #" + material.symbols.alternateValue() else ""
     }
 
     fun onPaletteSelected(@Suppress("UNUSED_PARAMETER") event: MouseEvent?) {
@@ -249,7 +249,7 @@ class ColorEditorController: BaseController() {
      * changed even if saving fails afterwards.
      */
     fun onSetFullStitchClick(@Suppress("UNUSED_PARAMETER") event: ActionEvent?) {
-        for (stitch in pattern.stitches) {
+        for (stitch in pattern.fullStitches) {
             if (stitch.part.id == material.id) {
                 if (stitch.kind == StitchType.HalfBottom || stitch.kind == StitchType.HalfTop) {
                     stitch.kind = StitchType.Full
@@ -266,7 +266,7 @@ class ColorEditorController: BaseController() {
      * are.
      */
     fun onSetHalfStitchClick(@Suppress("UNUSED_PARAMETER") event: ActionEvent?) {
-        for (stitch in pattern.stitches) {
+        for (stitch in pattern.fullStitches) {
             if (stitch.part.id == material.id) {
                 if (stitch.kind == StitchType.Full) {
                     stitch.kind = StitchType.HalfBottom
@@ -289,9 +289,9 @@ class ColorEditorController: BaseController() {
         // below fails.
         savePref(PREF_AUTO_PALETTE_SWITCH, fxCheckAutoPaletteSwitch.isSelected)
 
-        material.strands.full = fxFullStitchStrandSlider.value.toInt()
-        material.strands.half = fxHalfStitchStrandSlider.value.toInt()
-        material.strands.back = fxBackStitchStrandSlider.value.toInt()
+        material.strands.fullStitch = fxFullStitchStrandSlider.value.toInt()
+        material.strands.halfStitch = fxHalfStitchStrandSlider.value.toInt()
+        material.strands.backStitch = fxBackStitchStrandSlider.value.toInt()
 
         val palette = fxComboPalette.value
 
@@ -374,8 +374,7 @@ class ColorEditorController: BaseController() {
     }
 
     fun onSymbolClick(@Suppress("UNUSED_PARAMETER") event: MouseEvent?) {
-        val stage = getStage()
-        DialogFactory.createSymbolsDialog(stage, resources, pattern, material).showAndWait().ifPresent {
+                DialogFactory.createSymbolsDialog(stage, resources, pattern, material).showAndWait().ifPresent {
             drawSymbol()
         }
     }

@@ -16,7 +16,7 @@ import javafx.scene.control.TableView
 import javafx.scene.control.TextArea
 import javafx.scene.control.TextField
 import javafx.stage.DirectoryChooser
-import paradise.util.ContrastChecker
+import paradise.security.ContrastChecker
 import paradise.io2.FileUtil
 import paradise.io2.PatternLoader
 
@@ -29,9 +29,9 @@ class ConvertController : BaseController() {
 
     lateinit var fxTableFiles: TableView<FileEntry>
 
-    lateinit var fxTblColFile: TableColumn<*, *>
+    lateinit var fxTblColFile: TableColumn<FileEntry, String>
 
-    lateinit var fxTblColResult: TableColumn<*, *>
+    lateinit var fxTblColResult: TableColumn<FileEntry, String>
 
     lateinit var fxBtnSelectDestinationPath: Button
 

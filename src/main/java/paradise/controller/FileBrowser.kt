@@ -42,8 +42,11 @@ import kotlin.math.max
 import org.controlsfx.control.BreadCrumbBar
 import org.controlsfx.control.GridCell
 import org.controlsfx.control.GridView
+import impl.org.controlsfx.skin.GridViewSkin
+import javafx.scene.control.skin.VirtualFlow
 import com.garrorel.crossstitch.CrossStitchApp
-import paradise.util.ContrastChecker
+import paradise.security.ContrastChecker
+import paradise.security.DebugLog
 import paradise.dialog.DialogFactory
 import paradise.io2.PatternLoader
 import paradise.pattern2.CrossStitchPattern
@@ -145,7 +148,7 @@ class FileBrowser : BaseController() {
             previewCache.filterValues { !it.isLoaded }.forEach { previewCache.remove(it.value.file) }
         }
         currentDir = dir
-        dbg("showFiles", dir)
+        DebugLog.logValues("showFiles", dir)
         val files: Array<File>? = dir.listFiles(FileFilter { isVisibleFile(it) })
         // listFiles returns null for an unreadable or missing directory; the grid is emptied and
         // the crumbs cleared instead.
@@ -229,13 +232,13 @@ class FileBrowser : BaseController() {
             fxCbDrives.converter.toString(item.value) else item.value.name)
     }
 
-    private fun onCrumbAction(event: BreadCrumbBar.BreadCrumbActionEvent) {
+    private fun onCrumbAction(event: BreadCrumbBar.BreadCrumbActionEvent<File>) {
         showFiles(event.selectedCrumb.value)
     }
 
     private fun onMassConversion(event: ActionEvent) {
         if (selectedFiles.isNotEmpty()) {
-            mc.loadFiles(selectedFiles.toList())
+            mainController.loadFiles(selectedFiles.toList())
         }
     }
 
@@ -246,7 +249,7 @@ class FileBrowser : BaseController() {
                 val file = selectedFiles.first()
                 DialogFactory.createConvertFileDialog(stage, resources, file).showAndWait().ifPresent { refreshAfterDialog(it) }
             } else {
-                mc.loadFiles(selectedFiles.toList())
+                mainController.loadFiles(selectedFiles.toList())
             }
         }
     }
@@ -283,7 +286,7 @@ class FileBrowser : BaseController() {
 
     private fun onOpenFileLocation(event: ActionEvent) {
         if (selectedFiles.isNotEmpty())
-            ContrastChecker.openFileLocation(selectedFiles.first())
+            ContrastChecker.revealInFolder(selectedFiles.first())
     }
 
     private fun refreshAfterDialog(obj: Any) {
@@ -343,18 +346,18 @@ class FileBrowser : BaseController() {
                         null)
                 // Rescales the rendered image so its longer side is exactly 146 px, leaving a 2 px
                 // margin on each side of the 150 px cell.
-                val prevSize = 146.0 / max(image.width2, image.height2)
+                val prevSize = 146.0 / max(image.width, image.height)
                 // Centres the image horizontally; e.g. an image half as tall as wide is already
                 // centred vertically at offset 2, and a tall one 73 px wide gets (146-73)/2+2 =
                 // 38.5.
-                val horzOffset = (146.0 - image.width2 * prevSize) / 2 + 2
+                val horzOffset = (146.0 - image.width * prevSize) / 2 + 2
                 val vertOffset = 2.0
                 canvas1.graphicsContext2D.drawImage(image.toWritableImage(), horzOffset, vertOffset,
-                        image.width2 * prevSize, image.height2 * prevSize)
+                        image.width * prevSize, image.height * prevSize)
                 // The label starts right under the scaled image, so a wide pattern puts its text
                 // higher in the cell.
-                val bottom = image.height2 * prevSize
-                dbg("Render time ", it.file.name, System.currentTimeMillis() - now)
+                val bottom = image.height * prevSize
+                DebugLog.logValues("Render time ", it.file.name, System.currentTimeMillis() - now)
                 // Canvas drawing was done on the worker thread, but the label snapshot and grid
                 // refresh need the FX thread, so they are posted here.
                 Platform.runLater { drawPreview(canvas1, it, pattern, cell, bottom, browser) }
@@ -391,7 +394,7 @@ class FileBrowser : BaseController() {
                 // "up" entry is a directory, so it navigates to the parent.
                 if (event.clickCount == 2) {
                     if (cell.item.isPattern)
-                        mc.loadPattern(cell.item.file)
+                        mainController.loadPattern(cell.item.file)
                     else
                         showFiles(cell.item.file)
                     event.consume()
@@ -415,7 +418,7 @@ class FileBrowser : BaseController() {
         public override fun updateItem(curItem: PreviewFile?, empty: Boolean) {
             super.updateItem(curItem, empty)
             if (curItem != null && !empty) {
-                if (ContrastChecker.isImageFile(curItem.file.name)) {
+                if (ContrastChecker.isProjectFile(curItem.file.name)) {
                     contextMenu = browser.fileMenu
                     if (curItem.preview != null) {
                         graphic = curItem.preview
@@ -493,7 +496,7 @@ class FileBrowser : BaseController() {
         override fun getChildren(): ObservableList<TreeItem<TreeDirItem>> {
             if (childrenPending) {
                 childrenPending = false
-                dbg("buildChildren", value)
+                DebugLog.logValues("buildChildren", value)
                 super.getChildren().setAll(
                         value?.file?.let { if (it.isDirectory) it.listFiles(FileFilter { isListableDirectory(it) }) else null }
                                 ?.let {
@@ -555,10 +558,33 @@ class FileBrowser : BaseController() {
     }
 
     private fun isVisibleFile(file: File) =
-        ContrastChecker.isImageFile(file.name)
+        ContrastChecker.isProjectFile(file.name)
         && !file.name.startsWith(".")
 
     private fun isVisibleDirectory(file: File) = file.isDirectory && !file.name.startsWith(".")
 
     companion object
+}
+
+/**
+ * Scrolls the grid so the row holding the item at index is shown; does nothing before the grid has
+ * its skin.
+ */
+fun <T> GridView<T>.scrollTo(index: Int) {
+    val gridSkin = skin as? GridViewSkin<*> ?: return
+    (lookup(".virtual-flow") as? VirtualFlow<*>)?.scrollTo(index / max(1, gridSkin.computeMaxCellsInRow()))
+}
+
+/**
+ * Shows the cell's item again (its preview or selection changed) in every cell of the grid at that
+ * index: the grid may have replaced the cell since, e.g. after a resize. Each is cleared first
+ * because setting the same index does not refresh a cell.
+ */
+fun <T> GridView<T>.updateGridViewCell(cell: GridCell<T>) {
+    val index = cell.index
+    if (index !in items.indices) return
+    for (shown in (lookupAll(".grid-cell").filterIsInstance<GridCell<*>>().filter { it.index == index } + cell).toSet()) {
+        shown.updateIndex(-1)
+        shown.updateIndex(index)
+    }
 }

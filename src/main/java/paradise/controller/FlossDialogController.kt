@@ -14,7 +14,6 @@ import javafx.scene.layout.CornerRadii
 import javafx.scene.layout.Pane
 import javafx.stage.Stage
 import javafx.stage.Window
-import paradise.cx.m
 import paradise.model.Floss
 
 /**
@@ -57,7 +56,7 @@ class FlossDialogController : BaseController() {
             Background(BackgroundFill(ColorEditorController.intToColor(floss.color), CornerRadii(5.0), Insets.EMPTY))
         fxCheckIsMetallic.isSelected = floss.isMetallic
         fxCheckIsMultiColor.isSelected = floss.isMultiColor
-        fxCheckUseInConverter.isSelected = floss.isUseInConverter
+        fxCheckUseInConverter.isSelected = floss.useInConverter
     }
 
     fun requestFocus() {
@@ -67,11 +66,11 @@ class FlossDialogController : BaseController() {
     fun onBtnSaveClick(event: ActionEvent) {
         // Brand code, brand name and color are shown but never written back. Only these five
         // fields change on save.
-        floss.colorName = m.b(fxEditDescription.text).toString()
-        floss.colorCode = m.b(fxEditColorCodes.text).toString()
+        floss.colorName = fxEditDescription.text.trim()
+        floss.colorCode = fxEditColorCodes.text.trim()
         floss.isMetallic = fxCheckIsMetallic.isSelected
         floss.isMultiColor = fxCheckIsMultiColor.isSelected
-        floss.isUseInConverter = fxCheckUseInConverter.isSelected
+        floss.useInConverter = fxCheckUseInConverter.isSelected
         dialog.close()
     }
 }

@@ -14,6 +14,6 @@ class ItemLabelConverter : StringConverter<UsageUnit?>() {
    * null.
    */
   override fun fromString(string: String?): UsageUnit? {
-    return if (null != string) LengthUnits.cm else null
+    return if (null != string) LengthUnits.centimeter else null
   }
 }

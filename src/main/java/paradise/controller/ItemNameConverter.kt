@@ -14,6 +14,6 @@ class ItemNameConverter : StringConverter<UsageUnit>() {
    * toString.
    */
   override fun fromString(string: String?): UsageUnit? {
-    return if (null != string) LengthUnits.cm else null
+    return if (null != string) LengthUnits.centimeter else null
   }
 }

@@ -17,7 +17,7 @@ class ItemSelector(
                 owner.selectedByColor[item.color] = item
             else {
                 // colors without an exact item fall back to the nearest indexed one
-                val nearest = index.indexOf(color)
+                val nearest = index.nearestIndex(color)
                 // Assumes the map's iteration order lines up with the palette order used by the
                 // ColorIndex; a different order picks the wrong item.
                 val fallback = owner.itemsByColor.values.toList()[nearest]

@@ -22,7 +22,7 @@ import javafx.scene.input.DragEvent
 import javafx.scene.input.TransferMode
 import javafx.stage.Stage
 import org.controlsfx.control.Notifications
-import paradise.util.ContrastChecker
+import paradise.security.ContrastChecker
 import paradise.level.LevelLoader
 import paradise.model2.Document2
 import paradise.pattern2.CrossStitchPattern
@@ -232,7 +232,7 @@ class MainWindowController : BaseController() {
                             // A .sp file is loaded into activePattern with a fresh Document2. The
                             // preview is redrawn only when the load reports success.
                             if (LevelLoader().load(activePattern, Document2(), file.path)) {
-                                PreviewRenderer.renderInBackground(
+                                PreviewRenderer.displayPreviewFitted(
                                     activePattern, patternViewerController.fxPanePreview,
                                     null, 2.0, 18.0
                                 )
@@ -246,7 +246,7 @@ class MainWindowController : BaseController() {
                     }
                     // Any other recognised pattern file goes through loadPattern, which shows its
                     // own error alert on failure.
-                    ContrastChecker.isPatternFile(file.name) -> success = loadPattern(file)
+                    ContrastChecker.isProjectFile(file.name) -> success = loadPattern(file)
                 }
             }
         }
@@ -297,7 +297,7 @@ class MainWindowController : BaseController() {
     }
 
     fun onAbout(actionEvent: ActionEvent?) {
-        val absoluteInf = ContrastChecker.getDeviceCode()
+        val absoluteInf = ContrastChecker.getMachineId()
         val alert = Alert(Alert.AlertType.NONE, resources.getString("about_text"), ButtonType.CLOSE, ButtonType.OK)
         alert.title = resources.getString("app_title")
 
@@ -321,13 +321,13 @@ class MainWindowController : BaseController() {
 
         // The dialog is pre-filled with this machine's device code for the user to copy. The text
         // is read however the dialog was closed.
-        val input = TextInputDialog(ContrastChecker.getDeviceCode())
+        val input = TextInputDialog(ContrastChecker.getMachineId())
         input.headerText = resources.getString("copy_this_text")
         input.showAndWait()
 
         val code = input.editor.text
         // Only a code that passes validation is stored, and it takes effect after a restart.
-        if (ContrastChecker.isValidCode(code)) {
+        if (ContrastChecker.matchesCode(code)) {
             savePref(PREF_IMAGE_CODE, code)
             Notifications.create().owner(stage).position(Pos.TOP_RIGHT)
                 .text(resources.getString("restart_the_app")).showInformation()

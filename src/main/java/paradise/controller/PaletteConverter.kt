@@ -16,6 +16,6 @@ class PaletteConverter : StringConverter<ThreadColor2>() {
 	override fun fromString(string: String?): ThreadColor2 {
 		// Builds a new palette with code 0 instead of looking one up. Null text becomes an empty
 		// name.
-		return ThreadColor2(string ?: "", 0)
+		return ThreadColor2().apply { name = string ?: ""; code = 0 }
 	}
 }

@@ -45,7 +45,7 @@ class PaletteEditor : BaseController() {
 	 * must be a Stage or the cast throws.
 	 */
 	fun setData(owner: Window, dialog: Dialog<*>, palette: ThreadColor2) {
-		setStage(owner as Stage)
+		stage = owner as Stage
 		this.dialog = dialog
 		this.colorPalette = palette
 		showData()

@@ -29,20 +29,19 @@ import javafx.util.Callback
 import kotlin.math.max
 import kotlin.math.min
 import paradise.model.Material
-import paradise.model.Symbol
+import paradise.model.Stitch as Symbol
 import paradise.model.PaletteRegistry
 import paradise.model.StrandCounts
-import paradise.shapes.Stitch
+import paradise.shapes.Piece
 import paradise.shapes.StitchType
-import paradise.N.PreviewRenderer
-import paradise.M.FontLoader
-import paradise.K.PdfConverter
-import paradise.S.ContrastChecker
+import paradise.preview.PreviewRenderer
+import paradise.resource.FontLoader
+import paradise.security.ContrastChecker
 import paradise.dialog.DialogFactory
-import paradise.G.XsdPattern
-import paradise.b.ByteSource
-import paradise.I.PixelBuffer
-import paradise.pattern2.StitchGridAccess
+import paradise.pattern.XsdPattern
+import com.google.gson.Gson as ByteSource
+import paradise.dither.PixelBuffer
+import paradise.pattern2.StitchGridAccess.stitchesAt
 
 class PaletteEditorController : BaseController() {
     lateinit var fxTablePaletteEditor: TableView<Material>
@@ -87,7 +86,7 @@ class PaletteEditorController : BaseController() {
                 // Blended threads show their codes joined, followed by their strand counts
                 SimpleStringProperty(
                     material.blends.joinToString(" + ") { it.colorCode } + " (" +
-                            material.blends.joinToString(" + ") { it.strandCount.toString() } + ")"
+                            material.blends.joinToString(" + ") { it.strand.toString() } + ")"
                 )
             } else {
                 SimpleStringProperty(material.colorCode)
@@ -117,7 +116,7 @@ class PaletteEditorController : BaseController() {
             // looked up in the cache. Every other material is counted from the stitches and French
             // knots of the active pattern.
             if (material.isBead && !material.hasBlends()) {
-                count = material.total.count
+                count = material.total.beads
             } else {
                 val activePattern = mainController.activePattern
                 // Counts are cached per material for as long as the table lives. reloadPalette
@@ -126,16 +125,16 @@ class PaletteEditorController : BaseController() {
                 if (!stitchCountCache.containsKey(material)) {
                     var stitchCount = 0
 
-                    for (stitch in activePattern.stitches) {
+                    for (stitch in activePattern.fullStitches) {
                         // Matching uses identity (===), not equality, so a copy of a material with
                         // equal fields is not counted here.
-                        if (stitch.material === material) {
+                        if (stitch.part === material) {
                             stitchCount++
                         }
                     }
 
                     for (knot in activePattern.frenchKnots) {
-                        if (knot.material === material) {
+                        if (knot.part === material) {
                             stitchCount++
                         }
                     }
@@ -160,7 +159,7 @@ class PaletteEditorController : BaseController() {
                 var count = 0
 
                 for (backStitch in activePattern.backStitches) {
-                    if (backStitch.material === material) {
+                    if (backStitch.part === material) {
                         count++
                     }
                 }
@@ -176,11 +175,11 @@ class PaletteEditorController : BaseController() {
             if (material.hasBlends()) {
                 return@Callback SimpleStringProperty(
                     material.blends.joinToString(" + ") {
-                        PaletteRegistry.findColor(it.brandCode)?.name ?: it.brandCode.toString()
+                        PaletteRegistry.findByCode(it.brandCode)?.name ?: it.brandCode.toString()
                     }
                 )
             } else {
-                val brand = material.brandCode.let { PaletteRegistry.findColor(it) }
+                val brand = material.brandCode.let { PaletteRegistry.findByCode(it) }
                 return@Callback SimpleStringProperty(brand?.name ?: material.brandCode.toString())
             }
         }
@@ -217,7 +216,7 @@ class PaletteEditorController : BaseController() {
 
         tblColNotes.cellValueFactory = Callback { features ->
             val material = features.getValue()
-            SimpleStringProperty(material.notes.text())
+            SimpleStringProperty(material.notes.describe())
         }
 
         fxTablePaletteEditor.selectionModel.selectionMode = SelectionMode.MULTIPLE
@@ -254,13 +253,13 @@ class PaletteEditorController : BaseController() {
 
     private fun fillEmptyStitches() {
         val activePattern = mainController.activePattern
-        val length = activePattern.materials.size
-        val materials = activePattern.materials
+        val length = activePattern.blocks.size
+        val materials = activePattern.blocks
         // The new material takes the first symbol code from 33 upwards that is not already used,
         // and falls back to 255 when all codes are taken.
         val freeCode = findUnusedCode(materials)
         val symbol = Symbol(freeCode)
-        val colorCode = Integer.toHexString(PdfConverter.FontHelper.randomColorCode())
+        val colorCode = Integer.toHexString(RandomColor.generateRandomArgb())
         val material = Material(
             length,
             length,
@@ -276,8 +275,8 @@ class PaletteEditorController : BaseController() {
         var added = 0
         for (x in 0..<activePattern.width) {
             for (y in 0 until activePattern.height) {
-                if (StitchGridAccess.stitchesAt(activePattern, x, y).isEmpty()) {
-                    activePattern.addStitch(Stitch(StitchType.Full, x, y, material))
+                if (activePattern.stitchesAt(x, y).isEmpty()) {
+                    activePattern.addFullStitch(Piece(StitchType.Full, x, y, material))
                     added++
                 }
             }
@@ -286,7 +285,7 @@ class PaletteEditorController : BaseController() {
         // The material is added to the palette only when at least one empty cell was filled, so a
         // full grid leaves the palette unchanged.
         if (added > 0) {
-            activePattern.addMaterial(material)
+            activePattern.addBlock(material)
             activePattern.rebuildIndex()
             mainController.patternViewerController.showPattern(activePattern)
         }
@@ -295,7 +294,7 @@ class PaletteEditorController : BaseController() {
     // First symbol code from 33 upwards that no material uses yet
     private fun findUnusedCode(codes: Array<Material>): Int {
         for (candidate in 33..255) {
-            val unused = codes.all { it.symbols.code() != candidate }
+            val unused = codes.all { it.symbols.code != candidate }
             if (unused) {
                 return candidate
             }
@@ -315,7 +314,7 @@ class PaletteEditorController : BaseController() {
         for (x in 0..<activePattern.width) {
             var lastY = -1
             for (y in 0..<activePattern.height) {
-                val stitches = StitchGridAccess.stitchesAt(activePattern, x, y)
+                val stitches = activePattern.stitchesAt(x, y)
                 // minX is tracked over columns and minY over rows, so the shift below moves the
                 // used area to column 0 and row 0; a stitch whose factor is larger moves by a
                 // proportionally smaller amount in its own units.
@@ -339,11 +338,11 @@ class PaletteEditorController : BaseController() {
         }
         // Shift all stitches so the used area starts at the top-left corner
         if (minX > 0 || minY > 0) {
-            for (stitch in activePattern.stitches) {
+            for (stitch in activePattern.fullStitches) {
                 // The offset is divided by the stitch's width factor and truncated. For minX 3 and
                 // a factor of 2, the column drops by 1.
-                stitch.column -= (minX / stitch.widthFactor()).toInt()
-                stitch.row -= (minY / stitch.heightFactor()).toInt()
+                stitch.column -= (minX / stitch.widthFactor).toInt()
+                stitch.row -= (minY / stitch.heightFactor).toInt()
             }
         }
         // If no cell holds a stitch, minX stays at the old width and maxX at 0, so the new width
@@ -360,7 +359,7 @@ class PaletteEditorController : BaseController() {
         stitchCountCache.clear()
         backStitchCountCache.clear()
         val items = fxTablePaletteEditor.items
-        items.addAll(mainController.activePattern.materials)
+        items.addAll(mainController.activePattern.blocks)
         if (reorder) {
             items.sortWith(Comparator { first: Material, second: Material -> first.index.compareTo(second.index) })
         }
@@ -422,16 +421,16 @@ class PaletteEditorController : BaseController() {
             // Every kind of stitch that uses the removed material is dropped first, before the
             // material itself is removed from the palette.
             activePattern.backStitches =
-                activePattern.backStitches.filter { backStitch -> backStitch.material.id != material.id }
+                activePattern.backStitches.filter { backStitch -> backStitch.part.id != material.id }
                     .toTypedArray()
-            activePattern.stitches = activePattern.stitches.filter { stitch -> stitch.material.id != material.id }
+            activePattern.fullStitches = activePattern.fullStitches.filter { stitch -> stitch.part.id != material.id }
                 .toTypedArray()
-            activePattern.beads = activePattern.beads.filter { bead -> bead.material.id != material.id }.toTypedArray()
+            activePattern.beads = activePattern.beads.filter { bead -> bead.part.id != material.id }.toTypedArray()
             activePattern.frenchKnots =
-                activePattern.frenchKnots.filter { knot -> knot.material.id != material.id }.toTypedArray()
-            activePattern.materials = activePattern.materials.filter { other -> other.id != material.id }.toTypedArray()
+                activePattern.frenchKnots.filter { knot -> knot.part.id != material.id }.toTypedArray()
+            activePattern.blocks = activePattern.blocks.filter { other -> other.id != material.id }.toTypedArray()
             // Close the gap left by the removed material
-            for (other in activePattern.materials) {
+            for (other in activePattern.blocks) {
                 val removed = material
                 other.id = if (other.id > removed.id) other.id - 1 else other.id
                 other.index = if (other.index > removed.index) other.index - 1 else other.index
@@ -442,34 +441,34 @@ class PaletteEditorController : BaseController() {
     }
 
     fun onPaletteUnionAllSameColors(actionEvent: ActionEvent) {
-        val set = LinkedHashSet<Material>()
+        val set: MutableSet<Material> = java.util.Collections.newSetFromMap(java.util.IdentityHashMap())
         val activePattern = mainController.activePattern
-        val materials = activePattern.materials
+        val materials = activePattern.blocks
         var index = 0
         for (material in materials) {
             // Materials already marked as duplicates are skipped, so each one is merged only into
             // the first earlier material that has the same colour code and strands.
             if (!set.contains(material)) {
-                for (otherIndex in index + 1..<activePattern.materials.size) {
-                    if (material.colorCode == activePattern.materials[otherIndex].colorCode && material.strands == activePattern.materials[otherIndex].strands) {
-                        val duplicate = activePattern.materials[otherIndex]
+                for (otherIndex in index + 1..<activePattern.blocks.size) {
+                    if (material.colorCode == activePattern.blocks[otherIndex].colorCode && material.strands == activePattern.blocks[otherIndex].strands) {
+                        val duplicate = activePattern.blocks[otherIndex]
                         set.add(duplicate)
-                        for (stitch in activePattern.stitches.filter { it.material == duplicate }) {
-                            stitch.material = material
+                        for (stitch in activePattern.fullStitches.filter { it.part == duplicate }) {
+                            stitch.part = material
                         }
-                        for (backStitch in activePattern.backStitches.filter { it.material == duplicate }) {
-                            backStitch.material = material
+                        for (backStitch in activePattern.backStitches.filter { it.part == duplicate }) {
+                            backStitch.part = material
                         }
-                        for (bead in activePattern.beads.filter { it.material == duplicate }) {
-                            bead.material = material
+                        for (bead in activePattern.beads.filter { it.part == duplicate }) {
+                            bead.part = material
                         }
-                        for (knot in activePattern.frenchKnots.filter { it.material == duplicate }) {
-                            knot.material = material
+                        for (knot in activePattern.frenchKnots.filter { it.part == duplicate }) {
+                            knot.part = material
                         }
                         // The ids and indexes of every later material, merged ones included, shift
                         // down by one for each duplicate. The array itself is filtered only after
                         // the loop, so it still holds the duplicates while they are renumbered.
-                        for (other in activePattern.materials) {
+                        for (other in activePattern.blocks) {
                             val removed = duplicate
                             other.id = if (other.id > removed.id) other.id - 1 else other.id
                             other.index = if (other.index > removed.index) other.index - 1 else other.index
@@ -481,7 +480,7 @@ class PaletteEditorController : BaseController() {
         }
         // Removal happens after all merging, because the loops above index into the unfiltered
         // materials array.
-        activePattern.materials = activePattern.materials.filter { material -> !set.contains(material) }.toTypedArray()
+        activePattern.blocks = activePattern.blocks.filter { material -> !set.contains(material) }.toTypedArray()
         activePattern.rebuildIndex()
         mainController.patternViewerController.showPattern(mainController.activePattern)
     }
@@ -505,7 +504,7 @@ class PaletteEditorController : BaseController() {
             result.ifPresent { text: String ->
                 val position = text.toInt() - 1
                 val activePattern = mainController.activePattern
-                if (position >= 0 && position < activePattern.materials.size) {
+                if (position >= 0 && position < activePattern.blocks.size) {
                     val items = fxTablePaletteEditor.items
                     // The reorder works on a copy of the table rows. After renumbering, every
                     // index matches its place in the list, and reloadPalette sorts the table by
@@ -534,7 +533,7 @@ class PaletteEditorController : BaseController() {
         val clipboard = Clipboard.getSystemClipboard()
         val content = ClipboardContent()
         val byteSource = ByteSource()
-        val del = byteSource.write(copiedMaterials)
+        val del = byteSource.toJson(copiedMaterials)
         content.putString(del)
         clipboard.setContent(content)
     }
@@ -550,14 +549,14 @@ class PaletteEditorController : BaseController() {
             // The pasted materials are applied to the selected rows one after another. Selecting
             // more rows than were copied makes pasted[current] go out of range, and the catch
             // below then takes the exception.
-            val pasted = byteSource.read(text, Array<Material>::class.java)
+            val pasted = byteSource.fromJson(text, Array<Material>::class.java)
             var next = 0
             val selectedItems = fxTablePaletteEditor.selectionModel.selectedItems
             for (selected in selectedItems) {
                 val activePattern = mainController.activePattern
-                for (index in 0..<activePattern.materials.size) {
-                    if (selected.id == activePattern.materials[index].id) {
-                        val target = activePattern.materials[index]
+                for (index in 0..<activePattern.blocks.size) {
+                    if (selected.id == activePattern.blocks[index].id) {
+                        val target = activePattern.blocks[index]
                         val current = next
                         next = current + 1
                         target.applyColor(pasted[current])
@@ -613,17 +612,17 @@ class PaletteEditorController : BaseController() {
                     // Blend colour 1 is drawn on every even row of the left half, from line 0 to
                     // line height/2 shifted left by one. With a height of 50, that is rows 0 to
                     // 50.
-                    for (line in 0..swatchImage.height() / 2) {
+                    for (line in 0..swatchImage.height / 2) {
                         PreviewRenderer.drawLineThin(
-                            swatchImage, 0, line shl 1, swatchImage.width() / 2, line shl 1,
+                            swatchImage, 0, line shl 1, swatchImage.width / 2, line shl 1,
                             blends[1].color
                         )
                     }
                     PreviewRenderer.drawThickLine(
                         swatchImage,
-                        swatchImage.width() / 2, 0,
-                        swatchImage.width() / 2, swatchImage.height(),
-                        item.color
+                        swatchImage.width / 2, 0,
+                        swatchImage.width / 2, swatchImage.height,
+                        2, item.color
                     )
                 } else {
                     swatchImage.fill(item.color)
@@ -649,33 +648,33 @@ class PaletteEditorController : BaseController() {
 
             if (item != null) {
                 // When a symbol image exists, it replaces the drawn half-stitch symbol completely.
-                if (halfStitch && item.symbols.image() != null) {
-                    val image = item.symbols.image()
+                if (halfStitch && item.symbols.getFontStyle() != null) {
+                    val image = item.symbols.getFontStyle()
                     graphics!!.drawImage(image!!.toWritableImage(), 0.0, 0.0, 50.0, 50.0)
                     return
                 }
 
                 // A half-stitch code that matches the full-stitch code leaves the cell blank.
-                if (halfStitch && item.symbols.halfStitchCode() == item.symbols.code()) {
+                if (halfStitch && item.symbols.alternateValue() == item.symbols.code) {
                     graphics!!.clearRect(0.0, 0.0, 50.0, 50.0)
                 } else {
                     graphics!!.stroke = Color.LIGHTGRAY
 
                     // When the background and foreground colours are the same, a contrasting white
                     // or black circle is drawn instead, so the symbol stays readable.
-                    if (item.symbols.backgroundColor == item.symbols.foregroundColor) {
-                        graphics!!.fill = if (ContrastChecker.check(item.symbols.foregroundColor)) Color.WHITE else Color.BLACK
-                    } else if (item.symbols.backgroundColor != 0) {
-                        graphics!!.fill = PreviewRenderer.paintFromArgb(item.symbols.backgroundColor)
+                    if (item.symbols.septenaryValue == item.symbols.senaryValue) {
+                        graphics!!.fill = if (ContrastChecker.isDarkColor(item.symbols.senaryValue)) Color.WHITE else Color.BLACK
+                    } else if (item.symbols.septenaryValue != 0) {
+                        graphics!!.fill = PreviewRenderer.paintFromArgb(item.symbols.septenaryValue)
                     } else {
                         graphics!!.fill = Color.WHITE
                     }
 
                     graphics!!.fillOval(5.0, 5.0, 40.0, 40.0)
                     graphics!!.strokeOval(5.0, 5.0, 40.0, 40.0)
-                    graphics!!.fill = PreviewRenderer.paintFromArgb(item.symbols.foregroundColor)
+                    graphics!!.fill = PreviewRenderer.paintFromArgb(item.symbols.senaryValue)
                     graphics!!.font = FontLoader.getFont(item.fontName, 30)
-                    val code = if (halfStitch) item.symbols.halfStitchCode() else item.symbols.code()
+                    val code = if (halfStitch) item.symbols.alternateValue() else item.symbols.code
                     graphics!!.textAlign = TextAlignment.CENTER
                     // The code is a Unicode code point, which toChars turns into one or two chars.
                     graphics!!.fillText(String(Character.toChars(code)), 25.0, 35.0)
@@ -688,7 +687,7 @@ class PaletteEditorController : BaseController() {
         public override fun updateItem(item: Symbol?, empty: Boolean) {
             super.updateItem(item, empty)
             if (item != null) {
-                text = item.code().toString()
+                text = item.code.toString()
             }
         }
     }

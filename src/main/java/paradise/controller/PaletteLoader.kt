@@ -7,7 +7,7 @@ class PaletteLoader(private val palette: ThreadColor2, private val owner: ImageP
     suspend fun run() {
         // Entries are keyed by item color, so a later item with the same color overwrites the
         // earlier one.
-        for (item in BlendFinder.findBlends(palette.colors)) {
+        for (item in BlendFinder.findBlends(palette.colors.filter { it.useInConverter }.toTypedArray())) {
             owner.itemsByColor[item.color] = item
         }
     }

@@ -43,16 +43,16 @@ import kotlin.math.min
 import org.controlsfx.control.Notifications
 import paradise.model.Material
 import paradise.model.BlendColor
-import paradise.palette.PaletteDescription
+import paradise.model.ThreadColor2
 import paradise.model.PaletteRegistry
 import paradise.pattern2.CrossStitchPattern
-import paradise.fabric.FabricCount
+import paradise.fabric.WeightedLabel
 import paradise.pattern.XsdPattern
-import paradise.xsp.PatternLoader
+import paradise.reader.PatternLoader
 import paradise.io2.FileUtil
-import paradise.io.PatternFileReader
-import paradise.util.ContrastChecker
-import paradise.util.DebugLog
+import paradise.io2.PatternLoader as PatternFileReader
+import paradise.security.ContrastChecker
+import paradise.security.DebugLog
 import paradise.dialog.DialogFactory
 import paradise.preview.PreviewRenderer
 import paradise.dither.PixelBuffer
@@ -104,7 +104,7 @@ class PatternEditorTab : BaseController() {
 
     lateinit var fxPreviewZoomSlider: Slider
 
-    lateinit var fxComboFabricCount: ChoiceBox<FabricCount>
+    lateinit var fxComboFabricCount: ChoiceBox<WeightedLabel>
 
     lateinit var patternInfo: Label
 
@@ -116,11 +116,11 @@ class PatternEditorTab : BaseController() {
 
     lateinit var fxMenuOpenFileLocation: CheckMenuItem
 
-    lateinit var fxComboReplacePalette: ChoiceBox<PaletteDescription>
+    lateinit var fxComboReplacePalette: ChoiceBox<ThreadColor2>
 
     private var recentPatterns: MutableList<String> = ArrayList<String>()
     private var recentAccounts: MutableList<String> = ArrayList<String>()
-    private var fabricCounts: MutableList<FabricCount> = ArrayList<FabricCount>()
+    private var fabricCounts: MutableList<WeightedLabel> = ArrayList<WeightedLabel>()
 
     private var previewZoom = 1000
     private var loadingPattern = false
@@ -151,46 +151,46 @@ class PatternEditorTab : BaseController() {
 
         // Entry zero with code -1 stands for keeping the palette from the XSP file; it is selected
         // by default.
-        fxComboReplacePalette.items.add(PaletteDescription("From XSP file", -1))
-        fxComboReplacePalette.items.addAll(PaletteRegistry.listAllColors())
+        fxComboReplacePalette.items.add(ThreadColor2().apply { name = "From XSP file"; code = -1 })
+        fxComboReplacePalette.items.addAll(PaletteRegistry.colors)
         fxComboReplacePalette.selectionModel.select(0)
-        fxComboReplacePalette.converter = object : StringConverter<PaletteDescription>() {
-            override fun toString(palette: PaletteDescription?): String? = palette?.name
+        fxComboReplacePalette.converter = object : StringConverter<ThreadColor2>() {
+            override fun toString(palette: ThreadColor2?): String? = palette?.name
 
-            override fun fromString(string: String?): PaletteDescription? =
+            override fun fromString(string: String?): ThreadColor2? =
                 fxComboReplacePalette.items.firstOrNull { it.name == string }
         }
     }
 
     private fun loadFabricCounts() {
-        fabricCounts.add(FabricCount("10ct", 10.0))
-        fabricCounts.add(FabricCount("11ct", 11.0))
-        fabricCounts.add(FabricCount("12ct", 12.0))
-        fabricCounts.add(FabricCount("12.5ct (25/2)", 12.5))
-        fabricCounts.add(FabricCount("13ct", 13.0))
-        fabricCounts.add(FabricCount("13.5ct (27/2)", 13.5))
-        fabricCounts.add(FabricCount("14ct (28/2)", 14.0))
-        fabricCounts.add(FabricCount("15ct (30/2)", 15.0))
-        fabricCounts.add(FabricCount("16ct (32/2)", 16.0))
-        fabricCounts.add(FabricCount("17ct", 17.0))
-        fabricCounts.add(FabricCount("17.5ct (35/2)", 17.5))
-        fabricCounts.add(FabricCount("18ct (36/2)", 18.0))
-        fabricCounts.add(FabricCount("19ct", 19.0))
-        fabricCounts.add(FabricCount("20ct (40/2)", 20.0))
-        fabricCounts.add(FabricCount("22ct", 22.0))
-        fabricCounts.add(FabricCount("23ct (46/2)", 23.0))
-        fabricCounts.add(FabricCount("24ct", 24.0))
-        fabricCounts.add(FabricCount("25ct", 25.0))
-        fabricCounts.add(FabricCount("27ct", 27.0))
-        fabricCounts.add(FabricCount("28ct (56/2)", 28.0))
-        fabricCounts.add(FabricCount("30ct", 30.0))
-        fabricCounts.add(FabricCount("32ct", 32.0))
-        fabricCounts.add(FabricCount("35ct", 35.0))
-        fabricCounts.add(FabricCount("36ct", 36.0))
-        fabricCounts.add(FabricCount("40ct", 40.0))
-        fabricCounts.add(FabricCount("45ct", 45.0))
-        fabricCounts.add(FabricCount("46ct", 46.0))
-        fabricCounts.add(FabricCount("56ct", 56.0))
+        fabricCounts.add(WeightedLabel("10ct", 10.0))
+        fabricCounts.add(WeightedLabel("11ct", 11.0))
+        fabricCounts.add(WeightedLabel("12ct", 12.0))
+        fabricCounts.add(WeightedLabel("12.5ct (25/2)", 12.5))
+        fabricCounts.add(WeightedLabel("13ct", 13.0))
+        fabricCounts.add(WeightedLabel("13.5ct (27/2)", 13.5))
+        fabricCounts.add(WeightedLabel("14ct (28/2)", 14.0))
+        fabricCounts.add(WeightedLabel("15ct (30/2)", 15.0))
+        fabricCounts.add(WeightedLabel("16ct (32/2)", 16.0))
+        fabricCounts.add(WeightedLabel("17ct", 17.0))
+        fabricCounts.add(WeightedLabel("17.5ct (35/2)", 17.5))
+        fabricCounts.add(WeightedLabel("18ct (36/2)", 18.0))
+        fabricCounts.add(WeightedLabel("19ct", 19.0))
+        fabricCounts.add(WeightedLabel("20ct (40/2)", 20.0))
+        fabricCounts.add(WeightedLabel("22ct", 22.0))
+        fabricCounts.add(WeightedLabel("23ct (46/2)", 23.0))
+        fabricCounts.add(WeightedLabel("24ct", 24.0))
+        fabricCounts.add(WeightedLabel("25ct", 25.0))
+        fabricCounts.add(WeightedLabel("27ct", 27.0))
+        fabricCounts.add(WeightedLabel("28ct (56/2)", 28.0))
+        fabricCounts.add(WeightedLabel("30ct", 30.0))
+        fabricCounts.add(WeightedLabel("32ct", 32.0))
+        fabricCounts.add(WeightedLabel("35ct", 35.0))
+        fabricCounts.add(WeightedLabel("36ct", 36.0))
+        fabricCounts.add(WeightedLabel("40ct", 40.0))
+        fabricCounts.add(WeightedLabel("45ct", 45.0))
+        fabricCounts.add(WeightedLabel("46ct", 46.0))
+        fabricCounts.add(WeightedLabel("56ct", 56.0))
 
         fxComboFabricCount.items.addAll(fabricCounts)
         fxComboFabricCount.selectionModel.selectedItemProperty().addListener { _, _, _ ->
@@ -269,7 +269,7 @@ class PatternEditorTab : BaseController() {
 
 
     fun onBtnExportClick(actionEvent: ActionEvent?) {
-        val file = File(mainController!!.activePattern.filePath)
+        val file = File(mainController!!.activePattern.name)
         val extensionFilter1 =
             FileChooser.ExtensionFilter("Cross stitch Paradise files (*.dize)", "*.dize")
         val fileChooser = FileChooser().apply {
@@ -307,12 +307,12 @@ class PatternEditorTab : BaseController() {
 
             // The file is written only when the .dize filter is the selected one.
             if (fileChooser.selectedExtensionFilter == extensionFilter1) {
-                savePatternFile(mainController.activePattern, selectedFile, ContrastChecker.accountKey(accountToSave))
+                savePatternFile(mainController.activePattern, selectedFile, ContrastChecker.deriveMd5Key(accountToSave))
             }
 
             savePref(PREF_RECENT_SAVE_LOCATION, selectedFile.parent)
             if (fxMenuOpenFileLocation.isSelected) {
-                ContrastChecker.openFileLocation(selectedFile)
+                ContrastChecker.revealInFolder(selectedFile)
             }
         }
     }
@@ -335,7 +335,7 @@ class PatternEditorTab : BaseController() {
         val selected = lvPalette.selectionModel.selectedItem
         if (selected != null) {
             val controller = mainController
-            val dialog = DialogFactory.createMaterialDialog(
+            val dialog = DialogFactory.createEditMaterialDialog(
                 controller.stage,
                 resources,
                 controller.activePattern,
@@ -364,8 +364,8 @@ class PatternEditorTab : BaseController() {
     }
 
     private fun syncPatternFields(pattern: CrossStitchPattern, forceWatermark: Boolean) {
-        if (pattern.isDirty) {
-            pattern.info.apply {
+        if (pattern.dirty) {
+            pattern.fabric.apply {
                 patternName = fxEtPatternName.text
                 designedBy = fxEtDesignerSingleInfo.text
                 copyright = fxEtCopyrightSingleInfo.text
@@ -375,11 +375,11 @@ class PatternEditorTab : BaseController() {
 
         // The watermark is copied from the field for dirty patterns, or when the caller forces it;
         // the other info fields need a dirty pattern.
-        if (pattern.isDirty || forceWatermark) {
-            pattern.watermark = fxEditWatermark.text
+        if (pattern.dirty || forceWatermark) {
+            pattern.notes = fxEditWatermark.text
         }
 
-        if (pattern.watermark.isNotBlank()) {
+        if (pattern.notes.isNotBlank()) {
             // A non-blank watermark on a pattern with fewer than 3 materials only raises a
             // warning; saving continues.
             if (pattern.blocks.size < 3) {
@@ -424,10 +424,10 @@ class PatternEditorTab : BaseController() {
                     while (i <= paletteImage.height / 2) {
                         PreviewRenderer.drawLine(
                             paletteImage,
-                            0,
-                            i shl 1,
-                            paletteImage.width,
-                            i shl 1,
+                            0.0,
+                            (i shl 1).toDouble(),
+                            paletteImage.width.toDouble(),
+                            (i shl 1).toDouble(),
                             item.blends[1].color,
                         )
                         ++i
@@ -441,14 +441,14 @@ class PatternEditorTab : BaseController() {
                 g.drawImage(image, 0.0, 0.0)
                 // Symbol color is white on dark swatches and black on light ones so it stays
                 // readable.
-                if (ContrastChecker.isDark(item.color)) {
+                if (ContrastChecker.isDarkColor(item.color)) {
                     g.fill = Color(1.0, 1.0, 1.0, 1.0)
                 } else {
                     g.fill = Color(0.0, 0.0, 0.0, 1.0)
                 }
                 g.font = FontLoader.getFont(item.fontName, 25)
 
-                val symbol = item.typeface.codePoint()
+                val symbol = item.symbols.preferredValue()
                 g.textAlign = TextAlignment.CENTER
 
                 val cs = Character.toChars(symbol)
@@ -467,7 +467,7 @@ class PatternEditorTab : BaseController() {
                     item.blends.asList().joinToString(" + ", transform = BlendColor::colorCode)
                 } else {
                     "" + item.colorCode + " (" + item.colorName + ")"
-                }) + "\nst:" + item.strands.stitchCount + " bs:" + item.strands.backStitchCount + " fr:" + item.strands.frenchKnotCount
+                }) + "\nst:" + item.strands.fullStitch + " bs:" + item.strands.backStitch + " fr:" + item.strands.frenchKnot
             } else {
                 this.graphic = null
                 text = null
@@ -587,15 +587,15 @@ class PatternEditorTab : BaseController() {
         // While this flag is set, changing the fabric count box does not trigger a preview, so the
         // single showPreview call below is the only render during loading.
         loadingPattern = true
-        patternInfo.text = """${pattern.info.patternName}
+        patternInfo.text = """${pattern.fabric.patternName}
 ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern.blocks.size}"""
 
-        val info = pattern.info
+        val info = pattern.fabric
         fxEtPatternName.text = info.patternName
         fxEtDesignerSingleInfo.text = info.designedBy
         fxEtCopyrightSingleInfo.text = info.copyright
         fxEtNotesSingle.text = info.notes
-        fxEditWatermark.text = pattern.watermark
+        fxEditWatermark.text = pattern.notes
 
         loadPalette(pattern)
 
@@ -610,14 +610,14 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
         for (field in fields) {
             // Info and watermark fields can be edited only for dirty patterns, matching
             // syncPatternFields, which copies them back only in that case.
-            field.isEditable = pattern.isDirty
+            field.isEditable = pattern.dirty
         }
         fxPanePreview.content = Label("Loading...")
         // The fabric box is cleared first so that a pattern whose count matches no entry in the
         // list shows an empty selection instead of the previous pattern's count.
         fxComboFabricCount.value = null
         for (fabricCount in fabricCounts) {
-            if (fabricCount.count == pattern.fabric.count) {
+            if (fabricCount.weight == pattern.palette.stitchesPerInch.toDouble()) {
                 fxComboFabricCount.value = fabricCount
                 break
             }
@@ -719,13 +719,13 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
         var alert: Alert
         try {
             if (file != null) {
-                val pattern = PatternLoader.loadXsp(
+                val pattern = PatternLoader.loadPattern(
                     file.absolutePath,
                     fxComboReplacePalette.selectionModel.selectedItem.code
                 )
 
                 if (pattern != null) {
-                    val patternXspPath = File(pattern.filePath)
+                    val patternXspPath = File(pattern.name)
                     val xsdExtensionFilter =
                         FileChooser.ExtensionFilter("Full Pattern Maker v4 file (*.xsd)", "*.xsd")
                     val limitedXsdExtensionFilter =
@@ -779,7 +779,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
 
     private fun saveAsDizeDialog() {
         val pattern = mainController.activePattern
-        if (pattern == null) {
+        if (pattern.name.isEmpty()) {
             val alert =
                 Alert(
                     Alert.AlertType.ERROR,
@@ -790,7 +790,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
             return
         }
 
-        val file = File(pattern.filePath)
+        val file = File(pattern.name)
         val extensionFilter =
             FileChooser.ExtensionFilter("Cross stitch Paradise files (*.dize)", "*.dize")
         val extensionFilter1 =
@@ -809,7 +809,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
         var extensionFilter3: FileChooser.ExtensionFilter? = null
         var extensionFilter4: FileChooser.ExtensionFilter? = null
         // OXS and XSD targets are offered only for dirty patterns or in extended mode.
-        if (mainController.activePattern.isDirty || ContrastChecker.isExtendedMode()) {
+        if (mainController.activePattern.dirty || ContrastChecker.isExtendedMode()) {
             val oxsFilter =
                 FileChooser.ExtensionFilter("XSPlat Open Cross Stitch file (*.oxs)", "*.oxs")
             fileChooser.extensionFilters.add(oxsFilter)
@@ -894,7 +894,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
             }
 
             if (fxMenuOpenFileLocation.isSelected) {
-                ContrastChecker.openFileLocation(selectedFile)
+                ContrastChecker.revealInFolder(selectedFile)
             }
 
             savePref(PREF_RECENT_SAVE_LOCATION, selectedFile.parent)
@@ -928,12 +928,12 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
         }
 
         // apply color replacement
-        val dialog = DialogFactory.createReplaceColorsDialog(stage, resources, pattern)
+        val dialog = DialogFactory.createGenericDialog(stage, resources, pattern)
         val result = dialog.showAndWait()
         // A closed or cancelled dialog gives an empty result or no ReplaceOptions, and then only
         // the palette views below are refreshed; the organizer indexes set above stay in place.
-        if (!result.isEmpty && result.get() is ReplaceOptions) {
-            val replaceOptions = result.get() as ReplaceOptions
+        if (!result.isEmpty && result.get() is GenericOptions) {
+            val replaceOptions = result.get() as GenericOptions
 
             // Code width for leading-zero padding, from the palette size: 9 materials give 1
             // digit, 10 to 99 give 2, 100 or more give 3, so "7" becomes "07" in a 45-color
@@ -970,16 +970,16 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
                 // With NO_NUMBERS the base code is empty, so only the prefix is used for
                 // REPLACE_NUMBER-style modes; otherwise numbers are one-based, from the organizer
                 // index or from the material index.
-                val defaultResultingCode = if (replaceOptions.numberMode == NumberReplaceMode.NO_NUMBERS) {
+                val defaultResultingCode = if (replaceOptions.replaceNumbers == NumberReplaceMode.NO_NUMBERS) {
                     ""
-                } else if (replaceOptions.useOrganizerIndex && replaceOptions.blendMode == BlendReplaceMode.NO_REPLACE) {
+                } else if (replaceOptions.useSameSolidCodes && replaceOptions.replaceBlends == BlendReplaceMode.NO_REPLACE) {
                     (1 + block.organizerIndex).toString()
                 } else {
                     (1 + block.index).toString()
                 }
 
                 block.colorCode = replaceOptions.prefix +
-                        when (replaceOptions.numberMode) {
+                        when (replaceOptions.replaceNumbers) {
                             NumberReplaceMode.REPLACE_NUMBER -> defaultResultingCode
                             NumberReplaceMode.REPLACE_LEADING_ZEROS -> defaultResultingCode.padStart(
                                 blockCount,
@@ -989,18 +989,18 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
                         }
                 block.colorName = replaceOptions.colorName
 
-                if (replaceOptions.colorMode == ColorReplaceMode.SINGLE_COLOR) {
+                if (replaceOptions.replaceColors == ColorReplaceMode.SINGLE_COLOR) {
                     block.color = 0xFFFFFF00.toInt() // opaque yellow
                 }
 
-                if (replaceOptions.colorMode == ColorReplaceMode.RANDOM_COLORS) {
-                    block.color = RandomColor.nextColor()
+                if (replaceOptions.replaceColors == ColorReplaceMode.RANDOM_COLORS) {
+                    block.color = RandomColor.generateRandomArgb()
                 }
 
                 // A plain material, or any material when blends are being replaced, loses its
                 // blend list and takes the chosen brand code; only NO_REPLACE keeps blends and
                 // renames each part.
-                if (!block.hasBlends() || replaceOptions.blendMode != BlendReplaceMode.NO_REPLACE) {
+                if (!block.hasBlends() || replaceOptions.replaceBlends != BlendReplaceMode.NO_REPLACE) {
                     block.blends = emptyArray()
                     block.brandCode = replaceOptions.brandCode
                 }
@@ -1013,13 +1013,13 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
                         // A blend part with a known organizer index gets that number; otherwise it
                         // is named after its material plus its one-based position, as "12_1" and
                         // "12_2".
-                        val newColorCode = if (replaceOptions.useBlendOrganizerIndex && (blend.organizerIndex != 0xFFFF)) {
+                        val newColorCode = if (replaceOptions.useSolidCodesInBlends && (blend.organizerIndex != 0xFFFF)) {
                             (1 + blend.organizerIndex).toString()
                         } else {
                             "${defaultResultingCode}_${1 + j}"
                         }
                         blend.colorCode = replaceOptions.prefix +
-                                when (replaceOptions.numberMode) {
+                                when (replaceOptions.replaceNumbers) {
                                     NumberReplaceMode.REPLACE_NUMBER -> newColorCode
                                     NumberReplaceMode.REPLACE_LEADING_ZEROS -> newColorCode.padStart(
                                         blockCount,
@@ -1045,19 +1045,19 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
     fun loadPatternFile(openingFilePath: String): Boolean {
         // The path check ignores case, so reopening the same file under different letter case is
         // treated as already loaded and returns true without reading it again.
-        if (mainController.activePattern.filePath.equals(openingFilePath, true)) {
-            DebugLog.log(TAG, "Already loaded", openingFilePath)
+        if (mainController.activePattern.name.equals(openingFilePath, true)) {
+            DebugLog.logValues(TAG, "Already loaded", openingFilePath)
             return true
         }
-        DebugLog.log(TAG, "Load file", openingFilePath)
+        DebugLog.logValues(TAG, "Load file", openingFilePath)
 
         val time = System.currentTimeMillis()
 
-        val loadedPattern = PatternFileReader.read(File(openingFilePath))
+        val loadedPattern = PatternFileReader.loadPattern(File(openingFilePath))
 
         if (loadedPattern != null) {
             mainController.activePattern = loadedPattern
-            DebugLog.log(
+            DebugLog.logValues(
                 TAG,
                 "Loaded in",
                 System.currentTimeMillis() - time
@@ -1101,14 +1101,14 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
 
         // A fabric count picked in the combo box wins over the count stored in the pattern; with
         // no selection the pattern's own count is used.
-        var selectedFabricCount = pattern.fabric.count
+        var selectedFabricCount = pattern.palette.stitchesPerInch.toDouble()
         if (fxComboFabricCount.value != null) {
-            selectedFabricCount = fxComboFabricCount.value.count
+            selectedFabricCount = fxComboFabricCount.value.weight
         }
 
         fxRenderingProgress.isVisible = true
         if (fxCheckRenderAsPreview.isSelected || fxCheckRenderAsSymbols.isSelected) {
-            PreviewRenderer.renderPreview(
+            PreviewRenderer.displayPreviewFitted(
                 pattern,
                 fxPanePreview,
                 fxRenderingProgress,
@@ -1117,7 +1117,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
                 fxCheckRenderAsSymbols.isSelected
             )
         } else {
-            PreviewRenderer.renderBlocks(
+            PreviewRenderer.displayPreviewScaled(
                 pattern,
                 fxPanePreview,
                 fxRenderingProgress,
@@ -1129,7 +1129,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
     }
 
     private fun exportMaterialNames(pattern: CrossStitchPattern) {
-        val pal: PaletteDescription = PaletteRegistry.getPalette(0)
+        val pal: ThreadColor2 = PaletteRegistry.getColorOrDefault(0)
         // Blocks are sorted by index in place, so the report numbers follow material order.
         Arrays.sort(pattern.blocks) { o1: Material, o2: Material ->
             o1.index.compareTo(o2.index)
@@ -1153,13 +1153,13 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
                 sb.append(compareTxt).append("\t")
                 var found = false
                 for (desc in pal.colors) {
-                    val col = desc.name.lowercase(Locale.getDefault())
+                    val col = desc.colorName.lowercase(Locale.getDefault())
                     // A palette name matches when it equals the kept text after a two-character
                     // lead, so "xxblue" matches "blue" but "xxdark blue" does not.
                     if (col.contains(compareTxt) && col.indexOf(compareTxt) == 2 && col.length == compareTxt.length + 2) {
-                        sb.append(desc.code).append(" (").append(desc.name).append("), ")
+                        sb.append(desc.colorCode).append(" (").append(desc.colorName).append("), ")
                         pattern.blocks[i]
-                            .copy(desc)
+                            .applyColor(desc)
                         found = true
                     }
                 }
@@ -1175,7 +1175,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
     }
 
     private fun convertToCalibratedDmc(pattern: CrossStitchPattern) {
-        val pal: PaletteDescription = PaletteRegistry.getPalette(0)
+        val pal: ThreadColor2 = PaletteRegistry.getColorOrDefault(0)
         for (block in pattern.blocks) {
             if (block.hasBlends()) {
                 // Blends are updated only when both the first and second blend codes are found in
@@ -1183,7 +1183,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
                 val result = pal.findColor(block.blends[0].colorCode)
                 val result2 = pal.findColor(block.blends[1].colorCode)
                 if (result != null && result2 != null) {
-                    block.applyColor(
+                    block.blend(
                         result,
                         result2
                     )

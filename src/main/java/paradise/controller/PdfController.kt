@@ -1,6 +1,6 @@
 package paradise.controller
 
-import com.garrorel.crossstitch.AppConfig
+import com.garrorel.crossstitch.DebugMode
 import java.awt.image.BufferedImage
 import java.io.File
 import java.io.FileOutputStream
@@ -42,7 +42,7 @@ import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.apache.pdfbox.text.TextPosition
 import org.controlsfx.control.Notifications
-import paradise.util.ContrastChecker
+import paradise.security.ContrastChecker
 import paradise.dialog.DialogFactory
 import paradise.dither.PixelBuffer
 import paradise.model.Material
@@ -52,7 +52,7 @@ import paradise.pdf.ConversionSettings
 import paradise.pdf.GridExtractor
 import paradise.pdf.PageTextExtractor
 import paradise.pdf.PatternDetector
-import paradise.pdf.PatternResult
+import paradise.pdf.TextLineBuilder
 import paradise.pdf.PdfConverter
 import paradise.pdf.PdfConverter.FontHelper.matchText
 import paradise.pdf.PdfConverter.FontHelper.symbolCode
@@ -211,7 +211,7 @@ class PdfController : BaseController() {
     cbBlends.isSelected = readPref(PREF_PDF_BLENDS, true)
     cbAutoPages.isSelected = readPref(PREF_PDF_AUTO_PAGES, true)
     etPagesInRow.text = readPref(PREF_PDF_PAGES_IN_ROW, "")
-    cbDebugDraw.isSelected = ContrastChecker.isDebugMode()
+    cbDebugDraw.isSelected = DebugMode.isDebug
     cbIgnoreParentheses.isSelected =
       readPref(PREF_PDF_IGNORE_PARENTHESES_DATA, true)
     // This overwrites the debug-mode value set a few lines above, so the stored preference wins.
@@ -262,29 +262,29 @@ class PdfController : BaseController() {
 
   private fun collectSettings(): ConversionSettings {
     val settings = settings
-    settings.blends = cbBlends.isSelected
-    settings.prevIsBlend = cbPrevIsBlend.isSelected
-    settings.nextIsBlend = cbNextIsBlend.isSelected
+    settings.haveBlends = cbBlends.isSelected
+    settings.prevFoundIsBlend = cbPrevIsBlend.isSelected
+    settings.nextFoundIsBlend = cbNextIsBlend.isSelected
     settings.useCharCodes = cbUseCharCodes.isSelected
     settings.roundX = cbRoundX.isSelected
     settings.roundY = cbRoundY.isSelected
-    settings.ignore2CharDMC = cbIgnore2CharDMC.isSelected
+    settings.ignore2SymbolsDMC = cbIgnore2CharDMC.isSelected
     settings.useWordSeparator = cbUseWordSeparator.isSelected
     settings.ignoreSymbolColors = cbIgnoreSymbolColors.isSelected
     settings.detectHalfStitches = fxCbDetectHalfStitches.isSelected
     settings.ignoreWhite = cbIgnoreWhite.isSelected
-    settings.ignoreParentheses = cbIgnoreParentheses.isSelected
+    settings.ignoreParenthesesData = cbIgnoreParentheses.isSelected
     settings.dmc032isKreinik = cbDmc032isKreinik.isSelected
     settings.useRects = cbUseRects.isSelected
     settings.sortByCodes = cbSortByCodes.isSelected
     settings.detectDiagonalStitches = fxCbDetectDiagonalStitches.isSelected
     settings.detectBackStitches = cbDetectBackStitches.isSelected
     settings.filterGridLines = cbFilterGridLines.isSelected
-    settings.filterSmallDiagonals = cbFilterSmallDiagonals.isSelected
-    settings.detectSingleSymbols = cbDetectSingleSymbols.isSelected
-    settings.useSameCrossStitchFont = cbUseSameCrossStitchFont.isSelected
-    settings.alternativeFonts = cbAlternativeFonts.isSelected
-    settings.forceDefaultFont = checkForceDefaultFont.isSelected
+    settings.filterSmallDiagonalGridLines = cbFilterSmallDiagonals.isSelected
+    settings.detectOnlySingleSymbols = cbDetectSingleSymbols.isSelected
+    settings.sameCrossStitchFonts = cbUseSameCrossStitchFont.isSelected
+    settings.lookAlternativeFont = cbAlternativeFonts.isSelected
+    settings.replaceWithDefaultFont = checkForceDefaultFont.isSelected
     settings.combineOverlapSymbols = checkCombineOverlapSymbols.isSelected
     return settings
   }
@@ -357,7 +357,7 @@ class PdfController : BaseController() {
       val cell = mapper.findRectAt(x, y, zoom)
       if (cell != null) {
         val material = mainController.activePattern
-          .materials.firstOrNull { it.symbols.color == cell.index }
+          .blocks.firstOrNull { it.symbols.senaryValue == cell.index }
         showHitDetails(material, null, cell)
         if (doubleClick && material != null) showPatternDialog(material)
       }
@@ -382,7 +382,7 @@ class PdfController : BaseController() {
   private fun showHitDetails(material: Material?, tp: TextPosition?, cell: Cell2?) {
     // the details are collected but not displayed
     if (cell != null) {
-      arrayOf<Any?>(cell.indexHex(), cell.label)
+      arrayOf<Any?>(cell.indexHex, cell.label)
     }
     if (tp != null) {
       arrayOf<Any?>(
@@ -415,7 +415,7 @@ class PdfController : BaseController() {
 
   private fun findBackStitch(colorValue: Int): Material? {
     val pattern = mainController.activePattern
-    return pattern.materials.firstOrNull {
+    return pattern.blocks.firstOrNull {
       // Only materials whose colour code is "BS", in any case, count as back stitches.
       it.color == colorValue && it.colorCode.equals("BS", true)
     }
@@ -425,7 +425,7 @@ class PdfController : BaseController() {
     val pattern = mainController.activePattern
     val ingoreColor = cbIgnoreSymbolColors.isSelected
     val useCharCodes = cbUseCharCodes.isSelected
-    pattern.materials.forEach { material ->
+    pattern.blocks.forEach { material ->
       val fontColor = 0xFF000000.toInt() or (position.fontSizeInPt).toInt()
       val code = position.symbolCode(useCharCodes)
       if (code == material.symbols.code) {
@@ -433,7 +433,7 @@ class PdfController : BaseController() {
         // When matchLabel is false, only the symbol code and colour must match. handleClick tries
         // the strict match first and then this looser one.
         if ((material.fontName.matchText(label, true) || !matchLabel) &&
-          (material.symbols.color == fontColor || ingoreColor)
+          (material.symbols.senaryValue == fontColor || ingoreColor)
         ) {
           return material
         }
@@ -471,7 +471,7 @@ class PdfController : BaseController() {
           buffer,
           mapper,
           mainController.activePattern,
-          zoom,
+          zoom.toDouble(),
           optShowGrid.isSelected,
           optShowSymbols.isSelected,
           optFillSymbols.isSelected,
@@ -632,19 +632,19 @@ class PdfController : BaseController() {
     // The result is discarded because collectSettings writes into the shared settings field and
     // returns that same object. The page and palette fields below are set on that same instance.
     collectSettings()
-    settings.startPage = startPage
-    settings.endPage = endPage
-    settings.paletteStart = paletteStart
-    settings.paletteEnd = paletteEnd
+    settings.firstChartPage = startPage
+    settings.lastChartPage = endPage
+    settings.firstPalettePage = paletteStart
+    settings.lastPalettePage = paletteEnd
     settings.pagesInRow = pagesInRow
-    settings.overlaps = overlaps
-    settings.pdfPassword = pdfPassword
-    settings.lastPdfFile = lastPdfFile
+    settings.overlap = overlaps
+    settings.pass = pdfPassword
+    settings.filePath = lastPdfFile
 
     // create parser
     val parser = PdfConverter(
       settings, progressListener,
-      PaletteRegistry.getColorOrDefault(PaletteRegistry.codeOf(paletteName)).classicColors
+      PaletteRegistry.getColorOrDefault(PaletteRegistry.codeOf(paletteName)).colors
     )
     // Conversion runs off the FX thread. parsePattern posts every UI update back through
     // Platform.runLater.
@@ -694,7 +694,7 @@ class PdfController : BaseController() {
       val settings = detector.detectDesign()
 
       // extract embedded files
-      if (AppConfig.isDevMode()) {
+      if (DebugMode.isDebug) {
         for (f: PdfEmbeddedFile in detector.listEmbeddedFiles()) {
           val outputFile = File("/Users/someone/Downloads/extractedPatterns/" + f.name)
           if (!outputFile.exists()) {
@@ -729,7 +729,7 @@ class PdfController : BaseController() {
     }
   }
 
-  private fun showParseResult(listener: PatternResult) {
+  private fun showParseResult(listener: TextLineBuilder) {
     fxEtReport.text = listener.textBuffer.toString()
     mainController.patternViewerController
       .showPattern(listener.source)
@@ -757,31 +757,31 @@ class PdfController : BaseController() {
     Notifications.create()
       .owner(stage)
       .position(Pos.TOP_RIGHT)
-      .text("Apply settings for " + settings.summary)
+      .text("Apply settings for " + settings.preset)
       .title("PDF Parsing")
       .showInformation()
-    etStartPage.text = settings.startPage.toString()
-    etEndPage.text = settings.endPage.toString()
-    etPaletteStart.text = settings.paletteStart.toString()
-    etPaletteEnd.text = settings.paletteEnd.toString()
-    cbBlends.isSelected = settings.blends
+    etStartPage.text = settings.firstChartPage.toString()
+    etEndPage.text = settings.lastChartPage.toString()
+    etPaletteStart.text = settings.firstPalettePage.toString()
+    etPaletteEnd.text = settings.lastPalettePage.toString()
+    cbBlends.isSelected = settings.haveBlends
     if (settings.pagesInRow == 0) {
       cbAutoPages.isSelected = true
     } else {
       cbAutoPages.isSelected = false
       etPagesInRow.text = settings.pagesInRow.toString()
     }
-    cbIgnoreParentheses.isSelected = settings.ignoreParentheses
+    cbIgnoreParentheses.isSelected = settings.ignoreParenthesesData
     cbDmc032isKreinik.isSelected = settings.dmc032isKreinik
     comboPalette.value = settings.paletteName
-    fxSliderPageOverlap.value = settings.overlaps.toDouble()
-    cbPrevIsBlend.isSelected = settings.prevIsBlend
-    cbNextIsBlend.isSelected = settings.nextIsBlend
+    fxSliderPageOverlap.value = settings.overlap.toDouble()
+    cbPrevIsBlend.isSelected = settings.prevFoundIsBlend
+    cbNextIsBlend.isSelected = settings.nextFoundIsBlend
     cbIgnoreWhite.isSelected = settings.ignoreWhite
     fxCbDetectHalfStitches.isSelected = settings.detectHalfStitches
-    cbIgnore2CharDMC.isSelected = settings.ignore2CharDMC
+    cbIgnore2CharDMC.isSelected = settings.ignore2SymbolsDMC
     cbUseCharCodes.isSelected = settings.useCharCodes
-    cbUseSameCrossStitchFont.isSelected = settings.useSameCrossStitchFont
+    cbUseSameCrossStitchFont.isSelected = settings.sameCrossStitchFonts
     cbDetectBackStitches.isSelected = settings.detectBackStitches
     checkCombineOverlapSymbols.isSelected = settings.combineOverlapSymbols
     // The read value is discarded, and comboPalette keeps the detected palette name.
@@ -811,7 +811,7 @@ class PdfController : BaseController() {
       if (result.source.width > 0 && result.source.height > 0) {
         mainController.activePattern = result.source
         // Materials are sorted in place by index before the views show them.
-        Arrays.sort(result.source.materials, Comparator.comparingInt { it.index })
+        Arrays.sort(result.source.blocks, Comparator.comparingInt { it.index })
         Platform.runLater { this.showParseResult(result) }
       }
     } catch (e: Exception) {

@@ -25,15 +25,15 @@ class ReplaceOptionsDialog : BaseController() {
     lateinit var fxCbReplaceZeros: RadioButton
     lateinit var fxEditPrefix: TextField
 
-    private lateinit var dialog: Dialog<*>
+    private lateinit var dialog: Dialog<Any>
     private lateinit var pattern: CrossStitchPattern
 
     /**
      * Owner must be a Stage; any other Window fails the cast. Call this before the save button can
      * fire, since both lateinit fields are read later.
      */
-    fun setData(owner: Window, dialog: Dialog<*>, pattern: CrossStitchPattern) {
-        setStage(owner as Stage)
+    fun setData(owner: Window, dialog: Dialog<Any>, pattern: CrossStitchPattern) {
+        stage = owner as Stage
         this.dialog = dialog
         this.pattern = pattern
     }

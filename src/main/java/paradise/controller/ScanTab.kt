@@ -35,13 +35,13 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 import paradise.dither.PixelBuffer
-import paradise.controls.ScanCanvas
-import paradise.util.ContrastChecker
-import paradise.util.DebugLog
-import paradise.scanfile.ScanFileWriter
+import paradise.R.ScanCanvas
+import paradise.security.ContrastChecker
+import paradise.security.DebugLog
+import paradise.pattern4.ScanFileWriter
 import paradise.model.Material
 import paradise.model.StrandCounts
-import paradise.model.Symbol
+import paradise.model.Stitch
 import paradise.pattern2.CrossStitchPattern
 import paradise.shapes.Piece
 import paradise.shapes.StitchType
@@ -124,6 +124,8 @@ class ScanTab : BaseController() {
         const val PREF_SCAN_DRAW_TRANSPARENCY = "PREF_SCAN_DRAW_TRANSPARENCY"
         const val PREF_AUTO_REMOVE_UNUSED_SAMPLES = "PREF_AUTO_REMOVE_UNUSED_SAMPLES"
         const val TAG = "TabScanProcessor"
+        var materialCounter = 0
+        var nextMaterialColor = RandomColor.generateRandomArgb()
     }
 
     // ── Вложенные классы ──────────────────────────────────────────────────────
@@ -137,8 +139,8 @@ class ScanTab : BaseController() {
          * 2.73.
          */
         fun averageFrom(t: PixelBuffer) {
-            val vBlocks = t.width2  / size.toDouble()
-            val hBlocks = t.height2 / size.toDouble()
+            val vBlocks = t.width  / size.toDouble()
+            val hBlocks = t.height / size.toDouble()
             val vBlockSize = max(vBlocks.toInt(), 1)
             val hBlockSize = max(hBlocks.toInt(), 1)
 
@@ -158,7 +160,7 @@ class ScanTab : BaseController() {
                             // Pixels beyond the crop are skipped, but the sum is still divided by
                             // the full block area below. Blocks cut off at the right or bottom
                             // edge therefore average darker.
-                            if (xCoord < t.width2 && yCoord < t.height2) {
+                            if (xCoord < t.width && yCoord < t.height) {
                                 val pixel = t.getPixel(xCoord, yCoord)
                                 sumR += (pixel shr 16) and 0xFF
                                 sumG += (pixel shr  8) and 0xFF
@@ -244,7 +246,7 @@ class ScanTab : BaseController() {
          */
         fun makeThumbnail(): Image? {
             thumbnail?.let { return it }
-            val canvas = Canvas(image.width2 + 15.0, image.height2 + 15.0)
+            val canvas = Canvas(image.width + 15.0, image.height + 15.0)
             val g = canvas.graphicsContext2D
             g.clearRect(0.0, 0.0, canvas.width, canvas.height)
             g.globalAlpha = 0.8
@@ -257,7 +259,7 @@ class ScanTab : BaseController() {
             g.drawImage(image.toWritableImage(), 15.0, 15.0)
 
             val params = SnapshotParameters().also { it.fill = Color.TRANSPARENT }
-            val img = WritableImage(image.width2 + 15, image.height2 + 15)
+            val img = WritableImage(image.width + 15, image.height + 15)
             canvas.snapshot(params, img)
             thumbnail = img
             return img
@@ -305,7 +307,7 @@ class ScanTab : BaseController() {
      */
     class ScanMaterial(val material: Material = Material(
         materialCounter, materialCounter, nextMaterialColor,
-        Symbol(materialCounter++ + 33), 251, "CrossStitch3", "Generic",
+        Stitch(materialCounter++ + 33), 251, "CrossStitch3", "Generic",
         abs(nextMaterialColor.toLong()).toString(16), StrandCounts(2, 1))) {
         val samples = mutableListOf<ScanSample>()
     }
@@ -411,8 +413,8 @@ class ScanTab : BaseController() {
         fxImageScan.widthProperty().addListener  { _, _, _ -> updateScrollRange(); redraw() }
         fxImageScan.heightProperty().addListener { _, _, _ -> updateScrollRange(); redraw() }
 
-        fxCanvasPreview.graphicsContext2D.imageSmoothing = false
-        fxImageScan.canvas.graphicsContext2D.imageSmoothing = false
+        fxCanvasPreview.graphicsContext2D.isImageSmoothing = false
+        fxImageScan.canvas.graphicsContext2D.isImageSmoothing = false
         fxCanvasPreview.setOnMouseClicked { handlePreviewClick(this) }
 
         setPanMode(false)
@@ -431,16 +433,16 @@ class ScanTab : BaseController() {
                 // the grid column and row.
                 val x = t.scrollPos.x + e.x / t.scale
                 val y = t.scrollPos.y + e.y / t.scale
-                val w = t.sourceImage.width2.toDouble()  / t.chartWidth
-                val h = t.sourceImage.height2.toDouble() / t.chartHeight
+                val w = t.sourceImage.width.toDouble()  / t.chartWidth
+                val h = t.sourceImage.height.toDouble() / t.chartHeight
                 t.pendingSample = t.grid[(x / w).toInt()][(y / h).toInt()]!!
                 t.contextMenu.show(t.fxImageScan, e.getScreenX(), e.getScreenY())
             } else {
                 val x = t.scrollPos.x + e.x / t.scale
                 val y = t.scrollPos.y + e.y / t.scale
                 if (!t.panMode) {
-                    val w = t.sourceImage.width2.toDouble()  / t.chartWidth
-                    val h = t.sourceImage.height2.toDouble() / t.chartHeight
+                    val w = t.sourceImage.width.toDouble()  / t.chartWidth
+                    val h = t.sourceImage.height.toDouble() / t.chartHeight
                     val s = t.grid[(x / w).toInt()][(y / h).toInt()]!!
                     if (s.getMaterial() != null) {
                         t.fxListScanMaterials.selectionModel.select(t.materials.firstOrNull { it.material == s.getMaterial() })
@@ -539,12 +541,12 @@ class ScanTab : BaseController() {
     fun loadScan(fileName: String) {
         scanFileName = fileName
         savePref("PREF_LAST_SCAN_FILE", fileName)
-        DebugLog.log("TabScanProcessor", "load", fileName)
+        DebugLog.logValues("TabScanProcessor", "load", fileName)
         try {
             Runtime.getRuntime().gc()
             fxScanFileNameText.text = scanFileName
             sourceImage = PixelBuffer(ImageIO.read(File(fileName)))
-            scanImage   = PixelBuffer(sourceImage.width2, sourceImage.height2)
+            scanImage   = PixelBuffer(sourceImage.width, sourceImage.height)
             updateScrollRange()
             rebuildSamples()
         } catch (e: IOException) {
@@ -557,8 +559,8 @@ class ScanTab : BaseController() {
     private fun updateScrollRange() {
         // The maximum is in image pixels: image width minus viewport width / scale. It is negative
         // when the whole image fits the viewport.
-        fxScrollH.max = (scanImage.width2  * scale - fxImageScan.width)  / max(scale, 0.0)
-        fxScrollV.max = (scanImage.height2 * scale - fxImageScan.height) / max(scale, 0.0)
+        fxScrollH.max = (scanImage.width  * scale - fxImageScan.width)  / max(scale, 0.0)
+        fxScrollV.max = (scanImage.height * scale - fxImageScan.height) / max(scale, 0.0)
     }
 
     /**
@@ -567,12 +569,12 @@ class ScanTab : BaseController() {
      * Images under 5 px on either side are skipped, so nothing runs before a scan is loaded.
      */
     private fun runScan(rebuild: Boolean = false, redraw: Boolean = false, onFinished: (() -> Unit)? = null) {
-        if (scanImage.width2 < 5 || scanImage.height2 < 5) return
+        if (scanImage.width < 5 || scanImage.height < 5) return
         val highlight = fxScanHighLightSelected.isSelected
         scanImage.copyFrom(sourceImage)
         previewImage.clear()
-        val w = scanImage.width2.toDouble()  / chartWidth
-        val h = scanImage.height2.toDouble() / chartHeight
+        val w = scanImage.width.toDouble()  / chartWidth
+        val h = scanImage.height.toDouble() / chartHeight
         val start = System.currentTimeMillis()
 
         // Matching and painting run on a worker thread. Anything touching JavaFX controls
@@ -629,7 +631,7 @@ class ScanTab : BaseController() {
                 redraw()
                 fxListScanMaterials.refresh()
                 fxListScanMaterialSamples.refresh()
-                DebugLog.log("TabScanProcessor", "Scan complete", "in ${System.currentTimeMillis() - start} ms")
+                DebugLog.logValues("TabScanProcessor", "Scan complete", "in ${System.currentTimeMillis() - start} ms")
                 updateMemoryLabel()
                 onFinished?.invoke()
             }
@@ -642,7 +644,7 @@ class ScanTab : BaseController() {
         // zoom is applied. Smoothing is off, so pixels stay sharp.
         val view = scanImage.crop(scrollPos.x.roundToInt(), scrollPos.y.roundToInt(),
             (fxImageScan.width / scale).toInt(), (fxImageScan.height / scale).toInt())
-        if (view.width2 == 0 || view.height2 == 0) return
+        if (view.width == 0 || view.height == 0) return
         fxImageScan.canvas.graphicsContext2D.drawImage(view.toWritableImage(), 0.0, 0.0, fxImageScan.width, fxImageScan.height)
         drawPreview()
     }
@@ -653,11 +655,11 @@ class ScanTab : BaseController() {
         val g = fxCanvasPreview.graphicsContext2D
         g.fill = Color.WHITE
         g.fillRect(0.0, 0.0, fxCanvasPreview.width, fxCanvasPreview.height)
-        g.drawImage(previewImage.toWritableImage(), 0.0, 0.0, previewImage.width2 * previewScale, previewImage.height2 * previewScale)
+        g.drawImage(previewImage.toWritableImage(), 0.0, 0.0, previewImage.width * previewScale, previewImage.height * previewScale)
         g.stroke = Color.RED
         // The red rectangle marks the visible part of the scan on the preview, mapped by the
         // preview/scan width ratio.
-        val ratio = fxCanvasPreview.width / scanImage.width2
+        val ratio = fxCanvasPreview.width / scanImage.width
         g.strokeRect(scrollPos.x * ratio, scrollPos.y * ratio,
             fxImageScan.width * ratio / scale, fxImageScan.height * ratio / scale)
     }
@@ -670,7 +672,7 @@ class ScanTab : BaseController() {
             PreviewRenderer.fillRectF(p, col * cellW, row * cellH, cellW, cellH, alpha or (col2 and 0xFFFFFF))
             // The crosses are white on dark fills and black on light ones. They are inset by a
             // sixth of the cell width on every side, the vertical inset included.
-            val lineCol = if (ContrastChecker.isLightColor(col2)) 0xBBFFFFFF.toInt() else 0xBB000000.toInt()
+            val lineCol = if (!ContrastChecker.isDarkColor(col2)) 0xBBFFFFFF.toInt() else 0xBB000000.toInt()
             PreviewRenderer.drawLine(p, col * cellW + cellW / 6, row * cellH + cellW / 6, (col + 1) * cellW - cellW / 6, (row + 1) * cellH - cellW / 6, lineCol)
             PreviewRenderer.drawLine(p, (col + 1) * cellW - cellW / 6, row * cellH + cellW / 6, col * cellW + cellW / 6, (row + 1) * cellH - cellW / 6, lineCol)
         } else {
@@ -683,15 +685,15 @@ class ScanTab : BaseController() {
 
     private fun drawGridLines(p: PixelBuffer?) {
         if (p == null) return
-        val w = p.width2.toDouble()  / chartWidth
-        val h = p.height2.toDouble() / chartHeight
+        val w = p.width.toDouble()  / chartWidth
+        val h = p.height.toDouble() / chartHeight
         // The range is inclusive, so both outer borders are drawn. Every tenth line is blue, as on
         // printed charts.
         for (i in 0..chartWidth) {
-            PreviewRenderer.drawLineThin(p, (i * w).toInt(), 0, (i * w).toInt(), p.height2, if (i % 10 == 0) 0xFF0000FF.toInt() else 0xFFFF0000.toInt())
+            PreviewRenderer.drawLineThin(p, (i * w).toInt(), 0, (i * w).toInt(), p.height, if (i % 10 == 0) 0xFF0000FF.toInt() else 0xFFFF0000.toInt())
         }
         for (i in 0..chartHeight) {
-            PreviewRenderer.drawLineThin(p, 0, (i * h).toInt(), p.width2, (i * h).toInt(), if (i % 10 == 0) 0xFF0000FF.toInt() else 0xFFFF0000.toInt())
+            PreviewRenderer.drawLineThin(p, 0, (i * h).toInt(), p.width, (i * h).toInt(), if (i % 10 == 0) 0xFF0000FF.toInt() else 0xFFFF0000.toInt())
         }
     }
 
@@ -710,8 +712,8 @@ class ScanTab : BaseController() {
         grid = Array(chartWidth) { arrayOfNulls(chartHeight) }
         for (i in 0 until chartWidth) {
             for (j in 0 until chartHeight) {
-                val sampleW = srcImage.width2.toFloat()  / chartWidth
-                val sampleH = srcImage.height2.toFloat() / chartHeight
+                val sampleW = srcImage.width.toFloat()  / chartWidth
+                val sampleH = srcImage.height.toFloat() / chartHeight
                 // Each crop starts at a rounded multiple of the fractional cell size and has the
                 // truncated size. Neighbouring crops can therefore overlap or leave one-pixel
                 // gaps.
@@ -731,7 +733,7 @@ class ScanTab : BaseController() {
         val pattern = CrossStitchPattern(scanFileName).apply {
             width  = chartWidth
             height = chartHeight
-            palette = materials.map { it.material }.toTypedArray()
+            blocks = materials.map { it.material }.toTypedArray()
 
             val tempFullStitches = mutableListOf<Piece>()
             for (i in grid.indices) {
@@ -744,7 +746,7 @@ class ScanTab : BaseController() {
             }
             // Index and order are reset to palette positions so the pattern's palette is
             // contiguous whatever ids the materials had.
-            for (i in palette.indices) { palette[i].index = i; palette[i].order = i }
+            for (i in blocks.indices) { blocks[i].index = i; blocks[i].organizerIndex = i }
             fullStitches = tempFullStitches.toTypedArray()
         }
         PatternLoader.finishPattern(pattern)
@@ -896,7 +898,7 @@ class ScanTab : BaseController() {
         // be removed.
         removeAllSamples()
         materials.clear()
-        for (material in pattern.palette) materials.add(ScanMaterial(material!!))
+        for (material in pattern.blocks) materials.add(ScanMaterial(material!!))
         // This requires the pattern palette to have at least one entry.
         selectedMaterial = materials[0]
         reloadMaterials(); reloadSamples(); runScan(true, false, null)
@@ -912,7 +914,7 @@ class ScanTab : BaseController() {
     private fun editMaterial() {
         val selected  = fxListScanMaterials.selectionModel.selectedItem!!
         val pattern   = buildPattern()
-        val dialog    = DialogFactory.createMaterialDialog(mainController.stage, resources, pattern, selected.material)
+        val dialog    = DialogFactory.createEditMaterialDialog(mainController.stage, resources, pattern, selected.material)
         dialog.showAndWait().ifPresent { refreshAfterDialog(it) }
     }
 
@@ -930,7 +932,7 @@ class ScanTab : BaseController() {
 
     private fun lookupSymbol() {
         val pattern = buildPattern()
-        DialogFactory.createLookupDialog(mainController.stage, resources, pattern, selectedMaterial).showAndWait().ifPresent { replaceSampleFrom(it) }
+        DialogFactory.createSymbolsSelectionDialog(mainController.stage, resources, pattern, selectedMaterial).showAndWait().ifPresent { replaceSampleFrom(it) }
     }
 
     private fun replaceSampleFrom(o: Any?) { reloadMaterials() }

@@ -22,14 +22,14 @@ import javafx.scene.text.TextAlignment
 import javafx.stage.Stage
 import javafx.stage.Window
 
-import paradise.debug.DebugLog
+import paradise.security.DebugLog
 import paradise.dither.PixelBuffer
 import paradise.model.Material
 import paradise.pattern2.CrossStitchPattern
 import paradise.pattern2.SymbolFonts
 import paradise.resource.FontLoader
-import glyph.Glyph
-import glyph.GlyphSet
+import paradise.controller.ScanTab.ScanMaterial as GlyphSet
+import paradise.controller.ScanTab.ScanSample as Glyph
 
 class SymbolPicker : BaseController() {
 
@@ -90,21 +90,21 @@ class SymbolPicker : BaseController() {
 
     private fun refreshFontList() {
         if(symbolData != null) {
-            fxListFontNames.items.addAll(SymbolFonts.getFontNames())
+            fxListFontNames.items.addAll(SymbolFonts.fontNames)
             // The first glyph of the set is shown as the sample, so the set needs at least one
             // glyph here.
-            fxSampleImage.image = symbolData!!.glyphs[0].image.toWritableImage()
+            fxSampleImage.image = symbolData!!.samples[0].getImage().toWritableImage()
         }else{
-            fxListFontNames.items.addAll(SymbolFonts.getFontNames())
+            fxListFontNames.items.addAll(SymbolFonts.fontNames)
             // With no glyph set the sample image is shrunk to zero width.
             fxSampleImage.fitWidth = 0.0
         }
 
 
-        for(i in SymbolFonts.getFontNames().indices) {
+        for(i in SymbolFonts.fontNames.indices) {
             // Matches the material's font by name ignoring case; a miss leaves the first font
             // selected, and the loop exits at the first match.
-            if(material.fontName.equals(SymbolFonts.getFontNames()[i], ignoreCase = true)) {
+            if(material.fontName.equals(SymbolFonts.fontNames[i], ignoreCase = true)) {
                 fxListFontNames.selectionModel.select(i)
                 break
             }else{
@@ -142,7 +142,7 @@ class SymbolPicker : BaseController() {
 
                     // Every entry takes its advance from the first glyph of the set, so the set
                     // must not be empty.
-                    val advance = symbolData!!.glyphs[0].advance
+                    val advance = symbolData!!.samples[0].sampleSize
                     val width = 50
                     val height = 50
                     val code: Int = i
@@ -182,7 +182,7 @@ class SymbolPicker : BaseController() {
                     // Starting ceiling for the minimum; if the glyph set is empty every entry ends
                     // up with count 50000.
                     var otherSymbolSimilarity = 50000f
-                    for (g in symbolData!!.glyphs) {
+                    for (g in symbolData!!.samples) {
                         val newDiff = g.distanceTo(entry.glyph)
                         otherSymbolSimilarity = Math.min(newDiff, otherSymbolSimilarity)
                     }
@@ -324,7 +324,7 @@ class SymbolPicker : BaseController() {
 
     private fun containsSymbol(fontName: String, code: Int): Boolean {
         for(bl in pattern.blocks){
-            if(bl.fontName.equals(fontName, ignoreCase = true) && bl.symbols.preferredValue == code){
+            if(bl.fontName.equals(fontName, ignoreCase = true) && bl.symbols.preferredValue() == code){
                 return true
             }
         }
@@ -336,12 +336,12 @@ class SymbolPicker : BaseController() {
         g.fill = Color(0.0, 0.0, 0.0, 1.0)
         var fontSize = fxSymbolCanvas.height.toInt()
         g.font = FontLoader.getFont(material.fontName, fontSize)
-        val code = material.symbols.preferredValue
+        val code = material.symbols.preferredValue()
         g.textAlign = TextAlignment.CENTER
 
         val chars = Character.toChars(code)
         g.fillText(String(chars), (fontSize / 2).toDouble(), (fontSize / 2 + fontSize / 3).toDouble())
-        fxFontInfoText.text = material.fontName + " #" + material.symbols.preferredValue
+        fxFontInfoText.text = material.fontName + " #" + material.symbols.preferredValue()
     }
 
     fun onBtnSaveClick(event: ActionEvent?) {
@@ -357,7 +357,7 @@ class SymbolPicker : BaseController() {
         var drawY = 0
         val maxWidth = fxSymbolsPreviewCanvas.width.toInt()
 
-        DebugLog.log("onSymbolsCanvasClicked", mouseEvent.x, mouseEvent.y)
+        DebugLog.logValues("onSymbolsCanvasClicked", mouseEvent.x, mouseEvent.y)
         for(i in 33..255){
             if(mouseEvent.x > drawX * cellWidth && mouseEvent.x < drawX * cellWidth + cellWidth
                     && mouseEvent.y > drawY * cellHeight && mouseEvent.y < drawY * cellHeight + cellHeight){
@@ -374,7 +374,7 @@ class SymbolPicker : BaseController() {
                 drawSelectedSymbol()
                 // Redraws the preview under the lower-cased name, which keys a separate cache
                 // entry if it differs from the list's spelling.
-                buildSymbolCache(material.fontName.toLowerCase(Locale.getDefault()))
+                buildSymbolCache(material.fontName.lowercase())
             }
 
             drawX++

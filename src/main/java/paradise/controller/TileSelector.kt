@@ -13,12 +13,12 @@ class TileSelector(
     private val tiles: Array<PaletteItem>
 ) {
     fun run() {
-        val selected = ColorSelector.select(source.pixels2, index, owner.paletteItems())
+        val selected = ColorSelector.quantize(source.pixels, index, owner.paletteItems())
         val colorIndex = ColorIndex(ints, owner.paletteItems())
         for (i in selected) {
             // The index from ColorIndex is used directly into tiles, so tiles must follow the same
             // order and length as ints.
-            val tile = tiles[colorIndex.indexOf(i)]
+            val tile = tiles[colorIndex.nearestIndex(i)]
             owner.selectedByColor[tile.color] = tile
         }
     }

@@ -39,10 +39,8 @@ import org.apache.poi.ss.usermodel.HorizontalAlignment
 import org.apache.poi.xssf.usermodel.XSSFColor
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.controlsfx.control.Notifications
-import paradise.N.PreviewRenderer
-import paradise.Q.SortColumn
-import paradise.Q.SortDirection
-import paradise.S.ContrastChecker
+import paradise.preview.PreviewRenderer
+import paradise.security.ContrastChecker
 import paradise.fabric.WeightedLabel
 import paradise.model.BlendColor
 import paradise.model.LengthUnits
@@ -212,7 +210,7 @@ class UsageController : BaseController() {
             SimpleStringProperty(
                 if (features.value.totalBeadCount() <= 0 && features.value.computeTotalWeight() != 0.0)
                     (lengthFormat.format(features.value.computeTotalWeight() * unit.multiplier) +
-                            " " + unit.symbol) else "")
+                            " " + unit.unit) else "")
         }
 
         tblColName.setCellValueFactory { features ->
@@ -355,7 +353,7 @@ class UsageController : BaseController() {
     }
 
     private fun fillSizeUnits() {
-        fxComboSizeUnits.items.add(LengthUnits.cm)
+        fxComboSizeUnits.items.add(LengthUnits.centimeter)
         fxComboSizeUnits.items.add(LengthUnits.meter)
         fxComboSizeUnits.items.add(LengthUnits.inch)
         fxComboSizeUnits.selectionModel.select(0)
@@ -366,7 +364,7 @@ class UsageController : BaseController() {
     }
 
     private fun fillUsageUnits() {
-        fxComboUsageUnits.items.add(LengthUnits.cm)
+        fxComboUsageUnits.items.add(LengthUnits.centimeter)
         fxComboUsageUnits.items.add(LengthUnits.meter)
         fxComboUsageUnits.items.add(LengthUnits.yard)
         fxComboUsageUnits.selectionModel.select(0)
@@ -493,7 +491,7 @@ class UsageController : BaseController() {
                 findUsage(blended).countStitch(stitch, blended.strand, false)
             }
         } else {
-            findUsage(stitch.part).countStitch(stitch, stitch.part.strands.forKind(stitch.kind), false)
+            findUsage(stitch.part).countStitch(stitch, stitch.part.strands.countFor(stitch.kind), false)
         }
     }
 
@@ -594,7 +592,7 @@ class UsageController : BaseController() {
     fun getCSVReport(useQuotes: Boolean, separator: Char): String {
         val outputString = StringWriter()
         // A zero quote character writes the values unquoted
-        val writer = paradise.ab.b(
+        val writer = com.opencsv.CSVWriter(
             outputString, separator, if (useQuotes) '"' else 0.toChar(), '"', "\n")
 
         val columns: MutableList<TableColumn<*, *>> = ArrayList()
@@ -604,13 +602,13 @@ class UsageController : BaseController() {
             }
         }
 
-        writer.a(
+        writer.writeNext(
             columns.map { (it.text as String).replace("\n", " ") }
                 .toTypedArray())
 
         // Rows are read by index into usages, the same as in the text report. Cells that are not
         // strings, such as the color swatch, are dropped.
-        writer.a(usages.indices.map { i ->
+        writer.writeAll(usages.indices.map { i ->
             columns.mapNotNull { column -> if (column.getCellData(i) is String) column.getCellData(i) as String else null }
                 .toTypedArray()
         })
@@ -672,16 +670,16 @@ class UsageController : BaseController() {
         result = result.replace("%stitch_extra%", fxComboStitchExtra.value.toString() + "%")
         result = result.replace("%backstitch_extra%", fxComboBackstitchExtra.value.toString() + "%")
         result = result.replace("%all_stitch_count%", pattern.history.allStitchCount().toString())
-        result = result.replace("%full_stitch_count%", pattern.history.full.toString())
-        result = result.replace("%half_stitch_count%", pattern.history.half.toString())
-        result = result.replace("%petite_stitch_count%", pattern.history.petite.toString())
-        result = result.replace("%quarter_stitch_count%", pattern.history.quarter.toString())
+        result = result.replace("%full_stitch_count%", pattern.history.stitches.toString())
+        result = result.replace("%half_stitch_count%", pattern.history.halfStitches.toString())
+        result = result.replace("%petite_stitch_count%", pattern.history.petiteStitches.toString())
+        result = result.replace("%quarter_stitch_count%", pattern.history.quarterStitches.toString())
         result = result.replace("%french_knots_count%", pattern.history.frenchKnots.toString())
-        result = result.replace("%split_stitch_count%", pattern.history.split.toString())
-        result = result.replace("%diagonal_stitch_count%", pattern.history.diagonal.toString())
+        result = result.replace("%split_stitch_count%", pattern.history.splitStitches.toString())
+        result = result.replace("%diagonal_stitch_count%", pattern.history.diagonalStitches.toString())
         result = result.replace("%beads_count%", pattern.history.beads.toString())
         result = result.replace("%back_stitch_length%",
-            (lengthFormat.format(totalBackstitchWeight * unit.multiplier)) + " " + unit.symbol)
+            (lengthFormat.format(totalBackstitchWeight * unit.multiplier)) + " " + unit.unit)
         result = result.replace("%back_stitch_count%", pattern.history.backStitchCount().toString())
 
         return result
@@ -695,7 +693,7 @@ class UsageController : BaseController() {
         val units = fxComboSizeUnits.selectionModel.selectedItem
         val width = sizeFormat.format(mainController.activePattern.width / fabricCount * 2.51 * units.multiplier)
         val height = sizeFormat.format(mainController.activePattern.height / fabricCount * 2.51 * units.multiplier)
-        return width + "x" + height + " " + units.symbol
+        return width + "x" + height + " " + units.unit
     }
 
     fun onUsageClicked(mouseEvent: MouseEvent) {}
@@ -831,7 +829,7 @@ class UsageController : BaseController() {
                     // written into the cell.
                     if (menuShowColorCode.isSelected) {
                         style.alignment = HorizontalAlignment.CENTER
-                        style.setFont(if (ContrastChecker.isDark(color)) whiteFont else blackFont)
+                        style.setFont(if (ContrastChecker.isDarkColor(color)) whiteFont else blackFont)
                         cellStyle.setCellValue(value.blockInfo.colorCode)
                     }
 
@@ -897,7 +895,7 @@ class UsageController : BaseController() {
                     graphicsContext.fillRect(0.0, 0.0, (50).toDouble(), (25).toDouble())
                     if (menuShowColorCode.isSelected) {
                         graphicsContext.fill =
-                            if (ContrastChecker.isDark(item.blockInfo.color)) Color.WHITE else Color.BLACK
+                            if (ContrastChecker.isDarkColor(item.blockInfo.color)) Color.WHITE else Color.BLACK
                         // The baseline is set halfway between the canvas height and the font size,
                         // so the text sits roughly in the vertical center.
                         graphicsContext.fillText(item.blockInfo.colorCode, (50).toDouble() / 2.0, (25.0 + font.size) / 2.0)

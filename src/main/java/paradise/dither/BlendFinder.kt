@@ -1,6 +1,6 @@
 package paradise.dither
 
-import kotlinx.coroutines.W
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import paradise.model.ColorMixer
 import paradise.model.Floss
@@ -13,11 +13,11 @@ object BlendFinder {
          * Each pair is visited in both orders. A floss paired with itself has distance 0, so the
          * lower bound of 2 skips it.
          */
-        val blends = withContext(W.c()) {
+        val blends = withContext(Dispatchers.Default) {
             val blends = mutableMapOf<Int, BestBlend>()
             for (floss1 in palette) {
                 for (floss2 in palette) {
-                    val distance = ColorDistances.distance(floss1.color, floss2.color)
+                    val distance = ColorDistances.deltaE2000(floss1.color, floss2.color)
                     val l1 = ColorConverter.luminance(floss1.color)
                     val l2 = ColorConverter.luminance(floss2.color)
                     val lDiff = kotlin.math.abs(l1 - l2)

@@ -5,7 +5,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import paradise.color.ContrastChecker
 import kotlin.math.floor
 import kotlin.math.sqrt
 
@@ -48,9 +47,9 @@ object ColorConverter {
     }
     @JvmStatic
     fun luminance(rgbValue: Int): Double {
-        val red = ContrastChecker.red(rgbValue)
-        val green = ContrastChecker.green(rgbValue)
-        val blue = ContrastChecker.blue(rgbValue)
+        val red = RgbChannels.red(rgbValue)
+        val green = RgbChannels.green(rgbValue)
+        val blue = RgbChannels.blue(rgbValue)
         // Weighted root-mean-square of the channels, divided by 255 so white gives 1.0 and black
         // 0.0.
         return sqrt(0.299 * red * red + 0.587 * green * green + 0.114 * blue * blue) / 255.0
@@ -188,9 +187,9 @@ object ColorConverter {
             val al = color ushr 24
             // Brightness shifts every channel by the same amount, then R, G and B add per-channel
             // offsets.
-            val cr = clampChannel((color shr 16 and 0xFF) + 255 * brightness + R)
-            val cg = clampChannel((color shr 8 and 0xFF) + 255 * brightness + G)
-            val cb = clampChannel((color and 0xFF) + 255 * brightness + B)
+            val cr = ColorClamp.clampChannel((color shr 16 and 0xFF) + 255 * brightness + R)
+            val cg = ColorClamp.clampChannel((color shr 8 and 0xFF) + 255 * brightness + G)
+            val cb = ColorClamp.clampChannel((color and 0xFF) + 255 * brightness + B)
             val (h, s, l) = rgbToHsl(cr, cg, cb)
             // Positive saturation is limited by 1 - s so boosting can never push saturation above
             // 1; negative saturation scales down by s directly.
@@ -209,9 +208,9 @@ object ColorConverter {
             // weighted by luminance after the saturation change.
             val addDarkColor = highlightPatern * (1.0 - intensity)
             val addLightColor = lowlightPatern * intensity
-            val ir = clampChannel(addDarkColor + addLightColor + dr)
-            val ig = clampChannel(addDarkColor + addLightColor + dg)
-            val ib = clampChannel(addDarkColor + addLightColor + db)
+            val ir = ColorClamp.clampChannel(addDarkColor + addLightColor + dr)
+            val ig = ColorClamp.clampChannel(addDarkColor + addLightColor + dg)
+            val ib = ColorClamp.clampChannel(addDarkColor + addLightColor + db)
             // The original alpha is kept; only color channels change.
             val res = (al shl 24) or (ir shl 16) or (ig shl 8) or ib
             map.setPixel(x, it, res)

@@ -61,9 +61,9 @@ class DistanceCalculator(
         val labDist: Double =
             if (settings.labMix > 0.0) {
                 when (settings.method) {
-                    DistanceMethod.LAB_DISTANCE -> ColorDistances.labDistance(color1, color2)
-                    DistanceMethod.CIE94 -> ColorDistances.cie94(color1, color2)
-                    DistanceMethod.CIE2000 -> ColorDistances.cie2000(color1, color2)
+                    DistanceMethod.LAB_DISTANCE -> ColorDistances.deltaE76(color1, color2)
+                    DistanceMethod.CIE94 -> ColorDistances.deltaE94(color1, color2)
+                    DistanceMethod.CIE2000 -> ColorDistances.deltaE2000(color1, color2)
                 }
             } else {
                 0.0

@@ -91,7 +91,7 @@ class Ditherer(val palette: IntArray, private val kernel: DitheringMethods.Dithe
                 for (y in 0 until image.height) {
                     for (x in 0 until image.width) {
                         val argb = image.getPixel(x, y)
-                        val paletteIndex = indexMapper.nearest(argb)
+                        val paletteIndex = indexMapper.nearestIndex(argb)
                         val newARGB = this@Ditherer.palette[paletteIndex]
                         dithered.setPixel(x, y, newARGB)
 
@@ -108,10 +108,10 @@ class Ditherer(val palette: IntArray, private val kernel: DitheringMethods.Dithe
                                 if (RgbChannels.alpha(neighbor) == 0) continue
 
                                 repeat(3) { k: Int ->
-                                    val actualPixel = RgbChannels.channel(argb, k)
-                                    val intendedPixel = RgbChannels.channel(newARGB, k)
+                                    val actualPixel = RgbChannels.getChannel(argb, k)
+                                    val intendedPixel = RgbChannels.getChannel(newARGB, k)
                                     val diff = (actualPixel - intendedPixel) * multiplier
-                                    neighbor = RgbChannels.withChannel(neighbor, k, addClamped(RgbChannels.channel(neighbor, k), diff.toInt()))
+                                    neighbor = RgbChannels.withChannel(neighbor, k, addClamped(RgbChannels.getChannel(neighbor, k), diff.toInt()))
                                 }
 
                                 // This writes the error back into the input image, so the caller's
@@ -159,7 +159,7 @@ class Ditherer(val palette: IntArray, private val kernel: DitheringMethods.Dithe
                     if (RgbChannels.alpha(argb) == 0) continue
 
                     // All concurrent blocks share this one ColorIndex through the ditherer.
-                    val paletteIndex = ditherer.indexMapper.nearest(argb)
+                    val paletteIndex = ditherer.indexMapper.nearestIndex(argb)
                     val newARGB = ditherer.palette[paletteIndex]
                     dithered.setPixel(x, y, newARGB)
 
@@ -175,14 +175,14 @@ class Ditherer(val palette: IntArray, private val kernel: DitheringMethods.Dithe
                             if (RgbChannels.alpha(neighbor) == 0) continue
 
                             repeat(3) { k: Int ->
-                                val actualPixel = RgbChannels.channel(argb, k)
-                                val intendedPixel = RgbChannels.channel(newARGB, k)
+                                val actualPixel = RgbChannels.getChannel(argb, k)
+                                val intendedPixel = RgbChannels.getChannel(newARGB, k)
                                 // For example, a channel of 200 mapped to 180 with weight 0.4375
                                 // gives 8.75, which toInt truncates to 8.
                                 val diff = (actualPixel - intendedPixel) * multiplier
                                 // Only channels 0 to 2 are adjusted, and alpha is carried over
                                 // unchanged.
-                                neighbor = RgbChannels.withChannel(neighbor, k, addClamped(RgbChannels.channel(neighbor, k), diff.toInt()))
+                                neighbor = RgbChannels.withChannel(neighbor, k, addClamped(RgbChannels.getChannel(neighbor, k), diff.toInt()))
                             }
 
                             img.setPixel(x + kx, y + ky, neighbor)

@@ -28,8 +28,8 @@ class PaletteMapper(
     suspend fun remap(source: PixelBuffer): PixelBuffer {
         val resultMap =
             PixelBuffer(
-                width = source.getWidth2(),
-                height = source.getHeight2(),
+                width = source.width,
+                height = source.height,
             )
 
         // The index is rebuilt on each call so it reflects the current colors and settings.
@@ -41,20 +41,20 @@ class PaletteMapper(
         coroutineScope {
             launch(Dispatchers.Default) {
                 val time = System.currentTimeMillis()
-                (0 until source.getHeight2())
+                (0 until source.height)
                     .map { y ->
                         async {
                             // Each row gets its own coroutine; rows write disjoint slices of the
                             // result array.
-                            for (i in 0 until source.getWidth2()) {
-                                val pos = y * source.getWidth2() + i
-                                val pixel = source.getPixels2()[pos]
+                            for (i in 0 until source.width) {
+                                val pos = y * source.width + i
+                                val pixel = source.pixels[pos]
                                 if (RgbChannels.alpha(pixel) == 0) {
-                                    resultMap.getPixels2()[pos] = 0
+                                    resultMap.pixels[pos] = 0
                                 } else {
                                     // Find nearest color index in the palette
                                     val ind = colorIndex.nearestIndex(pixel)
-                                    resultMap.getPixels2()[pos] = colors[ind]
+                                    resultMap.pixels[pos] = colors[ind]
                                 }
                                 // The counter is shared across all rows, so progress fires once
                                 // per 1000 pixels overall, not per row.

@@ -12,8 +12,8 @@ object PatternFactory {
         val res = CrossStitchPattern(name)
         res.width = map.width
         res.height = map.height
-        res.fabric.description = "Cross Stitch Paradise Image converter"
-        res.palette.count = 18
+        res.fabric.notes = "Cross Stitch Paradise Image converter"
+        res.palette.stitchesPerInch = 18
         res.dirty = true
         val blocks = mutableListOf<Material>()
         val paradiseToParadise = mutableMapOf<Int, Material>()
@@ -55,6 +55,6 @@ object PatternFactory {
         }
         res.addFullStitches(fullStitches.toTypedArray())
 
-        return PatternLoader.finishPattern(res)
+        return with(PatternLoader) { res.finishPattern() }
     }
 }

@@ -6,9 +6,12 @@ import javafx.scene.image.PixelFormat
 import javafx.scene.image.WritableImage
 
 class PixelBuffer(
-    private val width: Int,
-    private val height: Int,
-    private val pixels: IntArray = IntArray(width * height)
+    val width: Int,
+    val height: Int,
+    /**
+     * The live backing array, so writes to it change this buffer.
+     */
+    val pixels: IntArray = IntArray(width * height)
 ) {
     constructor(image: BufferedImage) : this(image.width, image.height) {
         image.getRGB(0, 0, width, height, pixels, 0, width)
@@ -25,21 +28,6 @@ class PixelBuffer(
             0,
             width
         )
-    }
-
-    fun getWidth(): Int {
-        return width
-    }
-
-    fun getHeight(): Int {
-        return height
-    }
-
-    /**
-     * Returns the live backing array, so writes to it change this buffer.
-     */
-    fun getPixels(): IntArray {
-        return pixels
     }
 
     fun getPixel(x: Int, y: Int): Int {

@@ -1,13 +1,14 @@
 package paradise.export;
 
-import paradise.be.l;
-import paradise.cx.m;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import org.jetbrains.annotations.NotNull;
 
 public final class ClassNames {
-   @paradise.cR.a
-   public static final String replaceLastSegment(@paradise.cR.a String $this$replaceLastSegment, @paradise.cR.a String newSegment) {
-      l.c($this$replaceLastSegment, "");
-      l.c(newSegment, "");
-      return m.c($this$replaceLastSegment, ".", (String)null, 2) + "." + newSegment;
+   @NotNull
+   public static final String replaceLastSegment(@NotNull String $this$replaceLastSegment, @NotNull String newSegment) {
+      Intrinsics.checkNotNullParameter($this$replaceLastSegment, "");
+      Intrinsics.checkNotNullParameter(newSegment, "");
+      return StringsKt.substringBeforeLast($this$replaceLastSegment, ".", $this$replaceLastSegment) + "." + newSegment;
    }
 }

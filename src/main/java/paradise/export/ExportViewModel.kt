@@ -11,7 +11,7 @@ import javafx.scene.control.ButtonType
 import kotlin.math.max
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.W
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -42,7 +42,7 @@ class ExportViewModel(private val scope: CoroutineScope, private val strings: Re
 		setOutputFile(File(ClassNames.replaceLastSegment(file.path, "dize")))
 
 		scope.launch {
-			val patternOrNull = withContext(W.c()) {
+			val patternOrNull = withContext(Dispatchers.IO) {
 				PatternLoader.loadPattern(sourceFile)
 			}
 
@@ -60,7 +60,7 @@ class ExportViewModel(private val scope: CoroutineScope, private val strings: Re
 				disableWatermarkEdit = !document.notes.isBlank()
 			)}
 
-			val preview = withContext(W.c()) {
+			val preview = withContext(Dispatchers.IO) {
 				// Zoom is 200 divided by the larger side, floored at 3, or at 1 for an empty
 				// pattern. A 50x40 pattern gives 200/50 = 4; a 100x80 one gives 2, raised to 3. A
 				// side above 200 makes the division 0, so the floor decides.
@@ -132,11 +132,11 @@ class ExportViewModel(private val scope: CoroutineScope, private val strings: Re
 			// one output file per watermark line, written in the background
 			scope.launch {
 				list.forEachIndexed {i, password ->
-					withContext(W.c()) {
+					withContext(Dispatchers.IO) {
 						// The one document is reused for every file, so its notes end up holding
 						// the last watermark once the loop finishes.
 						document.notes = password
-						val name = "${rawFilename}_${ContrastChecker.fileNamePart(password)}.dize"
+						val name = "${rawFilename}_${ContrastChecker.sanitizeFileName(password)}.dize"
 						currentOutputFile = File(name)
 						writeDocument(document, currentOutputFile, null)
 						if (state.value.saveSaga) saveDocument(document, File(ClassNames.replaceLastSegment(name, "saga")))
@@ -148,7 +148,7 @@ class ExportViewModel(private val scope: CoroutineScope, private val strings: Re
 				}
 
 				mutableState.update {it.copy(progress = 1.0)}
-				ContrastChecker.onFileSaved(outputFile)
+				ContrastChecker.revealInFolder(outputFile)
 				mutableState.update {it.copy(canClose = true)}
 			}
 
@@ -159,12 +159,12 @@ class ExportViewModel(private val scope: CoroutineScope, private val strings: Re
 
 		if (state.value.saveForAccount) {
 			// Account saves never write the saga file, even when saveSaga is set.
-			writeDocument(document, outputFile, ContrastChecker.keyForAccount(key))
+			writeDocument(document, outputFile, ContrastChecker.deriveMd5Key(key))
 		} else {
 			writeDocument(document, outputFile, null)
 			if (state.value.saveSaga) saveDocument(document, sagaFile)
 		}
-		ContrastChecker.onFileSaved(outputFile)
+		ContrastChecker.revealInFolder(outputFile)
 		mutableState.update {it.copy(canClose = true)}
 
 		return false

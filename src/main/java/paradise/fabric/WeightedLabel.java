@@ -1,17 +1,20 @@
 package paradise.fabric;
 
-import paradise.be.l;
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A label with a numeric weight; toString shows only the label, while equality covers both parts.
  */
 public final class WeightedLabel {
-   @paradise.cR.a
+   @NotNull
    private final String label;
    private final double weight;
 
-   public WeightedLabel(@paradise.cR.a String label, double weight) {
-      l.c(label, "");
+   public WeightedLabel(@NotNull String label, double weight) {
+      Objects.requireNonNull(label, "");
       this.label = label;
       this.weight = weight;
    }
@@ -21,7 +24,7 @@ public final class WeightedLabel {
    }
 
    @Override
-   @paradise.cR.a
+   @NotNull
    public final String toString() {
       return this.label;
    }
@@ -36,14 +39,14 @@ public final class WeightedLabel {
    }
 
    @Override
-   public final boolean equals(@paradise.cR.b Object other) {
+   public final boolean equals(@Nullable Object other) {
       if (this == other) {
          return true;
       } else if (!(other instanceof WeightedLabel)) {
          return false;
       } else {
          WeightedLabel that = (WeightedLabel)other;
-         if (!l.a(this.label, that.label)) {
+         if (!Objects.equals(this.label, that.label)) {
             return false;
          } else if (Double.compare(this.weight, that.weight) != 0) {
             return false;

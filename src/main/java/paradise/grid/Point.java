@@ -1,6 +1,6 @@
 package paradise.grid;
 
-import paradise.annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 /** Point class */
 public class Point {

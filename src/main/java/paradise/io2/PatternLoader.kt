@@ -2,12 +2,11 @@ package paradise.io2
 
 import java.io.File
 import paradise.buffer.PatternFile
-import paradise.files.ContrastChecker
+import paradise.security.ContrastChecker
 import paradise.level.ArchiveUtils
 import paradise.map.MapFile
 import paradise.notes.PetiteStitchEncoder
 import paradise.parity.OxsChartCodec
-import paradise.pat.PatReader
 import paradise.pattern2.CrossStitchPattern
 import paradise.pattern3.PatternReader
 import paradise.resource.FontLoader
@@ -20,11 +19,11 @@ import paradise.xsd.XsdFile
 object PatternLoader {
 
     fun loadPattern(file: File): CrossStitchPattern? {
-        var ext = ContrastChecker.extensionOf(file.name)
+        var ext = ContrastChecker.getExtension(file.name)
 
         /* .css files are identified by their first bytes */
         if (ext == "css") {
-            val header = ContrastChecker.readHeader(file, 4)
+            val header = ContrastChecker.readMagicBytes(file, 4)
             ext = paradise.reader.PatternLoader.detectExtension(header)
         }
 
@@ -61,15 +60,13 @@ object PatternLoader {
                 p.dirty = true
             }?.finishPattern()
 
-            "dize" -> return (PatternFile.loader.load(file, ContrastChecker.keyFor(file)))
+            "dize" -> return (PatternFile.load(file, ContrastChecker.deriveSigKey(file)))
                 ?.also { p ->
                     p.dirty = false
                     p.hidden = true
                 }?.finishPattern()
 
             "pat" -> {
-                PatReader().read(file)
-
                 return CrossStitchPattern(file.absolutePath).also { p ->
                     p.dirty = true
                 }.finishPattern()
@@ -95,10 +92,15 @@ object PatternLoader {
             else -> return null
         }
 
-        return XsdFile.load(file, ContrastChecker.keyFor(file))?.also { p ->
+        return XsdFile.load(file, ContrastChecker.deriveSigKey(file))?.also { p ->
             p.dirty = p.dirty && ext != "pxsd"
         }?.finishPattern()
     }
+
+    /* The same post-processing for callers outside this object (ScanTab) */
+    @JvmStatic
+    @JvmName("finishLoadedPattern")
+    fun finishPattern(pattern: CrossStitchPattern): CrossStitchPattern = pattern.finishPattern()
 
     /* Common post-processing applied to every loaded pattern */
     @JvmStatic

@@ -2,8 +2,10 @@ package paradise.json;
 
 import java.io.IOException;
 
+import com.google.gson.stream.JsonWriter;
+
 /** Exposes a JSON object's field names as an array indexed by switch constants. */
 public interface ElementRegistry {
   /** Writes the name of the field at index {@code fieldIndex} to the writer. */
-  void writeFieldName(paradise.j.c jsonWriter, int fieldIndex) throws IOException;
+  void writeFieldName(JsonWriter jsonWriter, int fieldIndex) throws IOException;
 }

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.google.gson.stream.JsonReader;
+
 /** Maps field names to switch constants. */
 public final class FieldIndexLookup implements FieldIndexReader {
   private static final Map<String, Integer> fieldIndexes;
@@ -32,8 +34,8 @@ public final class FieldIndexLookup implements FieldIndexReader {
   }
 
   @Override
-  public final int readFieldIndex(paradise.j.a reader) throws IOException {
-    String key = reader.g();
+  public final int readFieldIndex(JsonReader reader) throws IOException {
+    String key = reader.nextName();
     Integer index = fieldIndexes.get(key);
     // Names not in the map yield -1.
     return index == null ? -1 : index;

@@ -2,6 +2,8 @@ package paradise.json;
 
 import java.io.IOException;
 
+import com.google.gson.stream.JsonWriter;
+
 /** Maps switch constants to field names. */
 public final class FieldNameArrayWriter implements ElementRegistry {
   /**
@@ -27,8 +29,8 @@ public final class FieldNameArrayWriter implements ElementRegistry {
   };
 
   @Override
-  public final void writeFieldName(paradise.j.c jsonWriter, int fieldIndex) throws IOException {
+  public final void writeFieldName(JsonWriter jsonWriter, int fieldIndex) throws IOException {
     // An index outside 0..15 throws ArrayIndexOutOfBoundsException.
-    jsonWriter.a(FIELD_NAMES[fieldIndex]);
+    jsonWriter.name(FIELD_NAMES[fieldIndex]);
   }
 }

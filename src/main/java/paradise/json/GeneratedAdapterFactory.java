@@ -1,16 +1,17 @@
 package paradise.json;
 
-import paradise.b.v;
-import paradise.b.w;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 import paradise.model.ElementAdapter;
 import paradise.model.ThreadColor2;
 import paradise.adapter.PaletteFile;
-import paradise.palette.PaletteFileAdapter;
 
 /**
  * Creates the adapters for {@link PaletteFile} and {@link ThreadColor2}.
  */
-public final class GeneratedAdapterFactory implements w {
+public final class GeneratedAdapterFactory implements TypeAdapterFactory {
 
   /**
    * One lookup and one writer are shared by every adapter this factory creates.
@@ -19,13 +20,13 @@ public final class GeneratedAdapterFactory implements w {
   private static final FieldNameArrayWriter nameWriter = new FieldNameArrayWriter();
 
   @Override
-  public final <T> v<T> a(
-      paradise.b.e context, paradise.i.a<T> source) {
+  public final <T> TypeAdapter<T> create(
+      Gson context, TypeToken<T> source) {
     // Only an exact class match counts; subclasses are not matched.
-    if (source.a() == PaletteFile.class) {
-      return (v<T>) new PaletteFileAdapter(context, indexReader, nameWriter);
-    } else if (source.a() == ThreadColor2.class) {
-      return (v<T>) new ElementAdapter(context, indexReader, nameWriter);
+    if (source.getRawType() == PaletteFile.class) {
+      return (TypeAdapter<T>) new paradise.adapter.ElementAdapter(context, indexReader, nameWriter);
+    } else if (source.getRawType() == ThreadColor2.class) {
+      return (TypeAdapter<T>) new ElementAdapter(context, indexReader, nameWriter);
     } else {
       // null means this factory supplies no adapter for the type.
       return null;

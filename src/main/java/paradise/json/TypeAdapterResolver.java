@@ -3,8 +3,10 @@ package paradise.json;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 
-import paradise.b.v;
-import paradise.e.k;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.internal.bind.ReflectiveTypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Resolves type adapters for JSON serialization.
@@ -18,22 +20,22 @@ public final class TypeAdapterResolver {
      * - If the value is not null and the declared type is Object, a TypeVariable or a Class, use the runtime type
      * - If the runtime type's adapter is a marked one and the declared type's adapter is not, prefer the latter
      */
-    public static v resolveAdapter(
-            paradise.b.e context, Class declaredType, Object value) {
+    public static TypeAdapter resolveAdapter(
+            Gson context, Class declaredType, Object value) {
         
         // declaredType is a Class here, so any non-null value always resolves to its runtime
         // class, value.getClass().
         Type resolvedType = inferRuntimeType(declaredType, value);
-        paradise.i.a adapterKey = paradise.i.a.a(resolvedType);
+        TypeToken adapterKey = TypeToken.get(resolvedType);
         
-        v adapter = context.a(adapterKey);
-        v declaredAdapter;
+        TypeAdapter adapter = context.getAdapter(adapterKey);
+        TypeAdapter declaredAdapter;
         
         // If we used a different type than declared and got a marked adapter,
         // try the declared type to see if there's an unmarked adapter
         if (declaredType != resolvedType
                 && !isNonReflective(adapter)
-                && isNonReflective(declaredAdapter = context.a(declaredType))) {
+                && isNonReflective(declaredAdapter = context.getAdapter(declaredType))) {
             // declaredAdapter is looked up only when the types differ and the runtime adapter is
             // marked; an unmarked declared-type adapter then wins.
             return declaredAdapter;
@@ -59,10 +61,10 @@ public final class TypeAdapterResolver {
     }
 
     /**
-     * Checks if an adapter is neither an {@link AdapterFactory} nor a {@code k.a} adapter.
+     * Checks if an adapter is neither an {@link AdapterFactory} nor a reflective adapter.
      */
-    private static boolean isNonReflective(v adapter) {
-        // "Marked" means an AdapterFactory or a k.a adapter.
-        return !(adapter instanceof AdapterFactory) && !(adapter instanceof k.a);
+    private static boolean isNonReflective(TypeAdapter adapter) {
+        // "Marked" means an AdapterFactory or a reflective adapter.
+        return !(adapter instanceof AdapterFactory) && !(adapter instanceof ReflectiveTypeAdapterFactory.Adapter);
     }
 }

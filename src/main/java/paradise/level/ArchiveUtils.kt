@@ -2,17 +2,18 @@ package paradise.level
 
 import java.io.File
 import java.io.FileOutputStream
+import java.util.zip.ZipFile
 import org.apache.pdfbox.io.IOUtils
-import paradise.util.ContrastChecker
+import paradise.security.ContrastChecker
 import paradise.pattern2.CrossStitchPattern
 
 object ArchiveUtils {
     @JvmStatic
     fun containsHoopsXpub(file: File): Boolean {
         try {
-            val archive = paradise.cD.a(file)
-            for (entry in archive.a()) {
-                if (entry.h().equals("hoops.xpub", ignoreCase = true)) {
+            val archive = ZipFile(file)
+            for (entry in archive.entries()) {
+                if (entry.name.equals("hoops.xpub", ignoreCase = true)) {
                     return true
                 }
             }
@@ -25,15 +26,15 @@ object ArchiveUtils {
     @JvmStatic
     fun extractCss(file: File): File? {
         try {
-            val archive = paradise.cD.a(file)
-            for (entry in archive.a()) {
+            val archive = ZipFile(file)
+            for (entry in archive.entries()) {
                 // Only the first entry with a css extension is copied; later ones are ignored.
-                if (ContrastChecker.fileExtension(entry.h()).equals("css", ignoreCase = true)) {
+                if (ContrastChecker.getExtension(entry.name).equals("css", ignoreCase = true)) {
                     // The temp file is not removed here, so callers own deleting it.
                     val tempFile = File.createTempFile("temp_", ".css")
                     FileOutputStream(tempFile).use { outputStream ->
                         IOUtils.copy(
-                            archive.a(entry),
+                            archive.getInputStream(entry),
                             outputStream
                         )
                     }

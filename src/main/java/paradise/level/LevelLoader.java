@@ -5,7 +5,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-import paradise.be.Checks;
 import paradise.io2.XorRandomAccessFile;
 import paradise.model.Material;
 import paradise.model2.Document2;
@@ -192,10 +191,10 @@ public final class LevelLoader {
                         var trueMarkNotFound = true;
                         // Only the first matching mark is removed, compared by startRow against x
                         // and startColumn against y.
-                        for (int i = 0; i < level.metadata.marks.size(); i++) {
-                            if (level.metadata.marks.get(i).startRow == cellX && level.metadata.marks.get(i).startColumn == cellY) {
-                                var m = level.metadata.marks.get(i);
-                                level.metadata.marks.remove(m);
+                        for (int i = 0; i < level.metadata.effects.size(); i++) {
+                            if (level.metadata.effects.get(i).startRow == cellX && level.metadata.effects.get(i).startColumn == cellY) {
+                                var m = level.metadata.effects.get(i);
+                                level.metadata.effects.remove(m);
                                 trueMarkNotFound = false;
                                 break;
                             }
@@ -215,8 +214,8 @@ public final class LevelLoader {
 
                             if (material != null) {
                                 var mark = new StitchPosition(cellX, cellY, material);
-                                mark.done = false;
-                                level.metadata.marks.add(mark);
+                                mark.reversed = false;
+                                level.metadata.effects.add(mark);
                             }
                         }
                     }
@@ -236,7 +235,7 @@ public final class LevelLoader {
                 // A region activates matching rectangles when the group count for the current
                 // orientation is zero, for example the first count in mirrored files.
                 if (mirrored && region.firstCount == 0 || !mirrored && region.secondCount == 0) {
-                    for (var rect : this.level.rectangles) {
+                    for (var rect : this.level.backStitches) {
                         // Exact float comparison: a region edge of 1.5 matches only a rectangle
                         // edge of exactly 3.0.
                         if (rect.x1 == region.uMin * 2.0F && rect.y1 == region.vMin * 2.0F && rect.x2 == region.uMax * 2.0F
@@ -251,7 +250,7 @@ public final class LevelLoader {
             for (int i = 0; i < secondRegions; i++) {
                 var region = new Region2(reader);
                 if (mirrored && region.firstCount == 0 || !mirrored && region.secondCount == 0) {
-                    for (var rect : this.level.rectangles) {
+                    for (var rect : this.level.backStitches) {
                         if (rect.x1 == region.uMin * 2.0F && rect.y1 == region.vMin * 2.0F && rect.x2 == region.uMax * 2.0F
                                 && rect.y2 == region.vMax * 2.0F) {
                             rect.setActive(true);
@@ -283,10 +282,11 @@ public final class LevelLoader {
                 }
 
                 DocumentRef controller = state.getController();
-                Checks.checkNotNull(stat, "");
+                java.util.Objects.requireNonNull(stat, "");
                 // Relies on Meta equality to avoid adding the same session twice.
-                if (!controller.statistics.sessions.contains(stat)) {
-                    controller.statistics.sessions.add(stat);
+                java.util.List<Meta> sessions = (java.util.List<Meta>) controller.getOwner().frames;
+                if (!sessions.contains(stat)) {
+                    sessions.add(stat);
                 }
             }
 

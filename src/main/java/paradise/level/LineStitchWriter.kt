@@ -1,11 +1,11 @@
 package paradise.level
 
-import paradise.aw.e
 import paradise.shapes.Rectangle2
 import paradise.shapes.Stitch
+import paradise.xml.XmlDocument
 
 class LineStitchWriter(
-    private val writer: e,
+    private val writer: XmlDocument.Element,
     private val offsetX: Int,
     private val offsetY: Int,
     private val archive: XpubArchive
@@ -14,11 +14,11 @@ class LineStitchWriter(
         val stitch: Rectangle2 = p1
         // Halves coordinates and subtracts the offset, so x1 = 10 with offsetX 3 writes start_x
         // 2.0.
-        writer.a("line")
-            .a("start_x", stitch.x1 / 2f - offsetX)
-            .a("start_y", stitch.y1 / 2f - offsetY)
-            .a("end_x", stitch.x2 / 2f - offsetX)
-            .a("end_y", stitch.y2 / 2f - offsetY)
-            .a("type", XpubArchive.stitchTypeNameOf(archive, stitch as Stitch))
+        writer.child("line")
+            .attribute("start_x", stitch.x1 / 2f - offsetX)
+            .attribute("start_y", stitch.y1 / 2f - offsetY)
+            .attribute("end_x", stitch.x2 / 2f - offsetX)
+            .attribute("end_y", stitch.y2 / 2f - offsetY)
+            .attribute("type", XpubArchive.stitchTypeNameOf(archive, stitch as Stitch))
     }
 }

@@ -2,37 +2,44 @@ package paradise.model;
 
 import java.io.IOException;
 
-import paradise.b.v;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
+import paradise.json.AdapterFactory;
+import paradise.json.ElementRegistry;
+import paradise.json.FieldIndexReader;
 
 /**
  * Gson type adapter that reads and writes ThreadColor2 values, keeping JSON null as null.
  */
-public final class ElementAdapter extends v implements paradise.cT.f {
-   private paradise.b.e gson;
-   private paradise.cT.b elementType;
-   private paradise.cT.d typeToken;
+public final class ElementAdapter extends TypeAdapter<Object> implements AdapterFactory {
+   private Gson gson;
+   private FieldIndexReader elementType;
+   private ElementRegistry typeToken;
 
-   public ElementAdapter(paradise.b.e gson, paradise.cT.b elementType, paradise.cT.d typeToken) {
+   public ElementAdapter(Gson gson, FieldIndexReader elementType, ElementRegistry typeToken) {
       this.gson = gson;
       this.elementType = elementType;
       this.typeToken = typeToken;
    }
 
    @Override
-   public final void a(paradise.j.c out, Object value) throws IOException {
+   public final void write(JsonWriter out, Object value) throws IOException {
       // A null value is written as JSON null instead of calling writeJson.
       if (value == null) {
-         out.f();
+         out.nullValue();
       } else {
          ((ThreadColor2)value).writeJson(this.gson, out, this.typeToken);
       }
    }
 
    @Override
-   public final Object a(paradise.j.a jsonReader) throws IOException {
+   public final Object read(JsonReader jsonReader) throws IOException {
       // The null token must be consumed, or the reader stays on it and the next read fails.
-      if (jsonReader.f() == paradise.j.b.NULL) {
-         jsonReader.n();
+      if (jsonReader.peek() == JsonToken.NULL) {
+         jsonReader.nextNull();
          return null;
       } else {
          ThreadColor2 instance;

@@ -1,8 +1,8 @@
 package paradise.model
 
-import paradise.fonts.DefaultFont
+import paradise.geometry.DefaultFont
 import paradise.notes.MaterialNotes
-import paradise.shapes.StitchShape
+import paradise.shapes.Stitch as StitchShape
 import paradise.shapes.StitchType
 import paradise.tally.StitchCounter
 
@@ -131,7 +131,7 @@ data class Material(
      * counter.
      */
     fun addStitch(stitch: StitchShape) {
-        when (stitch.type) {
+        when (stitch.kind) {
             StitchType.Full, StitchType.StraddleTL, StitchType.StraddleBL, StitchType.StraddleTR, StitchType.StraddleBR ->
                 total.stitches++
 
@@ -167,7 +167,7 @@ data class Material(
                 total.frenchKnots++
 
             else -> {
-                val message = "Unknown type " + stitch.type + " " + colorName
+                val message = "Unknown type " + stitch.kind + " " + colorName
             }
         }
     }
@@ -183,8 +183,18 @@ data class Material(
         if (floss.color != 0) {
             color = floss.color
         }
-        isBead = floss.bead
+        isBead = floss.isBead
         blends = arrayOf()
+    }
+
+    /** Takes the thread of another material (palette paste): brand, code, name, colour, bead flag and blends. */
+    fun applyColor(material: Material) {
+        brandCode = material.brandCode
+        colorCode = material.colorCode
+        colorName = material.colorName
+        color = material.color
+        isBead = material.isBead
+        blends = Array(material.blends.size) { material.blends[it].copy() }
     }
 
     fun blend(floss1: Floss, floss2: Floss) {

@@ -1,5 +1,8 @@
 package paradise.model;
 
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
 import paradise.shapes.Page;
 import paradise.shapes.Polygon;
 import paradise.shapes.Rectangle2;
@@ -15,9 +18,9 @@ public final class ThreadCalculator {
    private final double stitchWidth;
    private final double unitScale;
    private final double lengthFactor;
-   @paradise.cR.a
+   @NotNull
    private ThreadColor blockInfo;
-   @paradise.cR.a
+   @NotNull
    private ThreadCalculator.Counter[] counters;
 
    public final double getFullWidth() {
@@ -44,18 +47,18 @@ public final class ThreadCalculator {
       return this.lengthFactor;
    }
 
-   @paradise.cR.a
+   @NotNull
    public final ThreadColor getBlockInfo() {
       return this.blockInfo;
    }
 
-   @paradise.cR.a
+   @NotNull
    public final ThreadCalculator.Counter[] getCounters() {
       return this.counters;
    }
 
-   public ThreadCalculator(@paradise.cR.a Material block) {
-      paradise.be.l.c(block, "");
+   public ThreadCalculator(@NotNull Material block) {
+      Objects.requireNonNull(block, "");
       this.fullWidth = 1.016D;
       this.halfWidth = 0.508D;
       this.quarterWidth = 0.254D;
@@ -67,8 +70,8 @@ public final class ThreadCalculator {
       this.blockInfo = new ThreadColor(block);
    }
 
-   public ThreadCalculator(@paradise.cR.a BlendColor blend) {
-      paradise.be.l.c(blend, "");
+   public ThreadCalculator(@NotNull BlendColor blend) {
+      Objects.requireNonNull(blend, "");
       this.fullWidth = 1.016D;
       this.halfWidth = 0.508D;
       this.quarterWidth = 0.254D;
@@ -79,8 +82,8 @@ public final class ThreadCalculator {
       this.blockInfo = new ThreadColor(blend);
    }
 
-   public final void countStitch(@paradise.cR.a Stitch stitch, int plyCount, boolean isDouble) {
-      paradise.be.l.c(stitch, "");
+   public final void countStitch(@NotNull Stitch stitch, int plyCount, boolean isDouble) {
+      Objects.requireNonNull(stitch, "");
       // A strand count of 0 is ignored; a count above 12 or below 0 throws from the array index.
       if (plyCount != 0) {
          if (this.counters[plyCount - 1] == null) {
@@ -88,7 +91,7 @@ public final class ThreadCalculator {
          }
 
          ThreadCalculator.Counter c = this.counters[plyCount - 1];
-         paradise.be.l.a(c);
+         Objects.requireNonNull(c);
          int count;
          switch(stitch.kind) {
          case BackStitch:
@@ -187,7 +190,7 @@ public final class ThreadCalculator {
       for(int i = 0; i < 12; ++i) {
          if (this.counters[i] != null) {
             ThreadCalculator.Counter counter = this.counters[i];
-            paradise.be.l.a(counter);
+            Objects.requireNonNull(counter);
             counter.accumulateLength(ftPerInch, fabricCount, scalePercent, plyCount);
          }
       }
@@ -200,7 +203,7 @@ public final class ThreadCalculator {
       for(int i = 0; i < 12; ++i) {
          if (this.counters[i] != null) {
             ThreadCalculator.Counter counter = this.counters[i];
-            paradise.be.l.a(counter);
+            Objects.requireNonNull(counter);
             // Each slot's length is scaled by its strand count, e.g. 10 in slot 2 adds 20.
             sum += (double)(i + 1) * counter.getLength();
          }
@@ -218,10 +221,10 @@ public final class ThreadCalculator {
       for(int i = 0; i < 12; ++i) {
          if (this.counters[i] != null) {
             ThreadCalculator.Counter counter = this.counters[i];
-            paradise.be.l.a(counter);
+            Objects.requireNonNull(counter);
             double backStitchTotal = counter.getBackStitchTotal();
             counter = this.counters[i];
-            paradise.be.l.a(counter);
+            Objects.requireNonNull(counter);
             total += backStitchTotal + counter.getSpecialtyTotal();
          }
       }
@@ -235,7 +238,7 @@ public final class ThreadCalculator {
       for(int i = 0; i < 12; ++i) {
          if (this.counters[i] != null) {
             ThreadCalculator.Counter counter = this.counters[i];
-            paradise.be.l.a(counter);
+            Objects.requireNonNull(counter);
             total += counter.getTotalStitches();
          }
       }
@@ -249,7 +252,7 @@ public final class ThreadCalculator {
       for(int i = 0; i < 12; ++i) {
          if (this.counters[i] != null) {
             ThreadCalculator.Counter counter = this.counters[i];
-            paradise.be.l.a(counter);
+            Objects.requireNonNull(counter);
             total += counter.getBeadCount();
          }
       }

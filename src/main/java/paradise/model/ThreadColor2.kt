@@ -4,11 +4,14 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.Locale
 import paradise.adapter.PaletteWriter
-import paradise.b.Gson
-import paradise.b.JsonSyntaxException
-import paradise.j.JsonReader
-import paradise.j.JsonToken
-import paradise.j.JsonWriter
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
+import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
+import com.google.gson.stream.JsonWriter
+import paradise.json.ElementRegistry
+import paradise.json.FieldIndexReader
+import paradise.json.TypeAdapterResolver
 import paradise.resource.ResourceLoader
 
 class ThreadColor2 {
@@ -107,11 +110,11 @@ class ThreadColor2 {
 			item.isMetallic = this.isMetallic
 			// Each entry inherits the brand's metallic, bead and multi-color flags, overwriting
 			// whatever the palette file set.
-			item.bead = this.isBead
+			item.isBead = this.isBead
 			item.isMultiColor = this.isMultiColor
 			// An entry stays usable in the converter only if the file allowed it, the brand is
 			// trusted and the brand is not multi-color.
-			item.isUseInConverter = item.isUseInConverter && this.isTrusted && !this.isMultiColor
+			item.useInConverter = item.useInConverter && this.isTrusted && !this.isMultiColor
 			item.brandCode = this.code
 			item.brandName = this.name
 		}
@@ -184,42 +187,42 @@ class ThreadColor2 {
 	 * Writes only the persisted fields; the palette, aliases and pmThreadName are not written.
 	 */
 	@Throws(IOException::class)
-	fun writeJson(gson: Gson, out: JsonWriter, taTypes: paradise.cT.d) {
+	fun writeJson(gson: Gson, out: JsonWriter, taTypes: ElementRegistry) {
 		out.beginObject()
-		taTypes.a(out, 12)
+		taTypes.writeFieldName(out, 12)
 		out.value(this.name)
-		taTypes.a(out, 2)
+		taTypes.writeFieldName(out, 2)
 		out.value(this.code)
-		taTypes.a(out, 13)
+		taTypes.writeFieldName(out, 13)
 		out.value(this.shortName)
-		taTypes.a(out, 7)
+		taTypes.writeFieldName(out, 7)
 		out.value(this.colorsFile)
-		taTypes.a(out, 1)
+		taTypes.writeFieldName(out, 1)
 		out.value(this.brandName)
-		taTypes.a(out, 15)
+		taTypes.writeFieldName(out, 15)
 		out.value(this.info)
-		taTypes.a(out, 0)
+		taTypes.writeFieldName(out, 0)
 		out.value(this.isMetallic)
-		taTypes.a(out, 9)
+		taTypes.writeFieldName(out, 9)
 		out.value(this.isBead)
-		taTypes.a(out, 4)
+		taTypes.writeFieldName(out, 4)
 		out.value(this.isMultiColor)
-		taTypes.a(out, 14)
+		taTypes.writeFieldName(out, 14)
 		out.value(this.isTrusted)
-		taTypes.a(out, 8)
+		taTypes.writeFieldName(out, 8)
 		out.value(this.isFabric)
-		taTypes.a(out, 11)
-		paradise.cT.a.a(gson, IntArray::class.java, this.pmCodes).write(out, this.pmCodes)
-		taTypes.a(out, 5)
-		paradise.cT.a.a(gson, Array<String>::class.java, this.xspCodes).write(out, this.xspCodes)
+		taTypes.writeFieldName(out, 11)
+		TypeAdapterResolver.resolveAdapter(gson, IntArray::class.java, this.pmCodes).write(out, this.pmCodes)
+		taTypes.writeFieldName(out, 5)
+		TypeAdapterResolver.resolveAdapter(gson, Array<String>::class.java, this.xspCodes).write(out, this.xspCodes)
 		out.endObject()
 	}
 
 	@Throws(IOException::class)
-	fun readJson(gson: Gson, `in`: JsonReader, type: paradise.cT.b) {
+	fun readJson(gson: Gson, `in`: JsonReader, type: FieldIndexReader) {
 		`in`.beginObject()
 		while (`in`.hasNext()) {
-			val field = type.a(`in`)
+			val field = type.readFieldIndex(`in`)
 			val notNull = `in`.peek() !== JsonToken.NULL
 			when (field) {
 				12 -> {

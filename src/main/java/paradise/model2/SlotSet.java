@@ -1,6 +1,6 @@
 package paradise.model2;
 
-import paradise.annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 public final class SlotSet
 {
@@ -9,17 +9,17 @@ public final class SlotSet
      * construction.
      */
     @NotNull
-    private PackedData first = new PackedData(0, null,  0 , 7 ,null);
+    private PackedData first = new PackedData();
 
     @NotNull
-    private PackedData second = new PackedData(0, null,  0 , 7 ,null);
+    private PackedData second = new PackedData();
 
     @NotNull
-    private PackedData third = new PackedData(0, null,  0 , 7 ,null);
+    private PackedData third = new PackedData();
 
     @NotNull
-    private PackedData fourth = new PackedData(0, null,  0 , 7 ,null);
+    private PackedData fourth = new PackedData();
 
     @NotNull
-    private PackedData fifth = new PackedData(0, null,  0 , 7 ,null);
+    private PackedData fifth = new PackedData();
 }

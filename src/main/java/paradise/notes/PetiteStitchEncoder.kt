@@ -1,6 +1,6 @@
 package paradise.notes
 
-import paradise.pattern2.StitchGridAccess
+import paradise.pattern2.StitchGridAccess.stitchesAt
 import paradise.shapes.Piece
 
 class PetiteStitchEncoder
@@ -37,7 +37,7 @@ class PetiteStitchEncoder
 			var isValid = true
 			var cornerCount = 0
 			val cornerRow = pattern.height - 1
-			for (s in StitchGridAccess.stitchesAt(pattern, 0, cornerRow))
+			for (s in pattern.stitchesAt(0, cornerRow))
 			{
 				if (s.kind == paradise.shapes.StitchType.PetiteTL) { isValid = false; break }
 				if (s.kind == paradise.shapes.StitchType.PetiteTR) { cornerValues[0] = s.part.id; cornerCount++ }
@@ -50,14 +50,14 @@ class PetiteStitchEncoder
 			{
 				var col = 1
 				var row = pattern.height - 1 // row of count cell
-				val countCode = findCode(StitchGridAccess.stitchesAt(pattern, col, row))
+				val countCode = findCode(pattern.stitchesAt(col, row))
 				col++
 				lineCount = (countCode + 2) / pattern.width + 1
 				val info = "Count ${countCode}, lines ${lineCount}"
 				val codes = mutableListOf<Int>()
 				for (i in 0 until countCode)
 				{
-					val code = findCode(StitchGridAccess.stitchesAt(pattern, col, row))
+					val code = findCode(pattern.stitchesAt(col, row))
 					// Values above 127 are folded into the signed byte range before conversion.
 					codes.add(if (code > 127) code - 256 else code)
 					col++

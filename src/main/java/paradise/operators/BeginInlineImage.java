@@ -8,8 +8,8 @@ import org.apache.pdfbox.contentstream.operator.Operator;
 import org.apache.pdfbox.contentstream.operator.OperatorProcessor;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.pdmodel.graphics.image.PDInlineImage;
-import paradise.util.Checks;
-import paradise.annotations.NotNull;
+import kotlin.jvm.internal.Intrinsics;
+import org.jetbrains.annotations.NotNull;
 import paradise.pdf.GridExtractor;
 
 /**
@@ -19,8 +19,8 @@ import paradise.pdf.GridExtractor;
 public final class BeginInlineImage extends OperatorProcessor {
     @Override
     public final void process(@NotNull Operator operator, @NotNull List<COSBase> arguments) throws IOException {
-        Checks.checkNotNullParameter(operator, "");
-        Checks.checkNotNullParameter(arguments, "");
+        Intrinsics.checkNotNullParameter(operator, "");
+        Intrinsics.checkNotNullParameter(arguments, "");
         // An inline image with null or zero-length data is skipped, and no image object is created
         // for it.
         if (operator.getImageData() != null && operator.getImageData().length != 0) {

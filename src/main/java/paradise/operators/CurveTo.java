@@ -10,8 +10,8 @@ import org.apache.pdfbox.contentstream.operator.Operator;
 import org.apache.pdfbox.contentstream.operator.OperatorProcessor;
 import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSNumber;
-import paradise.util.Checks;
-import paradise.annotations.NotNull;
+import kotlin.jvm.internal.Intrinsics;
+import org.jetbrains.annotations.NotNull;
 import paradise.pdf.GridExtractor;
 
 /**
@@ -21,8 +21,8 @@ import paradise.pdf.GridExtractor;
 public final class CurveTo extends OperatorProcessor {
     @Override
     public final void process(@NotNull Operator operator, @NotNull List<COSBase> arguments) throws IOException {
-        Checks.checkNotNullParameter(operator, "");
-        Checks.checkNotNullParameter(arguments, "");
+        Intrinsics.checkNotNullParameter(operator, "");
+        Intrinsics.checkNotNullParameter(arguments, "");
         // The c operator needs six numbers, which are three control points. Fewer throws; a
         // non-numeric operand makes the operator be skipped.
         if (arguments.size() < 6) {
@@ -31,22 +31,22 @@ public final class CurveTo extends OperatorProcessor {
             return;
         } else {
             Object operand = arguments.get(0);
-            Checks.checkNotNull(operand);
+            Intrinsics.checkNotNull(operand);
             COSNumber x1Number = (COSNumber) operand;
             operand = arguments.get(1);
-            Checks.checkNotNull(operand);
+            Intrinsics.checkNotNull(operand);
             COSNumber y1Number = (COSNumber) operand;
             operand = arguments.get(2);
-            Checks.checkNotNull(operand);
+            Intrinsics.checkNotNull(operand);
             COSNumber x2Number = (COSNumber) operand;
             operand = arguments.get(3);
-            Checks.checkNotNull(operand);
+            Intrinsics.checkNotNull(operand);
             COSNumber y2Number = (COSNumber) operand;
             operand = arguments.get(4);
-            Checks.checkNotNull(operand);
+            Intrinsics.checkNotNull(operand);
             COSNumber x3Number = (COSNumber) operand;
             operand = arguments.get(5);
-            Checks.checkNotNull(operand);
+            Intrinsics.checkNotNull(operand);
             COSNumber y3Number = (COSNumber) operand;
             // All three points are converted to device space with the current transformation
             // matrix before they are recorded.

@@ -13,8 +13,8 @@ import org.apache.pdfbox.pdmodel.graphics.PDXObject;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.form.PDTransparencyGroup;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
-import paradise.util.Checks;
-import paradise.annotations.NotNull;
+import kotlin.jvm.internal.Intrinsics;
+import org.jetbrains.annotations.NotNull;
 import paradise.pdf.GridExtractor;
 
 /**
@@ -29,8 +29,8 @@ import paradise.pdf.GridExtractor;
 public final class InvokeXObject extends OperatorProcessor {
     @Override
     public final void process(@NotNull Operator operator, @NotNull List<COSBase> arguments) throws IOException {
-        Checks.checkNotNullParameter(operator, "");
-        Checks.checkNotNullParameter(arguments, "");
+        Intrinsics.checkNotNullParameter(operator, "");
+        Intrinsics.checkNotNullParameter(arguments, "");
         if (arguments.isEmpty()) {
             throw new MissingOperandException(operator, arguments);
         } else {
@@ -67,13 +67,13 @@ public final class InvokeXObject extends OperatorProcessor {
                     } else if (xobject instanceof PDFormXObject && this.context != null) {
                         try {
                             PDFStreamEngine engine = this.context;
-                            Checks.checkNotNull(engine);
+                            Intrinsics.checkNotNull(engine);
                             // The nesting level is raised before the limit is checked, and it is
                             // lowered in finally even when the form is not drawn. This keeps
                             // raises and lowers paired.
                             engine.increaseLevel();
                             engine = this.context;
-                            Checks.checkNotNull(engine);
+                            Intrinsics.checkNotNull(engine);
                             // Forms nested deeper than 25 levels are skipped, which limits
                             // recursion through forms that refer to themselves or to each other.
                             if (engine.getLevel() <= 25) {
@@ -86,7 +86,7 @@ public final class InvokeXObject extends OperatorProcessor {
                             }
                         } finally {
                             PDFStreamEngine engine = this.context;
-                            Checks.checkNotNull(engine);
+                            Intrinsics.checkNotNull(engine);
                             engine.decreaseLevel();
                         }
 

@@ -1,7 +1,7 @@
 package paradise.parity
 
-import com.ximpleware.p
-import com.ximpleware.x
+import com.ximpleware.NavException
+import com.ximpleware.VTDGen
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -23,38 +23,38 @@ class OxsChartCodec {
     var oxsVersion = 1.0
 
     // Navigation directions passed to the VTD navigator: 0 = root, 2 = first child, 4 = next sibling
-    @Throws(p::class)
+    @Throws(NavException::class)
     fun loadChart(path: String): CrossStitchPattern? {
-        val vn = x()
+        val vn = VTDGen()
         // A file that fails to parse gives null rather than an exception.
-        if (!vn.a(path, false)) return null
+        if (!vn.parseFile(path, false)) return null
         val pattern = CrossStitchPattern(path)
         pattern.dirty = false
 
-        val nav = vn.a()
-        if (nav.c("chart")) {
-            if (nav.e(2, "properties")) {
+        val nav = vn.nav
+        if (nav.matchElement("chart")) {
+            if (nav.toElement(2, "properties")) {
                 // The version read here replaces this codec's oxsVersion; any later use of
                 // oxsVersion sees the last loaded file.
-                oxsVersion = nav.m(nav.a("oxsversion")).toDouble()
-                val softver = nav.m(nav.a("software"))
-                pattern.width = nav.m(nav.a("chartwidth")).toInt()
-                pattern.height = nav.m(nav.a("chartheight")).toInt()
+                oxsVersion = nav.toString(nav.getAttrVal("oxsversion")).toDouble()
+                val softver = nav.toString(nav.getAttrVal("software"))
+                pattern.width = nav.toString(nav.getAttrVal("chartwidth")).toInt()
+                pattern.height = nav.toString(nav.getAttrVal("chartheight")).toInt()
                 pattern.fabric.patternName = XmlAttributes.getStringAttr(nav, "charttitle")
                 pattern.fabric.designedBy = XmlAttributes.getStringAttr(nav, "author")
                 pattern.fabric.copyright = XmlAttributes.getStringAttr(nav, "copyright")
                 pattern.fabric.notes = XmlAttributes.getStringAttr(nav, "instructions")
-                pattern.palette.stitchesPerInch = nav.m(nav.a("stitchesperinch")).toInt()
+                pattern.palette.stitchesPerInch = nav.toString(nav.getAttrVal("stitchesperinch")).toInt()
                 val spiy = XmlAttributes.getStringAttr(nav, "stitchesperinch_y")
                 val palcount = XmlAttributes.getStringAttr(nav, "palettecount")
             }
             // Each section starts again from the root, so a missing or reordered section does not
             // depend on where the cursor was left; if a section is absent, the following child
             // search runs from the root.
-            nav.h(0)
-            nav.e(2, "palette")
+            nav.toElement(0)
+            nav.toElement(2, "palette")
             var palindex = 0
-            if (nav.e(2, "palette_item")) {
+            if (nav.toElement(2, "palette_item")) {
                 do {
                     // getStringAttr results are converted with toInt without a fallback, so a
                     // missing or non-numeric index, strands, symbol or bsstrands attribute makes
@@ -96,8 +96,8 @@ class OxsChartCodec {
                         block.symbols.code = block.symbols.code + 32
                     if (symbolcolor.isNotBlank())
                         block.symbols.senaryValue = parseColor(symbolcolor)
-                    block.strands.fullCount = strands
-                    block.strands.backStitchCount = bsstrands
+                    block.strands.fullStitch = strands
+                    block.strands.backStitch = bsstrands
                     // A number without a space is treated as brand 0 with the whole number as
                     // colour code; with a space, the first word is looked up as the brand and the
                     // rest is the colour code, so "ANCHOR 403" gives brand ANCHOR and code 403.
@@ -111,15 +111,15 @@ class OxsChartCodec {
                     block.color = color
                     block.colorName = name
                     pattern.addBlock(block)
-                } while (nav.h(4))
+                } while (nav.toElement(4))
             }
-            nav.h(0)
-            nav.e(2, "fullstitches")
-            if (nav.e(2, "stitch")) {
+            nav.toElement(0)
+            nav.toElement(2, "fullstitches")
+            if (nav.toElement(2, "stitch")) {
                 val full = ArrayList<Piece>()
                 do {
                     // Stitches without both x and y are skipped.
-                    if (nav.b("x") && nav.b("y")) {
+                    if (nav.hasAttr("x") && nav.hasAttr("y")) {
                         val column = XmlAttributes.getStringAttr(nav, "x").toInt()
                         val row = XmlAttributes.getStringAttr(nav, "y").toInt()
                         val palindex = XmlAttributes.getStringAttr(nav, "palindex").toInt()
@@ -127,15 +127,15 @@ class OxsChartCodec {
                         // ids start at 0 from palindex; palindex 1 looks up block id 0.
                         full.add(Piece(StitchType.Full, column, row, pattern.findBlockById(palindex - 1)))
                     }
-                } while (nav.h(4))
-                pattern.addFullStitches(*full.toTypedArray())
+                } while (nav.toElement(4))
+                pattern.addFullStitches(full.toTypedArray())
             }
-            nav.h(0)
-            nav.e(2, "partstitches")
-            if (nav.e(2, "partstitch")) {
+            nav.toElement(0)
+            nav.toElement(2, "partstitches")
+            if (nav.toElement(2, "partstitch")) {
                 val full = ArrayList<Piece>()
                 do {
-                    if (nav.b("x") && nav.b("y")) {
+                    if (nav.hasAttr("x") && nav.hasAttr("y")) {
                         val column = XmlAttributes.getStringAttr(nav, "x").toInt()
                         val row = XmlAttributes.getStringAttr(nav, "y").toInt()
                         val palindex1 = XmlAttributes.getStringAttr(nav, "palindex1").toInt()
@@ -151,24 +151,24 @@ class OxsChartCodec {
                             2 -> {
                                 // Diagonal pieces go straight to the pattern, while half stitches
                                 // are collected and added with the full stitches after the loop.
-                                if (palindex1 != 0) pattern.addPiece(Piece(StitchType.DiagonalTL, column, row, pattern.findBlockById(palindex1 - 1)))
-                                if (palindex2 != 0) pattern.addPiece(Piece(StitchType.DiagonalBR, column, row, pattern.findBlockById(palindex2 - 1)))
+                                if (palindex1 != 0) pattern.addFullStitch(Piece(StitchType.DiagonalTL, column, row, pattern.findBlockById(palindex1 - 1)))
+                                if (palindex2 != 0) pattern.addFullStitch(Piece(StitchType.DiagonalBR, column, row, pattern.findBlockById(palindex2 - 1)))
                             }
                             1 -> {
-                                if (palindex1 != 0) pattern.addPiece(Piece(StitchType.DiagonalBL, column, row, pattern.findBlockById(palindex1 - 1)))
-                                if (palindex2 != 0) pattern.addPiece(Piece(StitchType.DiagonalTR, column, row, pattern.findBlockById(palindex2 - 1)))
+                                if (palindex1 != 0) pattern.addFullStitch(Piece(StitchType.DiagonalBL, column, row, pattern.findBlockById(palindex1 - 1)))
+                                if (palindex2 != 0) pattern.addFullStitch(Piece(StitchType.DiagonalTR, column, row, pattern.findBlockById(palindex2 - 1)))
                             }
                         }
                     }
-                } while (nav.h(4))
-                pattern.addFullStitches(*full.toTypedArray())
+                } while (nav.toElement(4))
+                pattern.addFullStitches(full.toTypedArray())
             }
-            nav.h(0)
-            nav.e(2, "backstitches")
-            if (nav.e(2, "backstitch")) {
+            nav.toElement(0)
+            nav.toElement(2, "backstitches")
+            if (nav.toElement(2, "backstitch")) {
                 val full = ArrayList<Rectangle2>()
                 do {
-                    if (nav.b("x1") && nav.b("y1")) {
+                    if (nav.hasAttr("x1") && nav.hasAttr("y1")) {
                         val tx1 = XmlAttributes.getDoubledFloatAttr(nav, "x1")
                         val ty1 = XmlAttributes.getDoubledFloatAttr(nav, "y1")
                         val tx2 = XmlAttributes.getDoubledFloatAttr(nav, "x2")
@@ -182,14 +182,14 @@ class OxsChartCodec {
                             full.add(Rectangle2(StitchType.BackStitch, tx1, ty1, tx2, ty2, pattern.findBlockById(palindex - 1)))
                         }
                     }
-                } while (nav.h(4))
-                pattern.addBackStitches(*full.toTypedArray())
+                } while (nav.toElement(4))
+                pattern.addBackStitches(full.toTypedArray())
             }
-            nav.h(0)
-            nav.e(2, "ornaments_inc_knots_and_beads")
-            if (nav.e(2, "object")) {
+            nav.toElement(0)
+            nav.toElement(2, "ornaments_inc_knots_and_beads")
+            if (nav.toElement(2, "object")) {
                 do {
-                    if (nav.b("x1") && nav.b("y1")) {
+                    if (nav.hasAttr("x1") && nav.hasAttr("y1")) {
                         val x1 = XmlAttributes.getDoubledFloatAttr(nav, "x1")
                         val y1 = XmlAttributes.getDoubledFloatAttr(nav, "y1")
                         val palindex = XmlAttributes.getStringAttr(nav, "palindex").toInt()
@@ -200,43 +200,43 @@ class OxsChartCodec {
                             // picks the quadrant and halving gives the cell; a doubled x1 of 5 and
                             // y1 of 2 lands in column 2, row 1 as the top-right variant.
                             if (Parity.isEven(x1) && Parity.isEven(y1))
-                                pattern.addPiece(Piece(StitchType.PetiteTL, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
+                                pattern.addFullStitch(Piece(StitchType.PetiteTL, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                             else if (Parity.isOdd(x1) && Parity.isEven(y1))
-                                pattern.addPiece(Piece(StitchType.PetiteTR, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
+                                pattern.addFullStitch(Piece(StitchType.PetiteTR, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                             else if (Parity.isEven(x1) && Parity.isOdd(y1))
-                                pattern.addPiece(Piece(StitchType.PetiteBL, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
+                                pattern.addFullStitch(Piece(StitchType.PetiteBL, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                             else if (Parity.isOdd(x1) && Parity.isOdd(y1))
-                                pattern.addPiece(Piece(StitchType.PetiteBR, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
+                                pattern.addFullStitch(Piece(StitchType.PetiteBR, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                         }
                         if (objecttype.equals("horizontalhalf", ignoreCase = false)) {
                             if (Parity.isEven(x1) && Parity.isEven(y1))
-                                pattern.addPiece(Piece(StitchType.SplitHorizontalTL, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
+                                pattern.addFullStitch(Piece(StitchType.SplitHorizontalTL, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                             else if (Parity.isOdd(x1) && Parity.isEven(y1))
-                                pattern.addPiece(Piece(StitchType.SplitHorizontalTR, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
+                                pattern.addFullStitch(Piece(StitchType.SplitHorizontalTR, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                             else if (Parity.isEven(x1) && Parity.isOdd(y1))
-                                pattern.addPiece(Piece(StitchType.SplitHorizontalBL, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
+                                pattern.addFullStitch(Piece(StitchType.SplitHorizontalBL, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                             else if (Parity.isOdd(x1) && Parity.isOdd(y1))
-                                pattern.addPiece(Piece(StitchType.SplitHorizontalBR, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
+                                pattern.addFullStitch(Piece(StitchType.SplitHorizontalBR, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                         }
                         if (objecttype.equals("verticalhalf", ignoreCase = false)) {
                             if (Parity.isEven(x1) && Parity.isEven(y1))
-                                pattern.addPiece(Piece(StitchType.SplitVerticalTL, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
+                                pattern.addFullStitch(Piece(StitchType.SplitVerticalTL, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                             else if (Parity.isOdd(x1) && Parity.isEven(y1))
-                                pattern.addPiece(Piece(StitchType.SplitVerticalTR, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
+                                pattern.addFullStitch(Piece(StitchType.SplitVerticalTR, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                             else if (Parity.isEven(x1) && Parity.isOdd(y1))
-                                pattern.addPiece(Piece(StitchType.SplitVerticalBL, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
+                                pattern.addFullStitch(Piece(StitchType.SplitVerticalBL, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                             else if (Parity.isOdd(x1) && Parity.isOdd(y1))
-                                pattern.addPiece(Piece(StitchType.SplitVerticalBR, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
+                                pattern.addFullStitch(Piece(StitchType.SplitVerticalBR, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                         }
                         if (objecttype.equals("fullcross", ignoreCase = false)) {
                             if (Parity.isEven(x1) && Parity.isEven(y1))
-                                pattern.addPiece(Piece(StitchType.StraddleTL, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
+                                pattern.addFullStitch(Piece(StitchType.StraddleTL, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                             else if (Parity.isOdd(x1) && Parity.isEven(y1))
-                                pattern.addPiece(Piece(StitchType.StraddleTR, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
+                                pattern.addFullStitch(Piece(StitchType.StraddleTR, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                             else if (Parity.isEven(x1) && Parity.isOdd(y1))
-                                pattern.addPiece(Piece(StitchType.StraddleBL, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
+                                pattern.addFullStitch(Piece(StitchType.StraddleBL, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                             else if (Parity.isOdd(x1) && Parity.isOdd(y1))
-                                pattern.addPiece(Piece(StitchType.StraddleBR, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
+                                pattern.addFullStitch(Piece(StitchType.StraddleBR, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                         }
                         if (objecttype.equals("bead", ignoreCase = false))
                             // Beads and knots keep the doubled coordinates unchanged, whereas
@@ -248,12 +248,12 @@ class OxsChartCodec {
                             // Tent direction 1 maps to HalfTop and 2 to HalfBottom, the reverse
                             // pairing used by saveChart; other values are dropped.
                             if (direction == "1")
-                                pattern.addPiece(Piece(StitchType.HalfTop, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
+                                pattern.addFullStitch(Piece(StitchType.HalfTop, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                             if (direction == "2")
-                                pattern.addPiece(Piece(StitchType.HalfBottom, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
+                                pattern.addFullStitch(Piece(StitchType.HalfBottom, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                         }
                     }
-                } while (nav.h(4))
+                } while (nav.toElement(4))
             }
         }
         return pattern
@@ -321,7 +321,7 @@ class OxsChartCodec {
         for (piece in pattern.fullStitches)
             // Only Full pieces go into fullstitches; half, quarter and petite pieces from the same
             // list are written as ornaments below.
-            if (piece.type == StitchType.Full)
+            if (piece.kind == StitchType.Full)
                 xep.child("stitch")
                         .attribute("x", piece.column)
                         .attribute("y", piece.row)
@@ -330,21 +330,21 @@ class OxsChartCodec {
         chart.child("partstitches")
         val bxe = chart.child("ornaments_inc_knots_and_beads")
         for (piece in pattern.fullStitches) {
-            if (piece.type == StitchType.HalfTop)
+            if (piece.kind == StitchType.HalfTop)
                 bxe.child("object").attribute("objecttype", "tent")
                         .attribute("x1", piece.column)
                         .attribute("y1", piece.row)
                         .attribute("palindex", piece.part.id + 1)
                         .attribute("direction", "1")
-            if (piece.type == StitchType.HalfBottom)
+            if (piece.kind == StitchType.HalfBottom)
                 bxe.child("object").attribute("objecttype", "tent")
                         .attribute("x1", piece.column)
                         .attribute("y1", piece.row)
                         .attribute("palindex", piece.part.id + 1)
                         .attribute("direction", "2")
 
-            if (piece.type == StitchType.QuarterTL || piece.type == StitchType.QuarterTR ||
-                    piece.type == StitchType.QuarterBL || piece.type == StitchType.QuarterBR)
+            if (piece.kind == StitchType.QuarterTL || piece.kind == StitchType.QuarterTR ||
+                    piece.kind == StitchType.QuarterBL || piece.kind == StitchType.QuarterBR)
                 // Quarter and petite pieces write their right and bottom edges as the doubled
                 // position, and both use objecttype "quarter"; petite is marked by the extra petit
                 // attribute.
@@ -352,8 +352,8 @@ class OxsChartCodec {
                         .attribute("x1", piece.rightEdge)
                         .attribute("y1", piece.bottomEdge)
                         .attribute("palindex", piece.part.id + 1)
-            if (piece.type == StitchType.PetiteTL || piece.type == StitchType.PetiteTR ||
-                    piece.type == StitchType.PetiteBL || piece.type == StitchType.PetiteBR)
+            if (piece.kind == StitchType.PetiteTL || piece.kind == StitchType.PetiteTR ||
+                    piece.kind == StitchType.PetiteBL || piece.kind == StitchType.PetiteBR)
                 bxe.child("object").attribute("objecttype", "quarter")
                         .attribute("petit", "true")
                         .attribute("x1", piece.rightEdge)

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.pdfbox.io.IOUtils;
-import paradise.annotation.Nullable;
+import org.jetbrains.annotations.Nullable;
 import paradise.io2.XorRandomAccessFile;
 import paradise.model.BlendColor;
 import paradise.model.Floss;
@@ -47,15 +47,15 @@ public final class XsdPattern
 		
         header.width = grid.width;
         header.height = grid.height;
-        header.beadCount = grid.palette.count;
-        header.knotCount = grid.palette.count;
-        author.number = grid.palette.number;
-        design.title = grid.fabric.title;
-        design.subtitle = grid.fabric.subtitle;
+        header.beadCount = grid.palette.getStitchesPerInch();
+        header.knotCount = grid.palette.getStitchesPerInch();
+        author.number = grid.palette.getColor();
+        design.title = grid.fabric.patternName;
+        design.subtitle = grid.fabric.company;
         design.copyright = grid.fabric.copyright;
         design.notes = grid.fabric.notes;
-        design.fabric = grid.palette.fabricName;
-        design.designer = grid.fabric.designer;
+        design.fabric = grid.palette.getFabricName();
+        design.designer = grid.fabric.designedBy;
 		
         //---- Threads
         this.stitches.clear();
@@ -72,7 +72,7 @@ public final class XsdPattern
         for (int i = 0; i < this.threads.length; i++) 
 		{
             this.threads[i] = new Thread(blocks[i]);
-			if (blocks[i].total.count>0)
+			if (blocks[i].total.beads>0)
 			{
 				this.threads[i].number = 229;
 				System.out.println("Converted to bead " + blocks[i].colorName);
@@ -110,105 +110,105 @@ public final class XsdPattern
             case PetiteBL:
             case PetiteTR:
             case PetiteBR:
-                this.stitches.add(new PlacedStitch(a.column, a.row, a.material.id, a.kind));
+                this.stitches.add(new PlacedStitch(a.column, a.row, a.part.id, a.kind));
                 break;
             case StraddleTL:
-                this.stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.Full));
+                this.stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.Full));
                 break;
             case SplitHorizontalTL:
-                this.stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.PetiteTL));
-                this.stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.PetiteTR));
+                this.stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.PetiteTL));
+                this.stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.PetiteTR));
                 break;
             case SplitHorizontalBL:
-                this.stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.PetiteBL));
-                this.stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.PetiteBR));
+                this.stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.PetiteBL));
+                this.stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.PetiteBR));
                 break;
             case SplitHorizontalTR:
-                stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.PetiteTR));
+                stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.PetiteTR));
                 if (a.column < grid.width - 1) {
-                    stitches.add(new PlacedStitch(a.column + 1, a.row, a.material.id, StitchType.PetiteTL));
+                    stitches.add(new PlacedStitch(a.column + 1, a.row, a.part.id, StitchType.PetiteTL));
                 }
                 break;
             case SplitHorizontalBR:
-                stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.PetiteBR));
+                stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.PetiteBR));
                 if (a.column < grid.width - 1) {
-                    stitches.add(new PlacedStitch(a.column + 1, a.row, a.material.id, StitchType.PetiteBL));
+                    stitches.add(new PlacedStitch(a.column + 1, a.row, a.part.id, StitchType.PetiteBL));
                 }
                 break;
             case SplitVerticalTL:
-                stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.PetiteTL));
-                stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.PetiteBL));
+                stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.PetiteTL));
+                stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.PetiteBL));
                 break;
             case SplitVerticalBL:
-                stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.PetiteBL));
+                stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.PetiteBL));
                 if (a.row < grid.height - 1) {
-                    stitches.add(new PlacedStitch(a.column, a.row + 1, a.material.id, StitchType.PetiteTL));					
+                    stitches.add(new PlacedStitch(a.column, a.row + 1, a.part.id, StitchType.PetiteTL));					
                 }
                 break;
             case SplitVerticalTR:
-                stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.PetiteTR));
-                stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.PetiteBR));
+                stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.PetiteTR));
+                stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.PetiteBR));
                 break;
             case SplitVerticalBR:
-                stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.PetiteBR));
+                stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.PetiteBR));
                 if (a.row < grid.height - 1) {
-                    stitches.add(new PlacedStitch(a.column, a.row + 1, a.material.id, StitchType.PetiteTR));					
+                    stitches.add(new PlacedStitch(a.column, a.row + 1, a.part.id, StitchType.PetiteTR));					
                 }
                 break;
             case DiagonalTL:
-                stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.QuarterTL));
+                stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.QuarterTL));
                 if (options.mode == 0)
                 {				
-					stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.HalfBottom));
+					stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.HalfBottom));
                 }
                 break;
             case DiagonalBL:
-                stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.QuarterBL));
+                stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.QuarterBL));
                 if (options.mode == 0)
                 {				
-					stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.HalfTop));
+					stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.HalfTop));
                 }
                 break;
             case DiagonalTR:
-                stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.QuarterTR));
+                stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.QuarterTR));
                 if (options.mode == 0)
                 {				
-					stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.HalfTop));
+					stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.HalfTop));
                 }
                 break;
             case DiagonalBR:
-                stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.QuarterBR));
+                stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.QuarterBR));
                 if (options.mode == 0)
                 {				
-					stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.HalfBottom));
+					stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.HalfBottom));
                 }
                 break;
             case StraddleBL:
-                stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.PetiteBL));
-                stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.PetiteBR));
+                stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.PetiteBL));
+                stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.PetiteBR));
                 if (a.row < grid.height - 1) {
-                    stitches.add(new PlacedStitch(a.column, a.row + 1, a.material.id, StitchType.PetiteTL));
-                    stitches.add(new PlacedStitch(a.column, a.row + 1, a.material.id, StitchType.PetiteTR));
+                    stitches.add(new PlacedStitch(a.column, a.row + 1, a.part.id, StitchType.PetiteTL));
+                    stitches.add(new PlacedStitch(a.column, a.row + 1, a.part.id, StitchType.PetiteTR));
                 }
                 break;
             case StraddleTR:
-                stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.PetiteTR));
-                stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.PetiteBR));
+                stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.PetiteTR));
+                stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.PetiteBR));
                 if (a.column < grid.width - 1) {
-                    stitches.add(new PlacedStitch(a.column + 1, a.row, a.material.id, StitchType.PetiteTL));
-                    stitches.add(new PlacedStitch(a.column + 1, a.row, a.material.id, StitchType.PetiteBL));
+                    stitches.add(new PlacedStitch(a.column + 1, a.row, a.part.id, StitchType.PetiteTL));
+                    stitches.add(new PlacedStitch(a.column + 1, a.row, a.part.id, StitchType.PetiteBL));
                 }
                 break;
             case StraddleBR:
-                stitches.add(new PlacedStitch(a.column, a.row, a.material.id, StitchType.PetiteBR));
+                stitches.add(new PlacedStitch(a.column, a.row, a.part.id, StitchType.PetiteBR));
                 if (a.column < grid.width - 1) {
-                    stitches.add(new PlacedStitch(a.column + 1, a.row, a.material.id, StitchType.PetiteBL));
+                    stitches.add(new PlacedStitch(a.column + 1, a.row, a.part.id, StitchType.PetiteBL));
                 }
                 if (a.row < grid.height - 1) {
-                    stitches.add(new PlacedStitch(a.column, a.row + 1, a.material.id, StitchType.PetiteTR));
+                    stitches.add(new PlacedStitch(a.column, a.row + 1, a.part.id, StitchType.PetiteTR));
                 }
                 if (a.column < grid.width - 1 && a.row < grid.height - 1) {
-                    stitches.add(new PlacedStitch(a.column + 1, a.row + 1, a.material.id, StitchType.PetiteTL));
+                    stitches.add(new PlacedStitch(a.column + 1, a.row + 1, a.part.id, StitchType.PetiteTL));
                 }
                 break;
             default:
@@ -222,11 +222,11 @@ public final class XsdPattern
         this.knots.clear();
         for (int sa = 0; sa < grid.frenchKnots.length; sa++) {
             Circle a = grid.frenchKnots[sa];
-            this.knots.add(new Knot(a.column, a.row, a.color, a.material.id, a.kind));
+            this.knots.add(new Knot(a.column, a.row, a.radius, a.part.id, a.kind));
         }
         for (int sa = 0; sa < grid.beads.length; sa++) {
             Circle a = grid.beads[sa];
-            this.knots.add(new Knot(a.column, a.row, a.color, a.material.id, a.kind));
+            this.knots.add(new Knot(a.column, a.row, a.radius, a.part.id, a.kind));
         }
     }
 
@@ -275,7 +275,7 @@ public final class XsdPattern
 			this.y1 = r.y1;
 			this.x2 = r.x2;
 			this.y2 = r.y2;
-			this.color = r.material.id;
+			this.color = r.part.id;
 			this.type = r.kind;
 		}
     }
@@ -414,10 +414,10 @@ public final class XsdPattern
 		{
 			reset();
 			this.number = floss.brandCode;
-			this.code = floss.colorName;
-			this.label = floss.color;
-			this.rgb = floss.rgb;
-			this.kind = (byte) (floss.bead ? 1 : 0);
+			this.code = floss.colorCode;
+			this.label = floss.colorName;
+			this.rgb = floss.color;
+			this.kind = (byte) (floss.isBead ? 1 : 0);
 		}
 		
 		public Thread(Material palette)
@@ -484,7 +484,7 @@ public final class XsdPattern
 
     public static final class ColorEntry {
 		public int index;
-		public String name;
+		public String name = "";
 		public ColorEntry(XorRandomAccessFile file) throws IOException
 		{
 			this.index = (int)file.readUnsignedByte();
@@ -493,8 +493,8 @@ public final class XsdPattern
 		
 		public ColorEntry(BlendColor blend)
 		{
-			this.index = blend.brandCode;
-			this.name = blend.colorCode;
+			this.index = blend.getBrandCode();
+			this.name = blend.getColorCode();
 		}
 		
 		public ColorEntry()

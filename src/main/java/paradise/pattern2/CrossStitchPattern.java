@@ -144,11 +144,11 @@ public class CrossStitchPattern {
       // and codes, so later steps treat it as non-blended.
       for(int i = 0; i < this.blocks.length; ++i) {
          if (this.blocks[i].blends.length == 1) {
-            this.blocks[i].colorCode = this.blocks[i].blends[0].colorCode;
-            this.blocks[i].colorName = this.blocks[i].blends[0].colorName;
-            this.blocks[i].brandCode = this.blocks[i].blends[0].brandCode;
-            this.blocks[i].color = this.blocks[i].blends[0].color;
-            this.blocks[i].strands.set(this.blocks[i].blends[0].strand);
+            this.blocks[i].colorCode = this.blocks[i].blends[0].getColorCode();
+            this.blocks[i].colorName = this.blocks[i].blends[0].getColorName();
+            this.blocks[i].brandCode = this.blocks[i].blends[0].getBrandCode();
+            this.blocks[i].color = this.blocks[i].blends[0].getColor();
+            this.blocks[i].strands.setAll(this.blocks[i].blends[0].getStrand());
             this.blocks[i].blends = new BlendColor[0];
          }
       }
@@ -165,11 +165,11 @@ public class CrossStitchPattern {
 
             for(int blendIndex = 0; blendIndex < blendCount; ++blendIndex) {
                BlendColor blend = blends[blendIndex];
-               if (blend.color == 0) {
-                  blend.color = b.color;
-                  Floss found = PaletteRegistry.INSTANCE.findEntry(blend.brandCode, blend.colorCode);
+               if (blend.getColor() == 0) {
+                  blend.setColor(b.color);
+                  Floss found = PaletteRegistry.INSTANCE.findEntry(blend.getBrandCode(), blend.getColorCode());
                   if (found != null) {
-                     blend.color = found.color;
+                     blend.setColor(found.color);
                   }
                }
             }
@@ -224,12 +224,12 @@ public class CrossStitchPattern {
       // Shorter codes sort first, so "99" comes before "100"; codes of equal length compare
       // ignoring case.
       Collections.sort(result, (o1, o2) -> {
-         if (o1.colorCode.length() > o2.colorCode.length()) {
+         if (o1.getColorCode().length() > o2.getColorCode().length()) {
             return 1;
-         } else if (o1.colorCode.length() < o2.colorCode.length()) {
+         } else if (o1.getColorCode().length() < o2.getColorCode().length()) {
             return -1;
          } else {
-            return o1.colorCode.compareToIgnoreCase(o2.colorCode);
+            return o1.getColorCode().compareToIgnoreCase(o2.getColorCode());
          }
       });
       this.sortedBlocks = (ThreadColor[])result.toArray(new ThreadColor[0]);
@@ -246,8 +246,8 @@ public class CrossStitchPattern {
                // Brand codes are compared with ==; the first plain block that matches wins, and
                // with no match sourceId is left as it was.
                for(int k = 0; k < this.blocks.length; ++k) {
-                  if (!this.blocks[k].hasBlends() && this.blocks[k].colorCode.equalsIgnoreCase(b.colorCode) && this.blocks[k].brandCode == b.brandCode) {
-                     b.sourceId = this.blocks[k].id;
+                  if (!this.blocks[k].hasBlends() && this.blocks[k].colorCode.equalsIgnoreCase(b.getColorCode()) && this.blocks[k].brandCode == b.getBrandCode()) {
+                     b.setSourceId(this.blocks[k].id);
                      break;
                   }
                }

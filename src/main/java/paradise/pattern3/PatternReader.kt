@@ -4,7 +4,7 @@ import java.io.File
 import java.util.Date
 import java.util.zip.ZipFile
 import paradise.buffer.ChunkBuffer
-import paradise.files.ContrastChecker
+import paradise.security.ContrastChecker
 import paradise.pattern2.CrossStitchPattern
 
 private inline fun <reified T> readArray(count: Int, read: () -> T): Array<T> {
@@ -28,7 +28,7 @@ class PatternReader(var file: File) {
     fun parse() : CrossStitchPattern? {
 
         ZipFile(file).use { zip ->
-            val entry = zip.entries().asSequence().firstOrNull { ContrastChecker.extensionOf(it.name) == "hkp" } ?: return null
+            val entry = zip.entries().asSequence().firstOrNull { ContrastChecker.getExtension(it.name) == "hkp" } ?: return null
 
             val data = ChunkBuffer(ChunkBuffer.readAll(zip.getInputStream(entry)))
             when (data.readString(6)) {
@@ -72,7 +72,7 @@ class PatternReader(var file: File) {
                     val y = index / pattern.width
                     val part = pattern.blocks[colorIndex - 1]
                     val stitch = StitchFactory.createStitch(x, y, part, chunk.values[index])
-                    pattern.addSmallStitch(stitch)
+                    pattern.addFullStitch(stitch)
                 }
         }
 

@@ -41,10 +41,10 @@ object StitchFactory {
     fun createBackStitch(material: Material, segment: PatternReader.Segment) : Rectangle2 {
 
         return Rectangle2(StitchType.BackStitch,
-            segment.x1.toScaledInt(),
-            segment.y1.toScaledInt(),
-            segment.x2.toScaledInt(),
-            segment.y2.toScaledInt(),
+            Scaler.toScaledInt(segment.x1),
+            Scaler.toScaledInt(segment.y1),
+            Scaler.toScaledInt(segment.x2),
+            Scaler.toScaledInt(segment.y2),
             material)
 
     }

@@ -7,17 +7,17 @@ import java.util.zip.DataFormatException
 import paradise.buffer.BytePayload
 import paradise.buffer.ChunkBuffer
 import paradise.buffer.ChunkedFileCodec
-import paradise.buffer.BlendChunk
-import paradise.buffer.NotesChunk
-import paradise.buffer.StringsChunk
-import paradise.buffer.SymbolsChunk
+import paradise.buffer.PatternFile.BlendChunk
+import paradise.buffer.PatternFile.NotesChunk
+import paradise.buffer.PatternFile.StringsChunk
+import paradise.buffer.PatternFile.SymbolsChunk
 import paradise.dither.PixelBuffer
 import paradise.io2.BigEndianReader
 import paradise.model.BlendColor
 import paradise.model.Material
 import paradise.resource.FontLoader
-import paradise.scan.ScanResult.Glyph
-import paradise.scan.ScanResult.GlyphSet
+import paradise.controller.ScanTab.ScanSample as Glyph
+import paradise.controller.ScanTab.ScanMaterial as GlyphSet
 
 /**
  * 扫描类型文件（SCAN）。
@@ -106,7 +106,7 @@ class ScanFileWriter(
                     return stream.toBytes()
                 }
 
-            override fun setHeader(bs: ByteArray) {
+            override fun load(bs: ByteArray) {
                 val stream = ChunkBuffer(bs)
                 val w = stream.readShort()
                 val h = stream.readShort()
@@ -162,26 +162,25 @@ class ScanFileWriter(
                         }
                     }
                     // 3. 获取一种颜色的不同的像素图
-                    stream.writeShort(part.glyphs.size)
-                    for (g in part.glyphs) {
-                        // 行号写入两次，读取时第二个值作为列号
-                        stream.writeShort(g.row)
+                    stream.writeShort(part.samples.size)
+                    for (g in part.samples) {
                         stream.writeShort(g.row)
                         stream.writeShort(g.column)
+                        stream.writeShort(g.getTolerance())
                         stream.writeShort(g.sampleSize)
                         stream.writeShort(material.id)
 
-                        val w = g.image.width
-                        val h = g.image.height
+                        val w = g.getImage().width
+                        val h = g.getImage().height
                         stream.writeShort(w)
                         stream.writeShort(h)
-                        stream.writePayload(ImageBlock(g.image))
+                        stream.writePayload(ImageBlock(g.getImage()))
                     }
                 }
                 return stream.toBytes()
             }
 
-        override fun setHeader(bs: ByteArray) {
+        override fun load(bs: ByteArray) {
             val stream = ChunkBuffer(bs)
             val size = stream.readUnsignedShort()
             for (n in 0 until size) {
@@ -219,7 +218,7 @@ class ScanFileWriter(
                 for (i in 0 until imageSize) {
                     val row = stream.readShort()
                     val col = stream.readShort()
-                    stream.readShort()
+                    val tolerance = stream.readShort()
                     val samples = stream.readShort()
                     stream.readShort()
                     val w = stream.readShort()
@@ -227,9 +226,9 @@ class ScanFileWriter(
                     checkImageSize(w, h, bs.size)
                     val pixels = PixelBuffer(w, h, IntArray(w * h))
                     stream.readPayload(ImageBlock(pixels))
-                    val glyph = Glyph(row, col, sampleSize, samples, pixels)
-                    glyph.bindMaterial(material)
-                    glyphSet.glyphs.add(glyph)
+                    val glyph = Glyph(col, row, samples, tolerance, pixels)
+                    glyph.setMaterial(material)
+                    glyphSet.samples.add(glyph)
                 }
                 parts.add(glyphSet)
             }

@@ -1,6 +1,6 @@
 package paradise.pdf
 
-import paradise.graphics.PdfPoint
+import paradise.geometry.PdfPoint
 
 class Cell2(
     val index: Int,

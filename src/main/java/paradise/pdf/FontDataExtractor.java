@@ -1,9 +1,9 @@
 package paradise.pdf;
 
 import org.apache.pdfbox.pdmodel.font.PDFont;
-import paradise.util.Checks;
-import paradise.annotations.NotNull;
-import paradise.annotations.Nullable;
+import kotlin.jvm.internal.Intrinsics;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Utility for extracting embedded font data from various PDFBox font types.
@@ -29,7 +29,7 @@ public final class FontDataExtractor {
     public static final byte[] extractFontBytes(@NotNull org.apache.pdfbox.pdmodel.font.PDFont font) {
         // A null font is rejected here, before the try block, so it is not turned into a null
         // return like the other failures below.
-        Checks.checkNotNullParameter(font, "");
+        Intrinsics.checkNotNullParameter(font, "");
         try {
             java.io.InputStream stream = null;
             if (font instanceof org.apache.pdfbox.pdmodel.font.PDTrueTypeFont) {
@@ -44,12 +44,12 @@ public final class FontDataExtractor {
                 // descendants read the descriptor streams.
                 if (type0.getDescendantFont() instanceof org.apache.pdfbox.pdmodel.font.PDCIDFontType2) {
                     org.apache.pdfbox.pdmodel.font.PDCIDFont descendantFont = type0.getDescendantFont();
-                    Checks.checkNotNull(descendantFont);
+                    Intrinsics.checkNotNull(descendantFont);
                     org.apache.pdfbox.pdmodel.font.PDCIDFontType2 cid = (org.apache.pdfbox.pdmodel.font.PDCIDFontType2) descendantFont;
                     stream = cid.getTrueTypeFont().getOriginalData();
                 } else if (type0.getDescendantFont() instanceof org.apache.pdfbox.pdmodel.font.PDCIDFontType0) {
                     org.apache.pdfbox.pdmodel.font.PDCIDFont descendantFont = type0.getDescendantFont();
-                    Checks.checkNotNull(descendantFont);
+                    Intrinsics.checkNotNull(descendantFont);
                     org.apache.pdfbox.pdmodel.font.PDCIDFontType0 cid0 = (org.apache.pdfbox.pdmodel.font.PDCIDFontType0) descendantFont;
                     // A missing descriptor throws a NullPointerException, which the catch below
                     // turns into a null return.

@@ -1,8 +1,8 @@
 package paradise.pdf;
 
 import paradise.geometry.PdfPoint;
-import paradise.util.Checks;
-import paradise.annotations.NotNull;
+import kotlin.jvm.internal.Intrinsics;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Geometry helpers for PDF coordinates.
@@ -17,8 +17,8 @@ public final class GeometryUtil {
      * @return distance in the same units as input coordinates
      */
     public static final float distance(@NotNull PdfPoint a, @NotNull PdfPoint b) {
-        Checks.checkNotNullParameter(a, "");
-        Checks.checkNotNullParameter(b, "");
+        Intrinsics.checkNotNullParameter(a, "");
+        Intrinsics.checkNotNullParameter(b, "");
         // The differences are taken as doubles before squaring, so only the final square root is
         // narrowed to float. For example, points (0,0) and (3,4) give 5.0.
         double dx = b.x - a.x;

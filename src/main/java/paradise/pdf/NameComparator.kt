@@ -16,23 +16,23 @@ class NameComparator : Comparator<Material> {
 	}
 
 	/**
-	 * Blended materials compare by their first blend's brandCode, and non-blended ones by
+	 * Blended materials compare by their first blend's colorCode, and non-blended ones by
 	 * colorCode.
 	 */
 	override fun compare(f1: Material, f2: Material): Int {
 		return if (f1.hasBlends() && !f2.hasBlends()) {
-			// When only one side has blends, its first blend's brandCode is compared against the
+			// When only one side has blends, its first blend's colorCode is compared against the
 			// other's colorCode.
-			this.compareByLength(f1.blends!![0].brandCode, f2.colorCode)
+			this.compareByLength(f1.blends!![0].colorCode, f2.colorCode)
 		} else if (!f1.hasBlends() && f2.hasBlends()) {
-			this.compareByLength(f1.colorCode, f2.blends!![0].brandCode)
+			this.compareByLength(f1.colorCode, f2.blends!![0].colorCode)
 		} else if (f1.hasBlends() && f2.hasBlends()) {
-			val result = this.compareByLength(f1.blends!![0].brandCode, f2.blends!![0].brandCode)
+			val result = this.compareByLength(f1.blends!![0].colorCode, f2.blends!![0].colorCode)
 			// A tie on the first blend falls back to the second blend, so each blend list needs at
 			// least two entries.
 			if (result != 0) result else this.compareByLength(
-				f1.blends!![1].brandCode,
-				f2.blends!![1].brandCode
+				f1.blends!![1].colorCode,
+				f2.blends!![1].colorCode
 			)
 		} else {
 			this.compareByLength(f1.colorCode, f2.colorCode)

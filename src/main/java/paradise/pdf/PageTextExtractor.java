@@ -46,7 +46,7 @@ public final class PageTextExtractor extends PDFStreamEngine {
         // that merged list is used for Unicode lookup.
         glyphList = new org.apache.pdfbox.pdmodel.font.encoding.GlyphList(
                 org.apache.pdfbox.pdmodel.font.encoding.GlyphList.getAdobeGlyphList(),
-                paradise.resources.ResourceLoader.open("glyphlist/additional.txt"));
+                paradise.security.ResourceLoader.openResource("glyphlist/additional.txt"));
     }
 
     /**
@@ -79,8 +79,8 @@ public final class PageTextExtractor extends PDFStreamEngine {
                                    Vector displacement) throws IOException {
         String text;
         // The code is remapped when the font gives no Unicode, or when the supplied Unicode starts
-        // with a control character (below 32). An empty or null unicode argument throws here.
-        if ((text = font.toUnicode(code, glyphList)) == null || unicode.charAt(0) < 32) {
+        // with a control character (below 32).
+        if ((text = font.toUnicode(code, glyphList)) == null || (unicode != null && unicode.charAt(0) < 32)) {
             // The shift adds 0xFF, so for example code 0x41 becomes U+0140.
             text = String.valueOf(Character.toChars(code + 0xFF));
         }

@@ -1,9 +1,9 @@
 package paradise.pdf;
 
 import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
-import paradise.util.Checks;
-import paradise.annotations.NotNull;
-import paradise.annotations.Nullable;
+import kotlin.jvm.internal.Intrinsics;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Pair of file specification name and embedded file stream.
@@ -15,8 +15,8 @@ public final class PdfEmbeddedFile {
     private final PDEmbeddedFile file;
 
     public PdfEmbeddedFile(@NotNull String name, @NotNull PDEmbeddedFile file) {
-        Checks.checkNotNullParameter(name, "");
-        Checks.checkNotNullParameter(file, "");
+        Intrinsics.checkNotNullParameter(name, "");
+        Intrinsics.checkNotNullParameter(file, "");
         this.name = name;
         this.file = file;
     }
@@ -56,9 +56,9 @@ public final class PdfEmbeddedFile {
             PdfEmbeddedFile that = (PdfEmbeddedFile) other;
             // Two instances are equal only when both the name and the file compare equal. The file
             // uses PDEmbeddedFile's own equals.
-            if (!Checks.areEqual(this.name, that.name)) {
+            if (!Intrinsics.areEqual(this.name, that.name)) {
                 return false;
-            } else if (!Checks.areEqual(this.file, that.file)) {
+            } else if (!Intrinsics.areEqual(this.file, that.file)) {
                 return false;
             } else {
                 return true;

@@ -57,7 +57,7 @@ import org.apache.pdfbox.util.Matrix;
 import org.apache.pdfbox.util.Vector;
 
 import paradise.geometry.PdfPoint;
-import paradise.resources.ResourceLoader;
+import paradise.security.ResourceLoader;
 
 /**
  * Content stream engine that turns each shown glyph into a TextPosition in crop-box coordinates;
@@ -134,7 +134,7 @@ public class PdfGlyphEngine extends PDFStreamEngine {
         // Adds extra name mappings on top of the Adobe glyph list, used when a font maps codes by
         // glyph name.
         glyphList = new GlyphList(GlyphList.getAdobeGlyphList(),
-                ResourceLoader.open("glyphlist/additional.txt"));
+                ResourceLoader.openResource("glyphlist/additional.txt"));
     }
 
     public int operatorCount = 0;

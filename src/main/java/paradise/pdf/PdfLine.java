@@ -1,11 +1,11 @@
 package paradise.pdf;
 
-import paradise.annotations.NotNull;
-import paradise.annotations.Nullable;
-import paradise.checks.Checks;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import kotlin.jvm.internal.Intrinsics;
 import paradise.geometry.PdfPoint;
-import paradise.math.RoundingUtil;
-import paradise.text.DigitRadix;
+import kotlin.math.MathKt;
+import kotlin.text.CharsKt;
 
 /**
  * Line segment with an integer bounding box rounded from its end points. The box is set in the
@@ -80,27 +80,27 @@ public final class PdfLine {
     }
 
     public PdfLine(@NotNull PdfPoint start, @NotNull PdfPoint end) {
-        Checks.checkNotNullParameter(start, "");
-        Checks.checkNotNullParameter(end, "");
+        Intrinsics.checkNotNullParameter(start, "");
+        Intrinsics.checkNotNullParameter(end, "");
         this.start = start;
         this.end = end;
         // Min and max are computed separately, so the box is ordered no matter which direction the
         // line was drawn.
-        this.minX = RoundingUtil.roundToInt(Math.min(start.x, end.x));
-        this.minY = RoundingUtil.roundToInt(Math.min(start.y, end.y));
-        this.maxX = RoundingUtil.roundToInt(Math.max(start.x, end.x));
-        this.maxY = RoundingUtil.roundToInt(Math.max(start.y, end.y));
+        this.minX = MathKt.roundToInt(Math.min(start.x, end.x));
+        this.minY = MathKt.roundToInt(Math.min(start.y, end.y));
+        this.maxX = MathKt.roundToInt(Math.max(start.x, end.x));
+        this.maxY = MathKt.roundToInt(Math.max(start.y, end.y));
     }
 
     public PdfLine(@NotNull PdfPoint start, @NotNull PdfPoint end, float width, int fill, int stroke) {
-        Checks.checkNotNullParameter(start, "");
-        Checks.checkNotNullParameter(end, "");
+        Intrinsics.checkNotNullParameter(start, "");
+        Intrinsics.checkNotNullParameter(end, "");
         this.start = start;
         this.end = end;
-        this.minX = RoundingUtil.roundToInt(Math.min(start.x, end.x));
-        this.minY = RoundingUtil.roundToInt(Math.min(start.y, end.y));
-        this.maxX = RoundingUtil.roundToInt(Math.max(start.x, end.x));
-        this.maxY = RoundingUtil.roundToInt(Math.max(start.y, end.y));
+        this.minX = MathKt.roundToInt(Math.min(start.x, end.x));
+        this.minY = MathKt.roundToInt(Math.min(start.y, end.y));
+        this.maxX = MathKt.roundToInt(Math.max(start.x, end.x));
+        this.maxY = MathKt.roundToInt(Math.max(start.y, end.y));
         // Alpha is forced to opaque, so colors with different alpha bytes become equal here.
         this.fillColor = ColorUtil.withAlpha(fill, 255);
         this.strokeColor = ColorUtil.withAlpha(stroke, 255);
@@ -121,8 +121,8 @@ public final class PdfLine {
         PdfPoint from = this.start;
         PdfPoint to = this.end;
         float lineWidth = this.lineWidth;
-        String strokingColor = Integer.toString(this.strokeColor, DigitRadix.checkRadix(16));
-        Checks.checkNotNullValue(strokingColor, "");
+        String strokingColor = Integer.toString(this.strokeColor, CharsKt.checkRadix(16));
+        Intrinsics.checkNotNullExpressionValue(strokingColor, "");
         return "PDFLine{" + extent + " from=" + from + ", to=" + to + ", lineWidth=" + lineWidth + ", strokingColor=" + strokingColor + (this.isVertical() ? ", isVertical" : (this.isHorizontal() ? ", isHorizontal" : "")) + " }";
     }
 
@@ -132,7 +132,7 @@ public final class PdfLine {
      */
     public final boolean equals(@Nullable Object other) {
         if (other instanceof PdfLine) {
-            if (((PdfLine)other).start.isAt(this.start.x, this.start.y) && ((PdfLine)other).end.isAt(this.end.x, this.end.y) && ((PdfLine)other).lineWidth == this.lineWidth && ((PdfLine)other).strokeColor == this.strokeColor) {
+            if (((PdfLine)other).start.matches(this.start.x, this.start.y) && ((PdfLine)other).end.matches(this.end.x, this.end.y) && ((PdfLine)other).lineWidth == this.lineWidth && ((PdfLine)other).strokeColor == this.strokeColor) {
                 return true;
             }
         }
@@ -141,7 +141,7 @@ public final class PdfLine {
     }
 
     public final boolean isSimilarTo(@NotNull PdfLine other) {
-        Checks.checkNotNullParameter(other, "");
+        Intrinsics.checkNotNullParameter(other, "");
         // Direction matters: a line and its reverse are not similar.
         return GeometryUtil.distance(this.start, other.start) < 0.1 && GeometryUtil.distance(this.end, other.end) < 0.1;
     }

@@ -3,8 +3,8 @@ package paradise.pdf;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import paradise.annotations.NotNull;
-import paradise.checks.Checks;
+import org.jetbrains.annotations.NotNull;
+import kotlin.jvm.internal.Intrinsics;
 import paradise.pattern2.CrossStitchPattern;
 
 /**
@@ -86,7 +86,7 @@ public final class TextLineBuilder {
     }
 
     public final void addText(@NotNull String text) {
-        Checks.checkNotNullParameter(text, "");
+        Intrinsics.checkNotNullParameter(text, "");
         this.texts.add(text);
     }
 
@@ -99,7 +99,7 @@ public final class TextLineBuilder {
     }
 
     public TextLineBuilder(@NotNull CrossStitchPattern source) {
-        Checks.checkNotNullParameter(source, "");
+        Intrinsics.checkNotNullParameter(source, "");
         this.source = source;
         this.xs = new LinkedHashSet<>();
         this.ys = new LinkedHashSet<>();

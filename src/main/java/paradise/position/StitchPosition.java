@@ -1,7 +1,9 @@
 package paradise.position;
 
 import paradise.bc.Stored;
-import paradise.be.l;
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
 import paradise.model.Material;
 
 /**
@@ -21,8 +23,8 @@ public final class StitchPosition {
       this.blockId = -1;
    }
 
-   public StitchPosition(int startRow, int startColumn, @paradise.cR.a Material block) {
-      l.c(block, "");
+   public StitchPosition(int startRow, int startColumn, @NotNull Material block) {
+      Objects.requireNonNull(block, "");
       this.blockId = -1;
       this.startRow = startRow;
       this.startColumn = startColumn;

@@ -6,7 +6,7 @@ import javafx.scene.effect.BoxBlur
 import javafx.scene.paint.Color
 import javafx.scene.shape.StrokeLineCap
 import javafx.scene.text.TextAlignment
-import paradise.color.ContrastChecker
+import paradise.security.ContrastChecker
 import paradise.model.Material
 import paradise.pattern2.CrossStitchPattern
 import paradise.resource.FontLoader
@@ -45,8 +45,8 @@ class PatternRenderer(
         val yBase = (viewHeight - pattern.height * cellSize) / 2
         graphics.translate(xBase, yBase)
         val backColor =
-            if (pattern.palette.background == -1) PreviewRenderer.colorFromArgb(0xFFF4F4F2.toInt()) else PreviewRenderer.colorFromArgb(
-                pattern.palette.background
+            if (pattern.palette.color == -1) PreviewRenderer.colorFromArgb(0xFFF4F4F2.toInt()) else PreviewRenderer.colorFromArgb(
+                pattern.palette.color
             )
         graphics.setFill(backColor)
         graphics.fillRect(0.0, 0.0, pattern.width * cellSize, pattern.height * cellSize)
@@ -57,42 +57,42 @@ class PatternRenderer(
             // A zero-length dash followed by a cellSize gap, with the round cap set later, would
             // draw one dot per cell along each column line; this runs before the cap is changed to
             // ROUND, so the cap in effect is whatever the context already held.
-            graphics.setLineDashes(doubleArrayOf(0.0, cellSize))
+            graphics.setLineDashes(*doubleArrayOf(0.0, cellSize))
             for (i in 0..pattern.width) {
                 // The line runs to height + 1 cells, one cell past the fabric rectangle filled
                 // above.
                 graphics.strokeLine(i * cellSize, 0.0, i * cellSize, (pattern.height + 1) * cellSize)
             }
             // Resets dashes so the stitch lines drawn after this point are solid.
-            graphics.setLineDashes(doubleArrayOf(0.0))
+            graphics.setLineDashes(*doubleArrayOf(0.0))
         }
         arrayOf("drawFabricDots", System.currentTimeMillis() - fabric)
         // Round caps give stitch lines soft ends; every later strokeLine relies on this setting.
         graphics.setLineCap(StrokeLineCap.ROUND)
         val time = System.currentTimeMillis()
         for (stitch in pattern.fullStitches) {
-            when (stitch.type) {
+            when (stitch.kind) {
                 // Straddle types share the full-stitch strand count and the cross drawing; only
                 // the strand field chosen differs between the groups below.
                 StitchType.Full, StitchType.StraddleTL, StitchType.StraddleBL, StitchType.StraddleTR, StitchType.StraddleBR -> {
-                    graphics.lineWidth = baseLineWidth * stitchScale(stitch.material.strands.fullStrands)
+                    graphics.lineWidth = baseLineWidth * stitchScale(stitch.part.strands.fullStitch)
                     drawCrossStitch(graphics, stitch, cellSize)
                 }
 
                 StitchType.HalfTop, StitchType.HalfBottom, StitchType.DiagonalTL, StitchType.DiagonalBL, StitchType.DiagonalTR, StitchType.DiagonalBR -> {
-                    graphics.lineWidth = baseLineWidth * stitchScale(stitch.material.strands.halfStrands)
+                    graphics.lineWidth = baseLineWidth * stitchScale(stitch.part.strands.halfStitch)
                     drawPartialStitch(graphics, stitch, cellSize)
                 }
 
                 StitchType.QuarterTL, StitchType.QuarterBL, StitchType.QuarterTR, StitchType.QuarterBR -> {
-                    graphics.lineWidth = baseLineWidth * stitchScale(stitch.material.strands.quarterStrands)
+                    graphics.lineWidth = baseLineWidth * stitchScale(stitch.part.strands.quarterStitch)
                     drawPartialStitch(graphics, stitch, cellSize)
                 }
 
                 // Petite and split stitches are drawn as crosses too, scaled by the petite strand
                 // count.
                 StitchType.PetiteTL, StitchType.PetiteBL, StitchType.PetiteTR, StitchType.PetiteBR, StitchType.SplitHorizontalTL, StitchType.SplitHorizontalBL, StitchType.SplitHorizontalTR, StitchType.SplitHorizontalBR, StitchType.SplitVerticalTL, StitchType.SplitVerticalBL, StitchType.SplitVerticalTR, StitchType.SplitVerticalBR -> {
-                    graphics.lineWidth = baseLineWidth * stitchScale(stitch.material.strands.petiteStrands)
+                    graphics.lineWidth = baseLineWidth * stitchScale(stitch.part.strands.petiteStitch)
                     drawCrossStitch(graphics, stitch, cellSize)
                 }
 
@@ -137,10 +137,10 @@ class PatternRenderer(
         arrayOf("drawBackStitch", System.currentTimeMillis() - bTime)
         val time1 = System.currentTimeMillis()
         for (specialStavka in pattern.specialtyStitches) {
-            graphics.setStroke(PreviewRenderer.colorFromArgb(specialStavka.material.color))
+            graphics.setStroke(PreviewRenderer.colorFromArgb(specialStavka.part.color))
             for (polygon in specialStavka.polygons) {
                 graphics.lineWidth =
-                    cellSize * polygon.layer.strands.specialtyStrands / 5.0
+                    cellSize * polygon.part.strands.specialtyStitch / 5.0
                 graphics.beginPath()
                 // Two points are joined by a straight segment; longer polylines are smoothed with
                 // cubic Béziers whose control points use the neighbouring points' direction at a
@@ -150,14 +150,14 @@ class PatternRenderer(
                     for (i in polygon.points.indices) {
                         val point = polygon.scaledPoint(i, cellSize.toFloat())
                         if (i == 0) {
-                            graphics.moveTo(point.x, point.y)
+                            graphics.moveTo(point.x.toDouble(), point.y.toDouble())
                         } else {
-                            graphics.lineTo(point.x, point.y)
+                            graphics.lineTo(point.x.toDouble(), point.y.toDouble())
                         }
                     }
                 } else {
                     val p0 = polygon.scaledPoint(0, cellSize.toFloat())
-                    graphics.moveTo(p0.x, p0.y)
+                    graphics.moveTo(p0.x.toDouble(), p0.y.toDouble())
                     for (j in 1..<polygon.points.size) {
                         var prev = polygon.scaledPoint(j - 1, cellSize.toFloat())
                         var prevPrev = prev
@@ -173,20 +173,20 @@ class PatternRenderer(
                             prev.y + (current.y - prevPrev.y) * 0.2,
                             current.x - (next.x - prev.x) * 0.2,
                             current.y - (next.y - prev.y) * 0.2,
-                            current.x,
-                            current.y
+                            current.x.toDouble(),
+                            current.y.toDouble()
                         )
                     }
                 }
                 // The path is stroked twice: first 20% wider in the toned colour as a shadow, then
                 // at base width in the plain colour. lineWidth is restored in between so the
                 // second stroke is not widened.
-                graphics.setStroke(PreviewRenderer.paintFromArgb(polygon.layer.color, 0.7, 0.6))
+                graphics.setStroke(PreviewRenderer.paintFromArgb(polygon.part.color, 0.7, 0.6))
                 val base = graphics.lineWidth
                 graphics.lineWidth = graphics.lineWidth * 1.2
                 graphics.stroke()
                 graphics.lineWidth = base
-                graphics.setStroke(PreviewRenderer.colorFromArgb(polygon.layer.color))
+                graphics.setStroke(PreviewRenderer.colorFromArgb(polygon.part.color))
                 graphics.stroke()
             }
             for (line in specialStavka.rectangles) {
@@ -228,12 +228,12 @@ class PatternRenderer(
             y1 + dy * shorten,
             x2 - dx * shorten,
             y2 - dy * shorten,
-            stitch.rawMaterial
+            stitch.part
         )
     }
 
     private fun resolveColorIndex(stitch: Rectangle2): Int {
-        return stitch.rawMaterial.strands.forStitchType(stitch.type)
+        return stitch.part.strands.countFor(stitch.kind)
     }
 
     private fun drawSpecialStitch(stitch: Circle) {
@@ -279,7 +279,7 @@ class PatternRenderer(
                         cellSize / 2f,
                         stitch.part.color,
                         stitch.part.fontName,
-                        stitch.part.symbols.primarySymbol()
+                        stitch.part.symbols.preferredValue()
                     )
                 } else {
                     val y = stitch.row * cellSize / 2.0
@@ -305,7 +305,7 @@ class PatternRenderer(
                         cellSize / 2.5f,
                         stitch.part.color,
                         stitch.part.fontName,
-                        stitch.part.symbols.primarySymbol()
+                        stitch.part.symbols.preferredValue()
                     )
                 } else {
                     val x = stitch.column * cellSize / 2.0
@@ -373,7 +373,7 @@ class PatternRenderer(
         cellSize: Double,
         material: Material
     ) {
-        val knotRadius = cellSize / 4.0 * stitchScale(material.strands.beadStrands)
+        val knotRadius = cellSize / 4.0 * stitchScale(material.strands.frenchKnot)
         context.setFill(SHADOW_COLOR)
         context.fillOval(
             xCoord - knotRadius * 1.2,
@@ -428,7 +428,7 @@ class PatternRenderer(
             width -= (inset * 2)
             height -= (inset * 2)
         }
-        when (stitch.type) {
+        when (stitch.kind) {
             StitchType.HalfTop, StitchType.QuarterTL, StitchType.QuarterBR -> if (symbolMode) {
                 drawTriangleStitch(
                     shiftX,
@@ -436,15 +436,15 @@ class PatternRenderer(
                     shiftX + width,
                     shiftY + height,
                     stitch,
-                    stitch.material.symbols.secondarySymbol()
+                    stitch.part.symbols.alternateValue()
                 )
                 // Half stitches cover the whole cell and get no outline; quarter stitches get one
                 // to mark their smaller area.
-                if (stitch.type != StitchType.HalfTop) {
+                if (stitch.kind != StitchType.HalfTop) {
                     drawOutlinedRect(graphics, shiftX, shiftY, width, height)
                 }
             } else {
-                drawStitchLine(graphics, shiftX, shiftY, shiftX + width, shiftY + height, stitch.material)
+                drawStitchLine(graphics, shiftX, shiftY, shiftX + width, shiftY + height, stitch.part)
             }
 
             StitchType.HalfBottom, StitchType.QuarterBL, StitchType.QuarterTR -> if (symbolMode) {
@@ -454,13 +454,13 @@ class PatternRenderer(
                     shiftX,
                     shiftY + height,
                     stitch,
-                    stitch.material.symbols.secondarySymbol()
+                    stitch.part.symbols.alternateValue()
                 )
-                if (stitch.type != StitchType.HalfBottom) {
+                if (stitch.kind != StitchType.HalfBottom) {
                     drawOutlinedRect(graphics, shiftX, shiftY, width, height)
                 }
             } else {
-                drawStitchLine(graphics, shiftX + width, shiftY, shiftX, shiftY + height, stitch.material)
+                drawStitchLine(graphics, shiftX + width, shiftY, shiftX, shiftY + height, stitch.part)
             }
 
             StitchType.DiagonalTL, StitchType.DiagonalBL, StitchType.DiagonalTR, StitchType.DiagonalBR -> {
@@ -502,15 +502,15 @@ class PatternRenderer(
             graphics.lineTo(x1 - shift, y1)
         }
         graphics.closePath()
-        graphics.setFill(PreviewRenderer.colorFromArgb(stitch.material.color))
+        graphics.setFill(PreviewRenderer.colorFromArgb(stitch.part.color))
         graphics.fill()
         drawSymbol(
             graphics,
             startX + triWidth / 2,
             startY + triHeight / 2,
             triWidth / 2,
-            stitch.material.color,
-            stitch.material.fontName,
+            stitch.part.color,
+            stitch.part.fontName,
             symbolType
         )
     }
@@ -523,25 +523,25 @@ class PatternRenderer(
         val x = shiftX + innerShift
         val y = shiftY + innerShift
         val cell = miniMax - innerShift * 2
-        when (stitch.type) {
+        when (stitch.kind) {
             StitchType.DiagonalTL -> {
-                drawStitchLine(graphics, x, y, x + cell / 2, y + cell / 2, stitch.material)
-                drawStitchLine(graphics, x, y + cell, x + cell, y, stitch.material)
+                drawStitchLine(graphics, x, y, x + cell / 2, y + cell / 2, stitch.part)
+                drawStitchLine(graphics, x, y + cell, x + cell, y, stitch.part)
             }
 
             StitchType.DiagonalBL -> {
-                drawStitchLine(graphics, x, y + cell, x + cell / 2, y + cell / 2, stitch.material)
-                drawStitchLine(graphics, x, y, x + cell, y + cell, stitch.material)
+                drawStitchLine(graphics, x, y + cell, x + cell / 2, y + cell / 2, stitch.part)
+                drawStitchLine(graphics, x, y, x + cell, y + cell, stitch.part)
             }
 
             StitchType.DiagonalTR -> {
-                drawStitchLine(graphics, x + cell, y, x + cell / 2, y + cell / 2, stitch.material)
-                drawStitchLine(graphics, x, y, x + cell, y + cell, stitch.material)
+                drawStitchLine(graphics, x + cell, y, x + cell / 2, y + cell / 2, stitch.part)
+                drawStitchLine(graphics, x, y, x + cell, y + cell, stitch.part)
             }
 
             StitchType.DiagonalBR -> {
-                drawStitchLine(graphics, x + cell, y + cell, x + cell / 2, y + cell / 2, stitch.material)
-                drawStitchLine(graphics, x, y + cell, x + cell, y, stitch.material)
+                drawStitchLine(graphics, x + cell, y + cell, x + cell / 2, y + cell / 2, stitch.part)
+                drawStitchLine(graphics, x, y + cell, x + cell, y, stitch.part)
             }
 
             StitchType.PetiteTL, StitchType.PetiteBR, StitchType.QuarterTL, StitchType.QuarterBR -> drawStitchLine(
@@ -550,7 +550,7 @@ class PatternRenderer(
                 y + cell,
                 x + cell,
                 y,
-                stitch.material
+                stitch.part
             )
 
             StitchType.PetiteBL, StitchType.PetiteTR, StitchType.QuarterBL, StitchType.QuarterTR -> drawStitchLine(
@@ -559,7 +559,7 @@ class PatternRenderer(
                 y,
                 x + cell,
                 y + cell,
-                stitch.material
+                stitch.part
             )
 
             else -> {}
@@ -573,19 +573,19 @@ class PatternRenderer(
         val height = stitch.heightFactor * cellSize
         val glossShift = graphics.lineWidth / 2.5
         if (symbolMode) {
-            fillCell(graphics, shiftX, shiftY, width, height, stitch.material.color)
+            fillCell(graphics, shiftX, shiftY, width, height, stitch.part.color)
             drawSymbol(
                 graphics,
                 shiftX + width / 2.0,
                 shiftY + height / 2.0,
                 width / 1.4,
-                stitch.material.color,
-                stitch.material.fontName,
-                stitch.material.symbols.primarySymbol()
+                stitch.part.color,
+                stitch.part.fontName,
+                stitch.part.symbols.preferredValue()
             )
         } else {
-            drawStitchLine(graphics, shiftX + glossShift, shiftY + height - glossShift, shiftX + width - glossShift, shiftY + glossShift, stitch.material)
-            drawStitchLine(graphics, shiftX + glossShift, shiftY + glossShift, shiftX + width - glossShift, shiftY + height - glossShift, stitch.material)
+            drawStitchLine(graphics, shiftX + glossShift, shiftY + height - glossShift, shiftX + width - glossShift, shiftY + glossShift, stitch.part)
+            drawStitchLine(graphics, shiftX + glossShift, shiftY + glossShift, shiftX + width - glossShift, shiftY + height - glossShift, stitch.part)
         }
     }
 
@@ -602,9 +602,9 @@ class PatternRenderer(
         if (cellSize < minFontSize) {
             return
         }
-        // Text is semi-transparent white on light colours and black on dark ones, as
+        // Text is semi-transparent white on dark colours and black on light ones, as
         // ContrastChecker decides.
-        if (ContrastChecker.isLight(materialColor)) {
+        if (ContrastChecker.isDarkColor(materialColor)) {
             graphics.setFill(Color(1.0, 1.0, 1.0, 0.7))
         } else {
             graphics.setFill(Color(0.0, 0.0, 0.0, 0.7))
@@ -632,7 +632,7 @@ class PatternRenderer(
         val ly2 = y2 + computeInset()
         // The blended path needs at least two blend entries with non-zero colours; otherwise it
         // falls back to one solid line.
-        if (material.hasBlends() && material.blends[0].argb != 0 && material.blends[1].argb != 0) {
+        if (material.hasBlends() && material.blends[0].color != 0 && material.blends[1].color != 0) {
             drawThreadShadow(lx1, ly1, lx2, ly2, material.color)
             val dx = lx2 - lx1
             val dy = ly2 - ly1
@@ -647,8 +647,8 @@ class PatternRenderer(
             // extended a quarter width past both ends.
             val normShift = lineWidth * 0.25
             graphics.lineWidth = graphics.lineWidth / 2f
-            drawThreadStroke(lx1 + nx * normShift - ux * normShift, ly1 + ny * normShift - uy * normShift, lx2 + nx * normShift + ux * normShift, ly2 + ny * normShift + uy * normShift, material.blends[0].argb)
-            drawThreadStroke(lx1 - nx * normShift - ux * normShift, ly1 - ny * normShift - uy * normShift, lx2 - nx * normShift + ux * normShift, ly2 - ny * normShift + uy * normShift, material.blends[1].argb)
+            drawThreadStroke(lx1 + nx * normShift - ux * normShift, ly1 + ny * normShift - uy * normShift, lx2 + nx * normShift + ux * normShift, ly2 + ny * normShift + uy * normShift, material.blends[0].color)
+            drawThreadStroke(lx1 - nx * normShift - ux * normShift, ly1 - ny * normShift - uy * normShift, lx2 - nx * normShift + ux * normShift, ly2 - ny * normShift + uy * normShift, material.blends[1].color)
             // Restores the width that was halved above, so the next stitch starts from the full
             // value.
             graphics.lineWidth = lineWidth

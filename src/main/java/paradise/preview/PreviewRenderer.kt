@@ -16,14 +16,16 @@ import kotlin.math.roundToInt
 
 import org.apache.pdfbox.text.TextPosition
 
-import paradise.color.ContrastChecker
+import paradise.security.ContrastChecker
 import paradise.dither.PixelBuffer
 import paradise.resource.FontLoader
 import paradise.model.Material
 import paradise.pattern2.CrossStitchPattern
 import paradise.pdf.ColorUtil
 import paradise.pdf.GridExtractor
-import paradise.pdf.PdfConverter
+import paradise.pdf.PdfConverter.FontHelper.matchText
+import paradise.pdf.PdfConverter.FontHelper.symbolCode
+import paradise.pdf.PdfConverter.FontHelper.symbolText
 import paradise.controller.RandomColor
 import paradise.shapes.Circle
 import paradise.shapes.StitchType
@@ -83,10 +85,10 @@ object PreviewRenderer {
         val buf = PixelBuffer(canvasW, canvasH)
         // A background of 0 means "not given" and falls back to the palette colour. As a result,
         // fully transparent black can never be chosen explicitly.
-        val bg = if (previewBackgroundColor != 0) previewBackgroundColor else pattern.palette.backgroundColor
+        val bg = if (previewBackgroundColor != 0) previewBackgroundColor else pattern.palette.color
 
         // Fill background.
-        fillRect(buf, 0, 0, buf.width2, buf.height2, bg)
+        fillRect(buf, 0, 0, buf.width, buf.height, bg)
 
         // Stitches are drawn in list order, and later stitches blend over earlier ones in the same
         // cell.
@@ -192,7 +194,7 @@ object PreviewRenderer {
             // Back-stitch endpoints are in half-cell units, so x1 = 3 with cs = 10 maps to pixel
             // 15. Thickness scales with strand weight: weight 2 at cs 10 gives 4 px.
             drawThickLine(buf, bs.x1 * cs / 2, bs.y1 * cs / 2, bs.x2 * cs / 2, bs.y2 * cs / 2,
-                (cs * bs.part.strands.weight / 5.0).toInt(),
+                (cs * bs.part.strands.backStitch / 5.0).toInt(),
                 if (bs.active) highlightColor else bs.part.color)
         }
 
@@ -248,7 +250,7 @@ object PreviewRenderer {
     }
 
     /** Converts an ARGB int to a darkened, translucent cached Paint. */
-    fun paintFromArgb(argb: Int, textLineWidth: Double, textFontSize: Double): Paint {
+    fun paintFromArgb(argb: Int, textLineWidth: Double = 0.0, textFontSize: Double = 0.0): Paint {
         // The cached paint depends only on argb, so later calls with different width or font size
         // get the first result. It is 70% of each channel at alpha 0.6, and the source alpha is
         // ignored.
@@ -266,6 +268,11 @@ object PreviewRenderer {
                 Math.round(x2).toInt(), Math.round(y2).toInt(), color, 1)
     }
 
+    /** One-pixel line between integer points. */
+    fun drawLineThin(buf: PixelBuffer, x0: Int, y0: Int, x1: Int, y1: Int, color: Int) {
+        drawLineBresenham(buf, x0, y0, x1, y1, color, 1)
+    }
+
     /**
      * Rectangles are clipped against the right and bottom edges by shortening the width and
      * height. Each covered pixel is alpha-blended, not overwritten.
@@ -273,9 +280,9 @@ object PreviewRenderer {
     fun fillRect(buf: PixelBuffer, x: Int, y: Int, w: Int, h: Int, color: Int) {
         val cx = Math.max(0, x)
         val cy = Math.max(0, y)
-        if (cx > buf.width2 || cy > buf.height2) return
-        val cw = if (cx + w > buf.width2) buf.width2 - cx else w
-        val ch = if (cy + h > buf.height2) buf.height2 - cy else h
+        if (cx > buf.width || cy > buf.height) return
+        val cw = if (cx + w > buf.width) buf.width - cx else w
+        val ch = if (cy + h > buf.height) buf.height - cy else h
         if (cw == 1 && ch == 1) {
             buf.setPixel(cx, cy, blendPixel(buf.getPixel(x, y), color))
             return
@@ -320,8 +327,8 @@ object PreviewRenderer {
      * halves, so the result is a filled ellipse, not an outline.
      */
     private fun drawEllipse(buf: PixelBuffer, rx: Float, ry: Float, cx: Double, cy: Double, color: Int) {
-        val imgW = buf.width2
-        val imgH = buf.height2
+        val imgW = buf.width
+        val imgH = buf.height
 
         var x = 0f
         var y = ry
@@ -416,7 +423,7 @@ object PreviewRenderer {
      * does not overshoot the ends. For example, (0,0)-(10,0) at thickness 4 gives scale 0.2 and
      * offset 2, so the line is drawn from 2 to 8.
      */
-    private fun drawThickLine(buf: PixelBuffer, x0: Int, y0: Int, x1: Int, y1: Int, thickness: Int, color: Int) {
+    fun drawThickLine(buf: PixelBuffer, x0: Int, y0: Int, x1: Int, y1: Int, thickness: Int, color: Int) {
         val ddx = (x1 - x0).toDouble()
         val ddy = (y1 - y0).toDouble()
         val len = Math.sqrt(ddx * ddx + ddy * ddy)
@@ -449,11 +456,11 @@ object PreviewRenderer {
             while (true) {
                 // Centres outside the buffer are skipped entirely, brush included. Brushes around
                 // centres inside the buffer are clamped to the edge.
-                if (x >= 0 && x < buf.width2 && y >= 0 && y < buf.height2) {
+                if (x >= 0 && x < buf.width && y >= 0 && y < buf.height) {
                     buf.setPixel(x, y, color)
                     for (ox in -thickness / 2 until thickness / 2) {
                         for (oy in -thickness / 2 until thickness / 2) {
-                            setPixelBounded(buf, x + ox, y + oy, buf.width2, buf.height2, color)
+                            setPixelBounded(buf, x + ox, y + oy, buf.width, buf.height, color)
                         }
                     }
                 }
@@ -467,11 +474,11 @@ object PreviewRenderer {
             }
         } else {
             while (true) {
-                if (x >= 0 && x < buf.width2 && y >= 0 && y < buf.height2) {
+                if (x >= 0 && x < buf.width && y >= 0 && y < buf.height) {
                     buf.setPixel(x, y, color)
                     for (ox in -thickness / 2 until thickness / 2) {
                         for (oy in -thickness / 2 until thickness / 2) {
-                            setPixelBounded(buf, x + ox, y + oy, buf.width2, buf.height2, color)
+                            setPixelBounded(buf, x + ox, y + oy, buf.width, buf.height, color)
                         }
                     }
                 }
@@ -505,12 +512,12 @@ object PreviewRenderer {
                     drawBackground: Boolean, drawImageArea: Boolean, drawColorCodes: Boolean) {
 
         // Render text labels and match indicators via GraphicsContext → snapshot → overlay.
-        val canvas = Canvas(buf.width2.toDouble(), buf.height2.toDouble())
+        val canvas = Canvas(buf.width.toDouble(), buf.height.toDouble())
         val g = canvas.graphicsContext2D
         g.fill = javafx.scene.paint.Color(0.0, 0.0, 0.0, 0.5)
 
         // This is a white wash at alpha 180 that fades whatever is already in the buffer.
-        if (drawBackground) fillRect(buf, 0, 0, buf.width2, buf.height2, ColorUtil.withAlpha(0xffffff, 180))
+        if (drawBackground) fillRect(buf, 0, 0, buf.width, buf.height, ColorUtil.withAlpha(0xffffff, 180))
 
         if (drawImageArea) {
             for (r in gridExtractor.imageRects) {
@@ -598,14 +605,14 @@ object PreviewRenderer {
                         g.font = javafx.scene.text.Font.font(alpha.width * previewScale / 1.5)
                         g.fillText(if (selectedEntry.hasBlends()) "${selectedEntry.blends[0].brandCode}-${selectedEntry.blends[1].brandCode}" else selectedEntry.colorCode,
                             (alpha.x + alpha.width) * previewScale + 1, alpha.y * previewScale + alpha.width / 2f * previewScale)
-                        // The symbol is drawn white on light colours and black on dark ones.
-                        if (ContrastChecker.isLight(selectedEntry.color)) {
+                        // The symbol is drawn white on dark colours and black on light ones.
+                        if (ContrastChecker.isDarkColor(selectedEntry.color)) {
                             g.fill = javafx.scene.paint.Color(1.0, 1.0, 1.0, 0.7)
                         } else {
                             g.fill = javafx.scene.paint.Color(0.0, 0.0, 0.0, 0.7)
                         }
                         g.font = FontLoader.getFont(selectedEntry.fontName, (alpha.width * previewScale).roundToInt())
-                        g.fillText(String(Character.toChars(selectedEntry.symbols.codePoint())), lx, alpha.y * previewScale + 1f)
+                        g.fillText(String(Character.toChars(selectedEntry.symbols.preferredValue())), lx, alpha.y * previewScale + 1f)
                     }
                 }
             }
@@ -621,8 +628,8 @@ object PreviewRenderer {
                 val cx = (alpha.x + (alpha.width / 2f)) * previewScale
                 val cy = (alpha.y - (alpha.effectiveHeight / 2f)) * previewScale
 
-                val imgW = buf.width2
-                val imgH = buf.height2
+                val imgW = buf.width
+                val imgH = buf.height
 
                 // C. Midpoint ellipse outline
                 var x = 0.0
@@ -702,14 +709,15 @@ object PreviewRenderer {
     }
 
     /**
-     * Returns the first block in list order whose symbol font equals the glyph's resolved font.
-     * When sameFont is true, the family must match as well. Returns null when nothing matches.
+     * Returns the first block in list order whose symbol code equals the glyph's code. When
+     * sameFont is true, the block's font name must match the glyph's font as well. Returns null
+     * when nothing matches.
      */
     private fun findMatchingEntry(pattern: CrossStitchPattern, alpha: TextPosition, sameFont: Boolean, isMirrored: Boolean): Material? {
         var selectedEntry: Material? = null
         for (i in pattern.blocks.indices) {
-            if (PdfConverter.fontHelper.resolveFont(alpha, isMirrored) == pattern.blocks[i].symbols.font
-                    && (PdfConverter.fontHelper.isSameFamily(PdfConverter.fontHelper.resolveFont(alpha, true), pattern.blocks[i].fontName, true) || !sameFont)) {
+            if (alpha.symbolCode(isMirrored) == pattern.blocks[i].symbols.code
+                    && (pattern.blocks[i].fontName.matchText(alpha.symbolText(true), true) || !sameFont)) {
                 selectedEntry = pattern.blocks[i]
                 break
             }
@@ -751,3 +759,7 @@ object PreviewRenderer {
         }
     }
 }
+
+/** Glyph height along the text direction, as PDFBox measures it. */
+private val TextPosition.effectiveHeight: Float
+    get() = heightDir

@@ -5,7 +5,7 @@ import java.util.HashMap
 import java.util.Locale
 
 import javafx.scene.text.Font
-import paradise.graphics.DefaultFont
+import paradise.geometry.DefaultFont
 import paradise.model.Material
 
 object FontLoader {

@@ -294,6 +294,18 @@ object ContrastChecker {
             return matchesCode(savedCode)
         }
 
+    /** Scan (and with it the image tab) needs the key file for this machine. */
+    fun isScanEnabled(): Boolean = hasValidKeyFile()
+
+    /** The image tab needs the saved code for this machine. */
+    fun isImageEnabled(): Boolean = isSavedCodeValid
+
+    /** Saving protected patterns as OXS/XSD needs the key file for this machine. */
+    fun isExtendedMode(): Boolean = hasValidKeyFile()
+
+    /** Either check passing marks the Pro edition. */
+    fun isPro(): Boolean = isScanEnabled() || isImageEnabled()
+
     /**
      * 文件名称安全处理，去除不允许字符。
      *

@@ -2,7 +2,7 @@ package com.garrorel.crossstitch
 
 import paradise.io2.FileUtil
 import paradise.io2.PatternLoader
-import paradise.util.ContrastChecker
+import paradise.security.ContrastChecker
 import java.io.File
 import java.io.IOException
 
@@ -117,7 +117,7 @@ object CLI {
                 return
             }
             // The account is passed encoded when given, otherwise as null.
-            FileUtil.writeBytes(stitchPattern, dizePath, if (account != null) ContrastChecker.encodeAccount(account) else null)
+            FileUtil.writeBytes(stitchPattern, dizePath, if (account != null) ContrastChecker.deriveMd5Key(account) else null)
             if (sagaPath != null)
                 // The saga file is written only after the dize file, so a saga failure still
                 // leaves the dize output.

@@ -5,7 +5,7 @@ import com.vinumeris.crashfx.CrashWindow
 import paradise.controller.BaseController
 import paradise.controller.MainWindowController
 import paradise.util.BundleControl
-import paradise.util.ContrastChecker
+import paradise.security.ContrastChecker
 import java.awt.Taskbar
 import java.util.Locale
 import java.util.ResourceBundle

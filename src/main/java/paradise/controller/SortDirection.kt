@@ -1,0 +1,3 @@
+package paradise.controller
+
+enum class SortDirection { ASC, DESC }

@@ -1,0 +1,5 @@
+package paradise.pattern
+
+// The XSD records StrandCounts is built from.
+typealias ColorRange = XsdPattern.ColorRange
+typealias Settings = XsdPattern.Settings

@@ -1,0 +1,34 @@
+package paradise.controller
+
+import com.garrorel.crossstitch.Main
+import java.io.File
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import paradise.controller.ShellFx.fx
+import paradise.controller.ShellFx.waitFor
+import paradise.io2.PatternLoader
+
+class ConvertControllerTest {
+    companion object {
+        @BeforeAll @JvmStatic fun up() { ShellFx.start(); ShellFx.savePrefs() }
+        @AfterAll @JvmStatic fun down() = ShellFx.restorePrefs()
+    }
+
+    @TempDir lateinit var dir: File
+
+    @Test
+    fun batchConvertsEachFileIntoTheDestinationAndReportsIt() {
+        val out = File(dir, "out").apply { mkdir() }
+        Main.preferences.put(ConvertController.PREF_RECENT_DESTINATION, out.path)
+        val sources = listOf("First", "Second").map { ShellFx.writeXsd(File(dir, "$it.xsd"), it) }
+        val c = fx { ShellFx.load<ConvertController>("/fxml/multipleFiles.fxml").second }
+        fx { c.addFilesList(sources); c.onBtnStartConversionClick(null) }
+        assertTrue(waitFor { c.fxProgressConversion.progress == 1.0 })
+        assertEquals(listOf("OK", "OK"), fx { (0..1).map { c.fxTblColResult.getCellData(it) } })
+        assertEquals("Second", PatternLoader.loadPattern(File(out, "Second.dize"))!!.fabric.patternName)
+    }
+}

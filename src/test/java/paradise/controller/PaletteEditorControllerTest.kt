@@ -1,0 +1,119 @@
+package paradise.controller
+
+import java.io.File
+import javafx.event.ActionEvent
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import paradise.controller.ShellFx.fx
+
+class PaletteEditorControllerTest {
+    companion object {
+        lateinit var ui: EditorFx
+
+        @JvmStatic
+        @BeforeAll
+        fun startUp() {
+            ShellFx.start()
+            ShellFx.savePrefs()
+            ui = EditorFx()
+        }
+
+        @JvmStatic
+        @AfterAll
+        fun tearDown() {
+            ui.close()
+            ShellFx.restorePrefs()
+        }
+    }
+
+    @TempDir
+    lateinit var dir: File
+
+    private val pattern get() = ui.main.activePattern
+    private val table get() = ui.palette.fxTablePaletteEditor
+
+    private fun open(blend: Boolean = false, name: String = "sample") =
+        assertTrue(fx { ui.tab.loadPatternFile(EditorFx.writePattern(dir, blend, name).path) })
+
+    private fun select(vararg codes: String) = fx {
+        table.selectionModel.clearSelection()
+        codes.forEach { code -> table.selectionModel.select(table.items.first { it.colorCode == code }) }
+    }
+
+    private fun stitchesOf(code: String) = fx { pattern.fullStitches.count { it.part.colorCode == code } }
+
+    @Test
+    fun deleteRemovesTheMaterialAndItsStitches() {
+        open()
+        select("699")
+        fx { ui.palette.onPaletteMenuDeleteClick(ActionEvent()) }
+        fx {
+            assertEquals(listOf("310", "321"), pattern.blocks.map { it.colorCode })
+            assertEquals(5, pattern.fullStitches.size)
+            assertEquals(listOf(0, 1), pattern.blocks.map { it.index })
+            assertEquals(2, ui.tab.lvPalette.items.size)
+        }
+    }
+
+    @Test
+    fun mergeJoinsSameColorsWithTheirStitches() {
+        open()
+        fx { pattern.blocks[2].applyColor(EditorFx.dmc("321")) }
+        fx { ui.palette.onPaletteUnionAllSameColors(ActionEvent()) }
+        fx { assertEquals(listOf("310", "321"), pattern.blocks.map { it.colorCode }) }
+        assertEquals(3, stitchesOf("321"))
+        fx { assertTrue(pattern.fullStitches.all { s -> pattern.blocks.any { it === s.part } }) }
+    }
+
+    @Test
+    fun saveOrderStoresTheTableOrder() {
+        open()
+        fx {
+            table.items.reverse()
+            ui.palette.onPaletteSaveOrder(ActionEvent())
+        }
+        fx {
+            assertEquals(listOf("699", "321", "310"), table.items.map { it.colorCode })
+            assertEquals(listOf("699", "321", "310"), ui.tab.lvPalette.items.map { it.colorCode })
+        }
+    }
+
+    @Test
+    fun copiedColorsPasteOntoOtherRows() {
+        open(blend = true)
+        select("310", "321")
+        fx { ui.palette.onCopyPalette(ActionEvent()) }
+        select("699", "Blend")
+        fx { ui.palette.onPastePalette(ActionEvent()) }
+        fx {
+            assertEquals(listOf("310", "321", "310", "321"), pattern.blocks.map { it.colorCode })
+            assertEquals(0xFFC72B3B.toInt(), pattern.blocks[3].color)
+            assertTrue(!pattern.blocks[3].hasBlends())
+        }
+    }
+
+    @Test
+    fun fillCoversEmptyCellsAndTrimCutsEmptyBorders() {
+        open()
+        fx { ui.palette.onFillEmptyClick(ActionEvent()) }
+        fx {
+            assertEquals(12, pattern.fullStitches.size)
+            assertEquals(251, pattern.blocks.last().brandCode)
+            assertEquals("Unknown color", pattern.blocks.last().colorName)
+        }
+
+        open(name = "trim")
+        select("310")
+        fx { ui.palette.onPaletteMenuDeleteClick(ActionEvent()) }
+        fx { ui.palette.onTrimEmptiesClick(ActionEvent()) }
+        fx {
+            assertEquals(3, pattern.width)
+            assertEquals(2, pattern.height)
+            assertEquals(setOf(0 to 0, 2 to 0, 1 to 1), pattern.fullStitches.map { it.column to it.row }.toSet())
+        }
+    }
+}
