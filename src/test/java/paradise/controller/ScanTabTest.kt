@@ -63,7 +63,8 @@ class ScanTabTest {
     private fun clickCell(col: Int, row: Int) = fx {
         val x = col * 100 + 50.0
         val y = row * 100 + 50.0
-        Event.fireEvent(scan.fxImageScan, MouseEvent(MouseEvent.MOUSE_CLICKED, x, y, x, y, MouseButton.PRIMARY, 1,
+        val scene = scan.fxImageScan.localToScene(x, y)
+        Event.fireEvent(scan.fxImageScan, MouseEvent(MouseEvent.MOUSE_CLICKED, scene.x, scene.y, scene.x, scene.y, MouseButton.PRIMARY, 1,
             false, false, false, false, true, false, false, false, false, false, null))
     }
 

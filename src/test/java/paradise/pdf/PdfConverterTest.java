@@ -21,7 +21,7 @@ import paradise.shapes.Piece;
 import paradise.shapes.Rectangle2;
 import paradise.shapes.StitchType;
 
-class PdfConverterTest {
+public class PdfConverterTest {
     @TempDir Path dir;
 
     private static final String[] CHART = {"XXOO", "XOOX", "OOOX"};
@@ -56,6 +56,10 @@ class PdfConverterTest {
 
     /** Chart pages: a 4x3 grid of symbols (20 pt cells) and a red back stitch; last page: the legend. */
     private File chartPdf(int chartPages, String... legendRows) throws Exception {
+        return chartPdf(dir, chartPages, legendRows);
+    }
+
+    public static File chartPdf(Path dir, int chartPages, String... legendRows) throws Exception {
         File file = dir.resolve("chart.pdf").toFile();
         try (PDDocument doc = new PDDocument()) {
             for (int page = 1; page <= chartPages; page++) {

@@ -1,0 +1,58 @@
+package paradise.controller
+
+import com.garrorel.crossstitch.Main
+import java.io.File
+import javafx.scene.Scene
+import javafx.stage.Stage
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+import paradise.controller.ShellFx.fx
+import paradise.pdf.PdfConverterTest
+
+/** The PDF tab of the main window: a dropped chart PDF is detected, processed and opened in the pattern tab. */
+class PdfControllerTest {
+    companion object {
+        lateinit var mc: MainWindowController
+        lateinit var stage: Stage
+
+        @BeforeAll @JvmStatic fun up() {
+            ShellFx.start()
+            ShellFx.savePrefs()
+            fx {
+                val (root, main) = ShellFx.load<MainWindowController>("/fxml/main.fxml")
+                mc = main
+                stage = Stage()
+                mc.setup(stage, mc, Main())
+                stage.scene = Scene(root, 1000.0, 700.0)
+                stage.show()
+            }
+        }
+
+        @AfterAll @JvmStatic fun down() {
+            fx { stage.close() }
+            ShellFx.restorePrefs()
+        }
+    }
+
+    @TempDir lateinit var dir: File
+
+    @Test
+    fun chartPdfBecomesThePatternOfThePatternTab() {
+        val pdf = PdfConverterTest.chartPdf(dir.toPath(), 1, "X|310|Black", "O|321|Red")
+        val tab = mc.pdfConverterController
+        fx { tab.loadPdf(pdf.path) }
+        assertTrue(ShellFx.waitFor { !tab.btnProcessPdf.isDisable && tab.lvPages.items.size == 2 })
+        assertEquals(listOf("1", "1", "2", "2"), fx { listOf(tab.etStartPage.text, tab.etEndPage.text, tab.etPaletteStart.text, tab.etPaletteEnd.text) })
+        fx { tab.processPdf() }
+        assertTrue(ShellFx.waitFor { mc.activePattern.width == 4 && mc.tabPane.selectionModel.selectedItem == mc.fxTabEncryption })
+        val pattern = fx { mc.activePattern }
+        assertEquals(3, pattern.height)
+        assertEquals(12, pattern.fullStitches.size)
+        assertEquals(setOf("310", "321"), pattern.fullStitches.map { it.part.colorCode }.toSet())
+        assertTrue(fx { tab.fxEtReport.text }.isNotBlank())
+    }
+}
