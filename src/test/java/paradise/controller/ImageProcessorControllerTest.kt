@@ -1,11 +1,9 @@
 package paradise.controller
 
-import com.garrorel.crossstitch.Main
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import javafx.event.Event
-import javafx.scene.Scene
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
 import javafx.stage.Stage
@@ -31,15 +29,8 @@ class ImageProcessorControllerTest {
             ShellFx.start()
             ShellFx.savePrefs()
             fx {
-                val (_, main) = ShellFx.load<MainWindowController>("/fxml/main.fxml")
-                mc = main
-                stage = Stage()
-                mc.setup(stage, mc, Main())
-                val (root, tab) = ShellFx.load<ImageProcessorController>("/fxml/imageProcessor.fxml")
-                image = tab
-                image.setup(stage, mc, Main())
-                stage.scene = Scene(root, 900.0, 600.0)
-                stage.show()
+                ShellFx.mainWindow().let { mc = it.first; stage = it.second }
+                image = ShellFx.tab("/fxml/imageProcessor.fxml", mc, stage)
             }
         }
 

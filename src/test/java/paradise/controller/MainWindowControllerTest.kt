@@ -6,7 +6,6 @@ import com.sun.javafx.tk.Toolkit
 import java.io.File
 import javafx.event.Event
 import javafx.scene.Parent
-import javafx.scene.Scene
 import javafx.scene.control.Menu
 import javafx.scene.control.MenuBar
 import javafx.scene.control.MenuItem
@@ -32,11 +31,8 @@ class MainWindowControllerTest {
             ShellFx.start()
             ShellFx.savePrefs()
             fx {
-                val (r, c) = ShellFx.load<MainWindowController>("/fxml/main.fxml")
-                root = r; mc = c; stage = Stage()
-                mc.setup(stage, mc, Main())
-                stage.scene = Scene(r)
-                stage.show()
+                ShellFx.mainWindow().let { mc = it.first; stage = it.second }
+                root = stage.scene.root
             }
         }
 

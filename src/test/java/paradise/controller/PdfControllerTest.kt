@@ -1,8 +1,6 @@
 package paradise.controller
 
-import com.garrorel.crossstitch.Main
 import java.io.File
-import javafx.scene.Scene
 import javafx.stage.Stage
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -22,14 +20,7 @@ class PdfControllerTest {
         @BeforeAll @JvmStatic fun up() {
             ShellFx.start()
             ShellFx.savePrefs()
-            fx {
-                val (root, main) = ShellFx.load<MainWindowController>("/fxml/main.fxml")
-                mc = main
-                stage = Stage()
-                mc.setup(stage, mc, Main())
-                stage.scene = Scene(root, 1000.0, 700.0)
-                stage.show()
-            }
+            fx { ShellFx.mainWindow().let { mc = it.first; stage = it.second } }
         }
 
         @AfterAll @JvmStatic fun down() {

@@ -1,11 +1,9 @@
 package paradise.controller
 
-import com.garrorel.crossstitch.Main
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import javafx.event.Event
-import javafx.scene.Scene
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
 import javafx.stage.Stage
@@ -33,15 +31,8 @@ class ScanTabTest {
             ShellFx.start()
             ShellFx.savePrefs()
             fx {
-                val (root, main) = ShellFx.load<MainWindowController>("/fxml/main.fxml")
-                mc = main
-                stage = Stage()
-                mc.setup(stage, mc, Main())
-                val (scanRoot, tab) = ShellFx.load<ScanTab>("/fxml/scanProcessor.fxml")
-                scan = tab
-                scan.setup(stage, mc, Main())
-                stage.scene = Scene(scanRoot, 800.0, 600.0)
-                stage.show()
+                ShellFx.mainWindow().let { mc = it.first; stage = it.second }
+                scan = ShellFx.tab("/fxml/scanProcessor.fxml", mc, stage)
             }
         }
 

@@ -9,6 +9,8 @@ import java.util.concurrent.TimeUnit
 import javafx.application.Platform
 import javafx.fxml.FXMLLoader
 import javafx.scene.Parent
+import javafx.scene.Scene
+import javafx.stage.Stage
 import paradise.io2.FileUtil
 import paradise.model.Material
 import paradise.pattern2.CrossStitchPattern
@@ -69,6 +71,24 @@ object ShellFx {
         val loader = FXMLLoader(Main::class.java.getResource(fxml), bundle())
         val root = loader.load<Parent>()
         return root to loader.getController<C>()
+    }
+
+    /** Loads main.fxml and sets its controller up on a new, shown stage, the way Main does. */
+    fun mainWindow(): Pair<MainWindowController, Stage> {
+        val (root, main) = load<MainWindowController>("/fxml/main.fxml")
+        val stage = Stage()
+        main.setup(stage, main, Main())
+        stage.scene = Scene(root, 1000.0, 700.0)
+        stage.show()
+        return main to stage
+    }
+
+    /** Loads a tab's own view (behind the licence gate) and shows it, joined to the main window [main]. */
+    fun <C : BaseController> tab(fxml: String, main: MainWindowController, stage: Stage): C {
+        val (root, tab) = load<C>(fxml)
+        tab.setup(stage, main, Main())
+        stage.scene = Scene(root, 900.0, 600.0)
+        return tab
     }
 
     /** A 4x3 pattern of three colours (the watermark needs three), named [name]. */
