@@ -10,6 +10,7 @@ import javafx.collections.FXCollections
 import javafx.collections.ObservableList
 import javafx.event.ActionEvent
 import javafx.event.EventHandler
+import javafx.scene.Node
 import javafx.scene.SnapshotParameters
 import javafx.scene.canvas.Canvas
 import javafx.scene.canvas.GraphicsContext
@@ -576,15 +577,18 @@ fun <T> GridView<T>.scrollTo(index: Int) {
 }
 
 /**
- * Shows the cell's item again (its preview or selection changed) in every cell of the grid at that
- * index: the grid may have replaced the cell since, e.g. after a resize. Each is cleared first
- * because setting the same index does not refresh a cell.
+ * Shows the cell's item again (its preview or selection changed). The grid may have replaced the
+ * cell since (e.g. after a resize), so the visible cells at that index are refreshed; each is
+ * cleared first because setting the same index does not refresh a cell.
  */
 fun <T> GridView<T>.updateGridViewCell(cell: GridCell<T>) {
     val index = cell.index
     if (index !in items.indices) return
-    for (shown in (lookupAll(".grid-cell").filterIsInstance<GridCell<*>>().filter { it.index == index } + cell).toSet()) {
-        shown.updateIndex(-1)
-        shown.updateIndex(index)
+    val shown = lookupAll(".grid-cell").filterIsInstance<GridCell<*>>().filter { c ->
+        c.index == index && generateSequence<Node>(c) { it.parent }.takeWhile { it !== this }.all { it.isVisible }
+    }
+    for (c in shown.ifEmpty { listOf(cell) }) {
+        c.updateIndex(-1)
+        c.updateIndex(index)
     }
 }
