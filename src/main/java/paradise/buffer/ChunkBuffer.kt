@@ -25,7 +25,7 @@ class ChunkBuffer private constructor(private val input: ByteBuffer?, size: Int)
     fun readByte(): Int = data.get().toInt()
     fun readUnsignedByte(): Int = data.get().toInt() and 0xFF
     fun readBoolean(): Boolean = data.get().toInt() != 0
-    fun readShort(): Int = data.getShort().toInt()
+    fun readShort(): Int = data.getShort().toInt() and 0xFFFF
     fun readUShort(): Int = data.getShort().toInt() and 0xFFFF
     fun readUnsignedShort(): Int = readUShort()
     fun readInt(): Int = data.getInt()

@@ -7,6 +7,8 @@ import javafx.geometry.Insets
 import javafx.scene.canvas.Canvas
 import javafx.scene.control.Alert
 import javafx.scene.control.Alert.AlertType
+import javafx.scene.control.Button
+import javafx.scene.control.ButtonType
 import javafx.scene.control.CheckBox
 import javafx.scene.control.ChoiceBox
 import javafx.scene.control.ColorPicker
@@ -256,9 +258,9 @@ class ColorEditorController: BaseController() {
                 }
             }
         }
-        if (saveMaterial()) {
-            this.dialog.close()
-        }
+        // Pressing APPLY saves through onBtnSaveClick and closes with a result, so the caller
+        // refreshes its views.
+        (dialog.dialogPane.lookupButton(ButtonType.APPLY) as Button).fire()
     }
 
     /**
@@ -273,9 +275,9 @@ class ColorEditorController: BaseController() {
                 }
             }
         }
-        if (saveMaterial()) {
-            this.dialog.close()
-        }
+        // Pressing APPLY saves through onBtnSaveClick and closes with a result, so the caller
+        // refreshes its views.
+        (dialog.dialogPane.lookupButton(ButtonType.APPLY) as Button).fire()
     }
 
     fun onBtnSaveClick(event: ActionEvent?) {

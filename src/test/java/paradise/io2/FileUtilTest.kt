@@ -37,6 +37,8 @@ class FileUtilTest {
         assertEquals("Вышивка №1 by Anna", loaded.notes)
         assertEquals(4 to 3, loaded.width to loaded.height)
         assertEquals(setOf(listOf(3, 2, 9), listOf(1, 0, 7)), loaded.fullStitches.map { listOf(it.column, it.row, it.part.id) }.toSet())
+        // unset symbol slots (65535) stay unset
+        assertEquals(pattern.blocks[0].symbols, loaded.blocks[0].symbols)
     }
 
     /** An account-keyed file opens only with the account's key; the built-in key opens a plain one. */
