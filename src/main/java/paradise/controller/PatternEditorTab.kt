@@ -758,7 +758,8 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
                             FileUtil.saveXsd(
                                 pattern,
                                 targetPath,
-                                exportChooser.selectedExtensionFilter == limitedXsdExtensionFilter
+                                exportChooser.selectedExtensionFilter == limitedXsdExtensionFilter,
+                                loadOptions
                             )
                             savePref(PREF_RECENT_SAVE_LOCATION, targetPath.parent)
 

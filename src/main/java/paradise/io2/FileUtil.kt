@@ -12,22 +12,11 @@ import paradise.pattern2.CrossStitchPattern
  */
 object FileUtil {
 
-    /**
-     * Writes [pattern] as a .dize file: built-in key when [key] is null, else the account key.
-     * The watermark in `pattern.notes` is stored as petite stitches in extra bottom rows, the way
-     * [PatternLoader.finishPattern] reads it back; the rows are removed again after writing.
-     */
+    /** Writes [pattern] as a .dize file: built-in key when [key] is null, else the account key. */
     @JvmStatic
     @Throws(IOException::class)
-    fun writeBytes(pattern: CrossStitchPattern, file: File, key: ByteArray?) {
-        val encoder = PetiteStitchEncoder()
-        encoder.setText(pattern.notes)
-        encoder.encode(pattern)
-        try {
-            PatternFile(pattern).save(file, key)
-        } finally {
-            encoder.trimLines(pattern)
-        }
+    fun writeBytes(pattern: CrossStitchPattern, file: File, key: ByteArray?) = withWatermark(pattern) {
+        PatternFile(pattern).save(file, key)
     }
 
     @JvmStatic
@@ -42,22 +31,31 @@ object FileUtil {
     @JvmStatic
     @JvmOverloads
     @Throws(IOException::class)
-    fun saveXsd(pattern: CrossStitchPattern, file: File, limited: Boolean = false) =
-        paradise.pattern.XsdPattern(pattern, paradise.pattern.XsdPattern.LoadOptions()).save(file, limited)
+    fun saveXsd(pattern: CrossStitchPattern, file: File, limited: Boolean = false,
+                options: paradise.pattern.XsdPattern.LoadOptions = paradise.pattern.XsdPattern.LoadOptions()) =
+        paradise.pattern.XsdPattern(pattern, options).save(file, limited)
 
     /** Writes a .saga file (watermark encoded as for .dize); the status tells success or the error. */
     @JvmStatic
-    fun loadDocument(pattern: CrossStitchPattern, file: File): paradise.level.FlagSpec {
-        val encoder = PetiteStitchEncoder()
-        encoder.setText(pattern.notes)
-        encoder.encode(pattern)
-        try {
-            return paradise.level.XpubArchive().save(pattern, file)
-        } finally {
-            encoder.trimLines(pattern)
-        }
+    fun loadDocument(pattern: CrossStitchPattern, file: File): paradise.level.FlagSpec = withWatermark(pattern) {
+        paradise.level.XpubArchive().save(pattern, file)
     }
 
     @JvmStatic
     fun saveSaga(pattern: CrossStitchPattern, file: File) = loadDocument(pattern, file)
+
+    /**
+     * Runs [write] with the watermark in `pattern.notes` stored as petite stitches in extra bottom
+     * rows, the way [PatternLoader.finishPattern] reads it back; the rows are removed afterwards.
+     */
+    private inline fun <T> withWatermark(pattern: CrossStitchPattern, write: () -> T): T {
+        val encoder = PetiteStitchEncoder()
+        encoder.setText(pattern.notes)
+        encoder.encode(pattern)
+        try {
+            return write()
+        } finally {
+            encoder.trimLines(pattern)
+        }
+    }
 }
