@@ -14,6 +14,7 @@ import javafx.scene.control.CheckBox
 import javafx.scene.control.ChoiceBox
 import javafx.scene.control.ListView
 import javafx.scene.control.ScrollPane
+import javafx.scene.control.Slider
 import javafx.scene.control.TextField
 import javafx.scene.control.ToggleButton
 import javafx.scene.image.ImageView
@@ -24,6 +25,8 @@ import javafx.util.StringConverter
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
+import paradise.dither.ColorConverter
+import paradise.dither.DistanceMethod
 import paradise.dither.DistanceSettings
 import paradise.dither.Ditherer
 import paradise.dither.DitheringMethods
@@ -47,6 +50,14 @@ class ImageProcessorController : BaseController() {
     lateinit var fxComboPalette: ChoiceBox<ThreadColor2>
     lateinit var fxComboDithering: ChoiceBox<DitheringMethods.DitheringMethod>
     lateinit var fxCheckDither: CheckBox
+    lateinit var fxComboDistance: ChoiceBox<DistanceMethod>
+    lateinit var fxSliderBrightness: Slider
+    lateinit var fxSliderSaturation: Slider
+    lateinit var fxSliderHighlight: Slider
+    lateinit var fxSliderLowlight: Slider
+    lateinit var fxSliderRed: Slider
+    lateinit var fxSliderGreen: Slider
+    lateinit var fxSliderBlue: Slider
     lateinit var fxEditWidth: TextField
     lateinit var fxEditColors: TextField
     lateinit var fxListSelected: ListView<PaletteItem>
@@ -76,6 +87,8 @@ class ImageProcessorController : BaseController() {
         }
         fxComboDithering.items.setAll(DitheringMethods.methods)
         fxComboDithering.selectionModel.select(DitheringMethods.floydSteinberg)
+        fxComboDistance.items.setAll(*DistanceMethod.values())
+        fxComboDistance.selectionModel.select(DistanceMethod.CIE2000)
         resultView.isSmooth = false
         resultView.isPreserveRatio = true
         resultView.onMouseClicked = ResultMouseClickHandler(this)
@@ -105,7 +118,8 @@ class ImageProcessorController : BaseController() {
         if (palette != null) cache.launch { PaletteLoader(palette, this@ImageProcessorController).run() }
     }
 
-    fun paletteItems(): DistanceSettings = DistanceSettings(targetCount = selectedByColor.size.coerceAtLeast(1))
+    fun paletteItems(): DistanceSettings =
+        DistanceSettings(method = fxComboDistance.value, targetCount = selectedByColor.size.coerceAtLeast(1))
 
     /** The source scaled to the pattern width in stitches, keeping its proportions. */
     private fun resized(): PixelBuffer? {
@@ -133,8 +147,10 @@ class ImageProcessorController : BaseController() {
         val method = fxComboDithering.value
         val dither = fxCheckDither.isSelected && method != null
         cache.launch {
-            result = if (dither) Ditherer(colors, method, paletteItems()).dither(image.copy()) { _, _ -> }
-            else PaletteMapper(colors, paletteItems()) { }.remap(image)
+            val adjusted = ColorConverter.renderAsync(image.copy(), fxSliderBrightness.value, fxSliderSaturation.value,
+                fxSliderHighlight.value, fxSliderLowlight.value, fxSliderRed.value.toInt(), fxSliderGreen.value.toInt(), fxSliderBlue.value.toInt())
+            result = if (dither) Ditherer(colors, method, paletteItems()).dither(adjusted) { _, _ -> }
+            else PaletteMapper(colors, paletteItems()) { }.remap(adjusted)
             showResult()
         }
     }
