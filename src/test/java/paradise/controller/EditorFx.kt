@@ -25,6 +25,7 @@ class EditorFx {
 
     init {
         ShellFx.start()
+        ShellFx.savePrefs()
         fx {
             val (tabRoot, tabCtl) = ShellFx.load<PatternEditorTab>("/fxml/patternViewer.fxml")
             val (palRoot, palCtl) = ShellFx.load<PaletteEditorController>("/fxml/paletteEditor.fxml")
@@ -44,7 +45,10 @@ class EditorFx {
         }
     }
 
-    fun close() = fx { stage.close() }
+    fun close() {
+        fx { stage.close() }
+        ShellFx.restorePrefs()
+    }
 
     companion object {
         fun dmc(code: String) = PaletteRegistry.findEntry(0, code)!!

@@ -17,17 +17,12 @@ class PaletteEditorControllerTest {
         @JvmStatic
         @BeforeAll
         fun startUp() {
-            ShellFx.start()
-            ShellFx.savePrefs()
             ui = EditorFx()
         }
 
         @JvmStatic
         @AfterAll
-        fun tearDown() {
-            ui.close()
-            ShellFx.restorePrefs()
-        }
+        fun tearDown() = ui.close()
     }
 
     @TempDir

@@ -30,17 +30,12 @@ class PatternEditorTabTest {
         @JvmStatic
         @BeforeAll
         fun startUp() {
-            ShellFx.start()
-            ShellFx.savePrefs()
             ui = EditorFx()
         }
 
         @JvmStatic
         @AfterAll
-        fun tearDown() {
-            ui.close()
-            ShellFx.restorePrefs()
-        }
+        fun tearDown() = ui.close()
     }
 
     @TempDir

@@ -21,17 +21,12 @@ class UsageControllerTest {
         @JvmStatic
         @BeforeAll
         fun startUp() {
-            ShellFx.start()
-            ShellFx.savePrefs()
             ui = EditorFx()
         }
 
         @JvmStatic
         @AfterAll
-        fun tearDown() {
-            ui.close()
-            ShellFx.restorePrefs()
-        }
+        fun tearDown() = ui.close()
     }
 
     @TempDir
