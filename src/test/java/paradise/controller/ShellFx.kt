@@ -75,6 +75,8 @@ object ShellFx {
 
     /** Loads main.fxml and sets its controller up on a new, shown stage, the way Main does. */
     fun mainWindow(): Pair<MainWindowController, Stage> {
+        // checked "today", so the window does not try the update address from the tests
+        Main.preferences.putLong("pref_last_update_check", System.currentTimeMillis())
         val (root, main) = load<MainWindowController>("/fxml/main.fxml")
         val stage = Stage()
         main.setup(stage, main, Main())

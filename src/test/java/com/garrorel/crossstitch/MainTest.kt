@@ -19,6 +19,7 @@ class MainTest {
     @Test
     fun startShowsMainFxmlWithTheTabsTheLicenceAllows() {
         Main.preferences.put("PREF_LOCALE", "en")
+        Main.preferences.putLong("pref_last_update_check", System.currentTimeMillis())
         val stage = fx { Stage().also { Main().start(it) } }
         val tabs = fx { (stage.scene.lookup("#tabPane") as TabPane).tabs.map { it.id } }
         val expected = mutableListOf("fxTabBrowser", "fxTabEncryption", "fxTabPaletteEditor", "fxTabMultipleFiles", "fxTabPDF")
