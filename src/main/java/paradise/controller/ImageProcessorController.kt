@@ -12,6 +12,7 @@ import javafx.scene.control.Alert
 import javafx.scene.control.ButtonType
 import javafx.scene.control.CheckBox
 import javafx.scene.control.ChoiceBox
+import javafx.scene.control.ListCell
 import javafx.scene.control.ListView
 import javafx.scene.control.ScrollPane
 import javafx.scene.control.Slider
@@ -19,6 +20,7 @@ import javafx.scene.control.TextField
 import javafx.scene.control.ToggleButton
 import javafx.scene.image.ImageView
 import javafx.scene.input.MouseEvent
+import javafx.scene.shape.Rectangle
 import javafx.stage.Stage
 import javafx.util.StringConverter
 
@@ -37,6 +39,7 @@ import paradise.dither.PatternFactory
 import paradise.dither.PixelBuffer
 import paradise.model.PaletteRegistry
 import paradise.model.ThreadColor2
+import paradise.preview.PreviewRenderer
 
 /** Image tab: an image becomes a pattern in the colours of one thread brand. */
 class ImageProcessorController : BaseController() {
@@ -89,6 +92,15 @@ class ImageProcessorController : BaseController() {
         fxComboDithering.selectionModel.select(DitheringMethods.floydSteinberg)
         fxComboDistance.items.setAll(*DistanceMethod.values())
         fxComboDistance.selectionModel.select(DistanceMethod.CIE2000)
+        fxListSelected.setCellFactory {
+            object : ListCell<PaletteItem>() {
+                override fun updateItem(item: PaletteItem?, empty: Boolean) {
+                    super.updateItem(item, empty)
+                    text = item?.let { it.floss1.colorCode + (it.floss2?.let { blend -> " + " + blend.colorCode } ?: "") }
+                    graphic = item?.let { Rectangle(16.0, 16.0, PreviewRenderer.colorFromArgb(it.color)) }
+                }
+            }
+        }
         resultView.isSmooth = false
         resultView.isPreserveRatio = true
         resultView.onMouseClicked = ResultMouseClickHandler(this)
