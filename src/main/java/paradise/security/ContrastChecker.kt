@@ -354,7 +354,7 @@ object ContrastChecker {
      */
     private fun extractExtension(path: String, lower: Boolean): String {
         var ext = ""
-        val dot = path.indexOf('.')
+        val dot = path.lastIndexOf('.')
         if (dot > 0) {
             ext = path.substring(dot + 1)
         }

@@ -28,7 +28,8 @@ class FileUtilTest {
     @Test
     fun watermarkSurvivesSaveAndLoad() {
         val pattern = sample("Вышивка №1 by Anna")
-        val file = dir.resolve("m.dize").toFile()
+        // a dot inside the name does not hide the extension
+        val file = dir.resolve("rose.v2.dize").toFile()
         FileUtil.writeBytes(pattern, file, null)
         assertEquals(3, pattern.height)
         assertEquals(2, pattern.fullStitches.size)
