@@ -17,8 +17,8 @@ data class Stitch(
     @JvmField var senaryValue: Int = -16777216,
     @JvmField var septenaryValue: Int = -1,
     @JvmField var index: Int = 0,
-    @JvmField var textPosition: TextPosition? = null,
-    private var fontStyle: PixelBuffer? = null
+    @Transient @JvmField var textPosition: TextPosition? = null,
+    @Transient private var fontStyle: PixelBuffer? = null
 ) {
     constructor(unicode: Int) : this() {
         this.code = when (unicode) {

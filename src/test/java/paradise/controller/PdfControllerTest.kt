@@ -1,6 +1,8 @@
 package paradise.controller
 
 import java.io.File
+import javafx.event.ActionEvent
+import javafx.scene.input.Clipboard
 import javafx.stage.Stage
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -9,6 +11,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import paradise.controller.ShellFx.fx
+import paradise.pattern2.CrossStitchPattern
 import paradise.pdf.PdfConverterTest
 
 /** The PDF tab of the main window: a dropped chart PDF is detected, processed and opened in the pattern tab. */
@@ -38,12 +41,16 @@ class PdfControllerTest {
         fx { tab.loadPdf(pdf.path) }
         assertTrue(ShellFx.waitFor { !tab.btnProcessPdf.isDisable && tab.lvPages.items.size == 2 })
         assertEquals(listOf("1", "1", "2", "2"), fx { listOf(tab.etStartPage.text, tab.etEndPage.text, tab.etPaletteStart.text, tab.etPaletteEnd.text) })
-        fx { tab.processPdf() }
+        fx { mc.activePattern = CrossStitchPattern("none"); tab.processPdf() }
         assertTrue(ShellFx.waitFor { mc.activePattern.width == 4 && mc.tabPane.selectionModel.selectedItem == mc.fxTabEncryption })
         val pattern = fx { mc.activePattern }
         assertEquals(3, pattern.height)
         assertEquals(12, pattern.fullStitches.size)
         assertEquals(setOf("310", "321"), pattern.fullStitches.map { it.part.colorCode }.toSet())
         assertTrue(fx { tab.fxEtReport.text }.isNotBlank())
+        // the converted colours keep their PDF glyphs; copying them in the palette tab still works
+        val palette = mc.paletteEditorController
+        fx { palette.fxTablePaletteEditor.selectionModel.selectAll(); palette.onCopyPalette(ActionEvent()) }
+        assertTrue(fx { Clipboard.getSystemClipboard().string }.contains("\"310\""))
     }
 }
