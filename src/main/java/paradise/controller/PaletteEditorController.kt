@@ -316,8 +316,7 @@ class PaletteEditorController : BaseController() {
             for (y in 0..<activePattern.height) {
                 val stitches = activePattern.stitchesAt(x, y)
                 // minX is tracked over columns and minY over rows, so the shift below moves the
-                // used area to column 0 and row 0; a stitch whose factor is larger moves by a
-                // proportionally smaller amount in its own units.
+                // used area to column 0 and row 0.
                 if (stitches.isNotEmpty()) {
                     minX = min(minX, x)
                     minY = min(minY, y)
@@ -339,11 +338,13 @@ class PaletteEditorController : BaseController() {
         // Shift all stitches so the used area starts at the top-left corner
         if (minX > 0 || minY > 0) {
             for (stitch in activePattern.fullStitches) {
-                // The offset is divided by the stitch's width factor and truncated. For minX 3 and
-                // a factor of 2, the column drops by 1.
-                stitch.column -= (minX / stitch.widthFactor).toInt()
-                stitch.row -= (minY / stitch.heightFactor).toInt()
+                // Column and row are cells for every kind, quarters and petites included.
+                stitch.column -= minX
+                stitch.row -= minY
             }
+            // Back stitches, knots and beads lie on half-cells.
+            activePattern.backStitches.forEach { it.x1 -= minX * 2; it.x2 -= minX * 2; it.y1 -= minY * 2; it.y2 -= minY * 2 }
+            (activePattern.frenchKnots + activePattern.beads).forEach { it.column -= minX * 2; it.row -= minY * 2 }
         }
         // If no cell holds a stitch, minX stays at the old width and maxX at 0, so the new width
         // is 1 minus the old width. With a width of 40 that gives -39, and the same holds for the
@@ -567,6 +568,7 @@ class PaletteEditorController : BaseController() {
                 }
             }
             fxTablePaletteEditor.refresh()
+            mainController.patternViewerController.showPattern(mainController.activePattern)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -601,8 +603,7 @@ class PaletteEditorController : BaseController() {
                 graphics = canvas!!.graphicsContext2D
             }
 
-            // Empty cells keep their previous graphic, because nothing is cleared when item is
-            // null.
+            graphic = null
             if (item != null) {
                 if (item.hasBlends()) {
                     // Left half striped with both blend colours, right half divided by the material colour
@@ -646,6 +647,7 @@ class PaletteEditorController : BaseController() {
                 graphic = canvas
             }
 
+            graphics!!.clearRect(0.0, 0.0, 50.0, 50.0)
             if (item != null) {
                 // When a symbol image exists, it replaces the drawn half-stitch symbol completely.
                 if (halfStitch && item.symbols.getFontStyle() != null) {
@@ -686,6 +688,7 @@ class PaletteEditorController : BaseController() {
     class CharCell : TableCell<Material, Symbol>() {
         public override fun updateItem(item: Symbol?, empty: Boolean) {
             super.updateItem(item, empty)
+            text = null
             if (item != null) {
                 text = item.code.toString()
             }

@@ -1040,6 +1040,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
 
         mainController.paletteEditorController.fxTablePaletteEditor.refresh()
         lvPalette.refresh()
+        showPreview()
 
     }
 

@@ -607,9 +607,9 @@ class UsageController : BaseController() {
                 .toTypedArray())
 
         // Rows are read by index into usages, the same as in the text report. Cells that are not
-        // strings, such as the color swatch, are dropped.
+        // strings, such as the color swatch, stay empty so each value keeps its title's column.
         writer.writeAll(usages.indices.map { i ->
-            columns.mapNotNull { column -> if (column.getCellData(i) is String) column.getCellData(i) as String else null }
+            columns.map { column -> column.getCellData(i) as? String ?: "" }
                 .toTypedArray()
         })
 

@@ -89,6 +89,10 @@ class PaletteEditorControllerTest {
             assertEquals(0xFFC72B3B.toInt(), pattern.blocks[3].color)
             assertTrue(!pattern.blocks[3].hasBlends())
         }
+        // the pattern tab's list shows the pasted colours too
+        assertTrue(ShellFx.waitFor {
+            ui.tab.lvPalette.lookupAll(".list-cell").count { (it as javafx.scene.control.ListCell<*>).text?.startsWith("321 (Red)") == true } == 2
+        })
     }
 
     @Test
@@ -110,5 +114,36 @@ class PaletteEditorControllerTest {
             assertEquals(2, pattern.height)
             assertEquals(setOf(0 to 0, 2 to 0, 1 to 1), pattern.fullStitches.map { it.column to it.row }.toSet())
         }
+    }
+
+    @Test
+    fun trimMovesQuartersAndBackStitchesWithTheCells() {
+        val p = paradise.pattern2.CrossStitchPattern("")
+        p.width = 6
+        p.height = 5
+        val black = EditorFx.material(0, "310")
+        p.addBlock(black)
+        p.addFullStitch(paradise.shapes.Piece(paradise.shapes.StitchType.Full, 2, 1, black))
+        p.addFullStitch(paradise.shapes.Piece(paradise.shapes.StitchType.QuarterTR, 3, 2, black))
+        p.addBackStitches(arrayOf(paradise.shapes.Rectangle2(paradise.shapes.StitchType.BackStitch, 4, 2, 8, 2, black)))
+        val file = File(dir, "quarter.dize")
+        paradise.io2.FileUtil.saveDize(p, file, null)
+        assertTrue(fx { ui.tab.loadPatternFile(file.path) })
+        fx { ui.palette.onTrimEmptiesClick(ActionEvent()) }
+        fx {
+            assertEquals(listOf(0 to 0, 1 to 1), pattern.fullStitches.map { it.column to it.row })
+            assertEquals(listOf(0, 0, 4, 0), pattern.backStitches.map { listOf(it.x1, it.y1, it.x2, it.y2) }.single())
+        }
+    }
+
+    @Test
+    fun emptyRowsShowNoMaterialAfterASmallerPattern() {
+        open(blend = true, name = "four")
+        open(name = "three")
+        assertTrue(ShellFx.waitFor {
+            table.lookupAll(".table-cell").map { it as javafx.scene.control.TableCell<*, *> }
+                .filter { it.isEmpty && it.tableColumn in listOf(ui.palette.tblColColor, ui.palette.tblColChar) }
+                .let { empty -> empty.isNotEmpty() && empty.all { it.graphic == null && it.text.isNullOrEmpty() } }
+        })
     }
 }

@@ -115,6 +115,8 @@ class PatternEditorTabTest {
     @Test
     fun replaceColorsGivesGenericNumberedCodes() {
         open(EditorFx.writePattern(dir))
+        assertTrue(waitFor { ui.tab.fxPanePreview.content is javafx.scene.canvas.Canvas })
+        val preview = fx { ui.tab.fxPanePreview.content }
         Platform.runLater { ui.tab.fxMenuReplaceColorsClick(null) }
         assertTrue(waitFor { Window.getWindows().any { it.scene?.root?.lookup("#fxEditPrefix") != null } })
         fx {
@@ -126,6 +128,8 @@ class PatternEditorTabTest {
         }
         assertTrue(waitFor { ui.tab.lvPalette.items.map { it.colorCode } == listOf("G1", "G2", "G3") })
         fx { ui.main.activePattern.blocks.forEach { assertEquals(251, it.brandCode); assertEquals("Generic", it.colorName) } }
+        // the preview is drawn again with the new colours
+        assertTrue(waitFor { ui.tab.fxPanePreview.content.let { it is javafx.scene.canvas.Canvas && it !== preview } })
     }
 
     @Test

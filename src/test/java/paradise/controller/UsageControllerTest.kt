@@ -77,6 +77,7 @@ class UsageControllerTest {
         val csv = fx { usage.getCSVReport(false, ';') }.trim().lines()
         assertEquals(4, csv.size)
         assertTrue(csv[2].split(';').contains("321"), csv[2])
+        assertEquals(csv[0].split(';').indexOf("Code"), csv[2].split(';').indexOf("321"), csv.joinToString("\n"))
 
         val xlsx = File(dir, "usage.xlsx")
         fx {
