@@ -25,7 +25,8 @@ object XsdFile {
     @JvmStatic
     fun load(file: File, key: ByteArray?): CrossStitchPattern? {
         val xsd = XsdPattern()
-        xsd.load(file.absolutePath, false, key)
+        // A file XsdPattern cannot read gives null, as every caller of the loader expects.
+        try { xsd.load(file.absolutePath, false, key) } catch (e: java.io.IOException) { return null }
         val p = CrossStitchPattern(file.absolutePath)
         p.width = xsd.header.width
         p.height = xsd.header.height

@@ -24,11 +24,13 @@ class ConvertControllerTest {
     fun batchConvertsEachFileIntoTheDestinationAndReportsIt() {
         val out = File(dir, "out").apply { mkdir() }
         Main.preferences.put(ConvertController.PREF_RECENT_DESTINATION, out.path)
-        val sources = listOf("First", "Second").map { ShellFx.writeXsd(File(dir, "$it.xsd"), it) }
+        // a broken .xsd first: it is reported as a format error and the others are still converted
+        val broken = File(dir, "Broken.xsd").apply { writeText("not a pattern") }
+        val sources = listOf(broken) + listOf("First", "Second").map { ShellFx.writeXsd(File(dir, "$it.xsd"), it) }
         val c = fx { ShellFx.load<ConvertController>("/fxml/multipleFiles.fxml").second }
         fx { c.addFilesList(sources); c.onBtnStartConversionClick(null) }
         assertTrue(waitFor { c.fxProgressConversion.progress == 1.0 })
-        assertEquals(listOf("OK", "OK"), fx { (0..1).map { c.fxTblColResult.getCellData(it) } })
+        assertEquals(listOf(ShellFx.bundle().getString("format_error"), "OK", "OK"), fx { (0..2).map { c.fxTblColResult.getCellData(it) } })
         assertEquals("Second", PatternLoader.loadPattern(File(out, "Second.dize"))!!.fabric.patternName)
     }
 }

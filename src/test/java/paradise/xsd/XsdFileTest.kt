@@ -1,11 +1,10 @@
 package paradise.xsd
 
 import com.garrorel.crossstitch.JarMain
-import java.io.IOException
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -77,7 +76,8 @@ class XsdFileTest {
         val file = dir.resolve("t.xsd").toFile()
         FileUtil.saveXsd(sample(), file)
         file.writeBytes(file.readBytes().copyOf(3000))
-        assertThrows(IOException::class.java) { PatternLoader.loadPattern(file) }
+        // an unreadable file gives null, which the batch, the browser and the drop report as a format error
+        assertNull(PatternLoader.loadPattern(file))
     }
 
     @Test
