@@ -303,13 +303,16 @@ class ScanTab : BaseController() {
     /**
      * The default argument reads materialCounter and nextMaterialColor, then post-increments the
      * counter inside Symbol. The id and the index use the value from before the increment, and the
-     * symbol code is that value plus 33.
+     * symbol code is that value plus 33. The colour and its code text share one value, which moves
+     * on for the next material.
      */
     class ScanMaterial(val material: Material = Material(
         materialCounter, materialCounter, nextMaterialColor,
         Stitch(materialCounter++ + 33), 251, "CrossStitch3", "Generic",
         abs(nextMaterialColor.toLong()).toString(16), StrandCounts(2, 1))) {
         val samples = mutableListOf<ScanSample>()
+
+        init { nextMaterialColor = RandomColor.generateRandomArgb() }
     }
 
     class ScanMaterialCell : javafx.scene.control.ListCell<ScanMaterial>() {
@@ -640,12 +643,15 @@ class ScanTab : BaseController() {
 
     private fun redraw() {
         if (fxImageScan.width.toInt() == 0 || fxImageScan.height.toInt() == 0) return
-        // The crop covers viewport/scale image pixels and is stretched to the canvas, which is how
-        // zoom is applied. Smoothing is off, so pixels stay sharp.
+        // The crop covers up to viewport/scale image pixels and is drawn at its own size times
+        // scale, which is how zoom is applied, so clicks map back by the same scale. Smoothing is
+        // off, so pixels stay sharp.
         val view = scanImage.crop(scrollPos.x.roundToInt(), scrollPos.y.roundToInt(),
             (fxImageScan.width / scale).toInt(), (fxImageScan.height / scale).toInt())
         if (view.width == 0 || view.height == 0) return
-        fxImageScan.canvas.graphicsContext2D.drawImage(view.toWritableImage(), 0.0, 0.0, fxImageScan.width, fxImageScan.height)
+        val g = fxImageScan.canvas.graphicsContext2D
+        g.clearRect(0.0, 0.0, fxImageScan.width, fxImageScan.height)
+        g.drawImage(view.toWritableImage(), 0.0, 0.0, view.width * scale, view.height * scale)
         drawPreview()
     }
 
@@ -818,7 +824,10 @@ class ScanTab : BaseController() {
     fun onScanMaterialsSaveClick(actionEvent: ActionEvent?) { saveScan() }
     fun onScanMaterialsLoadClick(actionEvent: ActionEvent?) { openScan() }
     fun onHighLightSelectedSwitch(actionEvent: ActionEvent?) { runScan(false, false, null) }
-    fun onScanToleranceUpdateAllClick(actionEvent: ActionEvent) {}
+    fun onScanToleranceUpdateAllClick(actionEvent: ActionEvent) {
+        for (material in materials) for (sample in material.samples) sample.setTolerance(fxSlideTolerance.value.toInt())
+        runScan(true, false) { reloadSamples() }
+    }
 
     private fun onToleranceChanged(i: Int) {}
     private fun onSingleClick()            {}

@@ -3,6 +3,8 @@ package paradise.controller
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlin.math.abs
+import javafx.event.ActionEvent
 import javafx.event.Event
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
@@ -11,6 +13,7 @@ import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import paradise.controller.ShellFx.fx
@@ -32,7 +35,6 @@ class ScanTabTest {
             ShellFx.savePrefs()
             fx {
                 ShellFx.mainWindow().let { mc = it.first; stage = it.second }
-                scan = ShellFx.tab("/fxml/scanProcessor.fxml", mc, stage)
             }
         }
 
@@ -44,16 +46,24 @@ class ScanTabTest {
 
     @TempDir lateinit var dir: File
 
-    /** A 10x10 chart of 100 px cells in three colours, larger than the view so it scrolls from 0. */
-    private fun chartImage(): File {
-        val image = BufferedImage(1000, 1000, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 1000) for (y in 0 until 1000) image.setRGB(x, y, colorAt(x / 100, y / 100))
-        return File(dir, "chart.png").also { ImageIO.write(image, "png", it) }
+    @BeforeEach fun newTab() = fx { scan = ShellFx.tab<ScanTab>("/fxml/scanProcessor.fxml", mc, stage) }
+
+    /** A chart of [cols]x[rows] cells of [cell] px in the colours of [color], loaded into the tab. */
+    private fun loadChart(cols: Int, rows: Int, cell: Int, color: (Int, Int) -> Int = ::colorAt) {
+        val image = BufferedImage(cols * cell, rows * cell, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until cols * cell) for (y in 0 until rows * cell) image.setRGB(x, y, color(x / cell, y / cell))
+        val file = File(dir, "chart.png").also { ImageIO.write(image, "png", it) }
+        fx {
+            scan.fxEditScanChartWidth.text = "$cols"
+            scan.fxEditScanChartHeight.text = "$rows"
+            scan.fxEditScanSampleSize.text = "5"
+            scan.loadScan(file.path)
+        }
     }
 
-    private fun clickCell(col: Int, row: Int) = fx {
-        val x = col * 100 + 50.0
-        val y = row * 100 + 50.0
+    private fun clickCell(col: Int, row: Int, cell: Int = 100) = fx {
+        val x = col * cell + cell / 2.0
+        val y = row * cell + cell / 2.0
         val scene = scan.fxImageScan.localToScene(x, y)
         Event.fireEvent(scan.fxImageScan, MouseEvent(MouseEvent.MOUSE_CLICKED, scene.x, scene.y, scene.x, scene.y, MouseButton.PRIMARY, 1,
             false, false, false, false, true, false, false, false, false, false, null))
@@ -61,13 +71,8 @@ class ScanTabTest {
 
     @Test
     fun referencesMatchEveryCellAndBecomeAPattern() {
-        val image = chartImage()
-        fx {
-            scan.fxEditScanChartWidth.text = "10"
-            scan.fxEditScanChartHeight.text = "10"
-            scan.fxEditScanSampleSize.text = "5"
-            scan.loadScan(image.path)
-        }
+        // larger than the view, so it scrolls from 0
+        loadChart(10, 10, 100)
         // one reference per colour: the first goes to the blank material the tab starts with
         clickCell(0, 0)
         fx { scan.onAddNewScanMaterialClick(null) }
@@ -83,7 +88,36 @@ class ScanTabTest {
         assertEquals(3, pattern.blocks.size)
         val colorOf = pattern.blocks.associateWith { b -> colorAt(pattern.fullStitches.first { it.part === b }.column, pattern.fullStitches.first { it.part === b }.row) }
         for (stitch in pattern.fullStitches) assertEquals(colorAt(stitch.column, stitch.row), colorOf[stitch.part])
+        // each new material has its own colour, and its code text comes from that colour
+        assertEquals(3, pattern.blocks.map { it.color }.toSet().size)
+        for (b in pattern.blocks) assertEquals(abs(b.color.toLong()).toString(16), b.colorCode)
         assertEquals(mc.fxTabEncryption, fx { mc.tabPane.selectionModel.selectedItem })
+    }
+
+    @Test
+    fun smallScanIsDrawnAtTheScaleItsClicksMapBy() {
+        // 320x240 in a larger view: the last cell shows its own colour where a click takes it
+        loadChart(8, 6, 40)
+        assertTrue(ShellFx.waitFor { scan.fxImageScan.canvas.snapshot(null, null).pixelReader.getArgb(300, 220) == colorAt(7, 5) })
+        clickCell(7, 5, 40)
+        val reference = fx { scan.fxListScanMaterials.items.single().samples.single() }
+        assertEquals(listOf(7, 5), listOf(reference.column, reference.row))
+    }
+
+    @Test
+    fun applyToleranceGivesEveryReferenceTheSliderValueAndMatchesAgain() {
+        // the right half is 25 lighter per channel: within 1000 of the left half, not within 100
+        loadChart(8, 6, 40) { col, _ -> if (col < 4) 0xFF806040.toInt() else 0xFF997959.toInt() }
+        fx { scan.fxSlideTolerance.value = 1000.0 }
+        clickCell(0, 0, 40)
+        val stitches = { scan.onScanCreatePatternClick(null); mc.activePattern.fullStitches.size }
+        assertTrue(ShellFx.waitFor { stitches() == 48 })
+        fx {
+            scan.fxSlideTolerance.value = 100.0
+            scan.onScanToleranceUpdateAllClick(ActionEvent())
+        }
+        assertTrue(ShellFx.waitFor { stitches() == 24 })
+        assertEquals(100, fx { scan.fxListScanMaterials.items.single().samples.single().getTolerance() })
     }
 
     @Test
