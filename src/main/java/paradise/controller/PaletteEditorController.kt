@@ -454,26 +454,7 @@ class PaletteEditorController : BaseController() {
                     if (material.colorCode == activePattern.blocks[otherIndex].colorCode && material.strands == activePattern.blocks[otherIndex].strands) {
                         val duplicate = activePattern.blocks[otherIndex]
                         set.add(duplicate)
-                        for (stitch in activePattern.fullStitches.filter { it.part == duplicate }) {
-                            stitch.part = material
-                        }
-                        for (backStitch in activePattern.backStitches.filter { it.part == duplicate }) {
-                            backStitch.part = material
-                        }
-                        for (bead in activePattern.beads.filter { it.part == duplicate }) {
-                            bead.part = material
-                        }
-                        for (knot in activePattern.frenchKnots.filter { it.part == duplicate }) {
-                            knot.part = material
-                        }
-                        // The ids and indexes of every later material, merged ones included, shift
-                        // down by one for each duplicate. The array itself is filtered only after
-                        // the loop, so it still holds the duplicates while they are renumbered.
-                        for (other in activePattern.blocks) {
-                            val removed = duplicate
-                            other.id = if (other.id > removed.id) other.id - 1 else other.id
-                            other.index = if (other.index > removed.index) other.index - 1 else other.index
-                        }
+                        mergeInto(material, duplicate)
                     }
                 }
             }
@@ -481,12 +462,48 @@ class PaletteEditorController : BaseController() {
         }
         // Removal happens after all merging, because the loops above index into the unfiltered
         // materials array.
+        removeMerged(set)
+    }
+
+    private fun mergeInto(material: Material, duplicate: Material) {
+        val activePattern = mainController.activePattern
+        for (stitch in activePattern.fullStitches.filter { it.part == duplicate }) {
+            stitch.part = material
+        }
+        for (backStitch in activePattern.backStitches.filter { it.part == duplicate }) {
+            backStitch.part = material
+        }
+        for (bead in activePattern.beads.filter { it.part == duplicate }) {
+            bead.part = material
+        }
+        for (knot in activePattern.frenchKnots.filter { it.part == duplicate }) {
+            knot.part = material
+        }
+        // The ids and indexes of every later material, merged ones included, shift
+        // down by one for each duplicate. The array itself is filtered only after
+        // the loop, so it still holds the duplicates while they are renumbered.
+        for (other in activePattern.blocks) {
+            val removed = duplicate
+            other.id = if (other.id > removed.id) other.id - 1 else other.id
+            other.index = if (other.index > removed.index) other.index - 1 else other.index
+        }
+    }
+
+    private fun removeMerged(set: Set<Material>) {
+        val activePattern = mainController.activePattern
         activePattern.blocks = activePattern.blocks.filter { material -> !set.contains(material) }.toTypedArray()
         activePattern.rebuildIndex()
         mainController.patternViewerController.showPattern(mainController.activePattern)
     }
 
     fun onPaletteUnionSelectedColors(actionEvent: ActionEvent) {
+        // The other selected colours become the first selected one.
+        val selected = fxTablePaletteEditor.selectionModel.selectedItems.toList()
+        val material = selected.firstOrNull() ?: return
+        val set: MutableSet<Material> = java.util.Collections.newSetFromMap(java.util.IdentityHashMap())
+        set.addAll(selected.drop(1))
+        for (duplicate in set) mergeInto(material, duplicate)
+        removeMerged(set)
     }
 
     fun onPreviewClicked(mouseEvent: MouseEvent) {

@@ -307,8 +307,8 @@ class OxsChartCodec {
                     .attribute("strands", mat.strands.countFor(StitchType.Full))
                     .attribute("bsstrands", mat.strands.countFor(StitchType.BackStitch))
                     .attribute("number", if (mat.hasBlends())
-                            mat.blends.first().brandCode.toString() + "+" +
-                                    mat.blends.last().brandCode
+                            mat.blends.first().colorCode + "+" +
+                                    mat.blends.last().colorCode
                     else mat.colorCode)
                     .attribute("color", toHexColor(mat.color))
                     .attribute("bscolor", toHexColor(mat.color))

@@ -65,6 +65,19 @@ class PaletteEditorControllerTest {
     }
 
     @Test
+    fun mergeSelectedJoinsThemIntoTheFirstSelected() {
+        open()
+        select("321", "699")
+        fx { ui.palette.onPaletteUnionSelectedColors(ActionEvent()) }
+        fx {
+            assertEquals(listOf("310", "321"), pattern.blocks.map { it.colorCode })
+            assertEquals(listOf(0, 1), pattern.blocks.map { it.index })
+            assertEquals(2, ui.tab.lvPalette.items.size)
+        }
+        assertEquals(3, stitchesOf("321"))
+    }
+
+    @Test
     fun saveOrderStoresTheTableOrder() {
         open()
         fx {

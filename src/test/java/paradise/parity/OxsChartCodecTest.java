@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import paradise.io2.FileUtil;
 import paradise.io2.PatternLoader;
+import paradise.model.BlendColor;
 import paradise.model.Material;
 import paradise.pattern2.CrossStitchPattern;
 import paradise.shapes.Circle;
@@ -30,7 +31,7 @@ class OxsChartCodecTest {
         return m;
     }
 
-    /** Two colours of full stitches, a half stitch, a back stitch and a French knot. */
+    /** Two colours of full stitches, a half stitch, a back stitch, a French knot and a blend of 310 and 666. */
     private static CrossStitchPattern sample() {
         CrossStitchPattern p = new CrossStitchPattern("sample");
         p.width = 4;
@@ -43,12 +44,16 @@ class OxsChartCodecTest {
         p.addFullStitch(new Piece(StitchType.HalfTop, 1, 1, red));
         p.addBackStitches(new Rectangle2[] {new Rectangle2(StitchType.BackStitch, 0, 0, 3, 4, black)});
         p.addSmallStitch(new Circle(StitchType.FrenchKnot, 5, 3, 0, black));
+        Material mix = material(2, "310", 0xFF601010);
+        mix.blends = new BlendColor[] {new BlendColor(0, 0xFF000000, 1, 65535, "310", "", -1), new BlendColor(0, 0xFFE31D2B, 1, 65535, "666", "", -1)};
+        p.addBlock(mix);
         return p;
     }
 
     private static String describe(CrossStitchPattern p) {
         StringBuilder sb = new StringBuilder(p.width + "x" + p.height + ";");
-        for (Material m : p.blocks) sb.append(m.id).append(m.colorCode).append(Integer.toHexString(m.color)).append(m.symbols.code).append(";");
+        // a blend reads back as its threads' codes
+        for (Material m : p.blocks) sb.append(m.id).append(m.hasBlends() ? m.blends[0].getColorCode() + "+" + m.blends[1].getColorCode() : m.colorCode).append(Integer.toHexString(m.color)).append(m.symbols.code).append(";");
         for (Piece s : p.fullStitches) sb.append(s.kind).append(s.column).append(",").append(s.row).append(s.part.colorCode).append(";");
         for (Rectangle2 r : p.backStitches) sb.append(r.x1).append(",").append(r.y1).append(",").append(r.x2).append(",").append(r.y2).append(r.part.colorCode).append(";");
         for (Circle c : p.frenchKnots) sb.append("knot").append(c.column).append(",").append(c.row).append(c.part.colorCode).append(";");
