@@ -480,8 +480,9 @@ class PaletteEditorController : BaseController() {
             knot.part = material
         }
         // The ids and indexes of every later material, merged ones included, shift
-        // down by one for each duplicate. The array itself is filtered only after
-        // the loop, so it still holds the duplicates while they are renumbered.
+        // down by one for each duplicate. The array itself is filtered only in
+        // removeMerged, after all merging, so it still holds the duplicates while they
+        // are renumbered.
         for (other in activePattern.blocks) {
             val removed = duplicate
             other.id = if (other.id > removed.id) other.id - 1 else other.id
