@@ -54,6 +54,7 @@ abstract class ChunkedFileCodec {
                 bytes = deflater.deflate(buffer)
                 compressed += buffer.copyOf(bytes)
             }
+            deflater.end()
             key?.let { k -> for (i in compressed.indices) compressed[i] = (compressed[i].toInt() xor k[i % k.size].toInt()).toByte() }
             compressed
         }

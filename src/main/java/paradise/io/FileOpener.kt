@@ -9,9 +9,9 @@ class FileOpener {
         @JvmStatic
         @Throws(FileNotFoundException::class)
         fun openForRead(file: File) {
-            // The opened file is neither returned nor closed; only the FileNotFoundException from
-            // opening is observable.
-            XorRandomAccessFile(file, "r")
+            // The opened file is closed at once; only the FileNotFoundException from opening is
+            // observable.
+            XorRandomAccessFile(file, "r").close()
         }
     }
 }

@@ -11,10 +11,11 @@ object ArchiveUtils {
     @JvmStatic
     fun containsHoopsXpub(file: File): Boolean {
         try {
-            val archive = ZipFile(file)
-            for (entry in archive.entries()) {
-                if (entry.name.equals("hoops.xpub", ignoreCase = true)) {
-                    return true
+            ZipFile(file).use { archive ->
+                for (entry in archive.entries()) {
+                    if (entry.name.equals("hoops.xpub", ignoreCase = true)) {
+                        return true
+                    }
                 }
             }
         } catch (e: Exception) {

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import paradise.io2.XorRandomAccessFile;
 import paradise.model.Material;
@@ -307,6 +308,10 @@ public final class LevelLoader {
     static DateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
     static DateFormat timeFormat = new SimpleDateFormat("HH:mm");
 
+    static {
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
     static final class Padding {
         public Padding(XorRandomAccessFile reader) throws IOException {
             reader.readFloatLE();
@@ -386,8 +391,8 @@ public final class LevelLoader {
             // A date is parsed only when the string is ten characters, as in "dd.MM.yyyy";
             // otherwise both timestamps stay at their defaults.
             if (startDate.length() == 10) {
-                // The time is parsed as an offset from the epoch in the default time zone and
-                // added to the date, so zone offsets affect the sum.
+                // The time is parsed in UTC, so it is the offset from midnight added to the date
+                // in the default time zone.
                 stat.createdAt = dateFormat.parse(startDate).getTime() + timeFormat.parse(startTime).getTime();
                 stat.lastUsed = dateFormat.parse(startDate).getTime() + timeFormat.parse(endTime).getTime();
                 if (stat.createdAt >= stat.lastUsed) {

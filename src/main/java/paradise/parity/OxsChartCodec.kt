@@ -275,9 +275,9 @@ class OxsChartCodec {
                 .attribute("stitchesperinch_y", pattern.palette.stitchesPerInch)
                 .attribute("palettecount", pattern.blocks.size + 1)
         val xepBlock = chart.child("palette")
-        // The palette file name comes from the first block's brand only; first() throws on an
-        // empty block list. Unknown brands fall back to the DMC file.
-        val brand = pattern.blocks.first().brandCode
+        // The palette file name comes from the first block's brand only. Unknown brands, or no
+        // blocks at all, fall back to the DMC file.
+        val brand = pattern.blocks.firstOrNull()?.brandCode
         val filename = when (brand) {
             0 -> "DMC.rng"
             1 -> "ANCHOR.RNG"
@@ -382,9 +382,6 @@ class OxsChartCodec {
                     .attribute("sequence", "0")
                     .attribute("strands", rt.part.strands.countFor(StitchType.BackStitch))
         }
-        // The stream is opened before the XML is built, and if writing throws the close call is
-        // skipped.
-        val w = FileOutputStream(file)
         val sw = StringWriter()
         val xw = XmlWriter(sw)
         xw.setIndent("\t")
@@ -394,8 +391,7 @@ class OxsChartCodec {
         // The document is built fully in memory and written to the file in one step as UTF-8
         // bytes, matching the declared encoding.
         val xml = sw.toString().toByteArray(Charsets.UTF_8)
-        w.write(xml)
-        w.close()
+        FileOutputStream(file).use { it.write(xml) }
     }
 
     companion object {

@@ -1046,25 +1046,30 @@ public final class XsdPattern
 			for (Knot knot : section.knots)
 			{
 				Knot knotNew = new Knot(knot);
+				int xpos = knot.x - x;
+				int ypos = knot.y - y;
 				if (rotate == 0)
-					;
+				{
+					knotNew.x = xpos;
+					knotNew.y = ypos;
+				}
 				else if (rotate == 90)
 				{
-					knotNew.x = -knot.y;
-					knotNew.y = knot.x;
+					knotNew.x = -ypos;
+					knotNew.y = xpos;
 				}
 				else if (rotate == 270)
 				{
-					knotNew.x = knot.y;
-					knotNew.y = -knot.x;
+					knotNew.x = ypos;
+					knotNew.y = -xpos;
 				}				
 				if (flipV)
 				{
-					knotNew.y = -knot.y;
+					knotNew.y = -knotNew.y;
 				}
 				if (flipH)
 				{
-					knotNew.x = -knot.x;
+					knotNew.x = -knotNew.x;
 				}
 				knots.add(knotNew);
 			}			
@@ -1823,7 +1828,8 @@ public final class XsdPattern
 			file.write(cell.data);
 		}
 		file.writeShortLE(0);
-		file.writeShortLE(this.sections.size());
+		// No section records are written, so the section count is 0.
+		file.writeShortLE(0);
 
 		XorRandomAccessFile file12 = file;
 		XsdPattern xsd2 = this;

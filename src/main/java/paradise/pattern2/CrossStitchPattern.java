@@ -108,10 +108,10 @@ public class CrossStitchPattern {
    }
 
    /**
-    * Full stitches are not checked, so a pattern holding only full stitches counts as empty.
+    * True when the pattern holds no stitches of any kind.
     */
    public final boolean isEmpty() {
-      return this.backStitches.length == 0 && this.frenchKnots.length == 0 && this.beads.length == 0 && this.specialtyStitches.length == 0;
+      return this.fullStitches.length == 0 && this.backStitches.length == 0 && this.frenchKnots.length == 0 && this.beads.length == 0 && this.specialtyStitches.length == 0;
    }
 
    /**

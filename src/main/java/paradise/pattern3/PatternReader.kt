@@ -54,6 +54,7 @@ class PatternReader(var file: File) {
 
                     FileInfo(data)
                 }
+                else -> return null
             }
         }
 

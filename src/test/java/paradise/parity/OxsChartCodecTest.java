@@ -70,6 +70,16 @@ class OxsChartCodecTest {
     }
 
     @Test
+    void patternWithoutColoursSavesAndLoads() throws Exception {
+        File oxs = dir.resolve("e.oxs").toFile();
+        CrossStitchPattern empty = new CrossStitchPattern("empty");
+        empty.width = 2;
+        empty.height = 2;
+        FileUtil.saveOxs(empty, oxs);
+        assertEquals("2x2;", describe(PatternLoader.INSTANCE.loadPattern(oxs)));
+    }
+
+    @Test
     void cliConvertsOxsToDize() throws Exception {
         File oxs = dir.resolve("x.oxs").toFile(), dize = dir.resolve("y.dize").toFile();
         FileUtil.saveOxs(sample(), oxs);

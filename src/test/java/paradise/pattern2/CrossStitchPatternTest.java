@@ -14,7 +14,9 @@ import paradise.shapes.StitchType;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CrossStitchPatternTest {
     private static Material block(int id, String code) {
@@ -61,5 +63,13 @@ class CrossStitchPatternTest {
         f.setAccessible(true);
         String[] codes = Arrays.stream((ThreadColor[]) f.get(p)).map(ThreadColor::getColorCode).toArray(String[]::new);
         assertArrayEquals(new String[]{"99", "100", "310", "1000"}, codes);
+    }
+
+    @Test
+    void patternOfFullStitchesOnlyIsNotEmpty() {
+        CrossStitchPattern p = new CrossStitchPattern("t");
+        assertTrue(p.isEmpty());
+        p.addFullStitch(new Piece(StitchType.Full, 0, 0, block(0, "310")));
+        assertFalse(p.isEmpty());
     }
 }

@@ -14,6 +14,7 @@ import paradise.model.BlendColor
 import paradise.model.Material
 import paradise.model.Stitch
 import paradise.model.StrandCounts
+import paradise.pattern.XsdPattern
 import paradise.pattern2.CrossStitchPattern
 import paradise.shapes.Circle
 import paradise.shapes.Piece
@@ -78,6 +79,17 @@ class XsdFileTest {
         file.writeBytes(file.readBytes().copyOf(3000))
         // an unreadable file gives null, which the batch, the browser and the drop report as a format error
         assertNull(PatternLoader.loadPattern(file))
+    }
+
+    /** A placed section moves its knots by the placement point, as it moves its lines. */
+    @Test
+    fun placedSectionMovesKnotsWithItsLines() {
+        val xsd = XsdPattern()
+        val section = xsd.Section("sps1", "s", "")
+        section.lines.add(xsd.LineStitch(5, 7, 9, 7, 0, StitchType.SpecialtyStitch))
+        section.knots.add(xsd.Knot(5, 7, 0, 0, StitchType.FrenchKnot))
+        val placed = xsd.Section(false, false, 0, 2, 3, section)
+        assertEquals(placed.lines[0].x1 to placed.lines[0].y1, placed.knots[0].x to placed.knots[0].y)
     }
 
     @Test
