@@ -81,22 +81,19 @@ class ConversionSettings(
     var combineOverlapSymbols: Boolean = false
 ) {
 
-    // Сеттер всегда включает флаг, переданное значение не используется.
     var linesFromRects: Boolean = linesFromRects
         set(value) {
-            field = true
+            field = value
         }
 
-    // Сеттер всегда ставит 2, переданное значение не используется.
     var sameCoordinateTolerance: Int = sameCoordinateTolerance
         set(value) {
-            field = 2
+            field = value
         }
 
-    // Сеттер всегда выключает флаг, переданное значение не используется.
     var replaceCrossStitch2: Boolean = replaceCrossStitch2
         set(value) {
-            field = false
+            field = value
         }
 
     // Lists every field in declaration order, in the same order as hashCode and equals. The prefix
@@ -196,8 +193,8 @@ class ConversionSettings(
         // NaN and 0.0 as different from -0.0, so equal objects always get equal hashes.
         result = 31 * result + maxDiagonalSymbolSize.hashCode()
         result = 31 * result + defaultFont.hashCode()
-        // Whatever value the custom setter last stored is hashed here. Before any assignment, this
-        // is the constructor argument, 1 by default.
+        // The value last set is hashed here. Before any assignment, this is the constructor
+        // argument, 1 by default.
         result = 31 * result + sameCoordinateTolerance
         result = 31 * result + (if (replaceWithDefaultFont) 1 else 0)
         result = 31 * result + (if (replaceCrossStitch2) 1 else 0)
@@ -253,9 +250,6 @@ class ConversionSettings(
         // keeping equals reflexive and in line with hashCode.
         if (maxDiagonalSymbolSize.compareTo(other.maxDiagonalSymbolSize) != 0) return false
         if (defaultFont != other.defaultFont) return false
-        // The stored backing value is compared, not the last value passed to the setter. Two
-        // objects that both had the setter called compare equal here even if different arguments
-        // were given.
         if (sameCoordinateTolerance != other.sameCoordinateTolerance) return false
         if (replaceWithDefaultFont != other.replaceWithDefaultFont) return false
         if (replaceCrossStitch2 != other.replaceCrossStitch2) return false

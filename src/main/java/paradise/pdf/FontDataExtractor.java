@@ -35,8 +35,8 @@ public final class FontDataExtractor {
             if (font instanceof org.apache.pdfbox.pdmodel.font.PDTrueTypeFont) {
                 org.apache.pdfbox.pdmodel.font.PDTrueTypeFont ttf = (org.apache.pdfbox.pdmodel.font.PDTrueTypeFont) font;
                 // For a simple TrueType font the whole original font file is returned, as it was
-                // read.
-                stream = ttf.getTrueTypeFont().getOriginalData();
+                // read; a font that is not embedded has none.
+                if (ttf.isEmbedded()) stream = ttf.getTrueTypeFont().getOriginalData();
             } else if (font instanceof org.apache.pdfbox.pdmodel.font.PDType0Font) {
                 org.apache.pdfbox.pdmodel.font.PDType0Font type0 = (org.apache.pdfbox.pdmodel.font.PDType0Font) font;
                 // The descendant is fetched again on each test, and its type decides which branch
@@ -46,7 +46,7 @@ public final class FontDataExtractor {
                     org.apache.pdfbox.pdmodel.font.PDCIDFont descendantFont = type0.getDescendantFont();
                     Intrinsics.checkNotNull(descendantFont);
                     org.apache.pdfbox.pdmodel.font.PDCIDFontType2 cid = (org.apache.pdfbox.pdmodel.font.PDCIDFontType2) descendantFont;
-                    stream = cid.getTrueTypeFont().getOriginalData();
+                    if (cid.isEmbedded()) stream = cid.getTrueTypeFont().getOriginalData();
                 } else if (type0.getDescendantFont() instanceof org.apache.pdfbox.pdmodel.font.PDCIDFontType0) {
                     org.apache.pdfbox.pdmodel.font.PDCIDFont descendantFont = type0.getDescendantFont();
                     Intrinsics.checkNotNull(descendantFont);

@@ -1,6 +1,7 @@
 package paradise.pdf
 
 import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.common.PDNameTreeNode
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification
 import paradise.security.ContrastChecker
 
@@ -156,8 +157,8 @@ class PatternDetector(
 
     fun listEmbeddedFiles(): List<PdfEmbeddedFile> {
         val names = document.documentCatalog.names
-        if (names?.embeddedFiles?.names != null) {
-            val map = names.embeddedFiles.names
+        if (names?.embeddedFiles != null) {
+            val map = namesOf(names.embeddedFiles)
             map.keys.forEach { name ->
                 val spec = map[name] as PDComplexFileSpecification
                 val stream = spec.getEmbeddedFile()
@@ -178,6 +179,10 @@ class PatternDetector(
         // null.
         return emptyList()
     }
+
+    /** The entries of a name tree node and of all its child nodes. */
+    private fun namesOf(node: PDNameTreeNode<PDComplexFileSpecification>): Map<String, PDComplexFileSpecification> =
+        node.kids.orEmpty().fold(node.names.orEmpty()) { all, kid -> all + namesOf(kid) }
 
     private fun detectPatternMaker(text: String, pageNum: Int): ConversionSettings? {
         // A pattern-maker layout is only assumed when the given page contains "Page1". That page

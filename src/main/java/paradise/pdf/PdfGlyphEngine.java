@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.fontbox.util.BoundingBox;
 import org.apache.pdfbox.contentstream.PDFStreamEngine;
 import org.apache.pdfbox.contentstream.operator.DrawObject;
@@ -42,13 +41,9 @@ import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDCIDFont;
-import org.apache.pdfbox.pdmodel.font.PDCIDFontType2;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
 import org.apache.pdfbox.pdmodel.font.PDSimpleFont;
-import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
-import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType3Font;
 import org.apache.pdfbox.pdmodel.font.encoding.GlyphList;
 import org.apache.pdfbox.pdmodel.graphics.state.PDGraphicsState;
@@ -223,20 +218,6 @@ public class PdfGlyphEngine extends PDFStreamEngine {
             // vertical writing: swap the axes and advance by the glyph width
             displacement = new Vector(displacement.getY(), displacement.getX());
             tx = font.getWidth(code) / 1000f;
-            TrueTypeFont trueTypeFont = null;
-            if (font instanceof PDTrueTypeFont) {
-                trueTypeFont = ((PDTrueTypeFont) font).getTrueTypeFont();
-            } else {
-                PDCIDFont descendantFont;
-                if (font instanceof PDType0Font
-                        && (descendantFont = ((PDType0Font) font).getDescendantFont()) instanceof PDCIDFontType2) {
-                    trueTypeFont = ((PDCIDFontType2) descendantFont).getTrueTypeFont();
-                }
-            }
-            // rescale widths of TrueType fonts that do not use 1000 units per em
-            if (trueTypeFont != null && trueTypeFont.getUnitsPerEm() != 1000) {
-                tx *= 1000f / trueTypeFont.getUnitsPerEm();
-            }
             // A negative shear makes the glyph box run the other way, so x and y are moved back
             // below by one advance and one height.
             if (textRenderingMatrix.getShearX() < 0) {
@@ -249,14 +230,14 @@ public class PdfGlyphEngine extends PDFStreamEngine {
         String unicodeText = font.toUnicode(code, glyphList);
 
         // when there is no usable Unicode mapping, move the code out of the control character range
-        if (unicodeText == null || (prevUnicode != null && prevUnicode.charAt(0) < 32)) {
+        if (unicodeText == null && code < 32 || (prevUnicode != null && prevUnicode.charAt(0) < 32)) {
             code += 0xff;
             unicodeText = String.valueOf(Character.toChars(code));
         }
 
         glyphCount++;
-        // Unreachable after the block above, which always sets unicodeText; kept as a further
-        // fallback by code type.
+        // Reached by a code outside the control character range that has no mapping: the code
+        // itself stands for the glyph, by code type.
         if (unicodeText == null) {
             if (font instanceof PDSimpleFont) {
                 unicodeText = new String(new char[]{(char) code});
@@ -264,7 +245,7 @@ public class PdfGlyphEngine extends PDFStreamEngine {
                 // no mapping for a composite font: put the glyph code itself into the string,
                 // moved out of the control character range
                 if (code <= 32) {
-                    // Code 10 becomes 42, so no control character reaches the string.
+                    // Code 32 becomes 64, so no blank reaches the string.
                     code += 32;
                 }
                 unicodeText = String.valueOf(Character.toChars(code));
