@@ -175,5 +175,10 @@ public abstract class BaseChange<E> extends ListChangeListener.Change<E> {
             checkState();
             return Collections.emptyList();
         }
+
+        @Override public boolean wasUpdated() {
+            checkState();
+            return true;
+        }
     }
 }

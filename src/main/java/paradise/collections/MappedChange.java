@@ -97,7 +97,7 @@ public final class MappedChange<E, F> extends ListChangeListener.Change<F> {
 
     @Override public String toString() {
         // c counts the changes left from the current position, s counts them all.
-        int c = 0, s = 0;
+        int c = 0, s = 0, i = 0;
         while (next()) c++;
         reset();
         while (next()) s++;
@@ -113,7 +113,7 @@ public final class MappedChange<E, F> extends ListChangeListener.Change<F> {
             } else {
                 sb.append(ChangeHelper.addRemoveChangeToString(getFrom(), getTo(), getList(), getRemoved()));
             }
-            if (s != 0) sb.append(", ");
+            if (++i < s) sb.append(", ");
         }
         sb.append(" }");
         reset();

@@ -26,7 +26,7 @@ object TrackParser {
             }.toTypedArray()
             // Only rows with at least eight columns and a '#' are data; indexes up to 7 are read
             // below.
-            if (s.size <= 6 || !line.contains("#")) {
+            if (s.size <= 7 || !line.contains("#")) {
                 continue
             }
             // The id is hex after removing '#', parsed as Long then narrowed, so "#FFFFFFFF"

@@ -213,7 +213,7 @@ public final class ThreadCalculator {
    }
 
    /**
-    * Sums only back-stitch and specialty totals; both keep growing on every accumulate call.
+    * Sums only back-stitch and specialty totals of the last accumulate call.
     */
    public final double computeTotalWeight() {
       double total = 0.0D;
@@ -377,7 +377,7 @@ public final class ThreadCalculator {
       }
 
       /**
-       * length is reset on each call, but backStitchTotal and specialtyTotal add up across calls.
+       * length, backStitchTotal and specialtyTotal are set anew on each call.
        */
       public final double accumulateLength(double ft_per_inch, double fabricCount, double scalePercent, double plyCount) {
          this.length = 0.0D;
@@ -388,12 +388,11 @@ public final class ThreadCalculator {
          this.length += (double)this.frenchKnotCount * this.owner.getLengthFactor() * scalePercent;
          // Scales grid length by 2.54 over the fabric count, e.g. 14 units on 14-count give 2.54.
          double delta = this.backStitchLength / fabricCount * 2.54D * this.owner.getUnitScale();
-         this.backStitchTotal += delta;
+         this.backStitchTotal = delta;
          this.length += delta * plyCount;
-         // The strand factor is applied here and again when adding to length, so specialty length
-         // grows with its square; for 2 strands that is four times the base.
-         delta = this.specialtyLength / fabricCount * 2.54D * this.owner.getUnitScale() * plyCount;
-         this.specialtyTotal += delta;
+         // The strand factor is applied once, when adding to length, as for back stitches.
+         delta = this.specialtyLength / fabricCount * 2.54D * this.owner.getUnitScale();
+         this.specialtyTotal = delta;
          this.length += delta * plyCount;
          return this.length;
       }

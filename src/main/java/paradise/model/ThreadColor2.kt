@@ -176,8 +176,8 @@ class ThreadColor2 {
 		if (this.isMultiColor != other.isMultiColor) return false
 		if (this.isTrusted != other.isTrusted) return false
 		if (this.isFabric != other.isFabric) return false
-		if (this.pmCodes != other.pmCodes) return false
-		if (this.xspCodes != other.xspCodes) return false
+		if (!this.pmCodes.contentEquals(other.pmCodes)) return false
+		if (!this.xspCodes.contentEquals(other.xspCodes)) return false
 		if (this.pmThreadName != other.pmThreadName) return false
 
 		return true

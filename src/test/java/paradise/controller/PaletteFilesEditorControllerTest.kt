@@ -43,6 +43,8 @@ class PaletteFilesEditorControllerTest {
             fx { reader.loadFromFile(File(dir, "palettes.json")) }
             fx {
                 assertEquals(editor.fxListPalettes.items.map { it.name }, reader.fxListPalettes.items.map { it.name })
+                // the brands read back equal the ones written, code lists included
+                assertEquals(editor.fxListPalettes.items.toList(), reader.fxListPalettes.items.toList())
                 val dmc = reader.fxListPalettes.items.first { it.code == 0 }
                 assertEquals("Cardinal", dmc.findColor("321")!!.colorName)
                 assertEquals(0xFFC72B3B.toInt(), dmc.findColor("321")!!.color)

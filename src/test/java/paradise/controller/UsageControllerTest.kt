@@ -13,6 +13,9 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import paradise.controller.ShellFx.fx
 import paradise.model.ThreadCalculator
+import paradise.shapes.Page
+import paradise.shapes.Rectangle2
+import paradise.shapes.StitchType
 
 class UsageControllerTest {
     companion object {
@@ -93,5 +96,21 @@ class UsageControllerTest {
             val fill = row321.getCell(colorColumn).cellStyle.fillForegroundColorColor as org.apache.poi.xssf.usermodel.XSSFColor
             assertArrayEquals(byteArrayOf(0xC7.toByte(), 0x2B, 0x3B), fill.rgb)
         }
+    }
+
+    /** A specialty stitch takes the back-stitch extra once, like a back stitch; a second run gives the same totals. */
+    @Test
+    fun specialtyStitchesCountLikeBackStitchesAndRunsRepeat() {
+        val black = EditorFx.material(0, "310")
+        val usage = ThreadCalculator(black)
+        usage.countStitch(Rectangle2(StitchType.BackStitch, 0, 0, 8, 0, black), 1, false)
+        val specialty = Page(StitchType.SpecialtyStitch, 0, 0, black)
+        specialty.rectangles = arrayOf(Rectangle2(StitchType.BackStitch, 0, 0, 8, 0, black))
+        usage.countStitch(specialty, 1, false)
+        usage.accumulate(14.0, 1.0, 2.0)
+        usage.accumulate(14.0, 1.0, 2.0)
+        val cm = 4 / 14.0 * 2.54
+        assertEquals(2 * cm, usage.computeTotalWeight(), 1e-9)
+        assertEquals(2 * cm * 2, usage.computeTotalLength(), 1e-9)
     }
 }
