@@ -44,8 +44,8 @@ public final class ColorDistances {
         double deltaLc = lab2.lightness - lab1.lightness;
         double deltaCc = c2 - c1;
         // Hue difference is the part of the total distance not explained by lightness and chroma;
-        // it is zero when this test fails.
-        if (Math.sqrt(deltaLab) > (Math.sqrt(Math.abs(deltaLc)) + Math.sqrt(Math.abs(deltaCc)))) {
+        // it is zero when nothing is left over.
+        if (deltaLab * deltaLab - deltaLc * deltaLc - deltaCc * deltaCc > 0) {
             deltaHCab = Math.sqrt(deltaLab * deltaLab - deltaLc * deltaLc - deltaCc * deltaCc);
         } else {
             deltaHCab = 0;

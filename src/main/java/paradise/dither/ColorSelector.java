@@ -38,18 +38,17 @@ public final class ColorSelector {
                     node.error += levelWeights[level];
                 }
                 ++node.pixelCount;
-                // Sums are int; a node holds about 8.4 million pixels before 255 times the count
-                // passes 2^31.
+                // Sums are long, as 255 times the count passes 2^31 at about 8.4 million pixels.
                 node.sumR += r;
                 node.sumG += g;
                 node.sumB += b;
             }
         }
         // merges the lowest-error nodes until the palette fits
-        int threshold = 1;
+        long threshold = 1;
         while (tree.leafCount > tree.maxColors) {
             tree.leafCount = 0;
-            threshold = tree.root.minError(threshold, Integer.MAX_VALUE);
+            threshold = tree.root.minError(threshold, Long.MAX_VALUE);
         }
         // Sized to the nodes still holding pixels; buildPalette reuses leafCount as its write
         // position.
@@ -129,11 +128,11 @@ public final class ColorSelector {
             int centerR;
             int centerG;
             int centerB;
-            int error;
+            long error;
             int pixelCount;
-            int sumR;
-            int sumG;
-            int sumB;
+            long sumR;
+            long sumG;
+            long sumB;
             private int paletteIndex;
 
             OctreeNode(Octree tree) {
@@ -144,7 +143,7 @@ public final class ColorSelector {
                 this.children = new Octree.OctreeNode[8];
                 this.childIndex = 0;
                 this.level = 0;
-                this.error = 2147483647;
+                this.error = Long.MAX_VALUE;
                 this.centerR = 128;
                 this.centerG = 128;
                 this.centerB = 128;
@@ -203,7 +202,7 @@ public final class ColorSelector {
                 }
             }
 
-            final int minError(int threshold, int smallestError) {
+            final long minError(long threshold, long smallestError) {
                 // Post-order, so a parent is judged after absorbing any merged children.
                 if (this.childCount != 0) {
                     for (int i = 0; i < 8; ++i) {
@@ -236,9 +235,9 @@ public final class ColorSelector {
                 if (this.pixelCount != 0) {
                     // Rounded average: a sum of 5 over 2 pixels gives (5 + 1) / 2 = 3. Alpha is
                     // always opaque.
-                    int rgb = (this.sumR + (this.pixelCount >> 1)) / this.pixelCount;
-                    int gr = (this.sumG + (this.pixelCount >> 1)) / this.pixelCount;
-                    int ggr = (this.sumB + (this.pixelCount >> 1)) / this.pixelCount;
+                    int rgb = (int) ((this.sumR + (this.pixelCount >> 1)) / this.pixelCount);
+                    int gr = (int) ((this.sumG + (this.pixelCount >> 1)) / this.pixelCount);
+                    int ggr = (int) ((this.sumB + (this.pixelCount >> 1)) / this.pixelCount);
                     int pal = 255 << 24 | (rgb & 255) << 16 | (gr & 255) << 8 | ggr & 255;
                     this.tree.palette[this.tree.leafCount] = pal;
                     this.paletteIndex = this.tree.leafCount++;

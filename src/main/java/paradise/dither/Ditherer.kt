@@ -26,20 +26,21 @@ class Ditherer(val palette: IntArray, private val kernel: DitheringMethods.Dithe
         coroutineScope {
             launch(Dispatchers.Default) {
                 var rows = 0
-                // Only every rowStride-th iteration does work, so myRow runs 0 until width +
+                // Only every rowStride-th iteration does work, so myRow runs 0 until width + 2 *
                 // height, which is enough diagonals to reach the bottom-right block.
-                repeat((image.width + image.height) * rowStride) { y: Int ->
+                repeat((image.width + 2 * image.height) * rowStride) { y: Int ->
                     // Update the UI after each row of pixel blocks has finished processing
                     if (y % rowStride == 0) {
                         val myRow = y / rowStride
                         val scheduledTasks: MutableList<Deferred<Unit>> = mutableListOf()
 
                         // Blocks on the same anti-diagonal are dithered concurrently
-                        for (ny in 0..myRow) {
-                            // Block column x is rowStride * (myRow - ny), so every block scheduled
-                            // in this pass has the same sum of row and block index. For example,
-                            // myRow 2 gives (row 0, x 60), (row 1, x 30) and (row 2, x 0).
-                            val x = rowStride * (myRow - ny)
+                        for (ny in 0..myRow / 2) {
+                            // Block column x is rowStride * (myRow - 2 * ny), so each row runs two
+                            // blocks behind the row above: the blocks of one pass touch no common
+                            // pixel, and the row above has passed on its error first. For example,
+                            // myRow 4 gives (row 0, x 120), (row 1, x 60) and (row 2, x 0).
+                            val x = rowStride * (myRow - 2 * ny)
 
                             // When x equals the width the block is still scheduled, but with a
                             // width of 0 it does nothing.
@@ -91,13 +92,14 @@ class Ditherer(val palette: IntArray, private val kernel: DitheringMethods.Dithe
                 for (y in 0 until image.height) {
                     for (x in 0 until image.width) {
                         val argb = image.getPixel(x, y)
+                        if (RgbChannels.alpha(argb) == 0) continue
                         val paletteIndex = indexMapper.nearestIndex(argb)
                         val newARGB = this@Ditherer.palette[paletteIndex]
                         dithered.setPixel(x, y, newARGB)
 
-                        for (kx in (-kernelWidth / 2) until (kernelWidth - kernelWidth / 2)) {
+                        for (kx in (-(kernelWidth - 1) / 2) until (kernelWidth - (kernelWidth - 1) / 2)) {
                             for (ky in 0 until kernelHeight) {
-                                val multiplier = kernel.weights[ky][kx + kernelWidth / 2]
+                                val multiplier = kernel.weights[ky][kx + (kernelWidth - 1) / 2]
                                 // ky starts at 0, so error only flows sideways or downward, and
                                 // there is no check for rows above y.
                                 if (x + kx < 0 || x + kx > image.width - 1 || y + ky > image.height - 1 || multiplier == 0f) {
@@ -163,9 +165,9 @@ class Ditherer(val palette: IntArray, private val kernel: DitheringMethods.Dithe
                     val newARGB = ditherer.palette[paletteIndex]
                     dithered.setPixel(x, y, newARGB)
 
-                    for (kx in (-kernelWidth / 2) until (kernelWidth - kernelWidth / 2)) {
+                    for (kx in (-(kernelWidth - 1) / 2) until (kernelWidth - (kernelWidth - 1) / 2)) {
                         for (ky in 0 until kernelHeight) {
-                            val multiplier = ditherer.kernel.weights[ky][kx + kernelWidth / 2]
+                            val multiplier = ditherer.kernel.weights[ky][kx + (kernelWidth - 1) / 2]
                             if (x + kx < 0 || x + kx > img.width - 1 || y + ky > img.height - 1 || multiplier == 0f) {
                                 continue
                             }

@@ -41,9 +41,9 @@ class PixelBuffer(
     fun drawOver(other: PixelBuffer, x: Int, y: Int) {
         for (i in 0..<width) {
             for (j in 0..<height) {
-                if (i >= other.width || j >= other.height) continue
+                if (i - x !in 0..<other.width || j - y !in 0..<other.height) continue
                 val base = getPixel(i, j)
-                val overlay = other.getPixel(i, j)
+                val overlay = other.getPixel(i - x, j - y)
                 // Source-over alpha compositing of the overlay onto the base pixel
                 val srcA = overlay ushr 24
                 val srcR = (overlay shr 16) and 0xff
