@@ -14,7 +14,6 @@ import paradise.shapes.Circle
 import paradise.shapes.Piece
 import paradise.shapes.Rectangle2
 import paradise.shapes.StitchType
-import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -696,10 +695,10 @@ class PatternRenderer(
         // The passed unit is divided by 18 before any use, so every stitchScale result and the
         // bead sizes work from this reduced value rather than the caller's figure.
         this.stitchUnit = stitchUnit / 18f
-        // Cells are square and sized so the pattern's longer side fills the larger view side; e.g.
-        // a 800x600 view and a 100x50 pattern give cellSize 8. The shorter axis is then centred by
-        // the offsets computed in render, and may extend past the view.
-        cellSize = max(viewWidth, viewHeight) / max(pattern.width, pattern.height)
+        // Cells are square and sized so the pattern fits the view on both axes; e.g. a 800x600
+        // view and a 100x50 pattern give cellSize 8. The other axis is then centred by the offsets
+        // computed in render.
+        cellSize = min(viewWidth / pattern.width, viewHeight / pattern.height)
         baseLineWidth = cellSize / 3.5
         minFontSize = 4
         this.graphics = canvas.getGraphicsContext2D()

@@ -70,151 +70,153 @@ object PreviewRenderer {
             selectedColor.color = 0xff00ffff.toInt()
         }
 
-        // Cap the canvas side at 4096 pixels.
-        var cellSize = cellSize
-        val maxSide = Math.max(pattern.width, pattern.height)
-        // This keeps memory bounded on big patterns. For example, a 500-cell pattern at cellSize
-        // 10 would be 5000 px wide. It gets cellSize round(4096/500) = 8 instead, which is 4000
-        // px. Very large patterns still get at least 1 px per cell, so they can exceed 4096.
-        if (maxSide * cellSize > 4096) {
-            cellSize = Math.max(1, Math.round(4096f / maxSide))
-        }
+        try {
+            // Cap the canvas side at 4096 pixels.
+            var cellSize = cellSize
+            val maxSide = Math.max(pattern.width, pattern.height)
+            // This keeps memory bounded on big patterns. For example, a 500-cell pattern at cellSize
+            // 10 would be 5000 px wide. It gets cellSize round(4096/500) = 8 instead, which is 4000
+            // px. Very large patterns still get at least 1 px per cell, so they can exceed 4096.
+            if (maxSide * cellSize > 4096) {
+                cellSize = Math.max(1, Math.round(4096f / maxSide))
+            }
 
-        val canvasW = pattern.width * cellSize
-        val canvasH = pattern.height * cellSize
-        val buf = PixelBuffer(canvasW, canvasH)
-        // A background of 0 means "not given" and falls back to the palette colour. As a result,
-        // fully transparent black can never be chosen explicitly.
-        val bg = if (previewBackgroundColor != 0) previewBackgroundColor else pattern.palette.color
+            val canvasW = pattern.width * cellSize
+            val canvasH = pattern.height * cellSize
+            val buf = PixelBuffer(canvasW, canvasH)
+            // A background of 0 means "not given" and falls back to the palette colour. As a result,
+            // fully transparent black can never be chosen explicitly.
+            val bg = if (previewBackgroundColor != 0) previewBackgroundColor else pattern.palette.color
 
-        // Fill background.
-        fillRect(buf, 0, 0, buf.width, buf.height, bg)
+            // Fill background.
+            fillRect(buf, 0, 0, buf.width, buf.height, bg)
 
-        // Stitches are drawn in list order, and later stitches blend over earlier ones in the same
-        // cell.
-        for (stitch in pattern.fullStitches) {
-            val cs = cellSize
-            when (stitch.kind) {
-                StitchType.Full -> {
-                    val x = stitch.column * cs
-                    val y = stitch.row * cs
-                    fillRect(buf, x, y, cs, cs, stitch.part.color)
+            // Stitches are drawn in list order, and later stitches blend over earlier ones in the same
+            // cell.
+            for (stitch in pattern.fullStitches) {
+                val cs = cellSize
+                when (stitch.kind) {
+                    StitchType.Full -> {
+                        val x = stitch.column * cs
+                        val y = stitch.row * cs
+                        fillRect(buf, x, y, cs, cs, stitch.part.color)
+                    }
+                    StitchType.HalfTop -> {
+                        val x0 = stitch.column * cs
+                        val y0 = stitch.row * cs
+                        val x1 = (stitch.column + 1) * cs
+                        val y1 = (stitch.row + 1) * cs
+                        // The line runs from the cell's top-left to its bottom-right corner, with a
+                        // thickness of half a cell.
+                        drawThickLine(buf, x0, y0, x1, y1, cs / 2, stitch.part.color)
+                    }
+                    StitchType.HalfBottom -> {
+                        val x0 = (stitch.column + 1) * cs
+                        val y0 = stitch.row * cs
+                        val x1 = stitch.column * cs
+                        val y1 = (stitch.row + 1) * cs
+                        drawThickLine(buf, x0, y0, x1, y1, cs / 2, stitch.part.color)
+                    }
+                    StitchType.QuarterTL,
+                    StitchType.PetiteTL -> {
+                        fillRect(buf, stitch.column * cs, stitch.row * cs, cs / 2, cs / 2, stitch.part.color)
+                    }
+                    StitchType.QuarterBL,
+                    StitchType.PetiteBL -> {
+                        fillRect(buf, stitch.column * cs, stitch.row * cs + cs / 2, cs / 2, cs / 2, stitch.part.color)
+                    }
+                    StitchType.QuarterTR,
+                    StitchType.PetiteTR -> {
+                        fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs, cs / 2, cs / 2, stitch.part.color)
+                    }
+                    StitchType.QuarterBR,
+                    StitchType.PetiteBR -> {
+                        fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs + cs / 2, cs / 2, cs / 2, stitch.part.color)
+                    }
+                    StitchType.StraddleTL -> {
+                        fillRect(buf, stitch.column * cs, stitch.row * cs, cs, cs, stitch.part.color)
+                    }
+                    StitchType.StraddleBL -> {
+                        fillRect(buf, stitch.column * cs, stitch.row * cs + cs / 2, cs, cs, stitch.part.color)
+                    }
+                    StitchType.StraddleTR -> {
+                        fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs, cs, cs, stitch.part.color)
+                    }
+                    StitchType.StraddleBR -> {
+                        fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs + cs / 2, cs, cs, stitch.part.color)
+                    }
+                    StitchType.SplitHorizontalTL -> {
+                        fillRect(buf, stitch.column * cs, stitch.row * cs, cs, cs / 2, stitch.part.color)
+                    }
+                    StitchType.SplitHorizontalBL -> {
+                        fillRect(buf, stitch.column * cs, stitch.row * cs + cs / 2, cs, cs / 2, stitch.part.color)
+                    }
+                    StitchType.SplitHorizontalTR -> {
+                        fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs, cs, cs / 2, stitch.part.color)
+                    }
+                    StitchType.SplitHorizontalBR -> {
+                        fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs + cs / 2, cs, cs / 2, stitch.part.color)
+                    }
+                    StitchType.SplitVerticalTL -> {
+                        fillRect(buf, stitch.column * cs, stitch.row * cs, cs / 2, cs, stitch.part.color)
+                    }
+                    StitchType.SplitVerticalBL -> {
+                        fillRect(buf, stitch.column * cs, stitch.row * cs + cs / 2, cs / 2, cs, stitch.part.color)
+                    }
+                    StitchType.SplitVerticalTR -> {
+                        fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs, cs / 2, cs, stitch.part.color)
+                    }
+                    StitchType.SplitVerticalBR -> {
+                        fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs + cs / 2, cs / 2, cs, stitch.part.color)
+                    }
+                    StitchType.DiagonalTL -> {
+                        fillRect(buf, stitch.column * cs, stitch.row * cs, cs, cs / 2, stitch.part.color)
+                        fillRect(buf, stitch.column * cs, stitch.row * cs, cs / 2, cs, stitch.part.color)
+                    }
+                    StitchType.DiagonalBL -> {
+                        fillRect(buf, stitch.column * cs, stitch.row * cs + cs / 2, cs, cs / 2, stitch.part.color)
+                        fillRect(buf, stitch.column * cs, stitch.row * cs, cs / 2, cs, stitch.part.color)
+                    }
+                    StitchType.DiagonalTR -> {
+                        fillRect(buf, stitch.column * cs, stitch.row * cs, cs, cs / 2, stitch.part.color)
+                        fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs, cs / 2, cs, stitch.part.color)
+                    }
+                    StitchType.DiagonalBR -> {
+                        fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs, cs / 2, cs, stitch.part.color)
+                        fillRect(buf, stitch.column * cs, stitch.row * cs + cs / 2, cs, cs / 2, stitch.part.color)
+                    }
+                    else -> {}
                 }
-                StitchType.HalfTop -> {
-                    val x0 = stitch.column * cs
-                    val y0 = stitch.row * cs
-                    val x1 = (stitch.column + 1) * cs
-                    val y1 = (stitch.row + 1) * cs
-                    // The line runs from the cell's top-left to its bottom-right corner, with a
-                    // thickness of half a cell.
-                    drawThickLine(buf, x0, y0, x1, y1, cs / 2, stitch.part.color)
-                }
-                StitchType.HalfBottom -> {
-                    val x0 = (stitch.column + 1) * cs
-                    val y0 = stitch.row * cs
-                    val x1 = stitch.column * cs
-                    val y1 = (stitch.row + 1) * cs
-                    drawThickLine(buf, x0, y0, x1, y1, cs / 2, stitch.part.color)
-                }
-                StitchType.QuarterTL,
-                StitchType.PetiteTL -> {
-                    fillRect(buf, stitch.column * cs, stitch.row * cs, cs / 2, cs / 2, stitch.part.color)
-                }
-                StitchType.QuarterBL,
-                StitchType.PetiteBL -> {
-                    fillRect(buf, stitch.column * cs, stitch.row * cs + cs / 2, cs / 2, cs / 2, stitch.part.color)
-                }
-                StitchType.QuarterTR,
-                StitchType.PetiteTR -> {
-                    fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs, cs / 2, cs / 2, stitch.part.color)
-                }
-                StitchType.QuarterBR,
-                StitchType.PetiteBR -> {
-                    fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs + cs / 2, cs / 2, cs / 2, stitch.part.color)
-                }
-                StitchType.StraddleTL -> {
-                    fillRect(buf, stitch.column * cs, stitch.row * cs, cs, cs, stitch.part.color)
-                }
-                StitchType.StraddleBL -> {
-                    fillRect(buf, stitch.column * cs, stitch.row * cs + cs / 2, cs, cs, stitch.part.color)
-                }
-                StitchType.StraddleTR -> {
-                    fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs, cs, cs, stitch.part.color)
-                }
-                StitchType.StraddleBR -> {
-                    fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs + cs / 2, cs, cs, stitch.part.color)
-                }
-                StitchType.SplitHorizontalTL -> {
-                    fillRect(buf, stitch.column * cs, stitch.row * cs, cs, cs / 2, stitch.part.color)
-                }
-                StitchType.SplitHorizontalBL -> {
-                    fillRect(buf, stitch.column * cs, stitch.row * cs + cs / 2, cs, cs / 2, stitch.part.color)
-                }
-                StitchType.SplitHorizontalTR -> {
-                    fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs, cs, cs / 2, stitch.part.color)
-                }
-                StitchType.SplitHorizontalBR -> {
-                    fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs + cs / 2, cs, cs / 2, stitch.part.color)
-                }
-                StitchType.SplitVerticalTL -> {
-                    fillRect(buf, stitch.column * cs, stitch.row * cs, cs / 2, cs, stitch.part.color)
-                }
-                StitchType.SplitVerticalBL -> {
-                    fillRect(buf, stitch.column * cs, stitch.row * cs + cs / 2, cs / 2, cs, stitch.part.color)
-                }
-                StitchType.SplitVerticalTR -> {
-                    fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs, cs / 2, cs, stitch.part.color)
-                }
-                StitchType.SplitVerticalBR -> {
-                    fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs + cs / 2, cs / 2, cs, stitch.part.color)
-                }
-                StitchType.DiagonalTL -> {
-                    fillRect(buf, stitch.column * cs, stitch.row * cs, cs, cs / 2, stitch.part.color)
-                    fillRect(buf, stitch.column * cs, stitch.row * cs, cs / 2, cs, stitch.part.color)
-                }
-                StitchType.DiagonalBL -> {
-                    fillRect(buf, stitch.column * cs, stitch.row * cs + cs / 2, cs, cs / 2, stitch.part.color)
-                    fillRect(buf, stitch.column * cs, stitch.row * cs, cs / 2, cs, stitch.part.color)
-                }
-                StitchType.DiagonalTR -> {
-                    fillRect(buf, stitch.column * cs, stitch.row * cs, cs, cs / 2, stitch.part.color)
-                    fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs, cs / 2, cs, stitch.part.color)
-                }
-                StitchType.DiagonalBR -> {
-                    fillRect(buf, stitch.column * cs + cs / 2, stitch.row * cs, cs / 2, cs, stitch.part.color)
-                    fillRect(buf, stitch.column * cs, stitch.row * cs + cs / 2, cs, cs / 2, stitch.part.color)
-                }
-                else -> {}
+            }
+
+            // Back-stitches; their coordinates are in half cells.
+            for (bs in pattern.backStitches) {
+                val cs = cellSize
+                // Back-stitch endpoints are in half-cell units, so x1 = 3 with cs = 10 maps to pixel
+                // 15. Thickness scales with strand weight: weight 2 at cs 10 gives 4 px.
+                drawThickLine(buf, bs.x1 * cs / 2, bs.y1 * cs / 2, bs.x2 * cs / 2, bs.y2 * cs / 2,
+                    (cs * bs.part.strands.backStitch / 5.0).toInt(),
+                    if (bs.active) highlightColor else bs.part.color)
+            }
+
+            // French knots.
+            for (item in pattern.frenchKnots) {
+                drawEmbellishment(buf, item, cellSize)
+            }
+
+            // Beads.
+            for (item in pattern.beads) {
+                drawEmbellishment(buf, item, cellSize)
+            }
+
+            return buf
+        } finally {
+            // This restores the colour saved above, also when the drawing fails. The material is
+            // left unchanged once the preview is built.
+            if (selectedColor != null) {
+                selectedColor.color = prev
             }
         }
-
-        // Back-stitches; their coordinates are in half cells.
-        for (bs in pattern.backStitches) {
-            val cs = cellSize
-            // Back-stitch endpoints are in half-cell units, so x1 = 3 with cs = 10 maps to pixel
-            // 15. Thickness scales with strand weight: weight 2 at cs 10 gives 4 px.
-            drawThickLine(buf, bs.x1 * cs / 2, bs.y1 * cs / 2, bs.x2 * cs / 2, bs.y2 * cs / 2,
-                (cs * bs.part.strands.backStitch / 5.0).toInt(),
-                if (bs.active) highlightColor else bs.part.color)
-        }
-
-        // French knots.
-        for (item in pattern.frenchKnots) {
-            drawEmbellishment(buf, item, cellSize)
-        }
-
-        // Beads.
-        for (item in pattern.beads) {
-            drawEmbellishment(buf, item, cellSize)
-        }
-
-        // This restores the colour saved above. The material is left unchanged once the preview is
-        // built.
-        if (selectedColor != null) {
-            selectedColor.color = prev
-        }
-
-        return buf
     }
 
     private fun drawEmbellishment(buf: PixelBuffer, item: Circle, cellSize: Int) {
@@ -284,7 +286,7 @@ object PreviewRenderer {
         val cw = if (cx + w > buf.width) buf.width - cx else w
         val ch = if (cy + h > buf.height) buf.height - cy else h
         if (cw == 1 && ch == 1) {
-            buf.setPixel(cx, cy, blendPixel(buf.getPixel(x, y), color))
+            buf.setPixel(cx, cy, blendPixel(buf.getPixel(cx, cy), color))
             return
         }
         for (px in cx until cx + cw) {
@@ -378,8 +380,8 @@ object PreviewRenderer {
     }
 
     /**
-     * Negative lengths are walked leftwards. The vertical bounds check uses the unrounded y, while
-     * the pixel is written at the rounded row.
+     * Negative lengths are walked leftwards. The vertical bounds check uses the rounded row the
+     * pixel is written at.
      */
     private fun drawHorizontalRun(buf: PixelBuffer, x: Double, y: Double, length: Float, w: Int, h: Int, color: Int) {
         val startX = Math.round(x).toInt()
@@ -387,7 +389,7 @@ object PreviewRenderer {
         if (length > 0f) {
             var px = startX
             while (px < startX + length) {
-                if (px in 0 until w && y >= 0 && y < h) {
+                if (px in 0 until w && py in 0 until h) {
                     buf.setPixel(px, py, color)
                 }
                 px++
@@ -395,7 +397,7 @@ object PreviewRenderer {
         } else {
             var px = startX
             while (px > startX + length) {
-                if (px in 0 until w && y >= 0 && y < h) {
+                if (px in 0 until w && py in 0 until h) {
                     buf.setPixel(px, py, color)
                 }
                 px--

@@ -1,9 +1,18 @@
 package paradise.preview
 
+import java.net.URL
+import java.net.URLClassLoader
+import javafx.scene.canvas.Canvas
+import javafx.scene.text.Font
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
+import paradise.controller.ShellFx
+import paradise.controller.ShellFx.fx
+import paradise.dither.PixelBuffer
 import paradise.model.Material
 import paradise.pattern2.CrossStitchPattern
+import paradise.resource.FontLoader
 import paradise.shapes.Circle
 import paradise.shapes.Piece
 import paradise.shapes.Rectangle2
@@ -40,5 +49,75 @@ class PreviewRendererTest {
         assertEquals(yellow.color, buf.getPixel(5, 25))
         assertEquals(gray.color, buf.getPixel(35, 25))
         assertEquals(white, buf.getPixel(35, 5))
+    }
+
+    @Test
+    fun beadOnTheBottomEdgeStaysInsideAndTheSelectedColourComesBack() {
+        // At 5 px a cell, a bead on the bottom edge (half-cell row 6 of 3 rows) spans rows that
+        // round to the row below the last.
+        val red = Material(color = 0xFFFF0000.toInt())
+        val p = CrossStitchPattern("test")
+        p.width = 3
+        p.height = 3
+        p.blocks = arrayOf(red)
+        p.addSmallStitch(Circle(StitchType.Bead, 1, 6, 0, red))
+
+        val buf = PreviewRenderer.createPreview(p, 0xFFFFFFFF.toInt(), 5, red)
+
+        assertEquals(15, buf.height)
+        // Drawn in the selection colour, and the material gets its own colour back.
+        assertEquals(0xFF00FFFF.toInt(), buf.getPixel(2, 14))
+        assertEquals(0xFFFF0000.toInt(), red.color)
+    }
+
+    @Test
+    fun overlayIsDrawnAtItsPosition() {
+        val white = 0xFFFFFFFF.toInt()
+        val red = 0xFFFF0000.toInt()
+        val base = PixelBuffer(3, 3)
+        base.fill(white)
+        val overlay = PixelBuffer(1, 1)
+        overlay.fill(red)
+        base.drawOver(overlay, 2, 1)
+        assertEquals(red, base.getPixel(2, 1))
+        assertEquals(white, base.getPixel(0, 0))
+    }
+
+    @Test
+    fun tallPatternFitsAWideView() {
+        // One cell wide, two tall, in a 200x100 view: cells of 50 px, centred at x 75..125.
+        ShellFx.start()
+        val p = CrossStitchPattern("test")
+        p.width = 1
+        p.height = 2
+        val pixels = fx {
+            val canvas = Canvas(200.0, 100.0)
+            PatternRenderer(p, canvas, 200.0, 100.0, 18.0, true).render()
+            val image = canvas.snapshot(null, null)
+            listOf(70, 80, 100, 120, 130).map { image.pixelReader.getArgb(it, 50) }
+        }
+        // Fabric inside the pattern, the snapshot's white beside it.
+        val fabric = pixels[2]
+        val white = 0xFFFFFFFF.toInt()
+        assertNotEquals(white, fabric)
+        assertEquals(listOf(white, fabric, fabric, fabric, white), pixels)
+    }
+
+    @Test
+    fun unknownFontFallsBackToTheDefaultWhenTheSymbolFontIsMissing() {
+        // FontLoader loaded anew by a class loader that finds no font file.
+        ShellFx.start()
+        val name = FontLoader::class.java.name
+        val loader = object : URLClassLoader(arrayOf(FontLoader::class.java.protectionDomain.codeSource.location), FontLoader::class.java.classLoader) {
+            override fun loadClass(className: String, resolve: Boolean): Class<*> =
+                if (className == name) synchronized(getClassLoadingLock(className)) { findLoadedClass(className) ?: findClass(className) }
+                else super.loadClass(className, resolve)
+
+            override fun getResource(resource: String): URL? = if (resource.startsWith("fonts/")) null else super.getResource(resource)
+        }
+        val loaderClass = loader.loadClass(name)
+        val font = loaderClass.getMethod("getFont", String::class.java, Int::class.javaPrimitiveType)
+            .invoke(loaderClass.getField("INSTANCE").get(null), "NoSuchFont", 12)
+        assertEquals(Font.getDefault(), font)
     }
 }
