@@ -55,8 +55,7 @@ object FontLoader {
 			)
 			if (font == null) {
 				// Unknown fonts fall back to CrossStitch3 at the same size. If CrossStitch3 is
-				// also missing, this recursion stops after one extra level, because it fails again
-				// and caches null.
+				// also missing, its own call does not fall back again and caches null.
 				if (!name.equals("CrossStitch3", ignoreCase = true)) font = getFont("CrossStitch3", size)
 			}
 			fontCache[name.lowercase(Locale.getDefault()) + "_" + size] = font

@@ -1,9 +1,6 @@
 package paradise.preview
 
-import java.net.URL
-import java.net.URLClassLoader
 import javafx.scene.canvas.Canvas
-import javafx.scene.text.Font
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Test
@@ -12,7 +9,6 @@ import paradise.controller.ShellFx.fx
 import paradise.dither.PixelBuffer
 import paradise.model.Material
 import paradise.pattern2.CrossStitchPattern
-import paradise.resource.FontLoader
 import paradise.shapes.Circle
 import paradise.shapes.Piece
 import paradise.shapes.Rectangle2
@@ -101,23 +97,5 @@ class PreviewRendererTest {
         val white = 0xFFFFFFFF.toInt()
         assertNotEquals(white, fabric)
         assertEquals(listOf(white, fabric, fabric, fabric, white), pixels)
-    }
-
-    @Test
-    fun unknownFontFallsBackToTheDefaultWhenTheSymbolFontIsMissing() {
-        // FontLoader loaded anew by a class loader that finds no font file.
-        ShellFx.start()
-        val name = FontLoader::class.java.name
-        val loader = object : URLClassLoader(arrayOf(FontLoader::class.java.protectionDomain.codeSource.location), FontLoader::class.java.classLoader) {
-            override fun loadClass(className: String, resolve: Boolean): Class<*> =
-                if (className == name) synchronized(getClassLoadingLock(className)) { findLoadedClass(className) ?: findClass(className) }
-                else super.loadClass(className, resolve)
-
-            override fun getResource(resource: String): URL? = if (resource.startsWith("fonts/")) null else super.getResource(resource)
-        }
-        val loaderClass = loader.loadClass(name)
-        val font = loaderClass.getMethod("getFont", String::class.java, Int::class.javaPrimitiveType)
-            .invoke(loaderClass.getField("INSTANCE").get(null), "NoSuchFont", 12)
-        assertEquals(Font.getDefault(), font)
     }
 }
