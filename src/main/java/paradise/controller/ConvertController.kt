@@ -117,7 +117,7 @@ class ConvertController : BaseController() {
         var i = 0
         while (i < files.size) {
             if (files[i].isDirectory) {
-                collectFiles(listOf(*files[i].listFiles()))
+                collectFiles(listOf(*files[i].listFiles() ?: arrayOf()))
             } else {
                 val extension = ContrastChecker.getExtension(files[i].name)
                 if (extension.equals("xsd", true) || extension.equals("xsp", true)) {
@@ -165,10 +165,14 @@ class ConvertController : BaseController() {
 
     private fun startConversion() {
         val saveWithPattern = fxCbSaveWithPattern!!.isSelected
+        // The worker walks a copy of the list taken here, so clearing the list or adding files
+        // while it runs does not change the entries it converts.
+        val fileEntries = ArrayList(fileEntries)
         // Conversion runs off the JavaFX thread so the window stays responsive; every UI change
         // from inside it goes through Platform.runLater. The checkbox and text values it reads are
-        // still read from this worker thread.
-        val conversionThread = Thread {
+        // still read from this worker thread. A conversion started while another runs waits for
+        // it, so two threads never write the same files at once.
+        val conversionThread = Thread { synchronized(this) {
             // a destination is needed unless files are saved next to their sources
             if ((destinationPath.isNotEmpty() || saveWithPattern) && fileEntries.size > 0) {
                 for (i in fileEntries.indices) {
@@ -230,7 +234,7 @@ class ConvertController : BaseController() {
                     }
                 }
             }
-        }
+        } }
         conversionThread.start()
     }
 

@@ -448,6 +448,9 @@ class PdfController : BaseController() {
     if (page != null) renderPage(page)
   }
 
+  // Synchronized with the thumbnail rendering in loadDocument: both use the same document, which
+  // is not safe to render or parse on two threads at once.
+  @Synchronized
   private fun renderPage(page: PageThumbnail) {
     selectedPage = page
 
@@ -558,9 +561,9 @@ class PdfController : BaseController() {
     val tfPaletteStart = etPaletteStart.text
     val tfPaletteEnd = etPaletteEnd.text
 
-    // An empty palette start throws NumberFormatException here, unlike the page range, which falls
-    // back to defaults. This is reached from every cell update and from renderPage in debug mode.
-    val paletteStart = tfPaletteStart.toInt()
+    // An empty palette start means no palette page, so no page is in the palette range. This is
+    // reached from every cell update and from renderPage in debug mode.
+    val paletteStart = if (tfPaletteStart.isNotEmpty()) tfPaletteStart.toInt() else return false
     // A missing palette end makes the palette a single page. Example: start "3" and end "" give
     // the range 3..3.
     val paletteEnd = if (tfPaletteEnd.isNotEmpty()) tfPaletteEnd.toInt() else paletteStart
@@ -718,8 +721,9 @@ class PdfController : BaseController() {
       // render page thumbnails
       for (i in 0 until pagesCount) {
         // Thumbnails render at 0.2 scale. Each page is posted to the FX thread as soon as it is
-        // ready, so the list fills in progressively.
-        val image = pdfRenderer.renderImage(i, 0.2f)
+        // ready, so the list fills in progressively. Rendering holds the same lock as renderPage,
+        // which the FX thread runs on this document meanwhile.
+        val image = synchronized(this) { pdfRenderer.renderImage(i, 0.2f) }
         Platform.runLater { this.addPageThumbnail(i + 1, image) }
       }
     } catch (e: InvalidPasswordException) {

@@ -269,9 +269,10 @@ class ScanTab : BaseController() {
     inner class ScanSampleCell : javafx.scene.control.ListCell<ScanSample>() {
         override fun updateItem(item: ScanSample?, empty: Boolean) {
             super.updateItem(item, empty)
-            if (item != null) {
+            if (item != null) synchronized(this@ScanTab) {
                 // A reference sample shows the crops of every cell it matched, wrapped at 50 per
-                // row. A cell without matches shows its raw crop beside its averaged grid.
+                // row. A cell without matches shows its raw crop beside its averaged grid. The
+                // match lists are read under the scan lock, as a running scan fills them.
                 if (item.getSamples().isNotEmpty()) {
                     val cols   = min(item.getSamples().size, 50)
                     val rows   = item.getSamples().size / 50 + 1
@@ -390,6 +391,9 @@ class ScanTab : BaseController() {
         fxEditScanChartHeight.text = chartHeight.toString()
         fxEditScanSampleSize.text  = sampleSize.toString()
         fxScanDrawCircles.isSelected = drawCircles
+        // Until a scan is loaded the grid has no cells, but it takes the saved chart size that the
+        // loops over it use.
+        grid = Array(chartWidth) { arrayOfNulls(chartHeight) }
 
         fxMenuAutoClearSamples.isSelected = readPref("PREF_AUTO_REMOVE_UNUSED_SAMPLES", true)
         fxMenuAutoClearSamples.selectedProperty().addListener { _, _, v ->
@@ -433,12 +437,13 @@ class ScanTab : BaseController() {
             if (e.button == MouseButton.SECONDARY) {
                 // Canvas pixels are turned into source-image pixels by adding the scroll offset to
                 // the position divided by the zoom. Dividing by the cell size in pixels then gives
-                // the grid column and row.
+                // the grid column and row. A point off the chart, or any point before a scan is
+                // loaded, has no cell and the click is ignored.
                 val x = t.scrollPos.x + e.x / t.scale
                 val y = t.scrollPos.y + e.y / t.scale
                 val w = t.sourceImage.width.toDouble()  / t.chartWidth
                 val h = t.sourceImage.height.toDouble() / t.chartHeight
-                t.pendingSample = t.grid[(x / w).toInt()][(y / h).toInt()]!!
+                t.pendingSample = t.grid.getOrNull((x / w).toInt())?.getOrNull((y / h).toInt()) ?: return
                 t.contextMenu.show(t.fxImageScan, e.getScreenX(), e.getScreenY())
             } else {
                 val x = t.scrollPos.x + e.x / t.scale
@@ -446,7 +451,7 @@ class ScanTab : BaseController() {
                 if (!t.panMode) {
                     val w = t.sourceImage.width.toDouble()  / t.chartWidth
                     val h = t.sourceImage.height.toDouble() / t.chartHeight
-                    val s = t.grid[(x / w).toInt()][(y / h).toInt()]!!
+                    val s = t.grid.getOrNull((x / w).toInt())?.getOrNull((y / h).toInt()) ?: return
                     if (s.getMaterial() != null) {
                         t.fxListScanMaterials.selectionModel.select(t.materials.firstOrNull { it.material == s.getMaterial() })
                         Platform.runLater { scrollToSelected(t) }
@@ -574,15 +579,16 @@ class ScanTab : BaseController() {
     private fun runScan(rebuild: Boolean = false, redraw: Boolean = false, onFinished: (() -> Unit)? = null) {
         if (scanImage.width < 5 || scanImage.height < 5) return
         val highlight = fxScanHighLightSelected.isSelected
-        scanImage.copyFrom(sourceImage)
-        previewImage.clear()
+        // One scan at a time: the images are reset, matched and painted under the tab's lock, and
+        // the result is shown under it, so a scan started meanwhile waits for the running one.
+        synchronized(this) { scanImage.copyFrom(sourceImage); previewImage.clear() }
         val w = scanImage.width.toDouble()  / chartWidth
         val h = scanImage.height.toDouble() / chartHeight
         val start = System.currentTimeMillis()
 
         // Matching and painting run on a worker thread. Anything touching JavaFX controls
         // afterwards is posted back with runLater.
-        thread {
+        thread { synchronized(this) {
             val references = materials.flatMap { material -> material.samples.map { material to it } }
             if (rebuild) {
                 // A rebuild empties every reference's match list, so match counts are rebuilt from
@@ -624,7 +630,7 @@ class ScanTab : BaseController() {
             }
             if (redraw || fxCheckDrawGrid.isSelected) drawGridLines(scanImage)
 
-            Platform.runLater {
+            Platform.runLater { synchronized(this) {
                 // After a rebuild, references that matched nothing may be dropped from their
                 // material. This happens on the FX thread because it reloads the list.
                 if (rebuild && fxMenuAutoClearSamples.isSelected) {
@@ -637,8 +643,8 @@ class ScanTab : BaseController() {
                 DebugLog.logValues("TabScanProcessor", "Scan complete", "in ${System.currentTimeMillis() - start} ms")
                 updateMemoryLabel()
                 onFinished?.invoke()
-            }
-        }
+            } }
+        } }
     }
 
     private fun redraw() {
@@ -849,12 +855,14 @@ class ScanTab : BaseController() {
 
     private fun deleteMaterial() {
         val index = fxListScanMaterials.selectionModel.selectedIndex
+        // With nothing selected in the list there is nothing to delete.
+        if (index < 0) return
         // Cells of the deleted material are cleared so the next scan re-matches them with the
-        // remaining references.
+        // remaining references. Before a scan is loaded the grid has no cells.
         materials.removeAt(index)
         for (i in 0 until chartWidth)
             for (j in 0 until chartHeight)
-                if (grid[i][j]!!.getMaterial() == selectedMaterial.material)
+                if (grid[i][j]?.getMaterial() == selectedMaterial.material)
                     grid[i][j]!!.setMaterial(null)
         // There is always at least one material to select: the neighbour above the deleted one, or
         // a fresh blank one.
@@ -872,13 +880,13 @@ class ScanTab : BaseController() {
     private fun removeSample(sampleIndex: Int) {
         // An index past the end is ignored, including the -1 given when nothing is selected and
         // Ctrl+Z on a material without references.
-        if (selectedMaterial.samples.size <= sampleIndex) return
+        if (sampleIndex < 0 || selectedMaterial.samples.size <= sampleIndex) return
         selectedMaterial.samples.removeAt(sampleIndex)
         for (i in 0 until chartWidth)
             for (j in 0 until chartHeight)
                 // All cells of this material lose their material and their match list, so the
-                // remaining references re-match them.
-                if (grid[i][j]!!.getMaterial() == selectedMaterial.material) {
+                // remaining references re-match them. Before a scan is loaded the grid has no cells.
+                if (grid[i][j]?.getMaterial() == selectedMaterial.material) {
                     grid[i][j]!!.setMaterial(null)
                     grid[i][j]!!.getSamples().clear()
                 }
@@ -921,7 +929,7 @@ class ScanTab : BaseController() {
     }
 
     private fun editMaterial() {
-        val selected  = fxListScanMaterials.selectionModel.selectedItem!!
+        val selected  = fxListScanMaterials.selectionModel.selectedItem ?: return
         val pattern   = buildPattern()
         val dialog    = DialogFactory.createEditMaterialDialog(mainController.stage, resources, pattern, selected.material)
         dialog.showAndWait().ifPresent { refreshAfterDialog(it) }
@@ -982,7 +990,10 @@ class ScanTab : BaseController() {
             // either way.
             if (chooser.selectedExtensionFilter == filter) {
                 val writer = ScanFileWriter(materials, sampleSize)
-                try { writer.save(saveFile) } catch (e: Exception) { e.printStackTrace() }
+                try { writer.save(saveFile) } catch (e: Exception) {
+                    e.printStackTrace()
+                    Alert(Alert.AlertType.ERROR, "${resources.getString("save_error")}\n${e.message}", ButtonType.OK).show()
+                }
             }
             val newDir = saveFile.getParent()
             savePref("PREF_RECENT_SAVE_LOCATION", newDir)
@@ -1013,10 +1024,12 @@ class ScanTab : BaseController() {
     private fun loadScanFile(p: File): Boolean {
         return try {
             // The materials are cleared before reading. A failed load leaves whatever the reader
-            // added before the error.
+            // added before the error. New references go to the first loaded material, so a file
+            // without materials fails here.
             materials.clear()
             val writer = ScanFileWriter(materials, sampleSize)
             writer.load(p, null)
+            selectedMaterial = materials[0]
             true
         } catch (e: Exception) { e.printStackTrace(); false }
     }

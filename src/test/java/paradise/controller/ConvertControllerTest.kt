@@ -33,4 +33,15 @@ class ConvertControllerTest {
         assertEquals(listOf(ShellFx.bundle().getString("format_error"), "OK", "OK"), fx { (0..2).map { c.fxTblColResult.getCellData(it) } })
         assertEquals("Second", PatternLoader.loadPattern(File(out, "Second.dize"))!!.fabric.patternName)
     }
+
+    @Test
+    fun clearingTheListDuringAConversionKeepsItConvertingTheStartedFiles() {
+        val out = File(dir, "out").apply { mkdir() }
+        Main.preferences.put(ConvertController.PREF_RECENT_DESTINATION, out.path)
+        val sources = (1..20).map { ShellFx.writeXsd(File(dir, "P$it.xsd"), "P$it") }
+        val c = fx { ShellFx.load<ConvertController>("/fxml/multipleFiles.fxml").second }
+        fx { c.addFilesList(sources); c.onBtnStartConversionClick(null); c.onBtnClearListClick(null) }
+        assertTrue(waitFor { c.fxProgressConversion.progress == 1.0 })
+        assertEquals(sources.map { it.nameWithoutExtension + ".dize" }.toSet(), out.list()!!.toSet())
+    }
 }

@@ -53,4 +53,21 @@ class PdfControllerTest {
         fx { palette.fxTablePaletteEditor.selectionModel.selectAll(); palette.onCopyPalette(ActionEvent()) }
         assertTrue(fx { Clipboard.getSystemClipboard().string }.contains("\"310\""))
     }
+
+    @Test
+    fun debugPreviewDrawsWithThePaletteStartLeftEmpty() {
+        val pdf = PdfConverterTest.chartPdf(dir.toPath(), 1, "X|310|Black")
+        val tab = mc.pdfConverterController
+        fx { tab.loadPdf(pdf.path) }
+        assertTrue(ShellFx.waitFor { tab.lvPages.items.size == 2 && tab.ivPagePreview.image != null })
+        val before = fx { tab.ivPagePreview.image }
+        fx {
+            tab.etPaletteStart.text = ""
+            tab.etPaletteEnd.text = ""
+            tab.cbDebugDraw.isSelected = true
+            tab.onPdfDebugClick(null)
+        }
+        assertTrue(fx { tab.ivPagePreview.image !== before })
+        fx { tab.cbDebugDraw.isSelected = false; tab.onPdfDebugClick(null) }
+    }
 }

@@ -1,16 +1,20 @@
 package paradise.controller
 
+import com.garrorel.crossstitch.Main
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import kotlin.math.abs
 import javafx.event.ActionEvent
 import javafx.event.Event
+import javafx.scene.input.KeyCode
+import javafx.scene.input.KeyEvent
 import javafx.scene.input.MouseButton
 import javafx.scene.input.MouseEvent
 import javafx.stage.Stage
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
@@ -61,12 +65,15 @@ class ScanTabTest {
         }
     }
 
-    private fun clickCell(col: Int, row: Int, cell: Int = 100) = fx {
+    private fun clickCell(col: Int, row: Int, cell: Int = 100, button: MouseButton = MouseButton.PRIMARY) = fx { click(col, row, cell, button) }
+
+    /** Clicks the middle of a cell; on the FX thread. */
+    private fun click(col: Int, row: Int, cell: Int, button: MouseButton = MouseButton.PRIMARY) {
         val x = col * cell + cell / 2.0
         val y = row * cell + cell / 2.0
         val scene = scan.fxImageScan.localToScene(x, y)
-        Event.fireEvent(scan.fxImageScan, MouseEvent(MouseEvent.MOUSE_CLICKED, scene.x, scene.y, scene.x, scene.y, MouseButton.PRIMARY, 1,
-            false, false, false, false, true, false, false, false, false, false, null))
+        Event.fireEvent(scan.fxImageScan, MouseEvent(MouseEvent.MOUSE_CLICKED, scene.x, scene.y, scene.x, scene.y, button, 1,
+            false, false, false, false, button == MouseButton.PRIMARY, false, button == MouseButton.SECONDARY, false, false, false, null))
     }
 
     @Test
@@ -118,6 +125,75 @@ class ScanTabTest {
         }
         assertTrue(ShellFx.waitFor { stitches() == 24 })
         assertEquals(100, fx { scan.fxListScanMaterials.items.single().samples.single().getTolerance() })
+    }
+
+    @Test
+    fun scansStartedBackToBackMatchEachCellOnce() {
+        loadChart(90, 90, 4)
+        // a reference, then three full re-matches started at once while its scan runs
+        fx { click(0, 0, 4); repeat(3) { scan.onScanToleranceUpdateAllClick(ActionEvent()) } }
+        val reference = fx { scan.fxListScanMaterials.items.single().samples.single() }
+        // 2700 of the 8100 cells have its colour: it matches the other 2699, each once
+        assertTrue(ShellFx.waitFor { scan.onScanCreatePatternClick(null); mc.activePattern.fullStitches.size == 2700 && reference.getSamples().size >= 2699 })
+        Thread.sleep(1000)
+        assertEquals(2699, fx { reference.getSamples().size })
+        assertEquals(listOf(reference), fx { scan.fxListScanMaterials.items.single().samples })
+    }
+
+    @Test
+    fun clicksOffTheChartAndListActionsWithNothingSelectedChangeNothing() {
+        // the chart size saved last time is larger than the default 80x111
+        fx {
+            Main.preferences.putInt(ScanTab.PREF_LAST_SCAN_WIDTH, 100)
+            Main.preferences.putInt(ScanTab.PREF_LAST_SCAN_HEIGHT, 150)
+            scan = ShellFx.tab("/fxml/scanProcessor.fxml", mc, stage)
+        }
+        // before any scan there is no cell under a click
+        clickCell(2, 1)
+        clickCell(2, 1, button = MouseButton.SECONDARY)
+        // nothing selected in either list: deleting or editing does nothing
+        val first = fx { scan.fxListScanMaterials.items.single() }
+        fx {
+            scan.onDeleteScanMaterialSampleClick(null)
+            scan.onDeleteScanMaterialClick(null)
+            scan.onScanMaterialsListClicked(MouseEvent(MouseEvent.MOUSE_CLICKED, 0.0, 0.0, 0.0, 0.0, MouseButton.PRIMARY, 2,
+                false, false, false, false, true, false, false, false, false, false, null))
+        }
+        assertEquals(listOf(first), fx { scan.fxListScanMaterials.items.toList() })
+        // the only material, selected before any scan, is deleted and a blank one takes its place
+        fx { scan.fxListScanMaterials.selectionModel.select(0); scan.onDeleteScanMaterialClick(null) }
+        assertNotSame(first, fx { scan.fxListScanMaterials.items.single() })
+
+        // 320x240 in a larger view: a click right of the scan is off the chart
+        loadChart(8, 6, 40)
+        clickCell(9, 2, 40)
+        clickCell(9, 2, 40, MouseButton.SECONDARY)
+        clickCell(7, 5, 40)
+        val material = fx { scan.fxListScanMaterials.items.single() }
+        assertEquals(1, material.samples.size)
+        fx { scan.fxListScanMaterialSamples.selectionModel.clearSelection(); scan.onDeleteScanMaterialSampleClick(null) }
+        assertEquals(1, material.samples.size)
+    }
+
+    @Test
+    fun anOpenedScanFileTakesTheNewReferencesAndTheUndo() {
+        // a scan file whose one material has a reference of the first colour
+        val material = ScanTab.ScanMaterial()
+        material.samples.add(ScanTab.ScanSample(0, 0, 5, 900, PixelBuffer(4, 4).apply { fill(COLORS[0]) }))
+        val file = File(dir, "refs.scan")
+        ScanFileWriter(mutableListOf(material), 5).save(file)
+        // opening asks for the file in a dialog, so the tab's own loading step is called directly
+        val load = ScanTab::class.java.getDeclaredMethod("loadScanFile", File::class.java).apply { isAccessible = true }
+        // opened before any scan, Ctrl+Z takes its reference back
+        assertEquals(true, fx { load.invoke(scan, file) })
+        fx { scan.onScanAreaKeyPressed(KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.Z, false, true, false, false)) }
+        // opened over a scan, a click adds a reference of the second colour to its material: the
+        // scan uses both, 12 cells each
+        loadChart(6, 6, 40)
+        // opening matches the scan again with the loaded references
+        assertEquals(true, fx { load.invoke(scan, file).also { scan.onScanToleranceUpdateAllClick(ActionEvent()) } })
+        clickCell(1, 0, 40)
+        assertTrue(ShellFx.waitFor { scan.onScanCreatePatternClick(null); mc.activePattern.fullStitches.size == 24 })
     }
 
     @Test
