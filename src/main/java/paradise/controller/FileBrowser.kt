@@ -149,6 +149,8 @@ class FileBrowser : BaseController() {
             previewCache.filterValues { !it.isLoaded }.forEach { previewCache.remove(it.value.file) }
         }
         currentDir = dir
+        // The selection belongs to the listing being replaced, so a shift-click anchors in the new one.
+        selectedFiles.clear()
         DebugLog.logValues("showFiles", dir)
         val files: Array<File>? = dir.listFiles(FileFilter { isVisibleFile(it) })
         // listFiles returns null for an unreadable or missing directory; the grid is emptied and
@@ -264,8 +266,12 @@ class FileBrowser : BaseController() {
             alert.showAndWait()
             if (alert.result == ButtonType.YES) {
                 // Files are moved to the system trash instead of deleted, and the listing is then
-                // refreshed in place.
-                filesToDelete.forEach { Desktop.getDesktop().moveToTrash(it) }
+                // refreshed in place; those that stay (no trash on this desktop, or the move failed)
+                // are reported.
+                val trash = Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MOVE_TO_TRASH)
+                val failed = filesToDelete.filter { !(trash && Desktop.getDesktop().moveToTrash(it)) }
+                if (failed.isNotEmpty())
+                    Alert(Alert.AlertType.ERROR, "Not moved to trash:\n${failed.joinToString("\n") { it.name }}").show()
                 showFiles(currentDir, false)
             }
         }
@@ -279,7 +285,10 @@ class FileBrowser : BaseController() {
                     ButtonType.YES, ButtonType.CANCEL)
             alert.showAndWait()
             if (alert.result == ButtonType.YES) {
-                folersToDelete.forEach { Desktop.getDesktop().moveToTrash(it) }
+                val trash = Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MOVE_TO_TRASH)
+                val failed = folersToDelete.filter { !(trash && Desktop.getDesktop().moveToTrash(it)) }
+                if (failed.isNotEmpty())
+                    Alert(Alert.AlertType.ERROR, "Not moved to trash:\n${failed.joinToString("\n") { it.name }}").show()
                 showFiles(currentDir, false)
             }
         }
@@ -380,7 +389,7 @@ class FileBrowser : BaseController() {
                     browser.selectedFiles.add(file)
 
                 // Shift-click extends the selection from the first selected file up to this one
-                if (browser.shiftDown && (browser.selectedFiles.first() != cell.item.file)) {
+                if (browser.shiftDown && browser.selectedFiles.isNotEmpty() && (browser.selectedFiles.first() != cell.item.file)) {
                     val startIdx = browser.fxFilesGridView.items.indexOf(cell.item)
                     val endIdx = browser.selectedFiles.first()
                             .let { browser.fxFilesGridView.items.map { it.file }.indexOf(it) }
@@ -390,7 +399,8 @@ class FileBrowser : BaseController() {
                         browser.selectedFiles.add(browser.fxFilesGridView.items[i].file)
                     }
                 }
-                cell.gridView.updateGridViewCell(cell)
+                // Every shown cell is refreshed, as the click may have changed the highlight of others too
+                cell.gridView.lookupAll(".grid-cell").filterIsInstance<FileCell>().forEach { cell.gridView.updateGridViewCell(it) }
                 // Double click opens a pattern in the main controller or enters a directory; the
                 // "up" entry is a directory, so it navigates to the parent.
                 if (event.clickCount == 2) {
@@ -407,7 +417,7 @@ class FileBrowser : BaseController() {
                 if (!browser.selectedFiles.contains(cell.item.file)) {
                     browser.selectedFiles.clear()
                     browser.selectedFiles.add(cell.item.file)
-                    cell.gridView.updateGridViewCell(cell)
+                    cell.gridView.lookupAll(".grid-cell").filterIsInstance<FileCell>().forEach { cell.gridView.updateGridViewCell(it) }
                 }
             }
         }
