@@ -198,10 +198,13 @@ class ColorEditorController: BaseController() {
             fxComboPalette.value = selectedBrand
         else {
             // A brand that is missing from the list is added to it, so the combo can show the
-            // material's own palette.
+            // material's own palette; a brand the registry does not know either (such as 252, a
+            // blend of free codes) keeps the palette already shown.
             selectedBrand = PaletteRegistry.findByCode(brandCode)
-            fxComboPalette.items.add(selectedBrand)
-            fxComboPalette.value = selectedBrand
+            if (selectedBrand != null) {
+                fxComboPalette.items.add(selectedBrand)
+                fxComboPalette.value = selectedBrand
+            }
         }
 
         if (hasBlends) {

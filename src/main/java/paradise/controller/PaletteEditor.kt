@@ -88,12 +88,12 @@ class PaletteEditor : BaseController() {
 		palette.name = fxEditName.text.trim()
 		palette.shortName = fxEditShortName.text.trim()
 		val pmCodesText = fxEditPMCodes.text.trim()
-		// This splits on single spaces, so a double space gives an empty token and toInt throws
-		// after earlier fields are already written. Blank text gives an empty array.
-		palette.pmCodes = if (!pmCodesText.isBlank()) pmCodesText.split(" ").map({ it.toInt() }).toIntArray() else IntArray(0)
+		// This splits on runs of whitespace, so several spaces between codes count as one. Blank
+		// text gives an empty array.
+		palette.pmCodes = if (!pmCodesText.isBlank()) pmCodesText.split(Regex("\\s+")).map({ it.toInt() }).toIntArray() else IntArray(0)
 		val xspCodesText = fxEditXSPCodes.text.trim()
-		// This uses the same split, but a double space here keeps an empty string in the array.
-		palette.xspCodes = if (!xspCodesText.isBlank()) xspCodesText.split(" ").toTypedArray() else arrayOf<String>()
+		// This uses the same split, so no empty string gets into the array.
+		palette.xspCodes = if (!xspCodesText.isBlank()) xspCodesText.split(Regex("\\s+")).toTypedArray() else arrayOf<String>()
 
 		palette.isBead = fxCheckIsBead.isSelected
 		palette.isMetallic = fxCheckIsMetallic.isSelected

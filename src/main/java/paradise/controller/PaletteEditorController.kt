@@ -335,6 +335,8 @@ class PaletteEditorController : BaseController() {
                 maxY = max(maxY, lastY)
             }
         }
+        // No cell holds a stitch, so there is no used area to trim to and the pattern stays as it is
+        if (lastX < 0) return
         // Shift all stitches so the used area starts at the top-left corner
         if (minX > 0 || minY > 0) {
             for (stitch in activePattern.fullStitches) {
@@ -346,9 +348,6 @@ class PaletteEditorController : BaseController() {
             activePattern.backStitches.forEach { it.x1 -= minX * 2; it.x2 -= minX * 2; it.y1 -= minY * 2; it.y2 -= minY * 2 }
             (activePattern.frenchKnots + activePattern.beads).forEach { it.column -= minX * 2; it.row -= minY * 2 }
         }
-        // If no cell holds a stitch, minX stays at the old width and maxX at 0, so the new width
-        // is 1 minus the old width. With a width of 40 that gives -39, and the same holds for the
-        // height.
         activePattern.width = maxX - minX + 1
         activePattern.height = maxY - minY + 1
         activePattern.rebuildIndex()

@@ -150,6 +150,22 @@ class PaletteEditorControllerTest {
     }
 
     @Test
+    fun trimLeavesAPatternWithoutStitchesAsItIs() {
+        val p = paradise.pattern2.CrossStitchPattern("")
+        p.width = 6
+        p.height = 5
+        p.addBlock(EditorFx.material(0, "310"))
+        val file = File(dir, "blank.dize")
+        paradise.io2.FileUtil.saveDize(p, file, null)
+        assertTrue(fx { ui.tab.loadPatternFile(file.path) })
+        fx { ui.palette.onTrimEmptiesClick(ActionEvent()) }
+        fx {
+            assertEquals(6, pattern.width)
+            assertEquals(5, pattern.height)
+        }
+    }
+
+    @Test
     fun emptyRowsShowNoMaterialAfterASmallerPattern() {
         open(blend = true, name = "four")
         open(name = "three")

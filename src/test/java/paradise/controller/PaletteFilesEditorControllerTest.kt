@@ -13,6 +13,7 @@ import org.junit.jupiter.api.io.TempDir
 import paradise.controller.ShellFx.fx
 import paradise.controller.ShellFx.waitFor
 import paradise.dialog.DialogFactory
+import paradise.model.ThreadColor2
 
 class PaletteFilesEditorControllerTest {
     @TempDir
@@ -52,5 +53,20 @@ class PaletteFilesEditorControllerTest {
         } finally {
             floss.colorName = oldName
         }
+    }
+
+    @Test
+    fun paletteCodesSeparatedBySeveralSpacesAreSaved() {
+        ShellFx.start()
+        val palette = ThreadColor2().apply { code = 300; name = "Own"; pmCodes = intArrayOf(300) }
+        val dialog = fx { DialogFactory.createPaletteEditDialog(Stage().apply { scene = Scene(Group()) }, ShellFx.bundle(), palette).also { it.show() } }
+        fx {
+            (dialog.dialogPane.lookup("#fxEditPMCodes") as TextField).text = "300  301"
+            (dialog.dialogPane.lookup("#fxEditXSPCodes") as TextField).text = "A1  B2"
+            (dialog.dialogPane.lookupButton(dialog.dialogPane.buttonTypes[0]) as Button).fire()
+        }
+        assertEquals(listOf(300, 301), palette.pmCodes.toList())
+        assertEquals(listOf("A1", "B2"), palette.xspCodes.toList())
+        assertTrue(waitFor { !dialog.isShowing })
     }
 }

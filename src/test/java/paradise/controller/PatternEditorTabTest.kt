@@ -4,6 +4,7 @@ import java.io.File
 import javafx.application.Platform
 import javafx.scene.control.Button
 import javafx.scene.control.ButtonType
+import javafx.scene.control.ChoiceBox
 import javafx.scene.control.ComboBox
 import javafx.scene.control.Dialog
 import javafx.scene.control.TextField
@@ -11,6 +12,7 @@ import javafx.stage.Window
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -75,6 +77,32 @@ class PatternEditorTabTest {
         assertEquals("797", material.colorCode)
         assertEquals("Royal Blue", material.colorName)
         assertEquals(0xFF13477D.toInt(), material.color)
+        fx { dialog.close() }
+    }
+
+    @Test
+    fun editMaterialOfABrandOutsideTheRegistryShowsAPaletteAndApplies() {
+        open(EditorFx.writePattern(dir))
+        // a blend of free codes, as the editor stores it on the generic palette
+        val material = fx { ui.main.activePattern.blocks[2].apply { brandCode = 252; colorCode = "310 + 321"; colorName = "Blend" } }
+        val dialog = fx {
+            DialogFactory.createEditMaterialDialog(ui.stage, ShellFx.bundle(), ui.main.activePattern, material)
+                .also { it.show() }
+        }
+        val code = fx { dialog.dialogPane.lookup("#fxComboColor1") as ComboBox<*> }
+        val palette = fx { dialog.dialogPane.lookup("#fxComboPalette") as ChoiceBox<*> }
+        val apply = fx { dialog.dialogPane.lookupButton(ButtonType.APPLY) as Button }
+        assertTrue(waitFor { code.editor.text == "310 + 321" })
+        assertNotNull(fx { palette.value })
+
+        fx {
+            @Suppress("UNCHECKED_CAST")
+            (palette as ChoiceBox<paradise.model.ThreadColor2>).value = palette.items.first { it?.code == 0 }
+            code.editor.text = "797"
+            apply.fire()
+        }
+        assertEquals(0, material.brandCode)
+        assertEquals("797", material.colorCode)
         fx { dialog.close() }
     }
 
