@@ -206,6 +206,8 @@ class SymbolPicker : BaseController() {
 
         g.clearRect(0.0, 0.0, fxSymbolsPreviewCanvas.width, fxSymbolsPreviewCanvas.height)
         g.fill = Color(0.0, 0.0, 0.0, 1.0)
+        // The last symbol of the previous drawing may have left the alpha dimmed
+        g.globalAlpha = 1.0
 
         var drawX = 0
         var drawY = 0

@@ -686,13 +686,13 @@ class UsageController : BaseController() {
     }
 
     /**
-     * Each stitch count is divided by the fabric count and scaled by 2.51, then by the unit's
-     * multiplier. For example, 140 stitches on 14ct gives 10 * 2.51 = 25.1, before the multiplier.
+     * Each stitch count is divided by the fabric count and scaled by 2.54, then by the unit's
+     * multiplier. For example, 140 stitches on 14ct gives 10 * 2.54 = 25.4, before the multiplier.
      */
     private fun formatPatternSize(): String {
         val units = fxComboSizeUnits.selectionModel.selectedItem
-        val width = sizeFormat.format(mainController.activePattern.width / fabricCount * 2.51 * units.multiplier)
-        val height = sizeFormat.format(mainController.activePattern.height / fabricCount * 2.51 * units.multiplier)
+        val width = sizeFormat.format(mainController.activePattern.width / fabricCount * 2.54 * units.multiplier)
+        val height = sizeFormat.format(mainController.activePattern.height / fabricCount * 2.54 * units.multiplier)
         return width + "x" + height + " " + units.unit
     }
 

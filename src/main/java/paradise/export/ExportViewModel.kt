@@ -4,6 +4,7 @@ import java.io.File
 import java.io.IOException
 import java.util.ResourceBundle
 
+import javafx.application.Platform
 import javafx.geometry.Pos
 import javafx.scene.control.Alert
 import javafx.scene.control.ButtonType
@@ -180,7 +181,8 @@ class ExportViewModel(private val scope: CoroutineScope, private val strings: Re
 				return
 			}
 		} else {
-			Alert(Alert.AlertType.ERROR, strings.getString("save_error") + "\n" + savingStatus.name, ButtonType.OK).show()
+			// List files are written on the IO dispatcher, and an alert may only be made on the FX thread.
+			Platform.runLater { Alert(Alert.AlertType.ERROR, strings.getString("save_error") + "\n" + savingStatus.name, ButtonType.OK).show() }
 		}
 	}
 
@@ -189,7 +191,7 @@ class ExportViewModel(private val scope: CoroutineScope, private val strings: Re
 			FileUtil.writeBytes(document, file, key)
 		} catch (e: IOException) {
 			e.printStackTrace()
-			Alert(Alert.AlertType.ERROR, strings.getString("save_error") + "\n" + e.stackTraceToString(), ButtonType.OK).show()
+			Platform.runLater { Alert(Alert.AlertType.ERROR, strings.getString("save_error") + "\n" + e.stackTraceToString(), ButtonType.OK).show() }
 		}
 	}
 
