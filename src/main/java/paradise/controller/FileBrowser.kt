@@ -266,12 +266,8 @@ class FileBrowser : BaseController() {
             alert.showAndWait()
             if (alert.result == ButtonType.YES) {
                 // Files are moved to the system trash instead of deleted, and the listing is then
-                // refreshed in place; those that stay (no trash on this desktop, or the move failed)
-                // are reported.
-                val trash = Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MOVE_TO_TRASH)
-                val failed = filesToDelete.filter { !(trash && Desktop.getDesktop().moveToTrash(it)) }
-                if (failed.isNotEmpty())
-                    Alert(Alert.AlertType.ERROR, "Not moved to trash:\n${failed.joinToString("\n") { it.name }}").show()
+                // refreshed in place.
+                moveToTrash(filesToDelete)
                 showFiles(currentDir, false)
             }
         }
@@ -285,13 +281,18 @@ class FileBrowser : BaseController() {
                     ButtonType.YES, ButtonType.CANCEL)
             alert.showAndWait()
             if (alert.result == ButtonType.YES) {
-                val trash = Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MOVE_TO_TRASH)
-                val failed = folersToDelete.filter { !(trash && Desktop.getDesktop().moveToTrash(it)) }
-                if (failed.isNotEmpty())
-                    Alert(Alert.AlertType.ERROR, "Not moved to trash:\n${failed.joinToString("\n") { it.name }}").show()
+                moveToTrash(folersToDelete)
                 showFiles(currentDir, false)
             }
         }
+    }
+
+    /** Those that stay (no trash on this desktop, or the move failed) are reported. */
+    private fun moveToTrash(files: List<File>) {
+        val trash = Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MOVE_TO_TRASH)
+        val failed = files.filter { !(trash && Desktop.getDesktop().moveToTrash(it)) }
+        if (failed.isNotEmpty())
+            Alert(Alert.AlertType.ERROR, "Not moved to trash:\n${failed.joinToString("\n") { it.name }}").show()
     }
 
     private fun onOpenFileLocation(event: ActionEvent) {
@@ -302,6 +303,9 @@ class FileBrowser : BaseController() {
     private fun refreshAfterDialog(obj: Any) {
         showFiles(currentDir, false)
     }
+
+    private fun refreshShownCells() =
+        fxFilesGridView.lookupAll(".grid-cell").filterIsInstance<FileCell>().forEach { fxFilesGridView.updateGridViewCell(it) }
 
     inner class FileCell : GridCell<PreviewFile>() {
         private val browser = this@FileBrowser
@@ -400,7 +404,7 @@ class FileBrowser : BaseController() {
                     }
                 }
                 // Every shown cell is refreshed, as the click may have changed the highlight of others too
-                cell.gridView.lookupAll(".grid-cell").filterIsInstance<FileCell>().forEach { cell.gridView.updateGridViewCell(it) }
+                browser.refreshShownCells()
                 // Double click opens a pattern in the main controller or enters a directory; the
                 // "up" entry is a directory, so it navigates to the parent.
                 if (event.clickCount == 2) {
@@ -417,7 +421,7 @@ class FileBrowser : BaseController() {
                 if (!browser.selectedFiles.contains(cell.item.file)) {
                     browser.selectedFiles.clear()
                     browser.selectedFiles.add(cell.item.file)
-                    cell.gridView.lookupAll(".grid-cell").filterIsInstance<FileCell>().forEach { cell.gridView.updateGridViewCell(it) }
+                    browser.refreshShownCells()
                 }
             }
         }

@@ -82,19 +82,10 @@ class ConversionSettings(
 ) {
 
     var linesFromRects: Boolean = linesFromRects
-        set(value) {
-            field = value
-        }
 
     var sameCoordinateTolerance: Int = sameCoordinateTolerance
-        set(value) {
-            field = value
-        }
 
     var replaceCrossStitch2: Boolean = replaceCrossStitch2
-        set(value) {
-            field = value
-        }
 
     // Lists every field in declaration order, in the same order as hashCode and equals. The prefix
     // text is independent of the class name, so renaming the class does not change the output.
