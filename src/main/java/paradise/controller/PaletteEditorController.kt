@@ -9,6 +9,8 @@ import javafx.beans.property.SimpleStringProperty
 import javafx.event.ActionEvent
 import javafx.scene.canvas.Canvas
 import javafx.scene.canvas.GraphicsContext
+import javafx.scene.control.Alert
+import javafx.scene.control.ButtonType
 import javafx.scene.control.Dialog
 import javafx.scene.control.ScrollPane
 import javafx.scene.control.SelectionMode
@@ -397,6 +399,7 @@ class PaletteEditorController : BaseController() {
                 xsdPattern.save(file, false)
             } catch (ioException: IOException) {
                 ioException.printStackTrace()
+                Alert(Alert.AlertType.ERROR, "${resources.getString("save_error")}\n${ioException.message}", ButtonType.OK).show()
             }
         }
     }
