@@ -631,10 +631,10 @@ class ScanTab : BaseController() {
             if (redraw || fxCheckDrawGrid.isSelected) drawGridLines(scanImage)
 
             Platform.runLater { synchronized(this) {
-                // After a rebuild, references that matched nothing may be dropped from their
-                // material. This happens on the FX thread because it reloads the list.
+                // After a rebuild, references of this scan that matched nothing may be dropped from
+                // their material. This happens on the FX thread because it reloads the list.
                 if (rebuild && fxMenuAutoClearSamples.isSelected) {
-                    for (material in materials) material.samples.removeAll { it.getSamples().isEmpty() }
+                    for (material in materials) material.samples.removeAll { it.getSamples().isEmpty() && references.any { r -> r.second === it } }
                     reloadMaterials()
                 }
                 redraw()
