@@ -41,7 +41,7 @@ import paradise.resource.FontLoader
 import paradise.security.ContrastChecker
 import paradise.dialog.DialogFactory
 import paradise.pattern.XsdPattern
-import com.google.gson.Gson as ByteSource
+import com.google.gson.Gson
 import paradise.dither.PixelBuffer
 import paradise.pattern2.StitchGridAccess.stitchesAt
 
@@ -553,9 +553,9 @@ class PaletteEditorController : BaseController() {
         }
         val clipboard = Clipboard.getSystemClipboard()
         val content = ClipboardContent()
-        val byteSource = ByteSource()
-        val del = byteSource.toJson(copiedMaterials)
-        content.putString(del)
+        val gson = Gson()
+        val json = gson.toJson(copiedMaterials)
+        content.putString(json)
         clipboard.setContent(content)
     }
 
@@ -566,11 +566,11 @@ class PaletteEditorController : BaseController() {
             // This cast fails with an exception when the clipboard holds no plain text. The catch
             // below takes that as well.
             val text = clipboard.getContent(DataFormat.PLAIN_TEXT) as String
-            val byteSource = ByteSource()
+            val gson = Gson()
             // The pasted materials are applied to the selected rows one after another. Selecting
             // more rows than were copied makes pasted[current] go out of range, and the catch
             // below then takes the exception.
-            val pasted = byteSource.fromJson(text, Array<Material>::class.java)
+            val pasted = gson.fromJson(text, Array<Material>::class.java)
             var next = 0
             val selectedItems = fxTablePaletteEditor.selectionModel.selectedItems
             for (selected in selectedItems) {
