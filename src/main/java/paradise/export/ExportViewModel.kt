@@ -82,13 +82,13 @@ class ExportViewModel(private val scope: CoroutineScope, private val strings: Re
 		)}
 	}
 
-	fun setUseFormat(value: Boolean) {
+	fun setUseWatermarksList(value: Boolean) {
 		mutableState.update {it.copy(useWatermarksList = value)}
 		// Recomputes the watermark count for the new mode from the text already entered.
 		setWatermarkText(state.value.watermark)
 	}
-	fun setLocked(value: Boolean) = mutableState.update {it.copy(saveSaga = value)}
-	fun setSplit(value: Boolean) = mutableState.update {it.copy(saveForAccount = value)}
+	fun setSaveSaga(value: Boolean) = mutableState.update {it.copy(saveSaga = value)}
+	fun setSaveForAccount(value: Boolean) = mutableState.update {it.copy(saveForAccount = value)}
 
 	fun save(): Boolean {
 		if (!state.value.disableInfoEdit) {
@@ -132,12 +132,12 @@ class ExportViewModel(private val scope: CoroutineScope, private val strings: Re
 			var currentOutputFile = File("")
 			// one output file per watermark line, written in the background
 			scope.launch {
-				list.forEachIndexed {i, password ->
+				list.forEachIndexed {i, watermark ->
 					withContext(Dispatchers.IO) {
 						// The one document is reused for every file, so its notes end up holding
 						// the last watermark once the loop finishes.
-						document.notes = password
-						val name = "${rawFilename}_${ContrastChecker.sanitizeFileName(password)}.dize"
+						document.notes = watermark
+						val name = "${rawFilename}_${ContrastChecker.sanitizeFileName(watermark)}.dize"
 						currentOutputFile = File(name)
 						writeDocument(document, currentOutputFile, null)
 						if (state.value.saveSaga) saveDocument(document, File(ClassNames.replaceLastSegment(name, "saga")))
@@ -195,11 +195,11 @@ class ExportViewModel(private val scope: CoroutineScope, private val strings: Re
 		}
 	}
 
-	fun setTitle(value: String) = mutableState.update {it.copy(account = value)}
-	fun setAuthor(value: String) = mutableState.update {it.copy(patternName = value)}
-	fun setSubject(value: String) = mutableState.update {it.copy(designedBy = value)}
-	fun setKeywords(value: String) = mutableState.update {it.copy(copyright = value)}
-	fun setCreator(value: String) = mutableState.update {it.copy(notes = value)}
+	fun setAccount(value: String) = mutableState.update {it.copy(account = value)}
+	fun setPatternName(value: String) = mutableState.update {it.copy(patternName = value)}
+	fun setDesignedBy(value: String) = mutableState.update {it.copy(designedBy = value)}
+	fun setCopyright(value: String) = mutableState.update {it.copy(copyright = value)}
+	fun setNotes(value: String) = mutableState.update {it.copy(notes = value)}
 
 	fun setWatermarkText(text: String) {
 		// Outside list mode any non-blank text counts as exactly one watermark, so the count is 0
