@@ -40,7 +40,7 @@ class ExportViewModel(private val scope: CoroutineScope, private val strings: Re
 		sourceFile = file
 		mutableState.update {it.copy(sourceFileName = file.name, initialDirectory = file.parentFile)}
 
-		setOutputFile(File(ClassNames.replaceLastSegment(file.path, "dize")))
+		setOutputFile(File(FileNames.replaceExtension(file.path, "dize")))
 
 		scope.launch {
 			val patternOrNull = withContext(Dispatchers.IO) {
@@ -73,7 +73,7 @@ class ExportViewModel(private val scope: CoroutineScope, private val strings: Re
 
 	fun setOutputFile(file: File) {
 		outputFile = file
-		sagaFile = File(ClassNames.replaceLastSegment(file.path, "saga"))
+		sagaFile = File(FileNames.replaceExtension(file.path, "saga"))
 
 		mutableState.update {it.copy(
 			dizeFileName = file.name,
@@ -140,7 +140,7 @@ class ExportViewModel(private val scope: CoroutineScope, private val strings: Re
 						val name = "${rawFilename}_${ContrastChecker.sanitizeFileName(watermark)}.dize"
 						currentOutputFile = File(name)
 						writeDocument(document, currentOutputFile, null)
-						if (state.value.saveSaga) saveDocument(document, File(ClassNames.replaceLastSegment(name, "saga")))
+						if (state.value.saveSaga) saveDocument(document, File(FileNames.replaceExtension(name, "saga")))
 					}
 
 					// Progress is index over count, so it never reaches 1.0 inside the loop; the

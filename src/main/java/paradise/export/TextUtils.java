@@ -10,22 +10,22 @@ public final class TextUtils {
    /**
     * Writes only when the text differs, so an unchanged value fires no text-property listeners.
     */
-   public static final void setTextIfChanged(@NotNull TextInputControl $this$setTextIfChanged, @NotNull String newText) {
-      Intrinsics.checkNotNullParameter($this$setTextIfChanged, "");
+   public static final void setTextIfChanged(@NotNull TextInputControl control, @NotNull String newText) {
+      Intrinsics.checkNotNullParameter(control, "");
       Intrinsics.checkNotNullParameter(newText, "");
-      if (!Intrinsics.areEqual($this$setTextIfChanged.getText(), newText)) {
-         $this$setTextIfChanged.setText(newText);
+      if (!Intrinsics.areEqual(control.getText(), newText)) {
+         control.setText(newText);
       }
    }
 
    /**
     * Same check for labels: an equal string leaves the label untouched and fires no change event.
     */
-   public static final void setTextIfChanged(@NotNull Labeled $this$setTextIfChanged, @NotNull String newText) {
-      Intrinsics.checkNotNullParameter($this$setTextIfChanged, "");
+   public static final void setTextIfChanged(@NotNull Labeled label, @NotNull String newText) {
+      Intrinsics.checkNotNullParameter(label, "");
       Intrinsics.checkNotNullParameter(newText, "");
-      if (!Intrinsics.areEqual($this$setTextIfChanged.getText(), newText)) {
-         $this$setTextIfChanged.setText(newText);
+      if (!Intrinsics.areEqual(label.getText(), newText)) {
+         label.setText(newText);
       }
    }
 }
