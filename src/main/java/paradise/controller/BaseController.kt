@@ -16,7 +16,7 @@ abstract class BaseController : Initializable {
      * can be read by any other.
      */
     private val prefs: Preferences = Main.preferences
-    protected val cache: ScopeOwner = ScopeOwner()
+    protected val scope: ScopeOwner = ScopeOwner()
     protected lateinit var application: Application
         private set
     protected lateinit var resources: ResourceBundle
@@ -34,7 +34,7 @@ abstract class BaseController : Initializable {
         this.mainController = mainController
         this.application = application
 
-        // Both closing and hiding cancel the cache scope, so work started through it stops
+        // Both closing and hiding cancel the scope, so work started through it stops
         // whenever the window goes away, including when code hides it without a close request.
         stage.setOnCloseRequest { event -> handleCloseRequest(this, event) }
         stage.setOnHidden { event -> handleHidden(this, event) }
@@ -156,10 +156,10 @@ abstract class BaseController : Initializable {
     }
 
     private fun handleCloseRequest(controller: BaseController, event: WindowEvent) {
-        controller.cache.cancelScope()
+        controller.scope.cancelScope()
     }
 
     private fun handleHidden(controller: BaseController, event: WindowEvent) {
-        controller.cache.cancelScope()
+        controller.scope.cancelScope()
     }
 }

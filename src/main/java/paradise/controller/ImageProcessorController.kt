@@ -105,7 +105,7 @@ class ImageProcessorController : BaseController() {
         resultView.isPreserveRatio = true
         resultView.onMouseClicked = ResultMouseClickHandler(this)
         fxPaneResult.content = resultView
-        cache.launch { editMode.collect(ModeCollector(this@ImageProcessorController)) }
+        scope.launch { editMode.collect(ModeCollector(this@ImageProcessorController)) }
     }
 
     fun loadImage(path: String) {
@@ -127,7 +127,7 @@ class ImageProcessorController : BaseController() {
         itemsByColor.clear()
         selectedByColor.clear()
         fxListSelected.items.clear()
-        if (palette != null) cache.launch { PaletteLoader(palette, this@ImageProcessorController).run() }
+        if (palette != null) scope.launch { PaletteLoader(palette, this@ImageProcessorController).run() }
     }
 
     fun paletteItems(): DistanceSettings =
@@ -158,7 +158,7 @@ class ImageProcessorController : BaseController() {
         val colors = selectedByColor.keys.toIntArray()
         val method = fxComboDithering.value
         val dither = fxCheckDither.isSelected && method != null
-        cache.launch {
+        scope.launch {
             val adjusted = ColorConverter.renderAsync(image.copy(), fxSliderBrightness.value, fxSliderSaturation.value,
                 fxSliderHighlight.value, fxSliderLowlight.value, fxSliderRed.value.toInt(), fxSliderGreen.value.toInt(), fxSliderBlue.value.toInt())
             result = if (dither) Ditherer(colors, method, paletteItems()).dither(adjusted) { _, _ -> }

@@ -6,7 +6,6 @@ import kotlin.coroutines.CoroutineContext;
 import kotlinx.coroutines.CompletableJob;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Dispatchers;
-import kotlinx.coroutines.Job;
 import kotlinx.coroutines.SupervisorKt;
 import org.jetbrains.annotations.NotNull;
 
@@ -16,18 +15,18 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ScopeOwner implements CoroutineScope {
    @NotNull
-   private final CompletableJob scope = SupervisorKt.SupervisorJob(null);
+   private final CompletableJob job = SupervisorKt.SupervisorJob(null);
 
    @Override
    @NotNull
    public final CoroutineContext getCoroutineContext() {
-      return this.scope.plus(Dispatchers.getMain());
+      return this.job.plus(Dispatchers.getMain());
    }
 
    /**
     * Passes a null cause, so the scope is cancelled with a default CancellationException.
     */
    public final void cancelScope() {
-      ((Job)this.scope).cancel((CancellationException)null);
+      this.job.cancel((CancellationException)null);
    }
 }

@@ -43,12 +43,12 @@ class ExportController() : BaseController() {
 
     override fun initialize(location: URL, resources: ResourceBundle) {
         super.initialize(location, resources)
-        viewModel = ExportViewModel(cache, resources)
+        viewModel = ExportViewModel(scope, resources)
         // Listeners are attached before collecting, so the first state written into the controls
         // is also passed back to the view model through them.
-        cache.launch {
+        scope.launch {
             bindListeners()
-            // collect runs until the cache scope is cancelled, so every state emission refreshes
+            // collect runs until the scope is cancelled, so every state emission refreshes
             // the whole view.
             viewModel.state.collect { updateView(it) }
         }
