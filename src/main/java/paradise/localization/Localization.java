@@ -38,7 +38,7 @@ public class Localization {
 	 * <p><i>If the bundle has no string identified by <b>key</b>, the key enclosed in angle brackets
 	 * is returned.</i></p>
 	 */
-	public final static String getString2(String key) {
+	public final static String getString(String key) {
 		// getBundle runs inside the try, so a missing "controlsfx" bundle also yields "<key>".
 		try { return getBundle().getString(key); }
 		catch (MissingResourceException mRE) { return String.format("<%s>", key); }
@@ -58,6 +58,6 @@ public class Localization {
 	 * {@linkplain Localization#markAsKey(String) mark-as-resource} format;
 	 * <p><i>Otherwise, <b>text</b> is returned.</i></p>
 	 */
-	public static String resolve(String text) { return (text!=null && text.startsWith("@@"))? getString2(text.substring(2).trim()) : text; }
+	public static String resolve(String text) { return (text!=null && text.startsWith("@@"))? getString(text.substring(2).trim()) : text; }
 
 }
