@@ -33,10 +33,10 @@ class Main : Application() {
                 bg = ResourceBundle.getBundle("strings", Locale("en", "EN"), BundleControl())!!
             }
             // custom taskbar icon on Mac OS X
-            val stream = javaClass.getResource("/ic_launcher.png")
+            val iconUrl = javaClass.getResource("/ic_launcher.png")
             // The taskbar icon is set only on macOS and only when the resource is present.
-            if (System.getProperty("os.name") == "Mac OS X" && stream != null)
-                Taskbar.getTaskbar().setIconImage(ImageIcon(stream).image)
+            if (System.getProperty("os.name") == "Mac OS X" && iconUrl != null)
+                Taskbar.getTaskbar().setIconImage(ImageIcon(iconUrl).image)
             Application.setUserAgentStylesheet(Application.STYLESHEET_MODENA)
             val loader = FXMLLoader()
             loader.location = javaClass.getResource("/fxml/main.fxml")
