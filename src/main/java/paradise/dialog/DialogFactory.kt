@@ -331,10 +331,10 @@ object DialogFactory {
 
             // OK_DONE places this button in the platform's confirm slot; the Cancel button below
             // has no filter and closes the dialog normally.
-            val button1 = ButtonType(resources.getString("save_btn"), ButtonBar.ButtonData.OK_DONE)
-            dialogPane.buttonTypes.add(button1)
+            val saveButton = ButtonType(resources.getString("save_btn"), ButtonBar.ButtonData.OK_DONE)
+            dialogPane.buttonTypes.add(saveButton)
             // Keep the dialog open when the export does not succeed
-            dialogPane.lookupButton(button1).addEventFilter<ActionEvent>(
+            dialogPane.lookupButton(saveButton).addEventFilter<ActionEvent>(
                 ActionEvent.ANY
             ) { event ->
                 if (!controller.onBtnExportClick()) {
@@ -347,8 +347,8 @@ object DialogFactory {
 
             // CANCEL_CLOSE also makes the dialog closable through the window frame and the Escape
             // key.
-            val button2 = ButtonType(resources.getString("cancel_btn"), ButtonBar.ButtonData.CANCEL_CLOSE)
-            dialogPane.buttonTypes.add(button2)
+            val cancelButton = ButtonType(resources.getString("cancel_btn"), ButtonBar.ButtonData.CANCEL_CLOSE)
+            dialogPane.buttonTypes.add(cancelButton)
 
             val window = convertDialog.dialogPane.scene.window
             window.onCloseRequest =
