@@ -817,7 +817,7 @@ class UsageController : BaseController() {
                     val red = (color shr 16 and 0xff).toByte()
                     val green = (color shr 8 and 0xff).toByte()
                     val blue = (color and 0xff).toByte()
-                    val cellStyle = row.createCell(c)
+                    val cell = row.createCell(c)
                     // A new style is created for each color cell, because the fill color differs
                     // from row to row.
                     val style = workbook.createCellStyle()
@@ -830,10 +830,10 @@ class UsageController : BaseController() {
                     if (menuShowColorCode.isSelected) {
                         style.alignment = HorizontalAlignment.CENTER
                         style.setFont(if (ContrastChecker.isDarkColor(color)) whiteFont else blackFont)
-                        cellStyle.setCellValue(value.blockInfo.colorCode)
+                        cell.setCellValue(value.blockInfo.colorCode)
                     }
 
-                    cellStyle.setCellStyle(style)
+                    cell.setCellStyle(style)
                 }
             }
         }
