@@ -207,14 +207,14 @@ class PaletteEditorController : BaseController() {
                 val material = features.getValue()
                 SimpleObjectProperty(material)
             }
-        tblColSymbol.cellFactory = Callback { return@Callback SwatchCell() }
+        tblColSymbol.cellFactory = Callback { return@Callback SymbolCell() }
 
         tblColHalfStitchSymbol.cellValueFactory =
             Callback { features ->
                 val material = features.getValue()
                 SimpleObjectProperty(material)
             }
-        tblColHalfStitchSymbol.cellFactory = Callback { return@Callback SwatchCell(true) }
+        tblColHalfStitchSymbol.cellFactory = Callback { return@Callback SymbolCell(true) }
 
         tblColNotes.cellValueFactory = Callback { features ->
             val material = features.getValue()
@@ -294,9 +294,9 @@ class PaletteEditorController : BaseController() {
     }
 
     // First symbol code from 33 upwards that no material uses yet
-    private fun findUnusedCode(codes: Array<Material>): Int {
+    private fun findUnusedCode(materials: Array<Material>): Int {
         for (candidate in 33..255) {
-            val unused = codes.all { it.symbols.code != candidate }
+            val unused = materials.all { it.symbols.code != candidate }
             if (unused) {
                 return candidate
             }
@@ -655,7 +655,7 @@ class PaletteEditorController : BaseController() {
         }
     }
 
-    class SwatchCell(var halfStitch: Boolean = false) : TableCell<Material, Material>() {
+    class SymbolCell(var halfStitch: Boolean = false) : TableCell<Material, Material>() {
         var graphics: GraphicsContext? = null
         var canvas: Canvas? = null
 
