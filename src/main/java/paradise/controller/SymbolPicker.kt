@@ -68,13 +68,13 @@ class SymbolPicker : BaseController() {
                 buildSymbolCache(fxListFontNames.selectionModel.selectedItem!!)
             }
 
-        resetCounts()
+        resetDistances()
     }
 
-    private fun resetCounts() {
+    private fun resetDistances() {
         for(key in symbolCache.keys) {
             for(symbol in symbolCache.get(key)!!) {
-                symbol.count = 0
+                symbol.distance = 0
             }
         }
     }
@@ -123,7 +123,7 @@ class SymbolPicker : BaseController() {
         private var fontName: String? = null
         var code: Int = 0
         var glyph: Glyph = glyph
-        var count: Int = 0
+        var distance: Int = 0
 
         init {
             this.fontName = fontName
@@ -175,12 +175,12 @@ class SymbolPicker : BaseController() {
                 }
             }
 
-            // Only entries still at count 0 are scored, so a font's scores are computed once and
-            // kept until resetCounts clears them.
+            // Only entries still at distance 0 are scored, so a font's scores are computed once and
+            // kept until resetDistances clears them.
             for(entry in symbolCache[fontName]!!) {
-                if (entry.count == 0) {
+                if (entry.distance == 0) {
                     // Starting ceiling for the minimum; if the glyph set is empty every entry ends
-                    // up with count 50000.
+                    // up with distance 50000.
                     var otherSymbolSimilarity = 50000f
                     for (g in symbolData!!.samples) {
                         val newDiff = g.distanceTo(entry.glyph)
@@ -188,7 +188,7 @@ class SymbolPicker : BaseController() {
                     }
                     // Holds the smallest distance to any glyph in the set, not a usage count; a
                     // lower value means the symbol looks more like one already in use.
-                    entry.count = otherSymbolSimilarity.toInt()
+                    entry.distance = otherSymbolSimilarity.toInt()
                 }
             }
         }
@@ -268,7 +268,7 @@ class SymbolPicker : BaseController() {
 
         // Sorting reorders the shared cached list in place; the click handler depends on this same
         // order to map a cell back to its code.
-        Collections.sort(list!!, { e1, e2 -> Integer.compare(e1.count, e2.count) })
+        Collections.sort(list!!, { e1, e2 -> Integer.compare(e1.distance, e2.distance) })
 
         var fontSize = cellWidth * 0.2
 
@@ -279,8 +279,8 @@ class SymbolPicker : BaseController() {
             g.fillText((list.get(i).code).toString() + "", (drawX * cellWidth + cellWidth / 2).toDouble(), (drawY * cellHeight + fontSize).toDouble())
 
             // Scores of 10000 or more are left unprinted so only the near matches show a number.
-            if(list.get(i).count < 10000) {
-                g.fillText((list.get(i).count).toString() + "", (drawX * cellWidth + cellWidth / 2).toDouble(), (drawY * cellHeight + cellHeight - fontSize/3.0).toDouble())
+            if(list.get(i).distance < 10000) {
+                g.fillText((list.get(i).distance).toString() + "", (drawX * cellWidth + cellWidth / 2).toDouble(), (drawY * cellHeight + cellHeight - fontSize/3.0).toDouble())
             }
 
             g.strokeRect((drawX * cellWidth).toDouble(), (drawY * cellHeight).toDouble(), cellWidth.toDouble(), cellHeight.toDouble())
@@ -300,7 +300,7 @@ class SymbolPicker : BaseController() {
 
             // Symbols closer than 4000 to an existing glyph are drawn red as too similar; this is
             // tested before the pattern-usage blue, so red wins.
-            if( list.get(i).count < 4000 ){
+            if( list.get(i).distance < 4000 ){
                     g.fill = Color(1.0, 0.0, 0.0, 1.0)
             } else if (containsSymbol(fontName, list.get(i).code)) {
                 g.fill = Color(0.0, 0.0, 1.0, 1.0)
@@ -365,7 +365,7 @@ class SymbolPicker : BaseController() {
                     && mouseEvent.y > drawY * cellHeight && mouseEvent.y < drawY * cellHeight + cellHeight){
                 if(symbolData != null){
                     // The click walks cells in code order, but the preview with reference glyphs
-                    // is sorted by count, so cell index i - 33 maps into the sorted list to
+                    // is sorted by distance, so cell index i - 33 maps into the sorted list to
                     // recover the code actually shown there.
                     material.symbols.code = if(symbolCache[selectedFontName] != null) symbolCache[selectedFontName]!![i - 33].code else i
                 }else {
