@@ -270,12 +270,12 @@ class PatternEditorTab : BaseController() {
 
     fun onBtnExportClick(actionEvent: ActionEvent?) {
         val file = File(mainController!!.activePattern.name)
-        val extensionFilter1 =
+        val dizeFilter =
             FileChooser.ExtensionFilter("Cross stitch Paradise files (*.dize)", "*.dize")
         val fileChooser = FileChooser().apply {
             title = resources.getString("export_title")
             initialFileName = file.name.substring(0, file.name.lastIndexOf("."))
-            extensionFilters.add(extensionFilter1)
+            extensionFilters.add(dizeFilter)
             val prefRecentSaveLocation = readPref(PREF_RECENT_SAVE_LOCATION, "")
             val prefDir = File(prefRecentSaveLocation)
             if (prefRecentSaveLocation.isNotEmpty() && prefDir.exists() && prefDir.isDirectory) {
@@ -306,7 +306,7 @@ class PatternEditorTab : BaseController() {
             syncPatternFields(mainController.activePattern, true) //watermark might be changed
 
             // The file is written only when the .dize filter is the selected one.
-            if (fileChooser.selectedExtensionFilter == extensionFilter1) {
+            if (fileChooser.selectedExtensionFilter == dizeFilter) {
                 savePatternFile(mainController.activePattern, selectedFile, ContrastChecker.deriveMd5Key(accountToSave))
             }
 
@@ -792,33 +792,33 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
         }
 
         val file = File(pattern.name)
-        val extensionFilter =
+        val dizeFilter =
             FileChooser.ExtensionFilter("Cross stitch Paradise files (*.dize)", "*.dize")
-        val extensionFilter1 =
+        val sagaFilter =
             FileChooser.ExtensionFilter("Cross stitch Saga files (*.saga)", "*.saga")
-        val extensionFilter2 =
+        val dizeSagaFilter =
             FileChooser.ExtensionFilter("Dize + Saga (*.dize + *.saga)", "*.dize")
         val fileChooser = FileChooser().also {
             it.title = resources.getString("export_title")
             it.initialFileName =
                 file.name.substring(0, file.name.lastIndexOf("."))
-            it.extensionFilters.add(extensionFilter)
-            it.extensionFilters.add(extensionFilter1)
-            it.extensionFilters.add(extensionFilter2)
+            it.extensionFilters.add(dizeFilter)
+            it.extensionFilters.add(sagaFilter)
+            it.extensionFilters.add(dizeSagaFilter)
         }
 
-        var extensionFilter3: FileChooser.ExtensionFilter? = null
-        var extensionFilter4: FileChooser.ExtensionFilter? = null
+        var offeredXsdFilter: FileChooser.ExtensionFilter? = null
+        var offeredOxsFilter: FileChooser.ExtensionFilter? = null
         // OXS and XSD targets are offered only for dirty patterns or in extended mode.
         if (mainController.activePattern.dirty || ContrastChecker.isExtendedMode()) {
             val oxsFilter =
                 FileChooser.ExtensionFilter("XSPlat Open Cross Stitch file (*.oxs)", "*.oxs")
             fileChooser.extensionFilters.add(oxsFilter)
-            extensionFilter4 = oxsFilter
+            offeredOxsFilter = oxsFilter
             val xsdFilter =
                 FileChooser.ExtensionFilter("Pattern Maker v4 file (*.xsd)", "*.xsd")
             fileChooser.extensionFilters.add(xsdFilter)
-            extensionFilter3 = xsdFilter
+            offeredXsdFilter = xsdFilter
         }
         val prefRecentSaveLocation = readPref(PREF_RECENT_SAVE_LOCATION, "")
         val prefDir = File(prefRecentSaveLocation)
@@ -830,14 +830,14 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
         syncPatternFields(activePattern, false)
         val selectedFile: File? = fileChooser.showSaveDialog(stage)
         if (selectedFile != null) {
-            if (fileChooser.selectedExtensionFilter == extensionFilter
+            if (fileChooser.selectedExtensionFilter == dizeFilter
                 ||
-                fileChooser.selectedExtensionFilter == extensionFilter2
+                fileChooser.selectedExtensionFilter == dizeSagaFilter
             ) {
                 savePatternFile(mainController.activePattern, selectedFile, null)
             }
 
-            if (fileChooser.selectedExtensionFilter == extensionFilter3) {
+            if (fileChooser.selectedExtensionFilter == offeredXsdFilter) {
                 // The XSD export stops at more than 240 materials, and in that case the location
                 // and open-folder steps after it are skipped.
                 if (mainController.activePattern.blocks.size > 240) {
@@ -860,7 +860,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
                 }
             }
 
-            if (fileChooser.selectedExtensionFilter == extensionFilter4) {
+            if (fileChooser.selectedExtensionFilter == offeredOxsFilter) {
                 try {
                     FileUtil.saveOxs(mainController.activePattern, selectedFile)
                 } catch (e: IOException) {
@@ -868,20 +868,20 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
                 }
             }
 
-            if (fileChooser.selectedExtensionFilter == extensionFilter1
+            if (fileChooser.selectedExtensionFilter == sagaFilter
                 ||
-                fileChooser.selectedExtensionFilter == extensionFilter2
+                fileChooser.selectedExtensionFilter == dizeSagaFilter
             ) {
-                var file1 = selectedFile
-                if (fileChooser.selectedExtensionFilter == extensionFilter2) {
+                var sagaFile = selectedFile
+                if (fileChooser.selectedExtensionFilter == dizeSagaFilter) {
                     // For the combined choice the .saga file is written next to the .dize one,
                     // with the same name and the extension swapped.
-                    file1 = File(selectedFile.path.replace(".dize", ".saga"))
+                    sagaFile = File(selectedFile.path.replace(".dize", ".saga"))
                 }
 
                 val result = FileUtil.saveSaga(
                     mainController.activePattern,
-                    file1,
+                    sagaFile,
                 )
                 if (!result.isSuccess) {
                     val alert =
@@ -939,7 +939,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
             // Code width for leading-zero padding, from the palette size: 9 materials give 1
             // digit, 10 to 99 give 2, 100 or more give 3, so "7" becomes "07" in a 45-color
             // pattern.
-            val blockCount = if (pattern.blocks.size >= 100) 3 else if (pattern.blocks.size >= 10) 2 else 1
+            val codeWidth = if (pattern.blocks.size >= 100) 3 else if (pattern.blocks.size >= 10) 2 else 1
 
             val materials = pattern.blocks
             // Next free number starts after the highest organizer index, skipping the 0xFFFF
@@ -983,7 +983,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
                         when (replaceOptions.replaceNumbers) {
                             NumberReplaceMode.REPLACE_NUMBER -> defaultResultingCode
                             NumberReplaceMode.REPLACE_LEADING_ZEROS -> defaultResultingCode.padStart(
-                                blockCount,
+                                codeWidth,
                                 '0'
                             )
                             else -> block.colorCode
@@ -1023,7 +1023,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
                                 when (replaceOptions.replaceNumbers) {
                                     NumberReplaceMode.REPLACE_NUMBER -> newColorCode
                                     NumberReplaceMode.REPLACE_LEADING_ZEROS -> newColorCode.padStart(
-                                        blockCount,
+                                        codeWidth,
                                         '0'
                                     )
                                     else -> blend.colorCode
