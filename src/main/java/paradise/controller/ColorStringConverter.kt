@@ -8,7 +8,7 @@ internal class ColorStringConverter: StringConverter<Floss>() {
      * A null Floss is shown as an empty string.
      */
     override fun toString(`object`: Floss?): String {
-        return (`object`?.colorCode ?: "")!!
+        return `object`?.colorCode ?: ""
     }
 
     /**

@@ -269,7 +269,7 @@ class PatternEditorTab : BaseController() {
 
 
     fun onBtnExportClick(actionEvent: ActionEvent?) {
-        val file = File(mainController!!.activePattern.name)
+        val file = File(mainController.activePattern.name)
         val dizeFilter =
             FileChooser.ExtensionFilter("Cross stitch Paradise files (*.dize)", "*.dize")
         val fileChooser = FileChooser().apply {
@@ -826,8 +826,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
             fileChooser.initialDirectory = prefDir
         }
 
-        val activePattern = mainController.activePattern
-        syncPatternFields(activePattern, false)
+        syncPatternFields(mainController.activePattern, false)
         val selectedFile: File? = fileChooser.showSaveDialog(stage)
         if (selectedFile != null) {
             if (fileChooser.selectedExtensionFilter == dizeFilter
@@ -923,8 +922,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
             if (!b.hasBlends()) continue
             for ((j, blend) in b.blends.withIndex()) {
                 val fabricBlock: Material? = pattern.findBlockByName(blend.colorCode)
-                @Suppress("ReplaceSingleLineLet")
-                b.blends[j].organizerIndex = fabricBlock?.organizerIndex?.let { it } ?: 0xFFFF // non-exist color
+                b.blends[j].organizerIndex = fabricBlock?.organizerIndex ?: 0xFFFF // non-exist color
             }
         }
 

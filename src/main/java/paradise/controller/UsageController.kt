@@ -457,7 +457,7 @@ class UsageController : BaseController() {
         report.append(buildHeaderText()).append("\n")
 
         for (column in columns) {
-            report.append((column.text as String).replace("\n", " ")).append(", ")
+            report.append(column.text.replace("\n", " ")).append(", ")
         }
 
         report.append("\n")
@@ -603,7 +603,7 @@ class UsageController : BaseController() {
         }
 
         writer.writeNext(
-            columns.map { (it.text as String).replace("\n", " ") }
+            columns.map { it.text.replace("\n", " ") }
                 .toTypedArray())
 
         // Rows are read by index into usages, the same as in the text report. Cells that are not
@@ -794,7 +794,7 @@ class UsageController : BaseController() {
         }
 
         for (c in columns.indices) {
-            tableHeader.createCell(c).setCellValue((columns[c].text as String).replace("\n", " "))
+            tableHeader.createCell(c).setCellValue(columns[c].text.replace("\n", " "))
         }
 
         for (i in usages.indices) {
@@ -875,7 +875,7 @@ class UsageController : BaseController() {
 
             if (canvas == null) {
                 // Created lazily, on the first update rather than in the constructor.
-                canvas = Canvas((50).toDouble(), (25).toDouble())
+                canvas = Canvas(50.0, 25.0)
                 graphicsContext = canvas!!.graphicsContext2D
                 graphicsContext.textAlign = TextAlignment.CENTER
             }
@@ -884,21 +884,21 @@ class UsageController : BaseController() {
                 if (item.totalBeadCount() > 0) {
                     // Beads are drawn as a centered circle on black
                     graphicsContext.fill = Color.BLACK
-                    graphicsContext.fillRect(0.0, 0.0, (50).toDouble(), (25).toDouble())
+                    graphicsContext.fillRect(0.0, 0.0, 50.0, 25.0)
                     graphicsContext.fill = PreviewRenderer.colorFromArgb(item.blockInfo.color)
                     graphicsContext.fillOval(
-                        (50).toDouble() / 2.0 - (25).toDouble() / 2.0, 0.0, (25).toDouble(), (25).toDouble())
+                        50.0 / 2.0 - 25.0 / 2.0, 0.0, 25.0, 25.0)
                 } else {
                     graphicsContext.fill =
                         PreviewRenderer.colorFromArgb(item.blockInfo.color)
 
-                    graphicsContext.fillRect(0.0, 0.0, (50).toDouble(), (25).toDouble())
+                    graphicsContext.fillRect(0.0, 0.0, 50.0, 25.0)
                     if (menuShowColorCode.isSelected) {
                         graphicsContext.fill =
                             if (ContrastChecker.isDarkColor(item.blockInfo.color)) Color.WHITE else Color.BLACK
                         // The baseline is set halfway between the canvas height and the font size,
                         // so the text sits roughly in the vertical center.
-                        graphicsContext.fillText(item.blockInfo.colorCode, (50).toDouble() / 2.0, (25.0 + font.size) / 2.0)
+                        graphicsContext.fillText(item.blockInfo.colorCode, 50.0 / 2.0, (25.0 + font.size) / 2.0)
                     }
                 }
 
