@@ -161,7 +161,7 @@ class GridExtractor(val settings: ConversionSettings) : PdfGlyphEngine() {
     }
 
     // S: the segments of the path become rulings with the current stroke colour and width
-    fun saveListSizes() {
+    fun strokePath() {
         if (curveCount == pathCurves) {
             val state = graphicsState
             val width = state.lineWidth * state.currentTransformationMatrix.scalingFactorX

@@ -22,6 +22,7 @@ import org.apache.pdfbox.contentstream.operator.state.Concatenate;
 import org.apache.pdfbox.contentstream.operator.state.Restore;
 import org.apache.pdfbox.contentstream.operator.state.Save;
 import org.apache.pdfbox.contentstream.operator.state.SetGraphicsStateParameters;
+import org.apache.pdfbox.contentstream.operator.state.SetLineWidth;
 import org.apache.pdfbox.contentstream.operator.state.SetMatrix;
 import org.apache.pdfbox.contentstream.operator.text.BeginText;
 import org.apache.pdfbox.contentstream.operator.text.EndText;
@@ -111,14 +112,14 @@ public class PdfGlyphEngine extends PDFStreamEngine {
         // reported through the on* hooks.
         addOperator(new paradise.operators.FillEvenOddPath());
 
-        addOperator(new paradise.operators.GraphicsOperatorM());
+        addOperator(new paradise.operators.StrokePath());
         addOperator(new paradise.operators.AppendRectangle());
 
         addOperator(new paradise.operators.MoveTo());
         addOperator(new paradise.operators.LineTo());
 
         addOperator(new paradise.operators.FillPath());
-        addOperator(new paradise.operators.GraphicsOperatorJ());
+        addOperator(new SetLineWidth()); // w
         addOperator(new paradise.operators.ShowTextCapture());
         addOperator(new paradise.operators.ShowTextAdjustedCapture());
         addOperator(new paradise.operators.ClosePath());

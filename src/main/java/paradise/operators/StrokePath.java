@@ -12,13 +12,13 @@ import paradise.pdf.GridExtractor;
 /**
  * Handles the PDF stroke-path operator "S".
  */
-public final class GraphicsOperatorM extends OperatorProcessor {
+public final class StrokePath extends OperatorProcessor {
 
 	@Override
 	public final void process(Operator operator, List<COSBase> operands) throws IOException {
 		// Only a GridExtractor context records list sizes at each stroke; other engines ignore the
 		// operator.
-		if(this.context instanceof GridExtractor) ((GridExtractor)this.context).saveListSizes();
+		if(this.context instanceof GridExtractor) ((GridExtractor)this.context).strokePath();
 	}
 
 	@Override
