@@ -37,11 +37,11 @@ public final class AppendRectangle extends OperatorProcessor {
             float ye = (float) heightNumber.floatValue() + y;
             // The corners are given in order (x,y), (xe,y), (xe,ye), (x,ye), so they go around the
             // rectangle without crossing.
-            PdfPoint point1 = ((PdfGlyphEngine) this.context).transformPoint2(x, y);
-            PdfPoint point2 = ((PdfGlyphEngine) this.context).transformPoint2(xe, y);
-            PdfPoint point3 = ((PdfGlyphEngine) this.context).transformPoint2(xe, ye);
-            PdfPoint point4 = ((PdfGlyphEngine) this.context).transformPoint2(x, ye);
-            ((PdfGlyphEngine) this.context).onCurve(point1, point2, point3, point4);
+            PdfPoint point1 = ((PdfGlyphEngine) this.context).transformPoint(x, y);
+            PdfPoint point2 = ((PdfGlyphEngine) this.context).transformPoint(xe, y);
+            PdfPoint point3 = ((PdfGlyphEngine) this.context).transformPoint(xe, ye);
+            PdfPoint point4 = ((PdfGlyphEngine) this.context).transformPoint(x, ye);
+            ((PdfGlyphEngine) this.context).onRectangle(point1, point2, point3, point4);
         }
     }
 

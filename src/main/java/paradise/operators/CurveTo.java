@@ -54,11 +54,11 @@ public final class CurveTo extends OperatorProcessor {
             Point2D.Float end1 = this.context.transformedPoint(x2Number.floatValue(), y2Number.floatValue());
             Point2D.Float end2 = this.context.transformedPoint(x3Number.floatValue(), y3Number.floatValue());
             PDFStreamEngine engine = this.context;
-            // The operand variable is reused to hold the extractor check. recordMatrix is static,
+            // The operand variable is reused to hold the extractor check. recordCurve is static,
             // so it is called directly on GridExtractor, and the instance is used only as a flag.
             operand = engine instanceof GridExtractor ? (GridExtractor) engine : null;
             if (operand != null) {
-                GridExtractor.recordMatrix(start.x, start.y, end1.x, end1.y, end2.x, end2.y);
+                GridExtractor.recordCurve(start.x, start.y, end1.x, end1.y, end2.x, end2.y);
             }
 
         }

@@ -27,8 +27,8 @@ public final class LineTo extends OperatorProcessor {
                 COSNumber xNumber = (COSNumber) first;
                 COSNumber yNumber = (COSNumber) second;
                 // The context must be a PdfGlyphEngine, or this cast fails.
-                PdfPoint point = ((PdfGlyphEngine) this.context).transformPoint2(xNumber.floatValue(), yNumber.floatValue());
-                ((PdfGlyphEngine) this.context).onPoint(point);
+                PdfPoint point = ((PdfGlyphEngine) this.context).transformPoint(xNumber.floatValue(), yNumber.floatValue());
+                ((PdfGlyphEngine) this.context).onLineTo(point);
             }
         }
     }

@@ -29,11 +29,11 @@ public final class MoveTo extends OperatorProcessor {
             if (first instanceof COSNumber && second instanceof COSNumber) {
                 COSNumber xNumber = (COSNumber) first;
                 COSNumber yNumber = (COSNumber) second;
-                // The count is reset before onLinePoint, so any counting done by the engine for
+                // The count is reset before onMoveTo, so any counting done by the engine for
                 // this subpath starts at 0 with this point.
-                PdfPoint point = ((PdfGlyphEngine) this.context).transformPoint2(xNumber.floatValue(), yNumber.floatValue());
+                PdfPoint point = ((PdfGlyphEngine) this.context).transformPoint(xNumber.floatValue(), yNumber.floatValue());
                 ((PdfGlyphEngine) this.context).operatorCount = 0;
-                ((PdfGlyphEngine) this.context).onLinePoint(point);
+                ((PdfGlyphEngine) this.context).onMoveTo(point);
             }
         }
     }

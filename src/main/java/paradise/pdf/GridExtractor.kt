@@ -111,20 +111,20 @@ class GridExtractor(val settings: ConversionSettings) : PdfGlyphEngine() {
     }
 
     // m
-    override fun onLinePoint(point: PdfPoint) {
+    override fun onMoveTo(point: PdfPoint) {
         current = toPage(point)
         subpathStart = current
     }
 
     // l
-    override fun onPoint(point: PdfPoint) {
+    override fun onLineTo(point: PdfPoint) {
         val p = toPage(point)
         current?.let { pathSegments.add(it to p) }
         current = p
     }
 
     // re: the four corners of the rectangle
-    override fun onCurve(point1: PdfPoint, point2: PdfPoint, point3: PdfPoint, point4: PdfPoint) {
+    override fun onRectangle(point1: PdfPoint, point2: PdfPoint, point3: PdfPoint, point4: PdfPoint) {
         pathRects.add(arrayOf(toPage(point1), toPage(point2), toPage(point3), toPage(point4)))
         current = toPage(point1)
         subpathStart = current
@@ -184,8 +184,8 @@ class GridExtractor(val settings: ConversionSettings) : PdfGlyphEngine() {
 
     // an image fills the unit square of the current transformation matrix
     private fun addImageArea(image: PDImage) {
-        val p = arrayOf(toPage(transformPoint2(0f, 1f)), toPage(transformPoint2(1f, 1f)),
-            toPage(transformPoint2(1f, 0f)), toPage(transformPoint2(0f, 0f)))
+        val p = arrayOf(toPage(transformPoint(0f, 1f)), toPage(transformPoint(1f, 1f)),
+            toPage(transformPoint(1f, 0f)), toPage(transformPoint(0f, 0f)))
         imageRects.add(Cell2(0, p[0], p[1], p[2], p[3]))
     }
 
@@ -215,7 +215,7 @@ class GridExtractor(val settings: ConversionSettings) : PdfGlyphEngine() {
             private set
 
         @JvmStatic
-        fun recordMatrix(x1: Float, y1: Float, x2: Float, y2: Float, x3: Float, y3: Float) {
+        fun recordCurve(x1: Float, y1: Float, x2: Float, y2: Float, x3: Float, y3: Float) {
             curveCount++
         }
     }

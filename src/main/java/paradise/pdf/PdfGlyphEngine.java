@@ -364,13 +364,13 @@ public class PdfGlyphEngine extends PDFStreamEngine {
 
     }
 
-    public void onPoint(PdfPoint point) {
+    public void onLineTo(PdfPoint point) {
     }
 
-    public void onLinePoint(PdfPoint point) {
+    public void onMoveTo(PdfPoint point) {
     }
 
-    public void onCurve(PdfPoint point1, PdfPoint point2, PdfPoint point3, PdfPoint point4) {
+    public void onRectangle(PdfPoint point1, PdfPoint point2, PdfPoint point3, PdfPoint point4) {
     }
 
     public void onText(String text) {
@@ -380,7 +380,7 @@ public class PdfGlyphEngine extends PDFStreamEngine {
      * Maps a user-space point to device space through the current CTM; the input values are not
      * changed.
      */
-    public final PdfPoint transformPoint2(float x, float y) {
+    public final PdfPoint transformPoint(float x, float y) {
         float[] pt = {x, y};
         this.getGraphicsState().getCurrentTransformationMatrix().createAffineTransform().transform(pt, 0, pt, 0, 1);
         return new PdfPoint(pt[0], pt[1]);
