@@ -72,7 +72,7 @@ public class PdfGlyphEngine extends PDFStreamEngine {
     // Glyph list for character to Unicode mapping
     private final GlyphList glyphList;
     // Cache of glyph heights per font, in text space
-    private final Map<COSDictionary, Float> widthCache = new WeakHashMap<>();
+    private final Map<COSDictionary, Float> fontHeightCache = new WeakHashMap<>();
 
     /**
      * Only the registered operators are acted on; any operator missing from this list is passed to
@@ -169,7 +169,7 @@ public class PdfGlyphEngine extends PDFStreamEngine {
     public static int glyphCount = 0;
 
     @Override
-    protected void showGlyph(Matrix textRenderingMatrix, PDFont font, int code, String prevUnicode, Vector displacement) throws IOException {
+    protected void showGlyph(Matrix textRenderingMatrix, PDFont font, int code, String unicode, Vector displacement) throws IOException {
         if (!(displacement.getY() > 0)) {
             displacement.getY();
         }
@@ -231,7 +231,7 @@ public class PdfGlyphEngine extends PDFStreamEngine {
         String unicodeText = font.toUnicode(code, glyphList);
 
         // when there is no usable Unicode mapping, move the code out of the control character range
-        if (unicodeText == null && code < 32 || (prevUnicode != null && prevUnicode.charAt(0) < 32)) {
+        if (unicodeText == null && code < 32 || (unicode != null && unicode.charAt(0) < 32)) {
             code += 0xff;
             unicodeText = String.valueOf(Character.toChars(code));
         }
@@ -276,11 +276,11 @@ public class PdfGlyphEngine extends PDFStreamEngine {
         int fillRGBColor = getGraphicsState().getNonStrokingColor().toRGB();
 
         // Keyed by the font dictionary in a WeakHashMap, so entries go away once the document's
-        // font objects are collected. Despite the field name, the value is a height.
-        Float height = widthCache.get(font.getCOSObject());
+        // font objects are collected.
+        Float height = fontHeightCache.get(font.getCOSObject());
         if (height == null) {
             height = getHeight(font, font.getBoundingBox());
-            widthCache.put(font.getCOSObject(), height);
+            fontHeightCache.put(font.getCOSObject(), height);
         }
 
         // glyph height in display units
@@ -324,16 +324,16 @@ public class PdfGlyphEngine extends PDFStreamEngine {
      * Computes the height of the font's glyphs in text space.
      *
      * @param font        The font that the text is drawn with.
-     * @param borderGlyph The bounding box of the font.
+     * @param boundingBox The bounding box of the font.
      * @return The glyph height in text space.
      */
-    private float getHeight(PDFont font, BoundingBox borderGlyph) throws IOException {
+    private float getHeight(PDFont font, BoundingBox boundingBox) throws IOException {
         // A lower bound of -40000 becomes -(-40000 + 65536) = -25536.
-        if (borderGlyph.getLowerLeftY() < Short.MIN_VALUE) {
+        if (boundingBox.getLowerLeftY() < Short.MIN_VALUE) {
             // bring a lower bound stored as an unsigned 16-bit value back into range
-            borderGlyph.setLowerLeftY(-(borderGlyph.getLowerLeftY() + 65536));
+            boundingBox.setLowerLeftY(-(boundingBox.getLowerLeftY() + 65536));
         }
-        float glyphHeight = borderGlyph.getHeight() / 2;
+        float glyphHeight = boundingBox.getHeight() / 2;
 
         //check the FontDescriptor
         PDFontDescriptor desc = font.getFontDescriptor();
