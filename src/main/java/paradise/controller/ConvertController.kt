@@ -213,7 +213,6 @@ class ConvertController : BaseController() {
                                 }
                             }
                             try {
-                                val filePath = outputFile.path
                                 FileUtil.writeBytes(pattern, outputFile, null)
                                 fileEntry.status = FileEntry.STATUS_OK
                             } catch (e: IOException) {

@@ -261,7 +261,6 @@ class PdfController : BaseController() {
   }
 
   private fun collectSettings(): ConversionSettings {
-    val settings = settings
     settings.haveBlends = cbBlends.isSelected
     settings.prevFoundIsBlend = cbPrevIsBlend.isSelected
     settings.nextFoundIsBlend = cbNextIsBlend.isSelected

@@ -33,8 +33,8 @@ public final class AppendRectangle extends OperatorProcessor {
             float y = yNumber.floatValue();
             // The opposite corner is the origin plus width and height. For example, x=10, width=5
             // gives xe=15. A negative width or height puts it left of or below the origin.
-            float xe = (float) widthNumber.floatValue() + x;
-            float ye = (float) heightNumber.floatValue() + y;
+            float xe = widthNumber.floatValue() + x;
+            float ye = heightNumber.floatValue() + y;
             // The corners are given in order (x,y), (xe,y), (xe,ye), (x,ye), so they go around the
             // rectangle without crossing.
             PdfPoint point1 = ((PdfGlyphEngine) this.context).transformPoint(x, y);

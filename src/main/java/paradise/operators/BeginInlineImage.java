@@ -30,7 +30,7 @@ public final class BeginInlineImage extends OperatorProcessor {
             // the image is built and then dropped.
             GridExtractor extractor = engine instanceof GridExtractor ? (GridExtractor) engine : null;
             if (extractor != null) {
-                ((GridExtractor) extractor).addInlineImage(image);
+                extractor.addInlineImage(image);
             }
 
         }

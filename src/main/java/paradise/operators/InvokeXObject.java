@@ -40,11 +40,10 @@ public final class InvokeXObject extends OperatorProcessor {
             if (objectName == null) {
                 return;
             } else {
-                COSName name = objectName;
                 PDXObject xobject = null;
 
                 try {
-                    xobject = this.context.getResources().getXObject(name);
+                    xobject = this.context.getResources().getXObject(objectName);
                 } catch (IOException e) {
                     PDFStreamEngine engine = this.context;
                     GridExtractor extractor = engine instanceof GridExtractor ? (GridExtractor) engine : null;
@@ -54,10 +53,8 @@ public final class InvokeXObject extends OperatorProcessor {
                 }
 
                 if (xobject != null) {
-                    PDXObject maybeXObject;
                     if (xobject instanceof PDImageXObject) {
-                        maybeXObject = xobject;
-                        PDImageXObject image = (PDImageXObject) maybeXObject;
+                        PDImageXObject image = (PDImageXObject) xobject;
                         PDFStreamEngine engine = this.context;
                         GridExtractor extractor = engine instanceof GridExtractor ? (GridExtractor) engine : null;
                         if (extractor != null) {
@@ -77,11 +74,10 @@ public final class InvokeXObject extends OperatorProcessor {
                             // Forms nested deeper than 25 levels are skipped, which limits
                             // recursion through forms that refer to themselves or to each other.
                             if (engine.getLevel() <= 25) {
-                                maybeXObject = xobject;
                                 if (xobject instanceof PDTransparencyGroup) {
-                                    this.context.showTransparencyGroup((PDTransparencyGroup) maybeXObject);
+                                    this.context.showTransparencyGroup((PDTransparencyGroup) xobject);
                                 } else {
-                                    this.context.showForm((PDFormXObject) maybeXObject);
+                                    this.context.showForm((PDFormXObject) xobject);
                                 }
                             }
                         } finally {

@@ -21,8 +21,8 @@ public final class LineTo extends OperatorProcessor {
         if (arguments.size() < 2) {
             throw new MissingOperandException(operator, arguments);
         } else {
-            COSBase first = (COSBase) arguments.get(0);
-            COSBase second = (COSBase) arguments.get(1);
+            COSBase first = arguments.get(0);
+            COSBase second = arguments.get(1);
             if (first instanceof COSNumber && second instanceof COSNumber) {
                 COSNumber xNumber = (COSNumber) first;
                 COSNumber yNumber = (COSNumber) second;

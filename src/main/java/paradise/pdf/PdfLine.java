@@ -127,7 +127,7 @@ public final class PdfLine {
     }
 
     /**
-     * Compares end points with isAt, line width and stroke color; fill color is ignored. hashCode
+     * Compares end points with matches, line width and stroke color; fill color is ignored. hashCode
      * is not overridden, so equal lines can hash differently.
      */
     public final boolean equals(@Nullable Object other) {
