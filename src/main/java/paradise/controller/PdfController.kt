@@ -47,7 +47,7 @@ import paradise.dialog.DialogFactory
 import paradise.dither.PixelBuffer
 import paradise.model.Material
 import paradise.model.PaletteRegistry
-import paradise.pdf.Cell2
+import paradise.pdf.PdfCell
 import paradise.pdf.ConversionSettings
 import paradise.pdf.GridExtractor
 import paradise.pdf.PageTextExtractor
@@ -378,7 +378,7 @@ class PdfController : BaseController() {
     }
   }
 
-  private fun showHitDetails(material: Material?, tp: TextPosition?, cell: Cell2?) {
+  private fun showHitDetails(material: Material?, tp: TextPosition?, cell: PdfCell?) {
     // the details are collected but not displayed
     if (cell != null) {
       arrayOf<Any?>(cell.indexHex, cell.label)

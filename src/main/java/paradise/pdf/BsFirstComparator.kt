@@ -8,7 +8,7 @@ object BsFirstComparator : (Material, Material) -> Int {
 	/**
 	 * Two "BS" materials compare as equal, so their index order is not applied.
 	 */
-	fun compareFonts(f1: Material, f2: Material): Int {
+	fun compareMaterials(f1: Material, f2: Material): Int {
 		return if (f1.colorCode == "BS" && f2.colorCode == "BS")
 			0
 		else if (f1.colorCode == "BS")
@@ -23,7 +23,7 @@ object BsFirstComparator : (Material, Material) -> Int {
 	 * Lets the object be passed wherever a (Material, Material) -> Int sort function is expected.
 	 */
 	override fun invoke(f1: Material, f2: Material): Int {
-		return compareFonts(f1, f2)
+		return compareMaterials(f1, f2)
 	}
 
 }

@@ -11,15 +11,15 @@ import org.apache.pdfbox.text.TextPosition
 import paradise.geometry.PdfPoint
 
 /**
- * Collects what one PDF page draws: glyphs, filled rectangles (Cell2, index = ARGB fill), images
+ * Collects what one PDF page draws: glyphs, filled rectangles (PdfCell, index = ARGB fill), images
  * and stroked segments (rulings), all in page coordinates with y pointing down like TextPosition,
  * and finds the chart grid (horizontal and vertical grid lines, min..max bounds) among the rulings.
  */
 class GridExtractor(val settings: ConversionSettings) : PdfGlyphEngine() {
 
     val textPositions = ArrayList<TextPosition>()
-    val fillRects = ArrayList<Cell2>()
-    val imageRects = ArrayList<Cell2>()
+    val fillRects = ArrayList<PdfCell>()
+    val imageRects = ArrayList<PdfCell>()
     val rulings = ArrayList<PdfLine>()
     val horizontalLines = ArrayList<PdfLine>()
     val verticalLines = ArrayList<PdfLine>()
@@ -87,7 +87,7 @@ class GridExtractor(val settings: ConversionSettings) : PdfGlyphEngine() {
         return gaps[gaps.size / 2]
     }
 
-    fun findRectAt(x: Double, y: Double, zoom: Float): Cell2? {
+    fun findRectAt(x: Double, y: Double, zoom: Float): PdfCell? {
         val px = (x / zoom).toFloat()
         val py = (y / zoom).toFloat()
         return fillRects.lastOrNull { px >= it.minX && px <= it.maxX && py >= it.minY && py <= it.maxY }
@@ -146,7 +146,7 @@ class GridExtractor(val settings: ConversionSettings) : PdfGlyphEngine() {
             // a closed path of four segments is a quad as well
             if (pathSegments.size == 4) quads.add(pathSegments.map { it.first }.toTypedArray())
             for (q in quads) {
-                val cell = Cell2(ColorUtil.withAlpha(fill, 255), q[0], q[1], q[2], q[3])
+                val cell = PdfCell(ColorUtil.withAlpha(fill, 255), q[0], q[1], q[2], q[3])
                 val thin = minOf(cell.maxX - cell.minX, cell.maxY - cell.minY)
                 val long = maxOf(cell.maxX - cell.minX, cell.maxY - cell.minY)
                 if (settings.linesFromRects && thin < 1.5f && long > 3 * thin) {
@@ -186,7 +186,7 @@ class GridExtractor(val settings: ConversionSettings) : PdfGlyphEngine() {
     private fun addImageArea(image: PDImage) {
         val p = arrayOf(toPage(transformPoint(0f, 1f)), toPage(transformPoint(1f, 1f)),
             toPage(transformPoint(1f, 0f)), toPage(transformPoint(0f, 0f)))
-        imageRects.add(Cell2(0, p[0], p[1], p[2], p[3]))
+        imageRects.add(PdfCell(0, p[0], p[1], p[2], p[3]))
     }
 
     private fun clearPath() {

@@ -125,7 +125,7 @@ class PdfConverter(
             val pattern = result.source
             pattern.width = width
             pattern.height = height
-            val sorted = if (settings.sortByCodes) materials.sortedWith(NameComparator()) else materials.sortedWith { a, b -> BsFirstComparator(a, b) }
+            val sorted = if (settings.sortByCodes) materials.sortedWith(CodeComparator()) else materials.sortedWith { a, b -> BsFirstComparator(a, b) }
             sorted.forEachIndexed { i, m -> m.index = i }
             pattern.blocks = sorted.toTypedArray()
             pattern.addFullStitches(full.values.toTypedArray())

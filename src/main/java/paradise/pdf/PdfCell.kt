@@ -2,7 +2,7 @@ package paradise.pdf
 
 import paradise.geometry.PdfPoint
 
-class Cell2(
+class PdfCell(
     val index: Int,
     val topLeft: PdfPoint,
     val topRight: PdfPoint,

@@ -3,7 +3,7 @@ package paradise.pdf
 import java.util.Comparator
 import paradise.model.Material
 
-class NameComparator : Comparator<Material> {
+class CodeComparator : Comparator<Material> {
 
 	// Shorter strings sort first; equal lengths compare case-insensitively
 	private fun compareByLength(s1: String, s2: String): Int {
