@@ -52,7 +52,7 @@ import paradise.pdf.ConversionSettings
 import paradise.pdf.GridExtractor
 import paradise.pdf.PageTextExtractor
 import paradise.pdf.PatternDetector
-import paradise.pdf.TextLineBuilder
+import paradise.pdf.ConversionResult
 import paradise.pdf.PdfConverter
 import paradise.pdf.PdfConverter.FontHelper.matchText
 import paradise.pdf.PdfConverter.FontHelper.symbolCode
@@ -732,10 +732,10 @@ class PdfController : BaseController() {
     }
   }
 
-  private fun showParseResult(listener: TextLineBuilder) {
-    fxEtReport.text = listener.textBuffer.toString()
+  private fun showParseResult(result: ConversionResult) {
+    fxEtReport.text = result.textBuffer.toString()
     mainController.patternViewerController
-      .showPattern(listener.source)
+      .showPattern(result.source)
     mainController.showTab(mainController.fxTabEncryption)
     return
   }
@@ -801,11 +801,11 @@ class PdfController : BaseController() {
         resources.getString("parsing_result_info"),
         result.source.width,
         result.source.height,
-        result.left,
-        result.right,
-        result.bottom,
-        formatPageList(result.xs),
-        formatPageList(result.ys),
+        result.materialCount,
+        result.fullStitchCount,
+        result.backStitchCount,
+        formatPageList(result.chartPages),
+        formatPageList(result.pagesWithoutGrid),
         result.texts.joinToString("\n")
       ).toString()
       Platform.runLater { this.showInfoAlert(message) }

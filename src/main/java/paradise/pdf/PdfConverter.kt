@@ -29,9 +29,8 @@ import paradise.shapes.StitchType
  * the chart pages give the stitches. Chart pages are laid out pagesInRow to a row (0 = all in one
  * row), neighbouring pages repeating `overlap` columns or rows.
  *
- * The result report holds: left = materials, right = full stitches, top = half and diagonal
- * stitches, bottom = back stitches, xs = chart pages read, ys = chart pages without a grid,
- * texts = chart symbols missing from the legend.
+ * In the result, part stitches are the half and diagonal ones, and texts are the chart symbols
+ * missing from the legend.
  */
 class PdfConverter(
     private val settings: ConversionSettings,
@@ -77,12 +76,12 @@ class PdfConverter(
     private val backStitchMaterials = HashMap<Int, Material>()
 
     /** Null when the settings name no chart page. */
-    fun convert(): TextLineBuilder? {
+    fun convert(): ConversionResult? {
         if (settings.lastChartPage < settings.firstChartPage) return null
         Platform.runLater { listener.reset() }
         PDDocument.load(File(settings.filePath), settings.pass).use { document ->
             val extractor = GridExtractor(settings)
-            val result = TextLineBuilder(CrossStitchPattern(File(settings.filePath).nameWithoutExtension))
+            val result = ConversionResult(CrossStitchPattern(File(settings.filePath).nameWithoutExtension))
             val legendPages = ArrayList<Pair<Material, Int>>()
             if (settings.processPalette) {
                 for (page in settings.firstPalettePage..settings.lastPalettePage) {
@@ -109,10 +108,10 @@ class PdfConverter(
                 }
                 extractor.extractTable(document, page, settings.roundX, settings.roundY, settings.filterGridLines)
                 if (extractor.cellWidth <= 0f || extractor.cellHeight <= 0f) {
-                    result.ys.add(page)
+                    result.pagesWithoutGrid.add(page)
                     continue
                 }
-                result.xs.add(page)
+                result.chartPages.add(page)
                 val columns = ((extractor.max.x - extractor.min.x) / extractor.cellWidth).roundToInt()
                 val rows = ((extractor.max.y - extractor.min.y) / extractor.cellHeight).roundToInt()
                 readChart(extractor, left, top, full, backs, result)
@@ -141,10 +140,10 @@ class PdfConverter(
             }
             with(PatternLoader) { pattern.finishPattern() }
 
-            result.left = materials.size
-            result.right = full.values.count { it.kind == StitchType.Full }
-            result.top = full.size - result.right
-            result.bottom = backs.size
+            result.materialCount = materials.size
+            result.fullStitchCount = full.values.count { it.kind == StitchType.Full }
+            result.partStitchCount = full.size - result.fullStitchCount
+            result.backStitchCount = backs.size
             report(result)
             return result
         }
@@ -240,7 +239,7 @@ class PdfConverter(
     // chart page: glyphs (or cell fills) inside the grid become stitches, other strokes back stitches
     private fun readChart(extractor: GridExtractor, left: Int, top: Int,
                           full: MutableMap<Triple<Int, Int, StitchType>, Piece>, backs: MutableMap<List<Int>, Rectangle2>,
-                          result: TextLineBuilder) {
+                          result: ConversionResult) {
         val cw = extractor.cellWidth
         val ch = extractor.cellHeight
         val min = extractor.min
@@ -319,7 +318,7 @@ class PdfConverter(
         material
     }
 
-    private fun report(result: TextLineBuilder) {
+    private fun report(result: ConversionResult) {
         val text = result.textBuffer
         text.append(settings.preset).append('\n')
         text.append("Size: ").append(result.source.width).append(" x ").append(result.source.height).append('\n')

@@ -150,7 +150,7 @@ public class PdfConverterTest {
         }
     }
 
-    private static TextLineBuilder convert(ConversionSettings settings) {
+    private static ConversionResult convert(ConversionSettings settings) {
         PdfConverter.ProgressListener listener = new PdfConverter.ProgressListener() {
             public void reset() { }
             public void onParseProgress(int page, int pagesCount) { }
