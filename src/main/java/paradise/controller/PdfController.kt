@@ -57,7 +57,7 @@ import paradise.pdf.PdfConverter
 import paradise.pdf.PdfConverter.FontHelper.matchText
 import paradise.pdf.PdfConverter.FontHelper.symbolCode
 import paradise.pdf.PdfConverter.FontHelper.symbolLabel
-import paradise.pdf.PdfConverter.FontHelper.symbolText
+import paradise.pdf.PdfConverter.FontHelper.symbolFontName
 import paradise.pdf.PdfConverter.ProgressListener
 import paradise.pdf.PdfEmbeddedFile
 import paradise.pdf.TextLineExtractor.TextChunk
@@ -202,7 +202,7 @@ class PdfController : BaseController() {
     comboPalette.items.add("Luca-S")
 
     // read preferences
-    val lastPdfDir = readPref(PREF_LAST_PDF_FILE, "")
+    val lastPdfFile = readPref(PREF_LAST_PDF_FILE, "")
 
     etStartPage.text = readPref(PREF_PDF_START, "")
     etEndPage.text = readPref(PREF_PDF_END, "")
@@ -223,7 +223,7 @@ class PdfController : BaseController() {
     fxSliderPageOverlap.value = overlaps.toDouble()
     val paletteName = readPref(PREF_PDF_PALETTE, "DMC")
     comboPalette.value = paletteName
-    if (lastPdfDir.isNotEmpty() && java.lang.Boolean.getBoolean("debug")) {
+    if (lastPdfFile.isNotEmpty() && java.lang.Boolean.getBoolean("debug")) {
     }
 
     // show page thumbnail
@@ -358,14 +358,14 @@ class PdfController : BaseController() {
         val material = mainController.activePattern
           .blocks.firstOrNull { it.symbols.senaryValue == cell.index }
         showHitDetails(material, null, cell)
-        if (doubleClick && material != null) showPatternDialog(material)
+        if (doubleClick && material != null) showMaterialDialog(material)
       }
     } else {
       val symbols = mapper.findTextsAt(x, y, zoom)
       for (symbol in symbols) {
         val material = findSymbol(symbol, true) ?: findSymbol(symbol, false)
         showHitDetails(material, symbol, null)
-        if (doubleClick && material != null) showPatternDialog(material)
+        if (doubleClick && material != null) showMaterialDialog(material)
       }
     }
 
@@ -374,7 +374,7 @@ class PdfController : BaseController() {
       // The stroke colour is tried before the fill colour.
       val material = findBackStitch(ruling.strokeColor) ?: findBackStitch(ruling.fillColor)
       showHitDetails(material, null, null)
-      if (doubleClick && material != null) showPatternDialog(material)
+      if (doubleClick && material != null) showMaterialDialog(material)
     }
   }
 
@@ -392,7 +392,7 @@ class PdfController : BaseController() {
         ")",
         tp.font.toString(),
         "(",
-        tp.symbolText(true),
+        tp.symbolFontName(true),
         ")"
       )
     }
@@ -401,7 +401,7 @@ class PdfController : BaseController() {
     }
   }
 
-  private fun showPatternDialog(material: Material) {
+  private fun showMaterialDialog(material: Material) {
     val dialog = DialogFactory.createEditMaterialDialog(
       stage,
       resources,
@@ -422,17 +422,17 @@ class PdfController : BaseController() {
 
   private fun findSymbol(position: TextPosition, matchLabel: Boolean): Material? {
     val pattern = mainController.activePattern
-    val ingoreColor = cbIgnoreSymbolColors.isSelected
+    val ignoreColor = cbIgnoreSymbolColors.isSelected
     val useCharCodes = cbUseCharCodes.isSelected
     pattern.blocks.forEach { material ->
       val fontColor = 0xFF000000.toInt() or (position.fontSizeInPt).toInt()
       val code = position.symbolCode(useCharCodes)
       if (code == material.symbols.code) {
-        val label = position.symbolText(true)
+        val label = position.symbolFontName(true)
         // When matchLabel is false, only the symbol code and colour must match. handleClick tries
         // the strict match first and then this looser one.
         if ((material.fontName.matchText(label, true) || !matchLabel) &&
-          (material.symbols.senaryValue == fontColor || ingoreColor)
+          (material.symbols.senaryValue == fontColor || ignoreColor)
         ) {
           return material
         }

@@ -18,7 +18,7 @@ import paradise.pattern2.CrossStitchPattern
 import paradise.pattern2.SymbolFonts
 import paradise.pdf.PdfConverter.FontHelper.matchText
 import paradise.pdf.PdfConverter.FontHelper.symbolCode
-import paradise.pdf.PdfConverter.FontHelper.symbolText
+import paradise.pdf.PdfConverter.FontHelper.symbolFontName
 import paradise.pdf.TextLineExtractor.TextChunk
 import paradise.shapes.Piece
 import paradise.shapes.Rectangle2
@@ -52,7 +52,7 @@ class PdfConverter(
         fun TextPosition.symbolLabel(useCharCodes: Boolean): String = String(Character.toChars(symbolCode(useCharCodes)))
 
         /** The font name, without the subset prefix ("ABCDEF+") when stripSubset is set. */
-        fun TextPosition.symbolText(stripSubset: Boolean): String {
+        fun TextPosition.symbolFontName(stripSubset: Boolean): String {
             val name = font.name ?: ""
             return if (stripSubset) name.substringAfter('+') else name
         }
@@ -220,7 +220,7 @@ class PdfConverter(
     }
 
     private fun fontName(tp: TextPosition): String {
-        val name = tp.symbolText(true)
+        val name = tp.symbolFontName(true)
         if (settings.replaceWithDefaultFont || settings.replaceCrossStitch2 && name.matchText("CrossStitch2", false)) return settings.defaultFont
         if (settings.lookAlternativeFont) SymbolFonts.fontNames.firstOrNull { name.matchText(it, false) }?.let { return it }
         return name

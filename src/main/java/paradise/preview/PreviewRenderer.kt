@@ -25,7 +25,7 @@ import paradise.pdf.ColorUtil
 import paradise.pdf.GridExtractor
 import paradise.pdf.PdfConverter.FontHelper.matchText
 import paradise.pdf.PdfConverter.FontHelper.symbolCode
-import paradise.pdf.PdfConverter.FontHelper.symbolText
+import paradise.pdf.PdfConverter.FontHelper.symbolFontName
 import paradise.controller.RandomColor
 import paradise.shapes.Circle
 import paradise.shapes.StitchType
@@ -719,7 +719,7 @@ object PreviewRenderer {
         var selectedEntry: Material? = null
         for (i in pattern.blocks.indices) {
             if (alpha.symbolCode(isMirrored) == pattern.blocks[i].symbols.code
-                    && (pattern.blocks[i].fontName.matchText(alpha.symbolText(true), true) || !sameFont)) {
+                    && (pattern.blocks[i].fontName.matchText(alpha.symbolFontName(true), true) || !sameFont)) {
                 selectedEntry = pattern.blocks[i]
                 break
             }
