@@ -130,7 +130,7 @@ class ImageProcessorController : BaseController() {
         if (palette != null) scope.launch { PaletteLoader(palette, this@ImageProcessorController).run() }
     }
 
-    fun paletteItems(): DistanceSettings =
+    fun distanceSettings(): DistanceSettings =
         DistanceSettings(method = fxComboDistance.value, targetCount = selectedByColor.size.coerceAtLeast(1))
 
     /** The source scaled to the pattern width in stitches, keeping its proportions. */
@@ -161,8 +161,8 @@ class ImageProcessorController : BaseController() {
         scope.launch {
             val adjusted = ColorConverter.renderAsync(image.copy(), fxSliderBrightness.value, fxSliderSaturation.value,
                 fxSliderHighlight.value, fxSliderLowlight.value, fxSliderRed.value.toInt(), fxSliderGreen.value.toInt(), fxSliderBlue.value.toInt())
-            result = if (dither) Ditherer(colors, method, paletteItems()).dither(adjusted) { _, _ -> }
-            else PaletteMapper(colors, paletteItems()) { }.remap(adjusted)
+            result = if (dither) Ditherer(colors, method, distanceSettings()).dither(adjusted) { _, _ -> }
+            else PaletteMapper(colors, distanceSettings()) { }.remap(adjusted)
             showResult()
         }
     }

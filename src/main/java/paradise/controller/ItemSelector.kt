@@ -8,7 +8,7 @@ class ItemSelector(
     private val targets: IntArray
 ) {
     fun run() {
-        val index = ColorIndex(indices, owner.paletteItems())
+        val index = ColorIndex(indices, owner.distanceSettings())
         for(color in targets) {
             val item = owner.itemsByColor[color]
             if(item != null)

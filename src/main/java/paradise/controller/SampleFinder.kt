@@ -9,6 +9,6 @@ class SampleFinder(private val source: PixelBuffer, private val index: Int, priv
      * more with the result.
      */
     suspend fun run(): IntArray? {
-        return ColorSelector.quantize(source.pixels, index, owner.paletteItems())
+        return ColorSelector.quantize(source.pixels, index, owner.distanceSettings())
     }
 }

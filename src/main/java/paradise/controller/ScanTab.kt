@@ -676,20 +676,20 @@ class ScanTab : BaseController() {
             fxImageScan.width * ratio / scale, fxImageScan.height * ratio / scale)
     }
 
-    private fun drawCell(p: PixelBuffer, cellW: Double, cellH: Double, col: Int, row: Int, col2: Int) {
+    private fun drawCell(p: PixelBuffer, cellW: Double, cellH: Double, col: Int, row: Int, color: Int) {
         if (drawCircles) {
             // Transparency 0..1 becomes the alpha byte. In cross mode it is reduced to 80% so the
             // crosses stay readable. Example: 0.5 gives 102 here and 127 in plain mode.
             val alpha = (transparency * 255.0 * 0.8).toInt() shl 24
-            PreviewRenderer.fillRectF(p, col * cellW, row * cellH, cellW, cellH, alpha or (col2 and 0xFFFFFF))
+            PreviewRenderer.fillRectF(p, col * cellW, row * cellH, cellW, cellH, alpha or (color and 0xFFFFFF))
             // The crosses are white on dark fills and black on light ones. They are inset by a
             // sixth of the cell width on every side, the vertical inset included.
-            val lineCol = if (!ContrastChecker.isDarkColor(col2)) 0xBBFFFFFF.toInt() else 0xBB000000.toInt()
+            val lineCol = if (!ContrastChecker.isDarkColor(color)) 0xBBFFFFFF.toInt() else 0xBB000000.toInt()
             PreviewRenderer.drawLine(p, col * cellW + cellW / 6, row * cellH + cellW / 6, (col + 1) * cellW - cellW / 6, (row + 1) * cellH - cellW / 6, lineCol)
             PreviewRenderer.drawLine(p, (col + 1) * cellW - cellW / 6, row * cellH + cellW / 6, col * cellW + cellW / 6, (row + 1) * cellH - cellW / 6, lineCol)
         } else {
             val alpha = (transparency * 255.0).toInt() shl 24
-            PreviewRenderer.fillRectF(p, col * cellW, row * cellH, cellW, cellH, alpha or (col2 and 0xFFFFFF))
+            PreviewRenderer.fillRectF(p, col * cellW, row * cellH, cellW, cellH, alpha or (color and 0xFFFFFF))
         }
         // Each painted cell becomes one black pixel in the chart-sized preview.
         previewImage.setPixel(col, row, 0xFF000000.toInt())

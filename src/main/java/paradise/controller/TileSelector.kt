@@ -13,8 +13,8 @@ class TileSelector(
     private val tiles: Array<PaletteItem>
 ) {
     fun run() {
-        val selected = ColorSelector.quantize(source.pixels, index, owner.paletteItems())
-        val colorIndex = ColorIndex(ints, owner.paletteItems())
+        val selected = ColorSelector.quantize(source.pixels, index, owner.distanceSettings())
+        val colorIndex = ColorIndex(ints, owner.distanceSettings())
         for (i in selected) {
             // The index from ColorIndex is used directly into tiles, so tiles must follow the same
             // order and length as ints.
