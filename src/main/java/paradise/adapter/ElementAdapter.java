@@ -7,41 +7,41 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import paradise.json.AdapterFactory;
-import paradise.json.ElementRegistry;
+import paradise.json.GeneratedAdapter;
+import paradise.json.FieldNameWriter;
 import paradise.json.FieldIndexReader;
 
 /**
  * Serializes and deserializes PaletteFile values, delegating the body to PaletteFile itself with
- * the shared context, registry and type token.
+ * the shared context, field name writer and field index reader.
  */
-public final class ElementAdapter extends TypeAdapter<Object> implements AdapterFactory {
+public final class ElementAdapter extends TypeAdapter<Object> implements GeneratedAdapter {
     private Gson context;
 
-    private FieldIndexReader typeToken;
+    private FieldIndexReader indexReader;
 
-    private ElementRegistry registry;
+    private FieldNameWriter nameWriter;
 
 
-    public ElementAdapter(Gson context, FieldIndexReader typeToken, ElementRegistry registry) {
+    public ElementAdapter(Gson context, FieldIndexReader indexReader, FieldNameWriter nameWriter) {
         super();
         this.context = context;
-        this.typeToken = typeToken;
-        this.registry = registry;
+        this.indexReader = indexReader;
+        this.nameWriter = nameWriter;
     }
 
     @Override
-    public final void write(JsonWriter jsonWriter, Object pattern) throws IOException {
+    public final void write(JsonWriter jsonWriter, Object value) throws IOException {
         // A null value becomes a JSON null, and read turns a JSON null back into null, so null
         // round-trips.
-        if (pattern == null) {
+        if (value == null) {
             jsonWriter.nullValue();
             return;
         }
 
         // Any non-null value that is not a PaletteFile fails here with ClassCastException.
-        var source = (PaletteFile) pattern;
-        source.write(context, jsonWriter, registry);
+        var source = (PaletteFile) value;
+        source.write(context, jsonWriter, nameWriter);
     }
 
     @Override
@@ -51,7 +51,7 @@ public final class ElementAdapter extends TypeAdapter<Object> implements Adapter
             return null;
         }
         var result = new PaletteFile();
-        result.read(context, jsonReader, typeToken);
+        result.read(context, jsonReader, indexReader);
         return result;
     }
 }

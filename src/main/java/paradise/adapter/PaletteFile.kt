@@ -10,7 +10,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.Gson
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonWriter
-import paradise.json.ElementRegistry
+import paradise.json.FieldNameWriter
 import paradise.json.FieldIndexReader
 import paradise.json.GeneratedAdapterFactory
 import paradise.model.ThreadColor2
@@ -23,7 +23,7 @@ class PaletteFile(var palettes: Array<ThreadColor2>) {
     constructor() : this(arrayOf())
 
     /** Body of the generated adapter (adapter/ElementAdapter): fields "palettes" (3) and "version" (6). */
-    fun write(gson: Gson, out: JsonWriter, names: ElementRegistry) {
+    fun write(gson: Gson, out: JsonWriter, names: FieldNameWriter) {
         out.beginObject()
         names.writeFieldName(out, 3)
         gson.getAdapter(Array<ThreadColor2>::class.java).write(out, palettes)

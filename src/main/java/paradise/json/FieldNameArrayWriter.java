@@ -5,7 +5,7 @@ import java.io.IOException;
 import com.google.gson.stream.JsonWriter;
 
 /** Maps switch constants to field names. */
-public final class FieldNameArrayWriter implements ElementRegistry {
+public final class FieldNameArrayWriter implements FieldNameWriter {
   /**
    * Array position is the switch constant; order must match FieldIndexLookup.
    */

@@ -21,11 +21,11 @@ public final class GeneratedAdapterFactory implements TypeAdapterFactory {
 
   @Override
   public final <T> TypeAdapter<T> create(
-      Gson context, TypeToken<T> source) {
+      Gson context, TypeToken<T> type) {
     // Only an exact class match counts; subclasses are not matched.
-    if (source.getRawType() == PaletteFile.class) {
+    if (type.getRawType() == PaletteFile.class) {
       return (TypeAdapter<T>) new paradise.adapter.ElementAdapter(context, indexReader, nameWriter);
-    } else if (source.getRawType() == ThreadColor2.class) {
+    } else if (type.getRawType() == ThreadColor2.class) {
       return (TypeAdapter<T>) new ElementAdapter(context, indexReader, nameWriter);
     } else {
       // null means this factory supplies no adapter for the type.

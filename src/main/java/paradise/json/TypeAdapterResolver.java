@@ -61,10 +61,10 @@ public final class TypeAdapterResolver {
     }
 
     /**
-     * Checks if an adapter is neither an {@link AdapterFactory} nor a reflective adapter.
+     * Checks if an adapter is neither a {@link GeneratedAdapter} nor a reflective adapter.
      */
     private static boolean isNonReflective(TypeAdapter adapter) {
-        // "Marked" means an AdapterFactory or a reflective adapter.
-        return !(adapter instanceof AdapterFactory) && !(adapter instanceof ReflectiveTypeAdapterFactory.Adapter);
+        // "Marked" means a GeneratedAdapter or a reflective adapter.
+        return !(adapter instanceof GeneratedAdapter) && !(adapter instanceof ReflectiveTypeAdapterFactory.Adapter);
     }
 }

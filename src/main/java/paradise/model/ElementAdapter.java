@@ -7,19 +7,19 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
-import paradise.json.AdapterFactory;
-import paradise.json.ElementRegistry;
+import paradise.json.GeneratedAdapter;
+import paradise.json.FieldNameWriter;
 import paradise.json.FieldIndexReader;
 
 /**
  * Gson type adapter that reads and writes ThreadColor2 values, keeping JSON null as null.
  */
-public final class ElementAdapter extends TypeAdapter<Object> implements AdapterFactory {
+public final class ElementAdapter extends TypeAdapter<Object> implements GeneratedAdapter {
    private Gson gson;
    private FieldIndexReader elementType;
-   private ElementRegistry typeToken;
+   private FieldNameWriter typeToken;
 
-   public ElementAdapter(Gson gson, FieldIndexReader elementType, ElementRegistry typeToken) {
+   public ElementAdapter(Gson gson, FieldIndexReader elementType, FieldNameWriter typeToken) {
       this.gson = gson;
       this.elementType = elementType;
       this.typeToken = typeToken;

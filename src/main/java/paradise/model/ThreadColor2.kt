@@ -9,7 +9,7 @@ import com.google.gson.JsonSyntaxException
 import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
-import paradise.json.ElementRegistry
+import paradise.json.FieldNameWriter
 import paradise.json.FieldIndexReader
 import paradise.json.TypeAdapterResolver
 import paradise.resource.ResourceLoader
@@ -187,7 +187,7 @@ class ThreadColor2 {
 	 * Writes only the persisted fields; the palette, aliases and pmThreadName are not written.
 	 */
 	@Throws(IOException::class)
-	fun writeJson(gson: Gson, out: JsonWriter, taTypes: ElementRegistry) {
+	fun writeJson(gson: Gson, out: JsonWriter, taTypes: FieldNameWriter) {
 		out.beginObject()
 		taTypes.writeFieldName(out, 12)
 		out.value(this.name)

@@ -4,5 +4,5 @@ package paradise.json;
  * Marks adapters that {@link TypeAdapterResolver} does not prefer over the declared type's
  * adapter.
  */
-public interface AdapterFactory {
+public interface GeneratedAdapter {
 }
