@@ -121,7 +121,7 @@ class PatternFile(
                 writeShort(pattern.frenchKnots.size)
                 writeShort(pattern.beads.size)
                 writeShort(pattern.specialtyStitches.size)
-                writeShort(pattern.palette.stitchesPerInch)
+                writeShort(pattern.fabric.stitchesPerInch)
                 toByteArray()
             }
     }
@@ -604,8 +604,8 @@ class PatternFile(
         // signature can be checked, and materials precede every stitch section because stitches
         // refer to material ids.
         writeSection(file, HeaderChunk(pattern))
-        writeSection(file, FabricChunk(pattern.palette))
-        writeSection(file, InfoChunk(pattern.fabric))
+        writeSection(file, FabricChunk(pattern.fabric))
+        writeSection(file, InfoChunk(pattern.info))
         writeSection(file, MaterialsChunk(pattern, false))
         writeSection(file, StitchesChunk(pattern))
         writeSection(file, BackstitchChunk(pattern))
@@ -626,8 +626,8 @@ class PatternFile(
             // Returning false here, rather than throwing, makes the loader yield null without a
             // stack trace.
             return false
-        readSection(reader, FabricChunk(pattern.palette))
-        readSection(reader, InfoChunk(pattern.fabric))
+        readSection(reader, FabricChunk(pattern.fabric))
+        readSection(reader, InfoChunk(pattern.info))
         readSection(reader, MaterialsChunk(pattern, false))
         readSection(reader, StitchesChunk(pattern))
         readSection(reader, BackstitchChunk(pattern))

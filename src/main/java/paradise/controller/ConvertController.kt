@@ -197,15 +197,15 @@ class ConvertController : BaseController() {
                                 var value: String
                                 value = fxEtOverrideDesignedBy!!.text
                                 if (value.length > 0) {
-                                    pattern.fabric.designedBy = value
+                                    pattern.info.designedBy = value
                                 }
                                 value = fxEtOverrideCopyright!!.text
                                 if (value.length > 0) {
-                                    pattern.fabric.copyright = value
+                                    pattern.info.copyright = value
                                 }
                                 value = fxEtOverrideNotes!!.text
                                 if (value.length > 0) {
-                                    pattern.fabric.notes = value
+                                    pattern.info.notes = value
                                 }
                                 value = fxEditWatermark!!.text
                                 if (value.length > 0) {

@@ -365,7 +365,7 @@ class PatternEditorTab : BaseController() {
 
     private fun syncPatternFields(pattern: CrossStitchPattern, forceWatermark: Boolean) {
         if (pattern.dirty) {
-            pattern.fabric.apply {
+            pattern.info.apply {
                 patternName = fxEtPatternName.text
                 designedBy = fxEtDesignerSingleInfo.text
                 copyright = fxEtCopyrightSingleInfo.text
@@ -587,10 +587,10 @@ class PatternEditorTab : BaseController() {
         // While this flag is set, changing the fabric count box does not trigger a preview, so the
         // single showPreview call below is the only render during loading.
         loadingPattern = true
-        patternInfo.text = """${pattern.fabric.patternName}
+        patternInfo.text = """${pattern.info.patternName}
 ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern.blocks.size}"""
 
-        val info = pattern.fabric
+        val info = pattern.info
         fxEtPatternName.text = info.patternName
         fxEtDesignerSingleInfo.text = info.designedBy
         fxEtCopyrightSingleInfo.text = info.copyright
@@ -617,7 +617,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
         // list shows an empty selection instead of the previous pattern's count.
         fxComboFabricCount.value = null
         for (fabricCount in fabricCounts) {
-            if (fabricCount.weight == pattern.palette.stitchesPerInch.toDouble()) {
+            if (fabricCount.weight == pattern.fabric.stitchesPerInch.toDouble()) {
                 fxComboFabricCount.value = fabricCount
                 break
             }
@@ -1101,7 +1101,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
 
         // A fabric count picked in the combo box wins over the count stored in the pattern; with
         // no selection the pattern's own count is used.
-        var selectedFabricCount = pattern.palette.stitchesPerInch.toDouble()
+        var selectedFabricCount = pattern.fabric.stitchesPerInch.toDouble()
         if (fxComboFabricCount.value != null) {
             selectedFabricCount = fxComboFabricCount.value.weight
         }

@@ -656,7 +656,7 @@ class UsageController : BaseController() {
         var result = fxEditHeader.text
         // Placeholder names must match the template text exactly, including "%patten_name%" as it
         // is spelled here. A placeholder missing from the template is simply not replaced.
-        result = result.replace("%patten_name%", pattern.fabric.patternName)
+        result = result.replace("%patten_name%", pattern.info.patternName)
         result = result.replace("%canvas_count%", canvasFormat.format(fabricCount))
 
         result = result.replace("%pattern_size_cross%", pattern.width.toString() + "x" + pattern.height)

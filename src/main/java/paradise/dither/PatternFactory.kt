@@ -12,8 +12,8 @@ object PatternFactory {
         val res = CrossStitchPattern(name)
         res.width = map.width
         res.height = map.height
-        res.fabric.notes = "Cross Stitch Paradise Image converter"
-        res.palette.stitchesPerInch = 18
+        res.info.notes = "Cross Stitch Paradise Image converter"
+        res.fabric.stitchesPerInch = 18
         res.dirty = true
         val blocks = mutableListOf<Material>()
         val paradiseToParadise = mutableMapOf<Int, Material>()

@@ -50,7 +50,7 @@ class ExportViewModel(private val scope: CoroutineScope, private val strings: Re
 			if (patternOrNull == null) return@launch
 			document = patternOrNull
 
-			val info = document.fabric
+			val info = document.info
 			mutableState.update {it.copy(
 				patternName = info.patternName,
 				designedBy = info.designedBy,
@@ -92,7 +92,7 @@ class ExportViewModel(private val scope: CoroutineScope, private val strings: Re
 
 	fun save(): Boolean {
 		if (!state.value.disableInfoEdit) {
-			val info = document.fabric
+			val info = document.info
 			info.patternName = state.value.patternName
 			info.designedBy = state.value.designedBy
 			info.copyright = state.value.copyright

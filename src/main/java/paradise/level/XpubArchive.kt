@@ -39,14 +39,14 @@ class XpubArchive {
         val p = CrossStitchPattern(path)
         p.width = root.getAttribute("width").toInt()
         p.height = root.getAttribute("height").toInt()
-        p.fabric.patternName = root.getAttribute("title")
-        p.fabric.designedBy = root.getAttribute("designer")
-        p.fabric.company = root.getAttribute("company")
-        p.fabric.copyright = root.getAttribute("copyright")
-        p.fabric.notes = root.getAttribute("notes")
-        p.palette.fabricName = root.getAttribute("fabric")
-        p.palette.color = root.getAttribute("fabric_color").toInt()
-        p.palette.stitchesPerInch = root.getAttribute("count").toInt()
+        p.info.patternName = root.getAttribute("title")
+        p.info.designedBy = root.getAttribute("designer")
+        p.info.company = root.getAttribute("company")
+        p.info.copyright = root.getAttribute("copyright")
+        p.info.notes = root.getAttribute("notes")
+        p.fabric.fabricName = root.getAttribute("fabric")
+        p.fabric.color = root.getAttribute("fabric_color").toInt()
+        p.fabric.stitchesPerInch = root.getAttribute("count").toInt()
         for (m in root.getElementsByTagName("material").elements()) {
             val s = m.getAttribute("symbols").split(",").map { it.toInt() }
             val n = m.getAttribute("strands").split(",").map { it.toInt() }
@@ -93,10 +93,10 @@ class XpubArchive {
             val doc = XmlDocument()
             val root = doc.addRoot("hoops")
                 .attribute("width", pattern.width).attribute("height", pattern.height)
-                .attribute("title", pattern.fabric.patternName).attribute("designer", pattern.fabric.designedBy)
-                .attribute("company", pattern.fabric.company).attribute("copyright", pattern.fabric.copyright)
-                .attribute("notes", pattern.fabric.notes).attribute("fabric", pattern.palette.fabricName)
-                .attribute("fabric_color", pattern.palette.color).attribute("count", pattern.palette.stitchesPerInch)
+                .attribute("title", pattern.info.patternName).attribute("designer", pattern.info.designedBy)
+                .attribute("company", pattern.info.company).attribute("copyright", pattern.info.copyright)
+                .attribute("notes", pattern.info.notes).attribute("fabric", pattern.fabric.fabricName)
+                .attribute("fabric_color", pattern.fabric.color).attribute("count", pattern.fabric.stitchesPerInch)
             for (m in pattern.blocks) {
                 val s = m.symbols
                 val n = m.strands

@@ -40,11 +40,11 @@ class OxsChartCodec {
                 val softver = nav.toString(nav.getAttrVal("software"))
                 pattern.width = nav.toString(nav.getAttrVal("chartwidth")).toInt()
                 pattern.height = nav.toString(nav.getAttrVal("chartheight")).toInt()
-                pattern.fabric.patternName = XmlAttributes.getStringAttr(nav, "charttitle")
-                pattern.fabric.designedBy = XmlAttributes.getStringAttr(nav, "author")
-                pattern.fabric.copyright = XmlAttributes.getStringAttr(nav, "copyright")
-                pattern.fabric.notes = XmlAttributes.getStringAttr(nav, "instructions")
-                pattern.palette.stitchesPerInch = nav.toString(nav.getAttrVal("stitchesperinch")).toInt()
+                pattern.info.patternName = XmlAttributes.getStringAttr(nav, "charttitle")
+                pattern.info.designedBy = XmlAttributes.getStringAttr(nav, "author")
+                pattern.info.copyright = XmlAttributes.getStringAttr(nav, "copyright")
+                pattern.info.notes = XmlAttributes.getStringAttr(nav, "instructions")
+                pattern.fabric.stitchesPerInch = nav.toString(nav.getAttrVal("stitchesperinch")).toInt()
                 val spiy = XmlAttributes.getStringAttr(nav, "stitchesperinch_y")
                 val palcount = XmlAttributes.getStringAttr(nav, "palettecount")
             }
@@ -76,8 +76,8 @@ class OxsChartCodec {
                     val locked = XmlAttributes.getStringAttr(nav, "locked")
                     val symbolcolor = XmlAttributes.getStringAttr(nav, "symbolcolor")
                     if (number.equals("cloth", ignoreCase = true)) {
-                        pattern.palette.color = color
-                        pattern.palette.fabricName = comments
+                        pattern.fabric.color = color
+                        pattern.fabric.fabricName = comments
                         // The cloth entry sets fabric colour and name only and never becomes a
                         // block, so palindex is not advanced and the first thread entry still gets
                         // id 0.
@@ -271,8 +271,8 @@ class OxsChartCodec {
                 .attribute("software_version", "3.7.2")
                 .attribute("chartwidth", pattern.width)
                 .attribute("chartheight", pattern.height)
-                .attribute("stitchesperinch", pattern.palette.stitchesPerInch)
-                .attribute("stitchesperinch_y", pattern.palette.stitchesPerInch)
+                .attribute("stitchesperinch", pattern.fabric.stitchesPerInch)
+                .attribute("stitchesperinch_y", pattern.fabric.stitchesPerInch)
                 .attribute("palettecount", pattern.blocks.size + 1)
         val xepBlock = chart.child("palette")
         // The palette file name comes from the first block's brand only. Unknown brands, or no
@@ -292,7 +292,7 @@ class OxsChartCodec {
         // id + 1 matches its palette index.
         items.child("palette_item")
                 .attribute("index", 0).attribute("strands", "2").attribute("bsstrands", "1").attribute("number", "cloth").attribute("name", "cloth")
-                .attribute("color", toHexColor(pattern.palette.color))
+                .attribute("color", toHexColor(pattern.fabric.color))
                 .attribute("bscolor", "000000")
                 .attribute("printcolor", "FFFFFF")
                 .attribute("symbolcolor", "000000")

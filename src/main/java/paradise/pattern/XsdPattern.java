@@ -47,15 +47,15 @@ public final class XsdPattern
 		
         header.width = grid.width;
         header.height = grid.height;
-        header.beadCount = grid.palette.getStitchesPerInch();
-        header.knotCount = grid.palette.getStitchesPerInch();
-        author.number = grid.palette.getColor();
-        design.title = grid.fabric.patternName;
-        design.subtitle = grid.fabric.company;
-        design.copyright = grid.fabric.copyright;
-        design.notes = grid.fabric.notes;
-        design.fabric = grid.palette.getFabricName();
-        design.designer = grid.fabric.designedBy;
+        header.beadCount = grid.fabric.getStitchesPerInch();
+        header.knotCount = grid.fabric.getStitchesPerInch();
+        author.number = grid.fabric.getColor();
+        design.title = grid.info.patternName;
+        design.subtitle = grid.info.company;
+        design.copyright = grid.info.copyright;
+        design.notes = grid.info.notes;
+        design.fabric = grid.fabric.getFabricName();
+        design.designer = grid.info.designedBy;
 		
         //---- Threads
         this.stitches.clear();

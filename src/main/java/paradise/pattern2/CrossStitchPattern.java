@@ -29,8 +29,8 @@ public class CrossStitchPattern {
    public String name = "";
    public int width;
    public int height;
-   public Fabric palette;
-   public PatternInfo fabric;
+   public Fabric fabric;
+   public PatternInfo info;
    public Piece[] fullStitches;
    public Rectangle2[] backStitches;
    public Material[] blocks;
@@ -292,7 +292,7 @@ public class CrossStitchPattern {
       this.frenchKnots = new Circle[0];
       this.beads = new Circle[0];
       this.specialtyStitches = new Page[0];
-      this.palette = new Fabric();
-      this.fabric = new PatternInfo();
+      this.fabric = new Fabric();
+      this.info = new PatternInfo();
    }
 }

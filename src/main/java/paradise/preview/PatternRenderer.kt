@@ -44,8 +44,8 @@ class PatternRenderer(
         val yBase = (viewHeight - pattern.height * cellSize) / 2
         graphics.translate(xBase, yBase)
         val backColor =
-            if (pattern.palette.color == -1) PreviewRenderer.colorFromArgb(0xFFF4F4F2.toInt()) else PreviewRenderer.colorFromArgb(
-                pattern.palette.color
+            if (pattern.fabric.color == -1) PreviewRenderer.colorFromArgb(0xFFF4F4F2.toInt()) else PreviewRenderer.colorFromArgb(
+                pattern.fabric.color
             )
         graphics.setFill(backColor)
         graphics.fillRect(0.0, 0.0, pattern.width * cellSize, pattern.height * cellSize)

@@ -86,7 +86,7 @@ object PreviewRenderer {
             val buf = PixelBuffer(canvasW, canvasH)
             // A background of 0 means "not given" and falls back to the palette colour. As a result,
             // fully transparent black can never be chosen explicitly.
-            val bg = if (previewBackgroundColor != 0) previewBackgroundColor else pattern.palette.color
+            val bg = if (previewBackgroundColor != 0) previewBackgroundColor else pattern.fabric.color
 
             // Fill background.
             fillRect(buf, 0, 0, buf.width, buf.height, bg)

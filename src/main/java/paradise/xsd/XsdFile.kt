@@ -31,14 +31,14 @@ object XsdFile {
         p.width = xsd.header.width
         p.height = xsd.header.height
         p.dirty = !xsd.truncated
-        p.palette.stitchesPerInch = xsd.header.beadCount
-        p.palette.color = xsd.author.number or 0xFF000000.toInt()
-        p.palette.fabricName = xsd.design.fabric
-        p.fabric.patternName = xsd.design.title
-        p.fabric.company = xsd.design.subtitle
-        p.fabric.designedBy = xsd.design.designer
-        p.fabric.copyright = xsd.design.copyright
-        p.fabric.notes = xsd.design.notes
+        p.fabric.stitchesPerInch = xsd.header.beadCount
+        p.fabric.color = xsd.author.number or 0xFF000000.toInt()
+        p.fabric.fabricName = xsd.design.fabric
+        p.info.patternName = xsd.design.title
+        p.info.company = xsd.design.subtitle
+        p.info.designedBy = xsd.design.designer
+        p.info.copyright = xsd.design.copyright
+        p.info.notes = xsd.design.notes
 
         // Thread i is the material with id i, as XsdPattern writes the materials sorted by id.
         val blocks = xsd.threads.mapIndexed { i, t ->

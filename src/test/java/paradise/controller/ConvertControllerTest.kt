@@ -31,7 +31,7 @@ class ConvertControllerTest {
         fx { c.addFilesList(sources); c.onBtnStartConversionClick(null) }
         assertTrue(waitFor { c.fxProgressConversion.progress == 1.0 })
         assertEquals(listOf(ShellFx.bundle().getString("format_error"), "OK", "OK"), fx { (0..2).map { c.fxTblColResult.getCellData(it) } })
-        assertEquals("Second", PatternLoader.loadPattern(File(out, "Second.dize"))!!.fabric.patternName)
+        assertEquals("Second", PatternLoader.loadPattern(File(out, "Second.dize"))!!.info.patternName)
     }
 
     @Test

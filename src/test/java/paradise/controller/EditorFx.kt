@@ -68,7 +68,7 @@ class EditorFx {
             val p = CrossStitchPattern("")
             p.width = 4
             p.height = 3
-            p.fabric.patternName = "Sample"
+            p.info.patternName = "Sample"
             val black = material(0, "310")
             val red = material(1, "321")
             val green = material(2, "699")

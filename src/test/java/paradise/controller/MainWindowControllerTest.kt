@@ -60,7 +60,7 @@ class MainWindowControllerTest {
         val file = ShellFx.writeXsd(File(dir, "dropped.xsd"), "Dropped")
         fx { mc.showTab(mc.fxTabBrowser) }
         drop(file)
-        assertEquals("Dropped", fx { mc.activePattern.fabric.patternName })
+        assertEquals("Dropped", fx { mc.activePattern.info.patternName })
         assertSame(mc.fxTabEncryption, fx { mc.tabPane.selectionModel.selectedItem })
     }
 

@@ -98,7 +98,7 @@ object ShellFx {
         val p = CrossStitchPattern(name)
         p.width = 4
         p.height = 3
-        p.fabric.patternName = name
+        p.info.patternName = name
         for ((i, code) in listOf("321", "310", "white").withIndex()) {
             val m = Material()
             m.id = i
