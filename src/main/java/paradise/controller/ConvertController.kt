@@ -213,7 +213,7 @@ class ConvertController : BaseController() {
                                 }
                             }
                             try {
-                                FileUtil.writeBytes(pattern, outputFile, null)
+                                FileUtil.writeDize(pattern, outputFile, null)
                                 fileEntry.status = FileEntry.STATUS_OK
                             } catch (e: IOException) {
                                 e.printStackTrace()

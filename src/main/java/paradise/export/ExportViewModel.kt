@@ -172,7 +172,7 @@ class ExportViewModel(private val scope: CoroutineScope, private val strings: Re
 	}
 
 	private fun saveDocument(document: CrossStitchPattern, file: File) {
-		val savingStatus = FileUtil.loadDocument(document, file)
+		val savingStatus = FileUtil.writeSaga(document, file)
 
 		if (savingStatus.isSuccess) {
 			// A successful result that carries values returns without showing anything; only a
@@ -188,7 +188,7 @@ class ExportViewModel(private val scope: CoroutineScope, private val strings: Re
 
 	private fun writeDocument(document: CrossStitchPattern, file: File, key: ByteArray?) {
 		try {
-			FileUtil.writeBytes(document, file, key)
+			FileUtil.writeDize(document, file, key)
 		} catch (e: IOException) {
 			e.printStackTrace()
 			Platform.runLater { Alert(Alert.AlertType.ERROR, strings.getString("save_error") + "\n" + e.stackTraceToString(), ButtonType.OK).show() }

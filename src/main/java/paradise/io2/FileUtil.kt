@@ -15,13 +15,13 @@ object FileUtil {
     /** Writes [pattern] as a .dize file: built-in key when [key] is null, else the account key. */
     @JvmStatic
     @Throws(IOException::class)
-    fun writeBytes(pattern: CrossStitchPattern, file: File, key: ByteArray?) = withWatermark(pattern) {
+    fun writeDize(pattern: CrossStitchPattern, file: File, key: ByteArray?) = withWatermark(pattern) {
         PatternFile(pattern).save(file, key)
     }
 
     @JvmStatic
     @Throws(IOException::class)
-    fun saveDize(pattern: CrossStitchPattern, file: File, key: ByteArray?) = writeBytes(pattern, file, key)
+    fun saveDize(pattern: CrossStitchPattern, file: File, key: ByteArray?) = writeDize(pattern, file, key)
 
     @JvmStatic
     @Throws(IOException::class)
@@ -37,12 +37,12 @@ object FileUtil {
 
     /** Writes a .saga file (watermark encoded as for .dize); the status tells success or the error. */
     @JvmStatic
-    fun loadDocument(pattern: CrossStitchPattern, file: File): paradise.level.FlagSpec = withWatermark(pattern) {
+    fun writeSaga(pattern: CrossStitchPattern, file: File): paradise.level.FlagSpec = withWatermark(pattern) {
         paradise.level.XpubArchive().save(pattern, file)
     }
 
     @JvmStatic
-    fun saveSaga(pattern: CrossStitchPattern, file: File) = loadDocument(pattern, file)
+    fun saveSaga(pattern: CrossStitchPattern, file: File) = writeSaga(pattern, file)
 
     /**
      * Runs [write] with the watermark in `pattern.notes` stored as petite stitches in extra bottom

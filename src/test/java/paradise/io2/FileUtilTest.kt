@@ -30,7 +30,7 @@ class FileUtilTest {
         val pattern = sample("Вышивка №1 by Anna")
         // a dot inside the name does not hide the extension
         val file = dir.resolve("rose.v2.dize").toFile()
-        FileUtil.writeBytes(pattern, file, null)
+        FileUtil.writeDize(pattern, file, null)
         assertEquals(3, pattern.height)
         assertEquals(2, pattern.fullStitches.size)
 
@@ -47,7 +47,7 @@ class FileUtilTest {
     fun accountKeyedFileNeedsItsKey() {
         val key = ContrastChecker.deriveMd5Key("anna@example.com")
         val file = dir.resolve("k.dize").toFile()
-        FileUtil.writeBytes(sample(""), file, key)
+        FileUtil.writeDize(sample(""), file, key)
 
         assertNull(PatternFile.load(file, null))
         assertNull(PatternLoader.loadPattern(file))

@@ -117,11 +117,11 @@ object CLI {
                 return
             }
             // The account is passed encoded when given, otherwise as null.
-            FileUtil.writeBytes(stitchPattern, dizePath, if (account != null) ContrastChecker.deriveMd5Key(account) else null)
+            FileUtil.writeDize(stitchPattern, dizePath, if (account != null) ContrastChecker.deriveMd5Key(account) else null)
             if (sagaPath != null)
                 // The saga file is written only after the dize file, so a saga failure still
                 // leaves the dize output.
-                FileUtil.loadDocument(stitchPattern, sagaPath)
+                FileUtil.writeSaga(stitchPattern, sagaPath)
             println("Success")
         } catch (e: Exception) {
             e.printStackTrace()

@@ -32,7 +32,7 @@ class CLITest {
         this.notes = notes
     }
 
-    private fun source(notes: String = ""): File = dir.resolve("a.dize").toFile().also { FileUtil.writeBytes(sample(notes), it, null) }
+    private fun source(notes: String = ""): File = dir.resolve("a.dize").toFile().also { FileUtil.writeDize(sample(notes), it, null) }
 
     /** Runs the jar entry point with [args]; returns stdout + stderr. */
     private fun run(vararg args: String): String {
