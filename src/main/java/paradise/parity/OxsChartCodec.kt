@@ -2,6 +2,7 @@ package paradise.parity
 
 import com.ximpleware.NavException
 import com.ximpleware.VTDGen
+import com.ximpleware.VTDNav
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -22,7 +23,6 @@ class OxsChartCodec {
 
     var oxsVersion = 1.0
 
-    // Navigation directions passed to the VTD navigator: 0 = root, 2 = first child, 4 = next sibling
     @Throws(NavException::class)
     fun loadChart(path: String): CrossStitchPattern? {
         val vn = VTDGen()
@@ -33,7 +33,7 @@ class OxsChartCodec {
 
         val nav = vn.nav
         if (nav.matchElement("chart")) {
-            if (nav.toElement(2, "properties")) {
+            if (nav.toElement(VTDNav.FIRST_CHILD, "properties")) {
                 // The version read here replaces this codec's oxsVersion; any later use of
                 // oxsVersion sees the last loaded file.
                 oxsVersion = nav.toString(nav.getAttrVal("oxsversion")).toDouble()
@@ -51,10 +51,10 @@ class OxsChartCodec {
             // Each section starts again from the root, so a missing or reordered section does not
             // depend on where the cursor was left; if a section is absent, the following child
             // search runs from the root.
-            nav.toElement(0)
-            nav.toElement(2, "palette")
+            nav.toElement(VTDNav.ROOT)
+            nav.toElement(VTDNav.FIRST_CHILD, "palette")
             var palindex = 0
-            if (nav.toElement(2, "palette_item")) {
+            if (nav.toElement(VTDNav.FIRST_CHILD, "palette_item")) {
                 do {
                     // getStringAttr results are converted with toInt without a fallback, so a
                     // missing or non-numeric index, strands, symbol or bsstrands attribute makes
@@ -111,11 +111,11 @@ class OxsChartCodec {
                     block.color = color
                     block.colorName = name
                     pattern.addBlock(block)
-                } while (nav.toElement(4))
+                } while (nav.toElement(VTDNav.NEXT_SIBLING))
             }
-            nav.toElement(0)
-            nav.toElement(2, "fullstitches")
-            if (nav.toElement(2, "stitch")) {
+            nav.toElement(VTDNav.ROOT)
+            nav.toElement(VTDNav.FIRST_CHILD, "fullstitches")
+            if (nav.toElement(VTDNav.FIRST_CHILD, "stitch")) {
                 val full = ArrayList<Piece>()
                 do {
                     // Stitches without both x and y are skipped.
@@ -127,12 +127,12 @@ class OxsChartCodec {
                         // ids start at 0 from palindex; palindex 1 looks up block id 0.
                         full.add(Piece(StitchType.Full, column, row, pattern.findBlockById(palindex - 1)))
                     }
-                } while (nav.toElement(4))
+                } while (nav.toElement(VTDNav.NEXT_SIBLING))
                 pattern.addFullStitches(full.toTypedArray())
             }
-            nav.toElement(0)
-            nav.toElement(2, "partstitches")
-            if (nav.toElement(2, "partstitch")) {
+            nav.toElement(VTDNav.ROOT)
+            nav.toElement(VTDNav.FIRST_CHILD, "partstitches")
+            if (nav.toElement(VTDNav.FIRST_CHILD, "partstitch")) {
                 val full = ArrayList<Piece>()
                 do {
                     if (nav.hasAttr("x") && nav.hasAttr("y")) {
@@ -160,12 +160,12 @@ class OxsChartCodec {
                             }
                         }
                     }
-                } while (nav.toElement(4))
+                } while (nav.toElement(VTDNav.NEXT_SIBLING))
                 pattern.addFullStitches(full.toTypedArray())
             }
-            nav.toElement(0)
-            nav.toElement(2, "backstitches")
-            if (nav.toElement(2, "backstitch")) {
+            nav.toElement(VTDNav.ROOT)
+            nav.toElement(VTDNav.FIRST_CHILD, "backstitches")
+            if (nav.toElement(VTDNav.FIRST_CHILD, "backstitch")) {
                 val full = ArrayList<Rectangle2>()
                 do {
                     if (nav.hasAttr("x1") && nav.hasAttr("y1")) {
@@ -182,12 +182,12 @@ class OxsChartCodec {
                             full.add(Rectangle2(StitchType.BackStitch, tx1, ty1, tx2, ty2, pattern.findBlockById(palindex - 1)))
                         }
                     }
-                } while (nav.toElement(4))
+                } while (nav.toElement(VTDNav.NEXT_SIBLING))
                 pattern.addBackStitches(full.toTypedArray())
             }
-            nav.toElement(0)
-            nav.toElement(2, "ornaments_inc_knots_and_beads")
-            if (nav.toElement(2, "object")) {
+            nav.toElement(VTDNav.ROOT)
+            nav.toElement(VTDNav.FIRST_CHILD, "ornaments_inc_knots_and_beads")
+            if (nav.toElement(VTDNav.FIRST_CHILD, "object")) {
                 do {
                     if (nav.hasAttr("x1") && nav.hasAttr("y1")) {
                         val x1 = XmlAttributes.getDoubledFloatAttr(nav, "x1")
@@ -253,7 +253,7 @@ class OxsChartCodec {
                                 pattern.addFullStitch(Piece(StitchType.HalfBottom, x1 / 2, y1 / 2, pattern.findBlockById(palindex - 1)))
                         }
                     }
-                } while (nav.toElement(4))
+                } while (nav.toElement(VTDNav.NEXT_SIBLING))
             }
         }
         return pattern
@@ -274,7 +274,7 @@ class OxsChartCodec {
                 .attribute("stitchesperinch", pattern.fabric.stitchesPerInch)
                 .attribute("stitchesperinch_y", pattern.fabric.stitchesPerInch)
                 .attribute("palettecount", pattern.blocks.size + 1)
-        val xepBlock = chart.child("palette")
+        val palette = chart.child("palette")
         // The palette file name comes from the first block's brand only. Unknown brands, or no
         // blocks at all, fall back to the DMC file.
         val brand = pattern.blocks.firstOrNull()?.brandCode
@@ -285,9 +285,8 @@ class OxsChartCodec {
             143 -> "pnk2016.rng"
             else -> "DMC.rng"
         }
-        val shortname = ""
-        val items = xepBlock.attribute("filename", filename)
-                .attribute("shortname", shortname)
+        val items = palette.attribute("filename", filename)
+                .attribute("shortname", "")
         // The cloth entry is always written first as index 0 so every thread palindex written as
         // id + 1 matches its palette index.
         items.child("palette_item")
@@ -317,27 +316,27 @@ class OxsChartCodec {
                     .attribute("symbol", mat.symbols.preferredValue() - 32)
                     .attribute("fontname", mat.fontName)
         }
-        val xep = chart.child("fullstitches")
+        val fullStitches = chart.child("fullstitches")
         for (piece in pattern.fullStitches)
             // Only Full pieces go into fullstitches; half, quarter and petite pieces from the same
             // list are written as ornaments below.
             if (piece.kind == StitchType.Full)
-                xep.child("stitch")
+                fullStitches.child("stitch")
                         .attribute("x", piece.column)
                         .attribute("y", piece.row)
                         .attribute("palindex", piece.part.id + 1)
         // The partstitches section is always written empty, so diagonal pieces are not saved.
         chart.child("partstitches")
-        val bxe = chart.child("ornaments_inc_knots_and_beads")
+        val ornaments = chart.child("ornaments_inc_knots_and_beads")
         for (piece in pattern.fullStitches) {
             if (piece.kind == StitchType.HalfTop)
-                bxe.child("object").attribute("objecttype", "tent")
+                ornaments.child("object").attribute("objecttype", "tent")
                         .attribute("x1", piece.column)
                         .attribute("y1", piece.row)
                         .attribute("palindex", piece.part.id + 1)
                         .attribute("direction", "1")
             if (piece.kind == StitchType.HalfBottom)
-                bxe.child("object").attribute("objecttype", "tent")
+                ornaments.child("object").attribute("objecttype", "tent")
                         .attribute("x1", piece.column)
                         .attribute("y1", piece.row)
                         .attribute("palindex", piece.part.id + 1)
@@ -348,31 +347,31 @@ class OxsChartCodec {
                 // Quarter and petite pieces write their right and bottom edges as the doubled
                 // position, and both use objecttype "quarter"; petite is marked by the extra petit
                 // attribute.
-                bxe.child("object").attribute("objecttype", "quarter")
+                ornaments.child("object").attribute("objecttype", "quarter")
                         .attribute("x1", piece.rightEdge)
                         .attribute("y1", piece.bottomEdge)
                         .attribute("palindex", piece.part.id + 1)
             if (piece.kind == StitchType.PetiteTL || piece.kind == StitchType.PetiteTR ||
                     piece.kind == StitchType.PetiteBL || piece.kind == StitchType.PetiteBR)
-                bxe.child("object").attribute("objecttype", "quarter")
+                ornaments.child("object").attribute("objecttype", "quarter")
                         .attribute("petit", "true")
                         .attribute("x1", piece.rightEdge)
                         .attribute("y1", piece.bottomEdge)
                         .attribute("palindex", piece.part.id + 1)
         }
         for (fs in pattern.frenchKnots)
-            bxe.child("object").attribute("objecttype", "knot")
+            ornaments.child("object").attribute("objecttype", "knot")
                     .attribute("x1", fs.column / 2f)
                     .attribute("y1", fs.row / 2f)
                     .attribute("palindex", fs.part.id + 1)
         for (fs in pattern.beads)
-            bxe.child("object").attribute("objecttype", "bead")
+            ornaments.child("object").attribute("objecttype", "bead")
                     .attribute("x1", fs.column / 2f)
                     .attribute("y1", fs.row / 2f)
                     .attribute("palindex", fs.part.id + 1)
-        val bsx = chart.child("backstitches")
+        val backStitches = chart.child("backstitches")
         for (rt in pattern.backStitches) {
-            bsx.child("backstitch")
+            backStitches.child("backstitch")
                     .attribute("x1", rt.x1 / 2f)
                     .attribute("y1", rt.y1 / 2f)
                     .attribute("x2", rt.x2 / 2f)
@@ -385,7 +384,7 @@ class OxsChartCodec {
         val sw = StringWriter()
         val xw = XmlWriter(sw)
         xw.setIndent("\t")
-        xw.setFlag(false)
+        xw.setExpandEmpty(false)
         xw.setDepth(1)
         doc.writeTo(xw)
         // The document is built fully in memory and written to the file in one step as UTF-8

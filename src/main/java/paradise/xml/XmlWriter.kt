@@ -19,7 +19,7 @@ class XmlWriter(private val out: Writer) {
         this.indent = indent
     }
 
-    fun setFlag(expandEmpty: Boolean) {
+    fun setExpandEmpty(expandEmpty: Boolean) {
         this.expandEmpty = expandEmpty
     }
 
