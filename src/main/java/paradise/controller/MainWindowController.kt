@@ -23,7 +23,7 @@ import javafx.scene.input.TransferMode
 import javafx.stage.Stage
 import org.controlsfx.control.Notifications
 import paradise.security.ContrastChecker
-import paradise.level.LevelLoader
+import paradise.level.ProgressLoader
 import paradise.model2.Document2
 import paradise.pattern2.CrossStitchPattern
 import paradise.preview.PreviewRenderer
@@ -231,7 +231,7 @@ class MainWindowController : BaseController() {
                         try {
                             // A .sp file is loaded into activePattern with a fresh Document2. The
                             // preview is redrawn only when the load reports success.
-                            if (LevelLoader().load(activePattern, Document2(), file.path)) {
+                            if (ProgressLoader().load(activePattern, Document2(), file.path)) {
                                 PreviewRenderer.displayPreviewFitted(
                                     activePattern, patternViewerController.fxPanePreview,
                                     null, 2.0, 18.0

@@ -20,18 +20,18 @@ import paradise.shapes.StitchType;
  * Reads a binary progress file into an existing pattern: active stitches, marks, active rectangles
  * and session statistics.
  */
-public final class LevelLoader {
+public final class ProgressLoader {
     private int mapWidth;
     private int mapHeight;
     private float scale;
-    private CrossStitchPattern level;
+    private CrossStitchPattern pattern;
     private Document2 state;
 
     private String marks = "";
 
     private boolean mirrored = true;
 
-    public LevelLoader() {
+    public ProgressLoader() {
         super();
     }
 
@@ -39,8 +39,8 @@ public final class LevelLoader {
      * Returns false without touching stitches or marks when the file's grid size differs from the
      * pattern's.
      */
-    public final boolean load(CrossStitchPattern level, Document2 state, String filename) throws Exception {
-        this.level = level;
+    public final boolean load(CrossStitchPattern pattern, Document2 state, String filename) throws Exception {
+        this.pattern = pattern;
         this.state = state;
         return readFile(filename, false);
     }
@@ -51,7 +51,7 @@ public final class LevelLoader {
         try {
             // The first value is the length of the header block; every later section is found by
             // seeking relative to it plus four.
-            var version = reader.readUIntLE();
+            var headerLength = reader.readUIntLE();
             var offset = reader.readFloatLE();
             // Stored as a fraction, so a stored 0.5 becomes a scale of 50.
             scale = offset * 100.0F;
@@ -110,11 +110,10 @@ public final class LevelLoader {
             marks = reader.readShortString();
             reader.readUnsignedByte();
 
-            boolean mirror = reader.readUnsignedByte() == 1;
-            mirrored = mirror;
+            mirrored = reader.readUnsignedByte() == 1;
 
             // Stitches
-            reader.seek(version + 4);
+            reader.seek(headerLength + 4);
             var sizeStitches = reader.readUIntLE();
             mapWidth = reader.readUShortLE();
             mapHeight = reader.readUShortLE();
@@ -122,13 +121,13 @@ public final class LevelLoader {
             boolean correctSize = false;
             // On a size mismatch nothing further is read and the file is still closed by the
             // finally block.
-            if (this.level.width == mapWidth && this.level.height == mapHeight) {
+            if (this.pattern.width == mapWidth && this.pattern.height == mapHeight) {
                 correctSize = true;
                 var COUNT3 = reader.readUIntLE();
 
                 // In mirrored files all stitches except split ones start active and the listed ones are turned off.
                 if (mirrored) {
-                    for (var s : this.level.fullStitches) {
+                    for (var s : this.pattern.fullStitches) {
                         boolean special = false;
                         switch (s.kind) {
                             case SplitHorizontalTL, SplitHorizontalTR, SplitHorizontalBL, SplitHorizontalBR, SplitVerticalTL, SplitVerticalTR, SplitVerticalBL, SplitVerticalBR:
@@ -150,7 +149,7 @@ public final class LevelLoader {
                     // bottom-left, bit 3 bottom-right; several bits may be set.
                     int parts = reader.readUnsignedByte();
 
-                    for (var s : StitchGridAccess.INSTANCE.stitchesAt(this.level, cellX, cellY)) {
+                    for (var s : StitchGridAccess.INSTANCE.stitchesAt(this.pattern, cellX, cellY)) {
                         if ((parts & 0b00000001) != 0 && (s.kind == StitchType.Full || s.kind == StitchType.HalfTop || s.kind == StitchType.HalfBottom || s.kind == StitchType.QuarterTL || s.kind == StitchType.DiagonalTL || s.kind == StitchType.PetiteTL)) {
                             // mirrored ^ true is !mirrored: listed stitches are turned off in
                             // mirrored files and on otherwise.
@@ -182,9 +181,9 @@ public final class LevelLoader {
                         var cellX = Integer.parseInt(parts[0]);
                         var cellY = Integer.parseInt(parts[1]);
 
-                        var level = this.level;
+                        var pattern = this.pattern;
 
-                        if (cellX < 0 || cellY < 0 || cellX >= level.width || cellY >= level.height) {
+                        if (cellX < 0 || cellY < 0 || cellX >= pattern.width || cellY >= pattern.height) {
                             continue;
                         }
 
@@ -192,10 +191,10 @@ public final class LevelLoader {
                         var trueMarkNotFound = true;
                         // Only the first matching mark is removed, compared by startRow against x
                         // and startColumn against y.
-                        for (int i = 0; i < level.metadata.effects.size(); i++) {
-                            if (level.metadata.effects.get(i).startRow == cellX && level.metadata.effects.get(i).startColumn == cellY) {
-                                var m = level.metadata.effects.get(i);
-                                level.metadata.effects.remove(m);
+                        for (int i = 0; i < pattern.metadata.effects.size(); i++) {
+                            if (pattern.metadata.effects.get(i).startRow == cellX && pattern.metadata.effects.get(i).startColumn == cellY) {
+                                var m = pattern.metadata.effects.get(i);
+                                pattern.metadata.effects.remove(m);
                                 trueMarkNotFound = false;
                                 break;
                             }
@@ -204,7 +203,7 @@ public final class LevelLoader {
                         if (trueMarkNotFound) {
                             Material material = null;
 
-                            for (var s : StitchGridAccess.INSTANCE.stitchesAt(level, cellX, cellY)) {
+                            for (var s : StitchGridAccess.INSTANCE.stitchesAt(pattern, cellX, cellY)) {
                                 // A new mark takes the material of the first inactive stitch in
                                 // the cell; if every stitch there is active, no mark is added.
                                 if (!s.getActive() && !s.getActive()) {
@@ -216,7 +215,7 @@ public final class LevelLoader {
                             if (material != null) {
                                 var mark = new StitchPosition(cellX, cellY, material);
                                 mark.reversed = false;
-                                level.metadata.effects.add(mark);
+                                pattern.metadata.effects.add(mark);
                             }
                         }
                     }
@@ -225,18 +224,18 @@ public final class LevelLoader {
 
             // Each section starts with a four-byte length, so the next section begins at its start
             // plus four plus that length.
-            reader.seek(version + 4 + sizeStitches + 4);
+            reader.seek(headerLength + 4 + sizeStitches + 4);
             var partsChunk = reader.readUIntLE();
             reader.readUnsignedByte();
 
             // Region coordinates are stored at half the scale of the pattern rectangles.
             int firstRegions = (int) reader.readUIntLE();
             for (int i = 0; i < firstRegions; i++) {
-                var region = new Region2(reader);
+                var region = new Region(reader);
                 // A region activates matching rectangles when the group count for the current
                 // orientation is zero, for example the first count in mirrored files.
                 if (mirrored && region.firstCount == 0 || !mirrored && region.secondCount == 0) {
-                    for (var rect : this.level.backStitches) {
+                    for (var rect : this.pattern.backStitches) {
                         // Exact float comparison: a region edge of 1.5 matches only a rectangle
                         // edge of exactly 3.0.
                         if (rect.x1 == region.uMin * 2.0F && rect.y1 == region.vMin * 2.0F && rect.x2 == region.uMax * 2.0F
@@ -249,9 +248,9 @@ public final class LevelLoader {
 
             int secondRegions = (int) reader.readUIntLE();
             for (int i = 0; i < secondRegions; i++) {
-                var region = new Region2(reader);
+                var region = new Region(reader);
                 if (mirrored && region.firstCount == 0 || !mirrored && region.secondCount == 0) {
-                    for (var rect : this.level.backStitches) {
+                    for (var rect : this.pattern.backStitches) {
                         if (rect.x1 == region.uMin * 2.0F && rect.y1 == region.vMin * 2.0F && rect.x2 == region.uMax * 2.0F
                                 && rect.y2 == region.vMax * 2.0F) {
                             rect.setActive(true);
@@ -260,10 +259,10 @@ public final class LevelLoader {
                 }
             }
 
-            reader.seek(version + 4 + sizeStitches + 4 + partsChunk + 4);
+            reader.seek(headerLength + 4 + sizeStitches + 4 + partsChunk + 4);
             var rectChunk = reader.readUIntLE();
 
-            reader.seek(version + 4 + sizeStitches + 4 + partsChunk + 4 + rectChunk + 4);
+            reader.seek(headerLength + 4 + sizeStitches + 4 + partsChunk + 4 + rectChunk + 4);
             var circlesChunk = reader.readUIntLE();
 
             reader.readUnsignedByte();
@@ -291,7 +290,7 @@ public final class LevelLoader {
                 }
             }
 
-            reader.seek(version + 4 + sizeStitches + 4 + partsChunk + 4 + rectChunk + 4 + circlesChunk + 4);
+            reader.seek(headerLength + 4 + sizeStitches + 4 + partsChunk + 4 + rectChunk + 4 + circlesChunk + 4);
             reader.readUIntLE();
 
         } finally {
@@ -339,7 +338,7 @@ public final class LevelLoader {
      * Only the four bounds and the two group counts are used later; the float groups are read just
      * to advance the reader.
      */
-    static final class Region2 {
+    static final class Region {
         private int gridX;
         private int gridY;
         
@@ -354,7 +353,7 @@ public final class LevelLoader {
         int secondCount;
 
 
-        public Region2(XorRandomAccessFile reader) throws IOException {
+        public Region(XorRandomAccessFile reader) throws IOException {
             this.gridX = (int) reader.readUIntLE();
             this.gridY = (int) reader.readUIntLE();
             this.uMin = reader.readFloatLE();

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.io.TempDir
 import paradise.io2.XorRandomAccessFile
 import paradise.model2.Meta
 
-class LevelLoaderTest {
+class ProgressLoaderTest {
     @TempDir
     lateinit var dir: Path
 
@@ -24,9 +24,9 @@ class LevelLoaderTest {
             val file = dir.resolve("record").toFile()
             file.writeBytes("\u000a13.12.2026\u0000\u0000\u000510:30\u000511:45".toByteArray() + ByteArray(100))
 
-            val stat = XorRandomAccessFile(file, "r").use { LevelLoader.TimedRecord(it, Meta(), 1).info }
+            val stat = XorRandomAccessFile(file, "r").use { ProgressLoader.TimedRecord(it, Meta(), 1).info }
 
-            val day = ZonedDateTime.of(2026, 12, 13, 0, 0, 0, 0, LevelLoader.dateFormat.timeZone.toZoneId())
+            val day = ZonedDateTime.of(2026, 12, 13, 0, 0, 0, 0, ProgressLoader.dateFormat.timeZone.toZoneId())
             assertEquals(day.plusMinutes(630).toInstant().toEpochMilli(), stat.createdAt)
             assertEquals(day.plusMinutes(705).toInstant().toEpochMilli(), stat.lastUsed)
         } finally {
