@@ -150,7 +150,7 @@ class PatternFile(
                         // The nested strand, symbol and note sections are read in the same order
                         // the trailer writes them. Reordering either side breaks every later field
                         // of this material.
-                        readChunk(StringsChunk(strands))
+                        readChunk(StrandsChunk(strands))
                         readChunk(SymbolsChunk(symbols))
                         readChunk(NotesChunk(notes))
                         isBead = readBoolean()
@@ -192,7 +192,7 @@ class PatternFile(
                     writeString(material.colorCode)
                     writeString(material.colorName)
                     writeString(material.fontName)
-                    writeChunk(StringsChunk(material.strands))
+                    writeChunk(StrandsChunk(material.strands))
                     writeChunk(SymbolsChunk(material.symbols))
                     writeChunk(NotesChunk(material.notes))
                     writeBoolean(material.isBead)
@@ -463,7 +463,7 @@ class PatternFile(
             }
     }
 
-    class StringsChunk(private val labels: StrandCounts) : BytePayload() {
+    class StrandsChunk(private val labels: StrandCounts) : BytePayload() {
         private val tag = "STRN".toByteArray(Charsets.UTF_8)
 
         override val header: ByteArray
@@ -591,7 +591,7 @@ class PatternFile(
     }
 
     @Throws(IOException::class)
-    fun save(file: File, data: ByteArray?) = save(file, version = 2, data)
+    fun save(file: File, key: ByteArray?) = save(file, version = 2, key)
 
     override fun onOpen(path: String) {
         pattern.name = path
@@ -643,13 +643,13 @@ class PatternFile(
     }
 
     companion object Loader {
-        fun load(file: File, data: ByteArray?): CrossStitchPattern? {
-            val pattern = PatternFile(CrossStitchPattern(file.absolutePath))
+        fun load(file: File, key: ByteArray?): CrossStitchPattern? {
+            val codec = PatternFile(CrossStitchPattern(file.absolutePath))
             return try {
                 // A false result from a missing signature and any exception thrown while reading,
                 // such as a bad count or an unknown material id, both end in null.
-                if (pattern.load(file, data)) {
-                    pattern.pattern
+                if (codec.load(file, key)) {
+                    codec.pattern
                 } else {
                     null
                 }

@@ -11,9 +11,9 @@ object EntryFile {
         // Layout: 29-byte brand name, little-endian colour count, then 32-byte records of 28-byte
         // name and 4-byte big-endian colour.
         val brandName = raf.readFixedString(29)
-        val ucmc = raf.readUShortLE()
+        val colorCount = raf.readUShortLE()
 
-        val colors = Array(ucmc) { i ->
+        val colors = Array(colorCount) { i ->
             val name = raf.readFixedString(28)
 
             var colorNumber = name.trim()
@@ -44,12 +44,12 @@ object EntryFile {
         raf.readIntLE()
         raf.read()
 
-        raf.read(ByteArray(ucmc))
-        raf.read(ByteArray(ucmc))
+        raf.read(ByteArray(colorCount))
+        raf.read(ByteArray(colorCount))
 
         // A second colour table may follow; it is read but not returned.
-        if (raf.length() - raf.filePointer > ucmc * 32) {
-            val rgbColors = Array(ucmc) {
+        if (raf.length() - raf.filePointer > colorCount * 32) {
+            val rgbColors = Array(colorCount) {
                 val name = raf.readFixedString(28)
 
                 var colorNumber = name.trim()

@@ -35,7 +35,7 @@ object PatternLoader {
 
             "zip" -> {
                 if (ArchiveUtils.containsHoopsXpub(file)) {
-                    return ArchiveUtils.loadInfo(file)?.also { p ->
+                    return ArchiveUtils.loadXpub(file)?.also { p ->
                         p.dirty = false
                     }?.finishPattern()
                 }
@@ -52,7 +52,7 @@ object PatternLoader {
                 }
             }
 
-            "saga" -> return ArchiveUtils.loadInfo(file)?.also { p ->
+            "saga" -> return ArchiveUtils.loadXpub(file)?.also { p ->
                 p.dirty = false
             }?.finishPattern()
 

@@ -50,7 +50,7 @@ object ArchiveUtils {
     }
 
     @JvmStatic
-    fun loadInfo(inputFile: File): CrossStitchPattern? {
+    fun loadXpub(inputFile: File): CrossStitchPattern? {
         var crossStitchPattern: CrossStitchPattern? = null
         try {
             crossStitchPattern = XpubArchive().load(inputFile.absolutePath)

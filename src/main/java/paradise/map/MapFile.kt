@@ -27,7 +27,7 @@ class MapFile {
     @JvmField var unitsPerTile = 0
     @JvmField var startOffset = 0
     @JvmField var endOffset = 0
-    @JvmField var cells: Array<Cell2> = arrayOf()
+    @JvmField var cells: Array<Cell> = arrayOf()
     @JvmField var triggers: Array<Trigger> = arrayOf()
     @JvmField var sections: Array<Section> = arrayOf()
 
@@ -99,7 +99,7 @@ class MapFile {
             f.readUShortLE()
             // Cells, triggers and sections follow the header back to back with no seek, so every
             // skipped read above must keep the header length exact or all three arrays shift.
-            cells = Array(width*height) { Cell2(f) }
+            cells = Array(width*height) { Cell(f) }
             // Triggers are fixed 16-byte records of eight little-endian shorts.
             triggers = Array(triggerCount) { Trigger(f) }
             // Section records follow the triggers and are read only after them.
@@ -139,7 +139,7 @@ class MapFile {
             data = f.readBytes(16)
         }
     }
-    class Cell2(f: XorRandomAccessFile) {
+    class Cell(f: XorRandomAccessFile) {
         private var column = f.read()
         private var row = f.read()
     }

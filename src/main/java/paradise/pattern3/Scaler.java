@@ -5,8 +5,7 @@ import kotlin.math.MathKt;
 public final class Scaler
 {
     public static final int toScaledInt(double value) {
-        double copy = value;
         // The input is doubled before rounding, so the result counts halves of the input.
-        return MathKt.roundToInt(value * (double)2);
+        return MathKt.roundToInt(value * 2);
     }
 }

@@ -9,7 +9,7 @@ import paradise.buffer.ChunkBuffer
 import paradise.buffer.ChunkedFileCodec
 import paradise.buffer.PatternFile.BlendChunk
 import paradise.buffer.PatternFile.NotesChunk
-import paradise.buffer.PatternFile.StringsChunk
+import paradise.buffer.PatternFile.StrandsChunk
 import paradise.buffer.PatternFile.SymbolsChunk
 import paradise.dither.PixelBuffer
 import paradise.io2.BigEndianReader
@@ -143,7 +143,7 @@ class ScanFileWriter(
                     stream.writeString(material.colorCode)
                     stream.writeString(material.colorName)
                     stream.writeString(material.fontName)
-                    stream.writePayload(StringsChunk(material.strands))
+                    stream.writePayload(StrandsChunk(material.strands))
                     stream.writePayload(SymbolsChunk(material.symbols))
                     stream.writePayload(NotesChunk(material.notes))
                     stream.writeBoolean(material.isBead)
@@ -194,7 +194,7 @@ class ScanFileWriter(
                 material.colorCode = stream.readString()
                 material.colorName = stream.readString()
                 material.fontName = stream.readString()
-                stream.readPayload(StringsChunk(material.strands))
+                stream.readPayload(StrandsChunk(material.strands))
                 stream.readPayload(SymbolsChunk(material.symbols))
                 stream.readPayload(NotesChunk(material.notes))
                 material.isBead = stream.readBoolean()
