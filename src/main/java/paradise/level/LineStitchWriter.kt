@@ -1,7 +1,6 @@
 package paradise.level
 
 import paradise.shapes.Rectangle2
-import paradise.shapes.Stitch
 import paradise.xml.XmlDocument
 
 class LineStitchWriter(
@@ -19,6 +18,6 @@ class LineStitchWriter(
             .attribute("start_y", stitch.y1 / 2f - offsetY)
             .attribute("end_x", stitch.x2 / 2f - offsetX)
             .attribute("end_y", stitch.y2 / 2f - offsetY)
-            .attribute("type", XpubArchive.stitchTypeNameOf(archive, stitch as Stitch))
+            .attribute("type", XpubArchive.stitchTypeNameOf(archive, stitch))
     }
 }

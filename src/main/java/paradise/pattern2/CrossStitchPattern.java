@@ -51,13 +51,13 @@ public class CrossStitchPattern {
     * Each add also records the stitch in history and in its part, so the three stay in step.
     */
    public final void addFullStitch(Piece stitch) {
-      this.fullStitches = (Piece[])ArrayUtils.add(this.fullStitches, stitch);
+      this.fullStitches = ArrayUtils.add(this.fullStitches, stitch);
       this.history.addStitch(stitch);
       stitch.part.addStitch(stitch);
    }
 
    public final void addBlock(Material block) {
-      this.blocks = (Material[])ArrayUtils.add(this.blocks, block);
+      this.blocks = ArrayUtils.add(this.blocks, block);
    }
 
    /**
@@ -65,7 +65,7 @@ public class CrossStitchPattern {
     * part.
     */
    public final void addFullStitches(Piece[] stitches) {
-      this.fullStitches = (Piece[])ArrayUtils.addAll(this.fullStitches, stitches);
+      this.fullStitches = ArrayUtils.addAll(this.fullStitches, stitches);
       Piece[] items;
       int count = (items = stitches).length;
 
@@ -78,7 +78,7 @@ public class CrossStitchPattern {
    }
 
    public final void addBackStitches(Rectangle2[] stitches) {
-      this.backStitches = (Rectangle2[])ArrayUtils.addAll(this.backStitches, stitches);
+      this.backStitches = ArrayUtils.addAll(this.backStitches, stitches);
       Rectangle2[] items;
       int count = (items = stitches).length;
 
@@ -96,11 +96,11 @@ public class CrossStitchPattern {
     */
    public final void addSmallStitch(Circle stitch) {
       if (stitch.kind == StitchType.FrenchKnot) {
-         this.frenchKnots = (Circle[])ArrayUtils.add(this.frenchKnots, stitch);
+         this.frenchKnots = ArrayUtils.add(this.frenchKnots, stitch);
       }
 
       if (stitch.kind == StitchType.Bead) {
-         this.beads = (Circle[])ArrayUtils.add(this.beads, stitch);
+         this.beads = ArrayUtils.add(this.beads, stitch);
       }
 
       this.history.addStitch(stitch);
@@ -191,7 +191,7 @@ public class CrossStitchPattern {
             this.stitchGrid[x][y] = new Piece[1];
             this.stitchGrid[x][y][0] = s;
          } else {
-            this.stitchGrid[x][y] = (Piece[])ArrayUtils.add(this.stitchGrid[x][y], s);
+            this.stitchGrid[x][y] = ArrayUtils.add(this.stitchGrid[x][y], s);
          }
       }
 
@@ -232,7 +232,7 @@ public class CrossStitchPattern {
             return o1.getColorCode().compareToIgnoreCase(o2.getColorCode());
          }
       });
-      this.sortedBlocks = (ThreadColor[])result.toArray(new ThreadColor[0]);
+      this.sortedBlocks = result.toArray(new ThreadColor[0]);
 
       // link each blend to the plain block with the same code and brand
       for(int i = 0; i < this.blocks.length; ++i) {
