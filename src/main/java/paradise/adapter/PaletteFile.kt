@@ -13,10 +13,10 @@ import com.google.gson.stream.JsonWriter
 import paradise.json.FieldNameWriter
 import paradise.json.FieldIndexReader
 import paradise.json.GeneratedAdapterFactory
-import paradise.model.ThreadColor2
+import paradise.model.ThreadBrand
 import paradise.resource.ResourceLoader
 
-class PaletteFile(var palettes: Array<ThreadColor2>) {
+class PaletteFile(var palettes: Array<ThreadBrand>) {
     var version: Int = 1
         private set
 
@@ -26,7 +26,7 @@ class PaletteFile(var palettes: Array<ThreadColor2>) {
     fun write(gson: Gson, out: JsonWriter, names: FieldNameWriter) {
         out.beginObject()
         names.writeFieldName(out, 3)
-        gson.getAdapter(Array<ThreadColor2>::class.java).write(out, palettes)
+        gson.getAdapter(Array<ThreadBrand>::class.java).write(out, palettes)
         names.writeFieldName(out, 6)
         out.value(version)
         out.endObject()
@@ -36,7 +36,7 @@ class PaletteFile(var palettes: Array<ThreadColor2>) {
         `in`.beginObject()
         while (`in`.hasNext()) {
             when (fields.readFieldIndex(`in`)) {
-                3 -> palettes = gson.getAdapter(Array<ThreadColor2>::class.java).read(`in`)
+                3 -> palettes = gson.getAdapter(Array<ThreadBrand>::class.java).read(`in`)
                 6 -> version = `in`.nextInt()
                 else -> `in`.skipValue()
             }
@@ -75,17 +75,17 @@ class PaletteFile(var palettes: Array<ThreadColor2>) {
     companion object {
         private fun gson() = GsonBuilder().registerTypeAdapterFactory(GeneratedAdapterFactory())
 
-        fun loadFromFile(file: File): Array<ThreadColor2> {
+        fun loadFromFile(file: File): Array<ThreadBrand> {
             // A missing file is not an error; it yields an empty array.
             if (file.exists()) {
                 return FileInputStream(file).use { stream ->
                     gson().create().fromJson(InputStreamReader(stream), PaletteFile::class.java).palettes
                 }
             }
-            return arrayOf<ThreadColor2>()
+            return arrayOf<ThreadBrand>()
         }
 
-        fun loadFromResource(resourcePath: String): Array<ThreadColor2> {
+        fun loadFromResource(resourcePath: String): Array<ThreadBrand> {
             val inputStream: InputStream? = ResourceLoader.openResource(resourcePath)
             // use accepts a null receiver, so a missing resource falls through to the empty-array
             // branch without a close call.
@@ -93,7 +93,7 @@ class PaletteFile(var palettes: Array<ThreadColor2>) {
                 if (stream != null) {
                     gson().create().fromJson(InputStreamReader(stream), PaletteFile::class.java).palettes
                 } else {
-                    arrayOf<ThreadColor2>()
+                    arrayOf<ThreadBrand>()
                 }
             }
         }

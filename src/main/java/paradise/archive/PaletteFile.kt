@@ -3,7 +3,7 @@ package paradise.archive
 import java.io.File
 import java.io.IOException
 import paradise.io2.XorRandomAccessFile
-import paradise.model.ThreadColor2
+import paradise.model.ThreadBrand
 
 /**
  * Reads and writes a palette file of thread colors.
@@ -30,7 +30,7 @@ import paradise.model.ThreadColor2
 object PaletteFile {
   @JvmStatic
   @Throws(IOException::class)
-  fun readEntries(file: File): Array<ThreadColor2> {
+  fun readEntries(file: File): Array<ThreadBrand> {
     // The file is opened read-only; an exception before close leaves it open.
     val raf = XorRandomAccessFile(file, "r")
 
@@ -39,7 +39,7 @@ object PaletteFile {
     raf.readUShortLE()
 
     // Read color-flos entries.
-    val colors = ArrayList<ThreadColor2>(count)
+    val colors = ArrayList<ThreadBrand>(count)
     // A count of zero still yields the 256 filler entries below.
     for (i in 0..<count) {
       val filename = raf.readFixedString(260)
@@ -47,7 +47,7 @@ object PaletteFile {
       val threadName = raf.readFixedString(40)
       val alias = raf.readFixedString(12)
       val colorIndex = raf.readUShortLE()
-      val entry = ThreadColor2().apply {
+      val entry = ThreadBrand().apply {
         name = threadName
         code = colorIndex
         shortName = alias
@@ -62,7 +62,7 @@ object PaletteFile {
     for (i in 0..<256) {
       // Codes already read are not duplicated; a file entry outside 0..255 is kept as read.
       if (colors.any { it.code==i }) continue
-      val empty = ThreadColor2().apply { name = ""; code = i }
+      val empty = ThreadBrand().apply { name = ""; code = i }
       colors.add(empty)
     }
 
@@ -78,7 +78,7 @@ object PaletteFile {
    * Entries are written in array order, so a read of this file returns them sorted by code
    * instead.
    */
-  fun writeEntries(entries: Array<ThreadColor2>, file: File) {
+  fun writeEntries(entries: Array<ThreadBrand>, file: File) {
     val raf = XorRandomAccessFile(file, "rw")
 
     // Write the header.

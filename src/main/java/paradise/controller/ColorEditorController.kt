@@ -37,7 +37,7 @@ import paradise.dialog.DialogFactory
 import paradise.model.Floss
 import paradise.model.Material
 import paradise.model.PaletteRegistry
-import paradise.model.ThreadColor2
+import paradise.model.ThreadBrand
 import paradise.pattern2.CrossStitchPattern
 import paradise.resource.FontLoader
 import paradise.shapes.StitchType
@@ -46,7 +46,7 @@ class ColorEditorController: BaseController() {
 
     lateinit var fxCheckAutoPaletteSwitch: CheckBox
     lateinit var fxComboColor2: ComboBox<Floss>
-    lateinit var fxComboPalette: ChoiceBox<ThreadColor2>
+    lateinit var fxComboPalette: ChoiceBox<ThreadBrand>
     lateinit var fxComboColor1: ComboBox<Floss>
     lateinit var fxCbBlend: CheckBox
     lateinit var fxPaneColor: Pane

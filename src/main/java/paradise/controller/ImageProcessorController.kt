@@ -38,7 +38,7 @@ import paradise.dither.PaletteMapper
 import paradise.dither.PatternFactory
 import paradise.dither.PixelBuffer
 import paradise.model.PaletteRegistry
-import paradise.model.ThreadColor2
+import paradise.model.ThreadBrand
 import paradise.preview.PreviewRenderer
 
 /** Image tab: an image becomes a pattern in the colours of one thread brand. */
@@ -50,7 +50,7 @@ class ImageProcessorController : BaseController() {
     lateinit var fxBtnPaint: ToggleButton
     lateinit var fxPaneResult: ScrollPane
     lateinit var fxImageSource: ImageView
-    lateinit var fxComboPalette: ChoiceBox<ThreadColor2>
+    lateinit var fxComboPalette: ChoiceBox<ThreadBrand>
     lateinit var fxComboDithering: ChoiceBox<DitheringMethods.DitheringMethod>
     lateinit var fxCheckDither: CheckBox
     lateinit var fxComboDistance: ChoiceBox<DistanceMethod>
@@ -123,7 +123,7 @@ class ImageProcessorController : BaseController() {
         }
     }
 
-    private fun loadPalette(palette: ThreadColor2?) {
+    private fun loadPalette(palette: ThreadBrand?) {
         itemsByColor.clear()
         selectedByColor.clear()
         fxListSelected.items.clear()

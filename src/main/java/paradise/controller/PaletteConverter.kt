@@ -2,20 +2,20 @@ package paradise.controller
 
 import javafx.util.StringConverter
 
-import paradise.model.ThreadColor2
+import paradise.model.ThreadBrand
 
 /**
  * Преобразование палитры в строку и обратно
  */
-class PaletteConverter : StringConverter<ThreadColor2>() {
-	override fun toString(palette: ThreadColor2?): String {
+class PaletteConverter : StringConverter<ThreadBrand>() {
+	override fun toString(palette: ThreadBrand?): String {
 		// A null palette throws NullPointerException.
 		return palette!!.name
 	}
 
-	override fun fromString(string: String?): ThreadColor2 {
+	override fun fromString(string: String?): ThreadBrand {
 		// Builds a new palette with code 0 instead of looking one up. Null text becomes an empty
 		// name.
-		return ThreadColor2().apply { name = string ?: ""; code = 0 }
+		return ThreadBrand().apply { name = string ?: ""; code = 0 }
 	}
 }

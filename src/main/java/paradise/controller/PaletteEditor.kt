@@ -10,10 +10,10 @@ import javafx.scene.control.TextField
 import javafx.stage.Stage
 import javafx.stage.Window
 
-import paradise.model.ThreadColor2
+import paradise.model.ThreadBrand
 
 /**
- * Controller for editing one ThreadColor2. Saving writes the edits straight into the palette
+ * Controller for editing one ThreadBrand. Saving writes the edits straight into the palette
  * object that was passed in.
  */
 class PaletteEditor : BaseController() {
@@ -33,7 +33,7 @@ class PaletteEditor : BaseController() {
 	lateinit var fxEditXSPCodes: TextField
 
 	private lateinit var dialog: Dialog<*>
-	private lateinit var colorPalette: ThreadColor2
+	private lateinit var colorPalette: ThreadBrand
 
 	override fun initialize(location: URL, resources: ResourceBundle) {
 		super.initialize(location, resources)
@@ -44,7 +44,7 @@ class PaletteEditor : BaseController() {
 	 * Call this before showing the dialog, because the fields stay unset until then. The owner
 	 * must be a Stage or the cast throws.
 	 */
-	fun setData(owner: Window, dialog: Dialog<*>, palette: ThreadColor2) {
+	fun setData(owner: Window, dialog: Dialog<*>, palette: ThreadBrand) {
 		stage = owner as Stage
 		this.dialog = dialog
 		this.colorPalette = palette

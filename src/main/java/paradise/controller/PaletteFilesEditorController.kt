@@ -18,14 +18,14 @@ import paradise.dialog.DialogFactory
 import paradise.entry.EntryFile
 import paradise.model.Floss
 import paradise.model.PaletteRegistry
-import paradise.model.ThreadColor2
+import paradise.model.ThreadBrand
 
 /**
  * Debug tab (shown with -Ddebug=true) that edits the palette database: the brands of palettes.json
  * and the colour list (.pal) of each brand.
  */
 class PaletteFilesEditorController : BaseController() {
-    lateinit var fxListPalettes: ListView<ThreadColor2>
+    lateinit var fxListPalettes: ListView<ThreadBrand>
     lateinit var fxListColors: ListView<Floss>
 
     override fun initialize(location: URL, resources: ResourceBundle) {
@@ -35,12 +35,12 @@ class PaletteFilesEditorController : BaseController() {
         fxListPalettes.items.addAll(PaletteRegistry.colors)
     }
 
-    private fun showColors(palette: ThreadColor2?) {
+    private fun showColors(palette: ThreadBrand?) {
         fxListColors.items.clear()
         if (palette != null) fxListColors.items.addAll(palette.colors.sortedWith(compareBy(CodeLengthKey, CodeKey)))
     }
 
-    private val selectedPalette: ThreadColor2?
+    private val selectedPalette: ThreadBrand?
         get() = fxListPalettes.selectionModel.selectedItem
 
     fun onPaletteClicked(mouseEvent: MouseEvent) {

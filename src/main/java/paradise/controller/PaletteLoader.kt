@@ -1,9 +1,9 @@
 package paradise.controller
 
 import paradise.dither.BlendFinder
-import paradise.model.ThreadColor2
+import paradise.model.ThreadBrand
 
-class PaletteLoader(private val palette: ThreadColor2, private val owner: ImageProcessorController) {
+class PaletteLoader(private val palette: ThreadBrand, private val owner: ImageProcessorController) {
     suspend fun run() {
         // Entries are keyed by item color, so a later item with the same color overwrites the
         // earlier one.

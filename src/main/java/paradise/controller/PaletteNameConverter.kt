@@ -3,18 +3,18 @@ package paradise.controller
 import javafx.util.StringConverter
 
 import paradise.model.PaletteRegistry
-import paradise.model.ThreadColor2
+import paradise.model.ThreadBrand
 
 /**
  * Отображение названия палитры
  */
-class PaletteNameConverter : StringConverter<ThreadColor2>() {
-	override fun toString(palette: ThreadColor2?): String {
+class PaletteNameConverter : StringConverter<ThreadBrand>() {
+	override fun toString(palette: ThreadBrand?): String {
 		// A null palette is shown as the literal text "null".
 		return palette?.name ?: "null"
 	}
 
-	override fun fromString(text: String?): ThreadColor2? {
+	override fun fromString(text: String?): ThreadBrand? {
 		text?.let {
 			// Finds the palette by the code derived from the text. Null text returns null.
 			return PaletteRegistry.findByCode(PaletteRegistry.codeOf(text))

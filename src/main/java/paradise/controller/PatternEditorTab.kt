@@ -43,7 +43,7 @@ import kotlin.math.min
 import org.controlsfx.control.Notifications
 import paradise.model.Material
 import paradise.model.BlendColor
-import paradise.model.ThreadColor2
+import paradise.model.ThreadBrand
 import paradise.model.PaletteRegistry
 import paradise.pattern2.CrossStitchPattern
 import paradise.fabric.WeightedLabel
@@ -116,7 +116,7 @@ class PatternEditorTab : BaseController() {
 
     lateinit var fxMenuOpenFileLocation: CheckMenuItem
 
-    lateinit var fxComboReplacePalette: ChoiceBox<ThreadColor2>
+    lateinit var fxComboReplacePalette: ChoiceBox<ThreadBrand>
 
     private var recentPatterns: MutableList<String> = ArrayList<String>()
     private var recentAccounts: MutableList<String> = ArrayList<String>()
@@ -151,13 +151,13 @@ class PatternEditorTab : BaseController() {
 
         // Entry zero with code -1 stands for keeping the palette from the XSP file; it is selected
         // by default.
-        fxComboReplacePalette.items.add(ThreadColor2().apply { name = "From XSP file"; code = -1 })
+        fxComboReplacePalette.items.add(ThreadBrand().apply { name = "From XSP file"; code = -1 })
         fxComboReplacePalette.items.addAll(PaletteRegistry.colors)
         fxComboReplacePalette.selectionModel.select(0)
-        fxComboReplacePalette.converter = object : StringConverter<ThreadColor2>() {
-            override fun toString(palette: ThreadColor2?): String? = palette?.name
+        fxComboReplacePalette.converter = object : StringConverter<ThreadBrand>() {
+            override fun toString(palette: ThreadBrand?): String? = palette?.name
 
-            override fun fromString(string: String?): ThreadColor2? =
+            override fun fromString(string: String?): ThreadBrand? =
                 fxComboReplacePalette.items.firstOrNull { it.name == string }
         }
     }
@@ -1129,7 +1129,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
     }
 
     private fun exportMaterialNames(pattern: CrossStitchPattern) {
-        val pal: ThreadColor2 = PaletteRegistry.getColorOrDefault(0)
+        val pal: ThreadBrand = PaletteRegistry.getColorOrDefault(0)
         // Blocks are sorted by index in place, so the report numbers follow material order.
         Arrays.sort(pattern.blocks) { o1: Material, o2: Material ->
             o1.index.compareTo(o2.index)
@@ -1175,7 +1175,7 @@ ${pattern.width}x${pattern.height} - ${resources.getString("colors")}: ${pattern
     }
 
     private fun convertToCalibratedDmc(pattern: CrossStitchPattern) {
-        val pal: ThreadColor2 = PaletteRegistry.getColorOrDefault(0)
+        val pal: ThreadBrand = PaletteRegistry.getColorOrDefault(0)
         for (block in pattern.blocks) {
             if (block.hasBlends()) {
                 // Blends are updated only when both the first and second blend codes are found in

@@ -30,7 +30,7 @@ import paradise.controller.SymbolPicker
 import paradise.export.ExportController
 import paradise.model.Floss
 import paradise.model.Material
-import paradise.model.ThreadColor2
+import paradise.model.ThreadBrand
 import paradise.pattern2.CrossStitchPattern
 
 /**
@@ -229,7 +229,7 @@ object DialogFactory {
     fun createPaletteEditDialog(
         owner: Window,
         resources: ResourceBundle,
-        palette: ThreadColor2
+        palette: ThreadBrand
     ): Dialog<*> {
         try {
             val loader = FXMLLoader()

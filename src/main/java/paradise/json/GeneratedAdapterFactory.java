@@ -5,11 +5,11 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import paradise.model.ElementAdapter;
-import paradise.model.ThreadColor2;
+import paradise.model.ThreadBrand;
 import paradise.adapter.PaletteFile;
 
 /**
- * Creates the adapters for {@link PaletteFile} and {@link ThreadColor2}.
+ * Creates the adapters for {@link PaletteFile} and {@link ThreadBrand}.
  */
 public final class GeneratedAdapterFactory implements TypeAdapterFactory {
 
@@ -25,7 +25,7 @@ public final class GeneratedAdapterFactory implements TypeAdapterFactory {
     // Only an exact class match counts; subclasses are not matched.
     if (type.getRawType() == PaletteFile.class) {
       return (TypeAdapter<T>) new paradise.adapter.ElementAdapter(context, indexReader, nameWriter);
-    } else if (type.getRawType() == ThreadColor2.class) {
+    } else if (type.getRawType() == ThreadBrand.class) {
       return (TypeAdapter<T>) new ElementAdapter(context, indexReader, nameWriter);
     } else {
       // null means this factory supplies no adapter for the type.

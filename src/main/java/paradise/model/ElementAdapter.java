@@ -12,7 +12,7 @@ import paradise.json.FieldNameWriter;
 import paradise.json.FieldIndexReader;
 
 /**
- * Gson type adapter that reads and writes ThreadColor2 values, keeping JSON null as null.
+ * Gson type adapter that reads and writes ThreadBrand values, keeping JSON null as null.
  */
 public final class ElementAdapter extends TypeAdapter<Object> implements GeneratedAdapter {
    private Gson gson;
@@ -31,7 +31,7 @@ public final class ElementAdapter extends TypeAdapter<Object> implements Generat
       if (value == null) {
          out.nullValue();
       } else {
-         ((ThreadColor2)value).writeJson(this.gson, out, this.typeToken);
+         ((ThreadBrand)value).writeJson(this.gson, out, this.typeToken);
       }
    }
 
@@ -42,8 +42,8 @@ public final class ElementAdapter extends TypeAdapter<Object> implements Generat
          jsonReader.nextNull();
          return null;
       } else {
-         ThreadColor2 instance;
-         (instance = new ThreadColor2()).readJson(this.gson, jsonReader, this.elementType);
+         ThreadBrand instance;
+         (instance = new ThreadBrand()).readJson(this.gson, jsonReader, this.elementType);
          return instance;
       }
    }

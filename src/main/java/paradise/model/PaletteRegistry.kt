@@ -10,8 +10,8 @@ import paradise.adapter.PaletteFile
  * and the registry stays empty, so every lookup returns null.
  */
 object PaletteRegistry {
-    private val _colors = ArrayList<ThreadColor2>()
-    private val colorsByPmCode = LinkedHashMap<Int, ThreadColor2>()
+    private val _colors = ArrayList<ThreadBrand>()
+    private val colorsByPmCode = LinkedHashMap<Int, ThreadBrand>()
 
     init {
         try {
@@ -32,7 +32,7 @@ object PaletteRegistry {
         }
     }
 
-    val colors: List<ThreadColor2> get() = _colors
+    val colors: List<ThreadBrand> get() = _colors
 
     fun findEntry(code: Int, name: String): Floss? {
         val thread = findByCode(code) ?: return null
@@ -40,14 +40,14 @@ object PaletteRegistry {
     }
 
     @JvmStatic
-    fun findByCode(code: Int): ThreadColor2? {
+    fun findByCode(code: Int): ThreadBrand? {
         for (c in _colors) {
             if (c.code == code) return c
         }
         return colorsByPmCode[code]
     }
 
-    fun getColorOrDefault(code: Int): ThreadColor2 {
+    fun getColorOrDefault(code: Int): ThreadBrand {
         // This falls back to palette 0 and throws if code 0 is missing, which includes an empty
         // registry after a failed load.
         return findByCode(code) ?: findByCode(0)!!

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir
 import paradise.controller.ShellFx.fx
 import paradise.controller.ShellFx.waitFor
 import paradise.dialog.DialogFactory
-import paradise.model.ThreadColor2
+import paradise.model.ThreadBrand
 
 class PaletteFilesEditorControllerTest {
     @TempDir
@@ -58,7 +58,7 @@ class PaletteFilesEditorControllerTest {
     @Test
     fun paletteCodesSeparatedBySeveralSpacesAreSaved() {
         ShellFx.start()
-        val palette = ThreadColor2().apply { code = 300; name = "Own"; pmCodes = intArrayOf(300) }
+        val palette = ThreadBrand().apply { code = 300; name = "Own"; pmCodes = intArrayOf(300) }
         val dialog = fx { DialogFactory.createPaletteEditDialog(Stage().apply { scene = Scene(Group()) }, ShellFx.bundle(), palette).also { it.show() } }
         fx {
             (dialog.dialogPane.lookup("#fxEditPMCodes") as TextField).text = "300  301"

@@ -97,7 +97,7 @@ class PatternEditorTabTest {
 
         fx {
             @Suppress("UNCHECKED_CAST")
-            (palette as ChoiceBox<paradise.model.ThreadColor2>).value = palette.items.first { it?.code == 0 }
+            (palette as ChoiceBox<paradise.model.ThreadBrand>).value = palette.items.first { it?.code == 0 }
             code.editor.text = "797"
             apply.fire()
         }

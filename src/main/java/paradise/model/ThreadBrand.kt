@@ -14,7 +14,7 @@ import paradise.json.FieldIndexReader
 import paradise.json.TypeAdapterResolver
 import paradise.resource.ResourceLoader
 
-class ThreadColor2 {
+class ThreadBrand {
 	var isMetallic = false
 	var isBead = false
 	var isMultiColor = false
@@ -163,7 +163,7 @@ class ThreadColor2 {
 
 	override fun equals(other: Any?): Boolean {
 		if (this === other) return true
-		if (other !is ThreadColor2) return false
+		if (other !is ThreadBrand) return false
 
 		if (this.name != other.name) return false
 		if (this.code != other.code) return false
