@@ -344,19 +344,19 @@ class OxsChartCodec {
 
             if (piece.kind == StitchType.QuarterTL || piece.kind == StitchType.QuarterTR ||
                     piece.kind == StitchType.QuarterBL || piece.kind == StitchType.QuarterBR)
-                // Quarter and petite pieces write their right and bottom edges as the doubled
+                // Quarter and petite pieces write their left and top edges as the doubled
                 // position, and both use objecttype "quarter"; petite is marked by the extra petit
                 // attribute.
                 ornaments.child("object").attribute("objecttype", "quarter")
-                        .attribute("x1", piece.rightEdge)
-                        .attribute("y1", piece.bottomEdge)
+                        .attribute("x1", piece.leftEdge)
+                        .attribute("y1", piece.topEdge)
                         .attribute("palindex", piece.part.id + 1)
             if (piece.kind == StitchType.PetiteTL || piece.kind == StitchType.PetiteTR ||
                     piece.kind == StitchType.PetiteBL || piece.kind == StitchType.PetiteBR)
                 ornaments.child("object").attribute("objecttype", "quarter")
                         .attribute("petit", "true")
-                        .attribute("x1", piece.rightEdge)
-                        .attribute("y1", piece.bottomEdge)
+                        .attribute("x1", piece.leftEdge)
+                        .attribute("y1", piece.topEdge)
                         .attribute("palindex", piece.part.id + 1)
         }
         for (fs in pattern.frenchKnots)

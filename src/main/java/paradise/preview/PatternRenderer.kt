@@ -414,8 +414,8 @@ class PatternRenderer(
     }
 
     private fun drawPartialStitch(graphics: GraphicsContext, stitch: Piece, cellSize: Double) {
-        var shiftX = stitch.rightEdge * cellSize
-        var shiftY = stitch.bottomEdge * cellSize
+        var shiftX = stitch.leftEdge * cellSize
+        var shiftY = stitch.topEdge * cellSize
         var width = stitch.widthFactor * cellSize
         var height = stitch.heightFactor * cellSize
         // Outside symbol mode the stitch is pulled in by a third of the line width on every side,
@@ -566,8 +566,8 @@ class PatternRenderer(
     }
 
     private fun drawCrossStitch(graphics: GraphicsContext, stitch: Piece, cellSize: Double) {
-        val shiftX = stitch.rightEdge * cellSize
-        val shiftY = stitch.bottomEdge * cellSize
+        val shiftX = stitch.leftEdge * cellSize
+        val shiftY = stitch.topEdge * cellSize
         val width = stitch.widthFactor * cellSize
         val height = stitch.heightFactor * cellSize
         val glossShift = graphics.lineWidth / 2.5

@@ -10,11 +10,11 @@ class Piece(
     part: Material,
 ) : Stitch(kind, part) {
     /** Left edge of the stitch in cells: right-hand quadrants start half a cell in. */
-    val rightEdge: Double
+    val leftEdge: Double
         get() = column + if (kind.name.endsWith("TR") || kind.name.endsWith("BR")) 0.5 else 0.0
 
     /** Top edge of the stitch in cells: bottom quadrants start half a cell down. */
-    val bottomEdge: Double
+    val topEdge: Double
         get() = row + if (kind.name.endsWith("BL") || kind.name.endsWith("BR")) 0.5 else 0.0
 
     /** Width in cells: quarters, petites and vertical splits cover half a cell. */
