@@ -10,7 +10,7 @@ import paradise.fabric.Fabric
 import paradise.io2.BigEndianReader
 import paradise.model.BlendColor
 import paradise.model.Material
-import paradise.model.Stitch
+import paradise.model.Symbols
 import paradise.model.StrandCounts
 import paradise.notes.MaterialNotes
 import paradise.notes.PatternInfo
@@ -529,7 +529,7 @@ class PatternFile(
             }
     }
 
-    class SymbolsChunk(private val symbols: Stitch) : BytePayload() {
+    class SymbolsChunk(private val symbols: Symbols) : BytePayload() {
         private val tag = "SYMB".toByteArray(Charsets.UTF_8)
 
         override val header: ByteArray

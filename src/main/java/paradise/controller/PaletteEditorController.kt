@@ -31,7 +31,7 @@ import javafx.util.Callback
 import kotlin.math.max
 import kotlin.math.min
 import paradise.model.Material
-import paradise.model.Stitch as Symbol
+import paradise.model.Symbols as Symbol
 import paradise.model.PaletteRegistry
 import paradise.model.StrandCounts
 import paradise.shapes.Piece

@@ -41,7 +41,7 @@ import paradise.security.DebugLog
 import paradise.pattern4.ScanFileWriter
 import paradise.model.Material
 import paradise.model.StrandCounts
-import paradise.model.Stitch
+import paradise.model.Symbols
 import paradise.pattern2.CrossStitchPattern
 import paradise.shapes.Piece
 import paradise.shapes.StitchType
@@ -309,7 +309,7 @@ class ScanTab : BaseController() {
      */
     class ScanMaterial(val material: Material = Material(
         materialCounter, materialCounter, nextMaterialColor,
-        Stitch(materialCounter++ + 33), 251, "CrossStitch3", "Generic",
+        Symbols(materialCounter++ + 33), 251, "CrossStitch3", "Generic",
         abs(nextMaterialColor.toLong()).toString(16), StrandCounts(2, 1))) {
         val samples = mutableListOf<ScanSample>()
 

@@ -2,7 +2,7 @@ package paradise.dither
 
 import paradise.io2.PatternLoader
 import paradise.model.Material
-import paradise.model.Stitch
+import paradise.model.Symbols
 import paradise.pattern2.CrossStitchPattern
 import paradise.shapes.Piece
 import paradise.shapes.StitchType
@@ -26,7 +26,7 @@ object PatternFactory {
             // next font page.
             val font = (33 + (index % 222))
             val page = (index / 222)
-            b.symbols = Stitch(font)
+            b.symbols = Symbols(font)
             b.fontName = "CrossStitch${page + 3}"
             if (p.floss2 != null) {
                 b.blend(p.floss1, p.floss2!!)

@@ -12,7 +12,7 @@ import org.w3c.dom.Element
 import org.w3c.dom.NodeList
 import paradise.model.BlendColor
 import paradise.model.Material
-import paradise.model.Stitch as Symbols
+import paradise.model.Symbols
 import paradise.model.StrandCounts
 import paradise.pattern2.CrossStitchPattern
 import paradise.shapes.Circle

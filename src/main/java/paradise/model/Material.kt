@@ -20,7 +20,7 @@ data class Material(
     @JvmField var colorName: String = "",
     @JvmField var fontName: String = "CrossStitch3",
     @JvmField var strands: StrandCounts = StrandCounts(),
-    @JvmField var symbols: Stitch = Stitch(),
+    @JvmField var symbols: Symbols = Symbols(),
     @JvmField var isBead: Boolean = false,
     @JvmField var beadDiameter: Float = 2.1f,
     @JvmField var beadLength: Float = 1.5f,
@@ -36,7 +36,7 @@ data class Material(
     /**
      * Fields not named here keep the defaults from the primary constructor.
      */
-    constructor(id: Int, index: Int, color: Int, symbols: Stitch, brandCode: Int, fontName: String, colorName: String, colorCode: String, strands: StrandCounts) : this() {
+    constructor(id: Int, index: Int, color: Int, symbols: Symbols, brandCode: Int, fontName: String, colorName: String, colorCode: String, strands: StrandCounts) : this() {
         this.id = id
         this.index = index
         this.color = color

@@ -12,7 +12,7 @@ import paradise.xml.XmlWriter
 import paradise.io2.XmlAttributes
 import paradise.model.Material
 import paradise.model.PaletteRegistry
-import paradise.model.Stitch
+import paradise.model.Symbols
 import paradise.pattern2.CrossStitchPattern
 import paradise.shapes.Circle
 import paradise.shapes.Piece
@@ -88,7 +88,7 @@ class OxsChartCodec {
                     block.index = block.id
                     if (fontname.isNotBlank())
                         block.fontName = fontname
-                    block.symbols = Stitch(symbolValue)
+                    block.symbols = Symbols(symbolValue)
                     if (block.symbols.code <= 32)
                         // Symbol codes read as 32 or below are shifted up by 32; saving writes
                         // preferredValue() minus 32, so a stored symbol of 1 loads as code 33 and

@@ -1,6 +1,6 @@
 package paradise.pattern;
 
-import paradise.model.Stitch;
+import paradise.model.Symbols;
 import paradise.model.StrandCounts;
 
 /**
@@ -13,7 +13,7 @@ public final class LookupTables {
     private final XsdPattern owner = new XsdPattern();
 
     // The six symbol codes, in the order the dize SYMB chunk stores them.
-    public XsdPattern.Bounds bounds(Stitch symbols) {
+    public XsdPattern.Bounds bounds(Symbols symbols) {
         XsdPattern.Bounds bounds = owner.new Bounds();
         bounds.minX = symbols.code;
         bounds.minY = symbols.backgroundColor;
@@ -25,7 +25,7 @@ public final class LookupTables {
     }
 
     // Background (white by default) and symbol colour (black by default) as RGB.
-    public XsdPattern.ColorSpec colorSpec(Stitch symbols) {
+    public XsdPattern.ColorSpec colorSpec(Symbols symbols) {
         XsdPattern.ColorSpec spec = new XsdPattern.ColorSpec();
         spec.color = symbols.septenaryValue & 0xFFFFFF;
         spec.weight = symbols.senaryValue & 0xFFFFFF;

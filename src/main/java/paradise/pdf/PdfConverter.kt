@@ -13,7 +13,7 @@ import paradise.io2.PatternLoader
 import paradise.model.Floss
 import paradise.model.Material
 import paradise.model.PaletteRegistry
-import paradise.model.Stitch
+import paradise.model.Symbols
 import paradise.pattern2.CrossStitchPattern
 import paradise.pattern2.SymbolFonts
 import paradise.pdf.PdfConverter.FontHelper.matchText
@@ -174,7 +174,7 @@ class PdfConverter(
             material.index = material.id
             if (hasSymbol) {
                 val tp = first.positions[0]
-                material.symbols = Stitch(tp.symbolCode(settings.useCharCodes))
+                material.symbols = Symbols(tp.symbolCode(settings.useCharCodes))
                 material.symbols.textPosition = tp
                 material.symbols.senaryValue = 0xFF000000.toInt() or tp.fontSizeInPt.toInt()
                 material.fontName = fontName(tp)

@@ -4,7 +4,7 @@ import java.io.File
 import paradise.geometry.PdfPoint
 import paradise.model.BlendColor
 import paradise.model.Material
-import paradise.model.Stitch
+import paradise.model.Symbols
 import paradise.model.StrandCounts
 import paradise.notes.MaterialNotes
 import paradise.pattern.XsdPattern
@@ -54,7 +54,7 @@ object XsdFile {
                 colorName = t.label,
                 isBead = t.kind.toInt() != 0,
                 strands = StrandCounts(xsd.colorRanges[i], xsd.settings),
-                symbols = Stitch(b.minX, b.minY, b.maxX, b.maxY, b.extentX, b.extentY,
+                symbols = Symbols(b.minX, b.minY, b.maxX, b.maxY, b.extentX, b.extentY,
                     spec.weight or 0xFF000000.toInt(), spec.color or 0xFF000000.toInt()),
                 notes = MaterialNotes(notes[0], notes[1], notes[2], notes[3], notes[4], notes[5], notes[6], notes[7], notes[8]),
                 blends = Array(t.stitchCount) { j -> BlendColor(brandCode = t.segments[j].index, colorCode = t.segments[j].name, strand = t.counts[j]) },

@@ -12,7 +12,7 @@ import paradise.io2.FileUtil
 import paradise.io2.PatternLoader
 import paradise.model.BlendColor
 import paradise.model.Material
-import paradise.model.Stitch
+import paradise.model.Symbols
 import paradise.model.StrandCounts
 import paradise.pattern.XsdPattern
 import paradise.pattern2.CrossStitchPattern
@@ -30,7 +30,7 @@ class XsdFileTest {
         fun sample() = CrossStitchPattern("sample").apply {
             width = 5
             height = 4
-            val a = Material(id = 0, color = 0xFF102030.toInt(), colorCode = "310", colorName = "Black", symbols = Stitch(65), strands = StrandCounts(3, 1))
+            val a = Material(id = 0, color = 0xFF102030.toInt(), colorCode = "310", colorName = "Black", symbols = Symbols(65), strands = StrandCounts(3, 1))
             val b = Material(id = 1, index = 1, color = 0xFFC01020.toInt(), blends = arrayOf(BlendColor(colorCode = "321"), BlendColor(colorCode = "322")))
             val c = Material(id = 2, index = 2, colorCode = "B5200")
             addBlock(a)
@@ -58,7 +58,7 @@ class XsdFileTest {
         assertEquals(5 to 4, p.width to p.height)
         assertEquals(stitches(sample()), stitches(p))
         val a = p.blocks[0]
-        assertEquals(listOf("310", "Black", 0xFF102030.toInt(), Stitch(65), StrandCounts(3, 1)), listOf(a.colorCode, a.colorName, a.color, a.symbols, a.strands))
+        assertEquals(listOf("310", "Black", 0xFF102030.toInt(), Symbols(65), StrandCounts(3, 1)), listOf(a.colorCode, a.colorName, a.color, a.symbols, a.strands))
         assertEquals(listOf("321", "322"), p.blocks[1].blends.map { it.colorCode })
         // A full file stays editable.
         assertTrue(p.dirty)

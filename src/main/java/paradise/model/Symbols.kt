@@ -7,7 +7,7 @@ import paradise.dither.PixelBuffer
  * 65535 marks an unset value in the first six fields. preferredValue and alternateValue skip
  * fields that hold it.
  */
-data class Stitch(
+data class Symbols(
     @JvmField var code: Int = 65535,
     @JvmField var backgroundColor: Int = 65535,
     @JvmField var symbolColor: Int = 65535,
