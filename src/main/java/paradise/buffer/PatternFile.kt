@@ -539,25 +539,25 @@ class PatternFile(
                 // quaternary before tertiary. Keeping reader and writer aligned matters more than
                 // the names.
                 symbols.code = readShort()
-                symbols.backgroundColor = readShort()
-                symbols.symbolColor = readShort()
+                symbols.primaryValue = readShort()
+                symbols.secondaryValue = readShort()
                 symbols.quaternaryValue = readShort()
                 symbols.tertiaryValue = readShort()
                 symbols.quinaryValue = readShort()
-                symbols.senaryValue = readInt()
-                symbols.septenaryValue = readInt()
+                symbols.symbolColor = readInt()
+                symbols.backgroundColor = readInt()
             }
 
         override val trailer: ByteArray
             get() = ChunkBuffer().run {
                 writeShort(symbols.code)
-                writeShort(symbols.backgroundColor)
-                writeShort(symbols.symbolColor)
+                writeShort(symbols.primaryValue)
+                writeShort(symbols.secondaryValue)
                 writeShort(symbols.quaternaryValue)
                 writeShort(symbols.tertiaryValue)
                 writeShort(symbols.quinaryValue)
-                writeInt(symbols.senaryValue)
-                writeInt(symbols.septenaryValue)
+                writeInt(symbols.symbolColor)
+                writeInt(symbols.backgroundColor)
                 toByteArray()
             }
     }

@@ -684,17 +684,17 @@ class PaletteEditorController : BaseController() {
 
                     // When the background and foreground colours are the same, a contrasting white
                     // or black circle is drawn instead, so the symbol stays readable.
-                    if (item.symbols.septenaryValue == item.symbols.senaryValue) {
-                        graphics!!.fill = if (ContrastChecker.isDarkColor(item.symbols.senaryValue)) Color.WHITE else Color.BLACK
-                    } else if (item.symbols.septenaryValue != 0) {
-                        graphics!!.fill = PreviewRenderer.paintFromArgb(item.symbols.septenaryValue)
+                    if (item.symbols.backgroundColor == item.symbols.symbolColor) {
+                        graphics!!.fill = if (ContrastChecker.isDarkColor(item.symbols.symbolColor)) Color.WHITE else Color.BLACK
+                    } else if (item.symbols.backgroundColor != 0) {
+                        graphics!!.fill = PreviewRenderer.paintFromArgb(item.symbols.backgroundColor)
                     } else {
                         graphics!!.fill = Color.WHITE
                     }
 
                     graphics!!.fillOval(5.0, 5.0, 40.0, 40.0)
                     graphics!!.strokeOval(5.0, 5.0, 40.0, 40.0)
-                    graphics!!.fill = PreviewRenderer.paintFromArgb(item.symbols.senaryValue)
+                    graphics!!.fill = PreviewRenderer.paintFromArgb(item.symbols.symbolColor)
                     graphics!!.font = FontLoader.getFont(item.fontName, 30)
                     val code = if (halfStitch) item.symbols.alternateValue() else item.symbols.code
                     graphics!!.textAlign = TextAlignment.CENTER

@@ -356,7 +356,7 @@ class PdfController : BaseController() {
       val cell = mapper.findRectAt(x, y, zoom)
       if (cell != null) {
         val material = mainController.activePattern
-          .blocks.firstOrNull { it.symbols.senaryValue == cell.index }
+          .blocks.firstOrNull { it.symbols.symbolColor == cell.index }
         showHitDetails(material, null, cell)
         if (doubleClick && material != null) showMaterialDialog(material)
       }
@@ -432,7 +432,7 @@ class PdfController : BaseController() {
         // When matchLabel is false, only the symbol code and colour must match. handleClick tries
         // the strict match first and then this looser one.
         if ((material.fontName.matchText(label, true) || !matchLabel) &&
-          (material.symbols.senaryValue == fontColor || ignoreColor)
+          (material.symbols.symbolColor == fontColor || ignoreColor)
         ) {
           return material
         }

@@ -332,10 +332,10 @@ class ScanTab : BaseController() {
                 if (item.samples.size > 0)
                     g.drawImage(item.samples.first().getImage().toWritableImage(), 0.0, 0.0, 40.0, 40.0)
                 g.stroke = Color.LIGHTGRAY
-                g.fill   = PreviewRenderer.colorFromArgb(item.material.symbols.septenaryValue)
+                g.fill   = PreviewRenderer.colorFromArgb(item.material.symbols.backgroundColor)
                 g.fillOval(47.0, 7.0, 26.0, 26.0)
                 g.strokeOval(47.0, 7.0, 26.0, 26.0)
-                g.fill = PreviewRenderer.colorFromArgb(item.material.symbols.senaryValue)
+                g.fill = PreviewRenderer.colorFromArgb(item.material.symbols.symbolColor)
                 g.font = FontLoader.getFont(item.material.fontName, 20)
                 val symbol = item.material.symbols.preferredValue()
                 g.textAlign = TextAlignment.CENTER

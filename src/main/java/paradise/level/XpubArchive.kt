@@ -103,8 +103,8 @@ class XpubArchive {
                 val material = root.child("material").attribute("id", m.id).attribute("index", m.index)
                     .attribute("brand", m.brandCode).attribute("color", m.color).attribute("code", m.colorCode)
                     .attribute("name", m.colorName).attribute("font", m.fontName).attribute("bead", m.isBead)
-                    .attribute("symbols", listOf(s.code, s.backgroundColor, s.symbolColor, s.quaternaryValue,
-                        s.tertiaryValue, s.quinaryValue, s.senaryValue, s.septenaryValue).joinToString(","))
+                    .attribute("symbols", listOf(s.code, s.primaryValue, s.secondaryValue, s.quaternaryValue,
+                        s.tertiaryValue, s.quinaryValue, s.symbolColor, s.backgroundColor).joinToString(","))
                     .attribute("strands", listOf(n.fullStitch, n.halfStitch, n.quarterStitch, n.backStitch,
                         n.frenchKnot, n.petiteStitch, n.specialtyStitch, n.straightStitch).joinToString(","))
                 for (b in m.blends)

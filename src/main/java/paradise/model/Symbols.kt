@@ -9,13 +9,13 @@ import paradise.dither.PixelBuffer
  */
 data class Symbols(
     @JvmField var code: Int = 65535,
-    @JvmField var backgroundColor: Int = 65535,
-    @JvmField var symbolColor: Int = 65535,
+    @JvmField var primaryValue: Int = 65535,
+    @JvmField var secondaryValue: Int = 65535,
     @JvmField var quaternaryValue: Int = 65535,
     @JvmField var tertiaryValue: Int = 65535,
     @JvmField var quinaryValue: Int = 65535,
-    @JvmField var senaryValue: Int = -16777216,
-    @JvmField var septenaryValue: Int = -1,
+    @JvmField var symbolColor: Int = -16777216,
+    @JvmField var backgroundColor: Int = -1,
     @JvmField var index: Int = 0,
     @Transient @JvmField var textPosition: TextPosition? = null,
     @Transient private var fontStyle: PixelBuffer? = null
@@ -27,8 +27,8 @@ data class Symbols(
             0x00AD -> 256
             else -> unicode
         }
-        this.backgroundColor = 65535
-        this.symbolColor = 65535
+        this.primaryValue = 65535
+        this.secondaryValue = 65535
         this.quaternaryValue = 65535
         this.tertiaryValue = 65535
         this.quinaryValue = 65535
@@ -50,25 +50,25 @@ data class Symbols(
     }
 
     /**
-     * Lookup order is code, background, quaternary, then symbol. Tertiary and quinary are never
+     * Lookup order is code, primary, quaternary, then secondary. Tertiary and quinary are never
      * consulted.
      */
     fun preferredValue(): Int {
         if (this.code != 65535) return this.code
-        if (this.backgroundColor != 65535) return this.backgroundColor
+        if (this.primaryValue != 65535) return this.primaryValue
         if (this.quaternaryValue != 65535) return this.quaternaryValue
-        if (this.symbolColor != 65535) return this.symbolColor
+        if (this.secondaryValue != 65535) return this.secondaryValue
         return 65535
     }
 
     /**
-     * This uses the same chain as preferredValue, but background is tried before code.
+     * This uses the same chain as preferredValue, but primary is tried before code.
      */
     fun alternateValue(): Int {
-        if (this.backgroundColor != 65535) return this.backgroundColor
+        if (this.primaryValue != 65535) return this.primaryValue
         if (this.code != 65535) return this.code
         if (this.quaternaryValue != 65535) return this.quaternaryValue
-        if (this.symbolColor != 65535) return this.symbolColor
+        if (this.secondaryValue != 65535) return this.secondaryValue
         return 65535
     }
 

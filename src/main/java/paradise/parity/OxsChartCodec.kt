@@ -95,7 +95,7 @@ class OxsChartCodec {
                         // saves back as 1, assuming preferredValue() returns this code.
                         block.symbols.code = block.symbols.code + 32
                     if (symbolcolor.isNotBlank())
-                        block.symbols.senaryValue = parseColor(symbolcolor)
+                        block.symbols.symbolColor = parseColor(symbolcolor)
                     block.strands.fullStitch = strands
                     block.strands.backStitch = bsstrands
                     // A number without a space is treated as brand 0 with the whole number as
@@ -312,7 +312,7 @@ class OxsChartCodec {
                     .attribute("color", toHexColor(mat.color))
                     .attribute("bscolor", toHexColor(mat.color))
                     .attribute("printcolor", toHexColor(mat.color))
-                    .attribute("symbolcolor", toHexColor(mat.symbols.senaryValue))
+                    .attribute("symbolcolor", toHexColor(mat.symbols.symbolColor))
                     .attribute("symbol", mat.symbols.preferredValue() - 32)
                     .attribute("fontname", mat.fontName)
         }

@@ -16,8 +16,8 @@ public final class LookupTables {
     public XsdPattern.Bounds bounds(Symbols symbols) {
         XsdPattern.Bounds bounds = owner.new Bounds();
         bounds.minX = symbols.code;
-        bounds.minY = symbols.backgroundColor;
-        bounds.maxX = symbols.symbolColor;
+        bounds.minY = symbols.primaryValue;
+        bounds.maxX = symbols.secondaryValue;
         bounds.maxY = symbols.quaternaryValue;
         bounds.extentX = symbols.tertiaryValue;
         bounds.extentY = symbols.quinaryValue;
@@ -27,8 +27,8 @@ public final class LookupTables {
     // Background (white by default) and symbol colour (black by default) as RGB.
     public XsdPattern.ColorSpec colorSpec(Symbols symbols) {
         XsdPattern.ColorSpec spec = new XsdPattern.ColorSpec();
-        spec.color = symbols.septenaryValue & 0xFFFFFF;
-        spec.weight = symbols.senaryValue & 0xFFFFFF;
+        spec.color = symbols.backgroundColor & 0xFFFFFF;
+        spec.weight = symbols.symbolColor & 0xFFFFFF;
         return spec;
     }
 

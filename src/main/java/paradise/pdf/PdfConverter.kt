@@ -176,10 +176,10 @@ class PdfConverter(
                 val tp = first.positions[0]
                 material.symbols = Symbols(tp.symbolCode(settings.useCharCodes))
                 material.symbols.textPosition = tp
-                material.symbols.senaryValue = 0xFF000000.toInt() or tp.fontSizeInPt.toInt()
+                material.symbols.symbolColor = 0xFF000000.toInt() or tp.fontSizeInPt.toInt()
                 material.fontName = fontName(tp)
             }
-            if (swatch != null) material.symbols.senaryValue = swatch.index
+            if (swatch != null) material.symbols.symbolColor = swatch.index
             val partner = pending
             when {
                 partner != null -> material.blend(partner, codes[0])
@@ -230,7 +230,7 @@ class PdfConverter(
         val code = tp.symbolCode(settings.useCharCodes)
         val color = 0xFF000000.toInt() or tp.fontSizeInPt.toInt()
         val candidates = materials.filter {
-            it.symbols.code == code && (settings.ignoreSymbolColors || it.symbols.senaryValue == color)
+            it.symbols.code == code && (settings.ignoreSymbolColors || it.symbols.symbolColor == color)
         }
         return candidates.firstOrNull { it.fontName.matchText(fontName(tp), settings.sameCrossStitchFonts) }
             ?: if (settings.lookAlternativeFont) candidates.firstOrNull() else null
@@ -254,7 +254,7 @@ class PdfConverter(
             for (cell in extractor.fillRects) {
                 if (abs(cell.maxX - cell.minX - cw) > cw / 4 || abs(cell.maxY - cell.minY - ch) > ch / 4) continue
                 if (settings.ignoreWhite && cell.index == WHITE) continue
-                val material = materials.firstOrNull { it.symbols.senaryValue == cell.index } ?: continue
+                val material = materials.firstOrNull { it.symbols.symbolColor == cell.index } ?: continue
                 add(StitchType.Full, cell.center.x, cell.center.y, material)
             }
         } else {
