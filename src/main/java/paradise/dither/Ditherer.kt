@@ -77,7 +77,7 @@ class Ditherer(val palette: IntArray, private val kernel: DitheringMethods.Dithe
     }
 
     // Dithers the whole image sequentially on a background dispatcher, reporting progress every 10 rows.
-    suspend fun ditherInParallel(image: PixelBuffer, onUpdateUI: suspend (Int, PixelBuffer) -> Unit): PixelBuffer {
+    suspend fun ditherSequentially(image: PixelBuffer, onUpdateUI: suspend (Int, PixelBuffer) -> Unit): PixelBuffer {
         val dithered = PixelBuffer(image.width, image.height)
 
         val kernelHeight = kernel.weights.size

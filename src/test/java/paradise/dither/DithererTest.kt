@@ -47,7 +47,7 @@ class DithererTest {
         for (kernel in listOf(DitheringMethods.floydSteinberg, DitheringMethods.jarvis, DitheringMethods.atkinson)) {
             val ditherer = Ditherer(palette, kernel, DistanceSettings(labMix = 0.0))
             val blocks = runBlocking { ditherer.dither(image.copy()) { _, _ -> } }
-            val rows = runBlocking { ditherer.ditherInParallel(image.copy()) { _, _ -> } }
+            val rows = runBlocking { ditherer.ditherSequentially(image.copy()) { _, _ -> } }
             val differing = blocks.pixels.indices.count { blocks.pixels[it] != rows.pixels[it] }
             assertEquals(0, differing, kernel.name)
         }
@@ -65,7 +65,7 @@ class DithererTest {
         image.setPixel(0, 2, gray(120))
         val ditherer = Ditherer(palette, DitheringMethods.atkinson, DistanceSettings(labMix = 0.0))
         val blocks = runBlocking { ditherer.dither(image.copy()) { _, _ -> } }
-        val rows = runBlocking { ditherer.ditherInParallel(image.copy()) { _, _ -> } }
+        val rows = runBlocking { ditherer.ditherSequentially(image.copy()) { _, _ -> } }
         assertEquals(listOf(black, black, white), blocks.pixels.toList())
         assertEquals(listOf(black, black, white), rows.pixels.toList())
     }
@@ -78,7 +78,7 @@ class DithererTest {
         image.setPixel(0, 0, 0x00FFFFFF)
         image.setPixel(1, 0, gray(100))
         val ditherer = Ditherer(palette, DitheringMethods.floydSteinberg, DistanceSettings(labMix = 0.0))
-        val rows = runBlocking { ditherer.ditherInParallel(image.copy()) { _, _ -> } }
+        val rows = runBlocking { ditherer.ditherSequentially(image.copy()) { _, _ -> } }
         val blocks = runBlocking { ditherer.dither(image.copy()) { _, _ -> } }
         assertEquals(listOf(0, black), rows.pixels.toList())
         assertEquals(blocks.pixels.toList(), rows.pixels.toList())
