@@ -16,7 +16,7 @@ object PatternFactory {
         res.fabric.stitchesPerInch = 18
         res.dirty = true
         val blocks = mutableListOf<Material>()
-        val paradiseToParadise = mutableMapOf<Int, Material>()
+        val materialByColor = mutableMapOf<Int, Material>()
         var index = 0
         palette.forEach { (_, p) ->
             val b = Material()
@@ -24,9 +24,9 @@ object PatternFactory {
             b.index = index
             // Each font holds 222 symbols starting at code 33; index 222 wraps to code 33 in the
             // next font page.
-            val font = (33 + (index % 222))
+            val symbolCode = (33 + (index % 222))
             val page = (index / 222)
-            b.symbols = Symbols(font)
+            b.symbols = Symbols(symbolCode)
             b.fontName = "CrossStitch${page + 3}"
             if (p.floss2 != null) {
                 b.blend(p.floss1, p.floss2!!)
@@ -36,7 +36,7 @@ object PatternFactory {
             blocks.add(b)
             // A later palette entry with the same color replaces the earlier material in this
             // lookup.
-            paradiseToParadise[p.color] = b
+            materialByColor[p.color] = b
             index++
         }
         res.blocks = blocks.toTypedArray()
@@ -46,7 +46,7 @@ object PatternFactory {
         for (x in 0..<map.width) {
             for (y in 0..<map.height) {
                 val color = map.getPixel(x, y)
-                val block = paradiseToParadise[color]
+                val block = materialByColor[color]
                 // Pixels whose color is not in the palette get no stitch and stay as bare fabric.
                 if (block != null) {
                     fullStitches.add(Piece(StitchType.Full, x, y, block))
