@@ -135,9 +135,9 @@ class PatternRenderer(
         }
         arrayOf("drawBackStitch", System.currentTimeMillis() - bTime)
         val time1 = System.currentTimeMillis()
-        for (specialStavka in pattern.specialtyStitches) {
-            graphics.setStroke(PreviewRenderer.colorFromArgb(specialStavka.part.color))
-            for (polygon in specialStavka.polygons) {
+        for (specialty in pattern.specialtyStitches) {
+            graphics.setStroke(PreviewRenderer.colorFromArgb(specialty.part.color))
+            for (polygon in specialty.polygons) {
                 graphics.lineWidth =
                     cellSize * polygon.part.strands.specialtyStitch / 5.0
                 graphics.beginPath()
@@ -188,10 +188,10 @@ class PatternRenderer(
                 graphics.setStroke(PreviewRenderer.colorFromArgb(polygon.part.color))
                 graphics.stroke()
             }
-            for (line in specialStavka.rectangles) {
+            for (line in specialty.rectangles) {
                 drawBackStitch(line)
             }
-            for (circle in specialStavka.circles) {
+            for (circle in specialty.circles) {
                 drawSpecialStitch(circle)
             }
         }
@@ -210,7 +210,7 @@ class PatternRenderer(
     }
 
     private fun drawBackStitch(stitch: Rectangle2) {
-        graphics.lineWidth = baseLineWidth * stitchScale(resolveColorIndex(stitch)) * 0.75
+        graphics.lineWidth = baseLineWidth * stitchScale(strandCount(stitch)) * 0.75
         val x1 = stitch.x1 / 2f * cellSize
         val y1 = stitch.y1 / 2f * cellSize
         val x2 = stitch.x2 / 2f * cellSize
@@ -231,7 +231,7 @@ class PatternRenderer(
         )
     }
 
-    private fun resolveColorIndex(stitch: Rectangle2): Int {
+    private fun strandCount(stitch: Rectangle2): Int {
         return stitch.part.strands.countFor(stitch.kind)
     }
 
