@@ -235,10 +235,10 @@ public final class ColorSelector {
                 if (this.pixelCount != 0) {
                     // Rounded average: a sum of 5 over 2 pixels gives (5 + 1) / 2 = 3. Alpha is
                     // always opaque.
-                    int rgb = (int) ((this.sumR + (this.pixelCount >> 1)) / this.pixelCount);
-                    int gr = (int) ((this.sumG + (this.pixelCount >> 1)) / this.pixelCount);
-                    int ggr = (int) ((this.sumB + (this.pixelCount >> 1)) / this.pixelCount);
-                    int pal = 255 << 24 | (rgb & 255) << 16 | (gr & 255) << 8 | ggr & 255;
+                    int red = (int) ((this.sumR + (this.pixelCount >> 1)) / this.pixelCount);
+                    int green = (int) ((this.sumG + (this.pixelCount >> 1)) / this.pixelCount);
+                    int blue = (int) ((this.sumB + (this.pixelCount >> 1)) / this.pixelCount);
+                    int pal = 255 << 24 | (red & 255) << 16 | (green & 255) << 8 | blue & 255;
                     this.tree.palette[this.tree.leafCount] = pal;
                     this.paletteIndex = this.tree.leafCount++;
                 }
