@@ -13,7 +13,7 @@ object ColorConverter {
      * Output is always 300x200 regardless of the with and height arguments; index1 and index2 are
      * colors, drawn as vertical markers at their luminance.
      */
-    fun renderMosaic(with: Int, height: Int, map: PixelBuffer, index1: Int, index2: Int): PixelBuffer {
+    fun renderHistogram(with: Int, height: Int, map: PixelBuffer, index1: Int, index2: Int): PixelBuffer {
         val imgWith = 300
         val imgHeight = 200
         val dublicat = map.pixels.toList().toIntArray()
