@@ -16,13 +16,13 @@ import paradise.json.FieldIndexReader;
  */
 public final class ElementAdapter extends TypeAdapter<Object> implements GeneratedAdapter {
    private Gson gson;
-   private FieldIndexReader elementType;
-   private FieldNameWriter typeToken;
+   private FieldIndexReader indexReader;
+   private FieldNameWriter nameWriter;
 
-   public ElementAdapter(Gson gson, FieldIndexReader elementType, FieldNameWriter typeToken) {
+   public ElementAdapter(Gson gson, FieldIndexReader indexReader, FieldNameWriter nameWriter) {
       this.gson = gson;
-      this.elementType = elementType;
-      this.typeToken = typeToken;
+      this.indexReader = indexReader;
+      this.nameWriter = nameWriter;
    }
 
    @Override
@@ -31,7 +31,7 @@ public final class ElementAdapter extends TypeAdapter<Object> implements Generat
       if (value == null) {
          out.nullValue();
       } else {
-         ((ThreadBrand)value).writeJson(this.gson, out, this.typeToken);
+         ((ThreadBrand)value).writeJson(this.gson, out, this.nameWriter);
       }
    }
 
@@ -42,8 +42,8 @@ public final class ElementAdapter extends TypeAdapter<Object> implements Generat
          jsonReader.nextNull();
          return null;
       } else {
-         ThreadBrand instance;
-         (instance = new ThreadBrand()).readJson(this.gson, jsonReader, this.elementType);
+         ThreadBrand instance = new ThreadBrand();
+         instance.readJson(this.gson, jsonReader, this.indexReader);
          return instance;
       }
    }
