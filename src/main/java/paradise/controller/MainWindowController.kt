@@ -24,7 +24,7 @@ import javafx.stage.Stage
 import org.controlsfx.control.Notifications
 import paradise.security.ContrastChecker
 import paradise.level.ProgressLoader
-import paradise.model2.Document2
+import paradise.model2.PatternMetadata
 import paradise.pattern2.CrossStitchPattern
 import paradise.preview.PreviewRenderer
 import paradise.reader.PatternLoader
@@ -229,9 +229,9 @@ class MainWindowController : BaseController() {
                     }
                     ContrastChecker.getExtension(file.name) == "sp" -> {
                         try {
-                            // A .sp file is loaded into activePattern with a fresh Document2. The
+                            // A .sp file is loaded into activePattern with a fresh PatternMetadata. The
                             // preview is redrawn only when the load reports success.
-                            if (ProgressLoader().load(activePattern, Document2(), file.path)) {
+                            if (ProgressLoader().load(activePattern, PatternMetadata(), file.path)) {
                                 PreviewRenderer.displayPreviewFitted(
                                     activePattern, patternViewerController.fxPanePreview,
                                     null, 2.0, 18.0

@@ -8,7 +8,7 @@ import java.util.TimeZone;
 
 import paradise.io2.XorRandomAccessFile;
 import paradise.model.Material;
-import paradise.model2.Document2;
+import paradise.model2.PatternMetadata;
 import paradise.model2.DocumentRef;
 import paradise.model2.Meta;
 import paradise.pattern2.CrossStitchPattern;
@@ -25,7 +25,7 @@ public final class ProgressLoader {
     private int mapHeight;
     private float scale;
     private CrossStitchPattern pattern;
-    private Document2 state;
+    private PatternMetadata state;
 
     private String marks = "";
 
@@ -39,7 +39,7 @@ public final class ProgressLoader {
      * Returns false without touching stitches or marks when the file's grid size differs from the
      * pattern's.
      */
-    public final boolean load(CrossStitchPattern pattern, Document2 state, String filename) throws Exception {
+    public final boolean load(CrossStitchPattern pattern, PatternMetadata state, String filename) throws Exception {
         this.pattern = pattern;
         this.state = state;
         return readFile(filename, false);

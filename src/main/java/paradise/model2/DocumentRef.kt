@@ -3,6 +3,6 @@ package paradise.model2
 /**
  * The owner is fixed at construction and cannot be reassigned.
  */
-class DocumentRef(val owner: Document2) {
+class DocumentRef(val owner: PatternMetadata) {
   companion object
 }

@@ -20,7 +20,7 @@ import paradise.shapes.Piece;
 import paradise.shapes.Rectangle2;
 import paradise.shapes.Stitch;
 import paradise.shapes.StitchType;
-import paradise.model2.Document2;
+import paradise.model2.PatternMetadata;
 import paradise.model2.Settings;
 
 public class CrossStitchPattern {
@@ -45,7 +45,7 @@ public class CrossStitchPattern {
    public byte[] thumbnail;
    public Material[] legendBlocks;
    public String notes;
-   public Document2 metadata;
+   public PatternMetadata metadata;
 
    /**
     * Each add also records the stitch in history and in its part, so the three stay in step.
@@ -284,7 +284,7 @@ public class CrossStitchPattern {
       this.thumbnail = null;
       this.legendBlocks = new Material[0];
       this.notes = "";
-      this.metadata = new Document2();
+      this.metadata = new PatternMetadata();
       this.name = name;
       this.blocks = new Material[0];
       this.fullStitches = new Piece[0];

@@ -6,7 +6,7 @@ import paradise.position.StitchPosition
 /**
  * Fields are mutable, so the list references can be replaced wholesale.
  */
-class Document2 {
+class PatternMetadata {
   @JvmField var layout = SlotSet()
   @JvmField var settings: Settings = Settings()
   @JvmField var frames: List<Meta> = mutableListOf()
