@@ -625,10 +625,10 @@ class PatternRenderer(
         }
         // Each endpoint gets its own random jitter, so the same pattern renders slightly
         // differently on every call.
-        val lx1 = x1 + computeInset()
-        val ly1 = y1 + computeInset()
-        val lx2 = x2 + computeInset()
-        val ly2 = y2 + computeInset()
+        val lx1 = x1 + randomOffset()
+        val ly1 = y1 + randomOffset()
+        val lx2 = x2 + randomOffset()
+        val ly2 = y2 + randomOffset()
         // The blended path needs at least two blend entries with non-zero colours; otherwise it
         // falls back to one solid line.
         if (material.hasBlends() && material.blends[0].color != 0 && material.blends[1].color != 0) {
@@ -675,7 +675,7 @@ class PatternRenderer(
     }
 
     // Random offset in [-cellSize / 40, cellSize / 40) so stitch lines look hand-made
-    private fun computeInset(): Double {
+    private fun randomOffset(): Double {
         val unit = cellSize / 20.0
         val scaled = Random.nextDouble(unit)
         return scaled - (cellSize / 40.0)
