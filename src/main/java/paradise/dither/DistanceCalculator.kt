@@ -17,7 +17,7 @@ class DistanceCalculator(
     fun distance(
         color1: Int,
         color2: Int,
-        lowlandDistance: Double, // Above 1.5 times this distance the RGB distance alone is returned
+        bestDistance: Double, // Above 1.5 times this distance the RGB distance alone is returned
     ): Double {
         // Identical colors short-circuit to zero, so neither the RGB nor the LAB branch runs for
         // exact matches.
@@ -48,9 +48,9 @@ class DistanceCalculator(
 
         // Skip the LAB difference if the target count is above 30 and either:
         // 1. Exceeded the difference limit (rgbDistance > settings.rgbDistLimit)
-        // 2. Exceeded 1.5 times the given lowland distance
+        // 2. Exceeded 1.5 times the given best distance
         if (settings.targetCount > 30 &&
-            (rgbDistance > settings.rgbDistLimit || rgbDistance > lowlandDistance * 1.5)
+            (rgbDistance > settings.rgbDistLimit || rgbDistance > bestDistance * 1.5)
         ) {
             // Early return gives the pure RGB value, not the blend, so callers comparing distances
             // see a different scale past the cutoff.
