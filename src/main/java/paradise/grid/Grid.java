@@ -19,7 +19,7 @@ public final class Grid {
 		copy.closed = source.closed;
 		copy.timestamp = source.timestamp;
 
-		return (Object)copy;
+		return copy;
 	}
 
 	private Material[] segments = {};

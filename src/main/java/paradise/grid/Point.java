@@ -8,11 +8,7 @@ public class Point {
 	@Override
 	@NotNull
 	public String toString() {
-		String o = "Point("+this.x+", "+this.y+")";
-		if (o == null) {
-			throw new IllegalStateException(String.format("@NotNull method %s.%s must not return null", new Object[] { "paradise/P/a", "toString" }));
-		}
-		return o;
+		return "Point("+this.x+", "+this.y+")";
 	}
 
 	/**
@@ -20,8 +16,7 @@ public class Point {
 	 */
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		Point point = this;
-		return new Point(point.x, point.y);
+		return new Point(this.x, this.y);
 	}
 
 	/**
