@@ -83,8 +83,7 @@ public final class MappedChange<E, F> extends ListChangeListener.Change<F> {
      * Always empty; per-index values come from getPermutation(int), which delegates to the source.
      */
     @Override protected int[] getPermutation() {
-        int[] emptyPermArray = new int[0];
-        return emptyPermArray;
+        return new int[0];
     }
 
     @Override public boolean wasPermutated() { return source.wasPermutated(); }

@@ -17,8 +17,7 @@ public final class LatestValueQueue<T> extends LinkedBlockingDeque<T> {
 
     @Override
     public final T take() throws InterruptedException {
-    	T t = super.takeFirst();
-		return t;
+    	return super.takeFirst();
     }
     
 }
