@@ -9,8 +9,7 @@ public final class ResourceLoader {
   public static InputStream openResource(String name) throws IOException {
     // resolved against the PDFBox resources folder
     String address = "/org/apache/pdfbox/resources/" + name;
-    Class<?> clz = GlyphList.class;
     // Absolute path, resolved through GlyphList's class; null when the resource does not exist.
-    return clz.getResourceAsStream(address);
+    return GlyphList.class.getResourceAsStream(address);
   }
 }
