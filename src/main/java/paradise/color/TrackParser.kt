@@ -17,7 +17,7 @@ object TrackParser {
     @Throws(FileNotFoundException::class, ParseException::class)
     fun parseFile(file: File): Array<ColorRead> {
         val scanner = Scanner(FileReader(file))
-        var inl = "0"
+        var name = "0"
         val reads = ArrayList<ColorRead>()
         while (scanner.hasNext()) {
             val line = scanner.nextLine().replace(" ", "\t").replace(",", ".")
@@ -35,14 +35,14 @@ object TrackParser {
             // A "-" or "Standard" entry keeps the previous name, carried over from earlier rows;
             // it starts as "0".
             if (!s[1].equals("-", ignoreCase = true) && !s[1].contains("Standard", ignoreCase = true)) {
-                inl = s[1]
+                name = s[1]
             }
             val readTime = dateFormat.parse(s[2] + " " + s[3])
             val technique = s[4]
             val de00 = s[5].toDouble()
             val dc = s[6].toDouble()
             val de = s[7].toDouble()
-            reads.add(ColorRead(id, inl, readTime, technique, de00, dc, de))
+            reads.add(ColorRead(id, name, readTime, technique, de00, dc, de))
         }
         scanner.close()
         return reads.toTypedArray()
