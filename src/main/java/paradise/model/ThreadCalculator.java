@@ -91,7 +91,6 @@ public final class ThreadCalculator {
          }
 
          ThreadCalculator.Counter c = this.counters[plyCount - 1];
-         Objects.requireNonNull(c);
          int count;
          switch(stitch.kind) {
          case BackStitch:
@@ -159,8 +158,7 @@ public final class ThreadCalculator {
 
             int index;
             for(index = 0; index < size; ++index) {
-               Rectangle2 r;
-               length = (float)((double)length + (r = rectangles[index]).halfDiagonal());
+               length = (float)(length + rectangles[index].halfDiagonal());
             }
 
             // polygons add no thread length
@@ -168,7 +166,6 @@ public final class ThreadCalculator {
             size = (polygons = s.polygons).length;
 
             for(index = 0; index < size; ++index) {
-               Polygon p = polygons[index];
                // Adds nothing, so polygon outlines use no thread.
                length += 0.0F;
             }
@@ -190,7 +187,6 @@ public final class ThreadCalculator {
       for(int i = 0; i < 12; ++i) {
          if (this.counters[i] != null) {
             ThreadCalculator.Counter counter = this.counters[i];
-            Objects.requireNonNull(counter);
             counter.accumulateLength(ftPerInch, fabricCount, scalePercent, plyCount);
          }
       }
@@ -203,7 +199,6 @@ public final class ThreadCalculator {
       for(int i = 0; i < 12; ++i) {
          if (this.counters[i] != null) {
             ThreadCalculator.Counter counter = this.counters[i];
-            Objects.requireNonNull(counter);
             // Each slot's length is scaled by its strand count, e.g. 10 in slot 2 adds 20.
             sum += (double)(i + 1) * counter.getLength();
          }
@@ -221,10 +216,8 @@ public final class ThreadCalculator {
       for(int i = 0; i < 12; ++i) {
          if (this.counters[i] != null) {
             ThreadCalculator.Counter counter = this.counters[i];
-            Objects.requireNonNull(counter);
             double backStitchTotal = counter.getBackStitchTotal();
             counter = this.counters[i];
-            Objects.requireNonNull(counter);
             total += backStitchTotal + counter.getSpecialtyTotal();
          }
       }
@@ -238,7 +231,6 @@ public final class ThreadCalculator {
       for(int i = 0; i < 12; ++i) {
          if (this.counters[i] != null) {
             ThreadCalculator.Counter counter = this.counters[i];
-            Objects.requireNonNull(counter);
             total += counter.getTotalStitches();
          }
       }
@@ -252,7 +244,6 @@ public final class ThreadCalculator {
       for(int i = 0; i < 12; ++i) {
          if (this.counters[i] != null) {
             ThreadCalculator.Counter counter = this.counters[i];
-            Objects.requireNonNull(counter);
             total += counter.getBeadCount();
          }
       }
