@@ -187,42 +187,42 @@ class ThreadBrand {
 	 * Writes only the persisted fields; the palette, aliases and pmThreadName are not written.
 	 */
 	@Throws(IOException::class)
-	fun writeJson(gson: Gson, out: JsonWriter, taTypes: FieldNameWriter) {
+	fun writeJson(gson: Gson, out: JsonWriter, nameWriter: FieldNameWriter) {
 		out.beginObject()
-		taTypes.writeFieldName(out, 12)
+		nameWriter.writeFieldName(out, 12)
 		out.value(this.name)
-		taTypes.writeFieldName(out, 2)
+		nameWriter.writeFieldName(out, 2)
 		out.value(this.code)
-		taTypes.writeFieldName(out, 13)
+		nameWriter.writeFieldName(out, 13)
 		out.value(this.shortName)
-		taTypes.writeFieldName(out, 7)
+		nameWriter.writeFieldName(out, 7)
 		out.value(this.colorsFile)
-		taTypes.writeFieldName(out, 1)
+		nameWriter.writeFieldName(out, 1)
 		out.value(this.brandName)
-		taTypes.writeFieldName(out, 15)
+		nameWriter.writeFieldName(out, 15)
 		out.value(this.info)
-		taTypes.writeFieldName(out, 0)
+		nameWriter.writeFieldName(out, 0)
 		out.value(this.isMetallic)
-		taTypes.writeFieldName(out, 9)
+		nameWriter.writeFieldName(out, 9)
 		out.value(this.isBead)
-		taTypes.writeFieldName(out, 4)
+		nameWriter.writeFieldName(out, 4)
 		out.value(this.isMultiColor)
-		taTypes.writeFieldName(out, 14)
+		nameWriter.writeFieldName(out, 14)
 		out.value(this.isTrusted)
-		taTypes.writeFieldName(out, 8)
+		nameWriter.writeFieldName(out, 8)
 		out.value(this.isFabric)
-		taTypes.writeFieldName(out, 11)
+		nameWriter.writeFieldName(out, 11)
 		TypeAdapterResolver.resolveAdapter(gson, IntArray::class.java, this.pmCodes).write(out, this.pmCodes)
-		taTypes.writeFieldName(out, 5)
+		nameWriter.writeFieldName(out, 5)
 		TypeAdapterResolver.resolveAdapter(gson, Array<String>::class.java, this.xspCodes).write(out, this.xspCodes)
 		out.endObject()
 	}
 
 	@Throws(IOException::class)
-	fun readJson(gson: Gson, `in`: JsonReader, type: FieldIndexReader) {
+	fun readJson(gson: Gson, `in`: JsonReader, indexReader: FieldIndexReader) {
 		`in`.beginObject()
 		while (`in`.hasNext()) {
-			val field = type.readFieldIndex(`in`)
+			val field = indexReader.readFieldIndex(`in`)
 			val notNull = `in`.peek() !== JsonToken.NULL
 			when (field) {
 				12 -> {
