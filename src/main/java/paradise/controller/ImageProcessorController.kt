@@ -112,7 +112,7 @@ class ImageProcessorController : BaseController() {
         try {
             val image = PixelBuffer(ImageIO.read(File(path)))
             source = image
-            patternName = File(path).nameWithoutExtension
+            patternName = path
             fxImageSource.image = image.toWritableImage()
             result = null
             selectedByColor.clear()

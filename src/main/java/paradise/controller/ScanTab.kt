@@ -756,9 +756,9 @@ class ScanTab : BaseController() {
                     if (mat != null) tempFullStitches.add(Piece(StitchType.Full, i, j, mat))
                 }
             }
-            // Index and order are reset to palette positions so the pattern's palette is
+            // Id, index and order are reset to palette positions so the pattern's palette is
             // contiguous whatever ids the materials had.
-            for (i in blocks.indices) { blocks[i].index = i; blocks[i].organizerIndex = i }
+            for (i in blocks.indices) { blocks[i].id = i; blocks[i].index = i; blocks[i].organizerIndex = i }
             fullStitches = tempFullStitches.toTypedArray()
         }
         PatternLoader.finishPattern(pattern)
@@ -1023,13 +1023,14 @@ class ScanTab : BaseController() {
 
     private fun loadScanFile(p: File): Boolean {
         return try {
-            // The materials are cleared before reading. A failed load leaves whatever the reader
-            // added before the error. New references go to the first loaded material, so a file
-            // without materials fails here.
-            materials.clear()
-            val writer = ScanFileWriter(materials, sampleSize)
+            // The materials are replaced only once the file has been read. New references go to
+            // the first loaded material, so a file without materials fails here.
+            val loaded = mutableListOf<ScanMaterial>()
+            val writer = ScanFileWriter(loaded, sampleSize)
             writer.load(p, null)
-            selectedMaterial = materials[0]
+            selectedMaterial = loaded[0]
+            materials.clear()
+            materials.addAll(loaded)
             true
         } catch (e: Exception) { e.printStackTrace(); false }
     }

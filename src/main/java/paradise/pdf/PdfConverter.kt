@@ -81,7 +81,7 @@ class PdfConverter(
         Platform.runLater { listener.reset() }
         PDDocument.load(File(settings.filePath), settings.pass).use { document ->
             val extractor = GridExtractor(settings)
-            val result = ConversionResult(CrossStitchPattern(File(settings.filePath).nameWithoutExtension))
+            val result = ConversionResult(CrossStitchPattern(settings.filePath))
             val legendPages = ArrayList<Pair<Material, Int>>()
             if (settings.processPalette) {
                 for (page in settings.firstPalettePage..settings.lastPalettePage) {
@@ -125,7 +125,7 @@ class PdfConverter(
             pattern.width = width
             pattern.height = height
             val sorted = if (settings.sortByCodes) materials.sortedWith(CodeComparator()) else materials.sortedWith { a, b -> BsFirstComparator(a, b) }
-            sorted.forEachIndexed { i, m -> m.index = i }
+            sorted.forEachIndexed { i, m -> m.index = i; m.id = i }
             pattern.blocks = sorted.toTypedArray()
             pattern.addFullStitches(full.values.toTypedArray())
             pattern.addBackStitches(backs.values.toTypedArray())

@@ -73,6 +73,8 @@ class ImageProcessorControllerTest {
         val column = convert()
         val p = fx { mc.activePattern }
         assertEquals(listOf(20, 15), listOf(p.width, p.height))
+        // named by its source file, whose extension Save as cuts off
+        assertEquals("bands.png", File(p.name).name)
         assertEquals(3, column.toSet().size)
         assertEquals(listOf(5, 5, 5), column.groupingBy { it }.eachCount().values.toList())
         assertEquals(mc.fxTabEncryption, fx { mc.tabPane.selectionModel.selectedItem })

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import paradise.controller.ShellFx.fx
+import paradise.io2.FileUtil
 import paradise.pattern2.CrossStitchPattern
 import paradise.pdf.PdfConverterTest
 
@@ -34,17 +35,25 @@ class PdfControllerTest {
 
     @TempDir lateinit var dir: File
 
-    @Test
-    fun chartPdfBecomesThePatternOfThePatternTab() {
-        val pdf = PdfConverterTest.chartPdf(dir.toPath(), 1, "X|310|Black", "O|321|Red")
+    /** Drops a chart PDF of [legendRows] on the tab and waits until it can be processed. */
+    private fun load(vararg legendRows: String): PdfController {
+        val pdf = PdfConverterTest.chartPdf(dir.toPath(), 1, *legendRows)
         val tab = mc.pdfConverterController
         fx { tab.loadPdf(pdf.path) }
         assertTrue(ShellFx.waitFor { !tab.btnProcessPdf.isDisable && tab.lvPages.items.size == 2 })
+        return tab
+    }
+
+    @Test
+    fun chartPdfBecomesThePatternOfThePatternTab() {
+        val tab = load("X|310|Black", "O|321|Red")
         assertEquals(listOf("1", "1", "2", "2"), fx { listOf(tab.etStartPage.text, tab.etEndPage.text, tab.etPaletteStart.text, tab.etPaletteEnd.text) })
         fx { mc.activePattern = CrossStitchPattern("none"); tab.processPdf() }
         assertTrue(ShellFx.waitFor { mc.activePattern.width == 4 && mc.tabPane.selectionModel.selectedItem == mc.fxTabEncryption })
         val pattern = fx { mc.activePattern }
         assertEquals(3, pattern.height)
+        // named by its source file, whose extension Save as cuts off
+        assertEquals("chart.pdf", File(pattern.name).name)
         assertEquals(12, pattern.fullStitches.size)
         assertEquals(setOf("310", "321"), pattern.fullStitches.map { it.part.colorCode }.toSet())
         assertTrue(fx { tab.fxEtReport.text }.isNotBlank())
@@ -52,6 +61,15 @@ class PdfControllerTest {
         val palette = mc.paletteEditorController
         fx { palette.fxTablePaletteEditor.selectionModel.selectAll(); palette.onCopyPalette(ActionEvent()) }
         assertTrue(fx { Clipboard.getSystemClipboard().string }.contains("\"310\""))
+    }
+
+    @Test
+    fun chartWithABackStitchReopensFromOxsInItsOwnColours() {
+        val tab = load("X|310|Black", "O|321|Red")
+        // the back-stitch materials sort first
+        fx { mc.activePattern = CrossStitchPattern("none"); tab.cbDetectBackStitches.isSelected = true; tab.processPdf() }
+        assertTrue(ShellFx.waitFor { mc.activePattern.backStitches.isNotEmpty() })
+        ShellFx.assertReopensAlike(mc, fx { mc.activePattern }, File(dir, "chart.oxs")) { p, f -> FileUtil.saveOxs(p, f) }
     }
 
     @Test

@@ -22,6 +22,8 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 import paradise.controller.ShellFx.fx
 import paradise.dither.PixelBuffer
+import paradise.io2.FileUtil
+import paradise.pattern2.CrossStitchPattern
 import paradise.pattern4.ScanFileWriter
 
 /** The scan tab, loaded behind the licence gate from its own view and joined to the main window. */
@@ -99,6 +101,30 @@ class ScanTabTest {
         assertEquals(3, pattern.blocks.map { it.color }.toSet().size)
         for (b in pattern.blocks) assertEquals(abs(b.color.toLong()).toString(16), b.colorCode)
         assertEquals(mc.fxTabEncryption, fx { mc.tabPane.selectionModel.selectedItem })
+    }
+
+    /** A 6x6 chart with one reference per colour, the first on the blank material the tab starts with; waits for its pattern. */
+    private fun referenceEachColour(): CrossStitchPattern {
+        loadChart(6, 6, 40)
+        clickCell(0, 0, 40)
+        for (col in 1..2) { fx { scan.onAddNewScanMaterialClick(null) }; clickCell(col, 0, 40) }
+        assertTrue(ShellFx.waitFor { scan.onScanCreatePatternClick(null); mc.activePattern.fullStitches.size == 36 })
+        return fx { mc.activePattern }
+    }
+
+    @Test
+    fun patternOfAFreshTabReopensFromXsdInItsOwnColours() {
+        ShellFx.assertReopensAlike(mc, referenceEachColour(), File(dir, "scan.xsd")) { p, f -> FileUtil.saveXsd(p, f) }
+    }
+
+    @Test
+    fun aFailedScanFileLoadKeepsTheMaterialsAndTheirReferences() {
+        referenceEachColour()
+        val bad = File(dir, "bad.scan").apply { writeText("not a scan file") }
+        val load = ScanTab::class.java.getDeclaredMethod("loadScanFile", File::class.java).apply { isAccessible = true }
+        assertEquals(false, fx { load.invoke(scan, bad) })
+        fx { mc.activePattern = CrossStitchPattern("none"); scan.onScanCreatePatternClick(null) }
+        assertEquals(listOf(3, 36), fx { listOf(mc.activePattern.blocks.size, mc.activePattern.fullStitches.size) })
     }
 
     @Test

@@ -11,6 +11,8 @@ import javafx.fxml.FXMLLoader
 import javafx.scene.Parent
 import javafx.scene.Scene
 import javafx.stage.Stage
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import paradise.io2.FileUtil
 import paradise.model.Material
 import paradise.pattern2.CrossStitchPattern
@@ -109,6 +111,14 @@ object ShellFx {
             p.addFullStitch(Piece(StitchType.Full, i, i % 3, m))
         }
         return p
+    }
+
+    /** [save] writes [pattern] to [file], and the pattern tab of [main] opens it with every stitch in its own material. */
+    fun assertReopensAlike(main: MainWindowController, pattern: CrossStitchPattern, file: File, save: (CrossStitchPattern, File) -> Unit) {
+        save(pattern, file)
+        assertTrue(fx { main.patternViewerController.loadPatternFile(file.path) })
+        fun stitches(p: CrossStitchPattern) = p.fullStitches.map { Triple(it.column, it.row, it.part.colorCode) }.toSet()
+        assertEquals(stitches(pattern), stitches(fx { main.activePattern }))
     }
 
     fun writeXsd(file: File, name: String): File {
